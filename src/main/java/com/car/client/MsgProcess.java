@@ -1,0 +1,1022 @@
+package com.car.client;
+
+import codec.BcdCodec;
+
+import android.os.SystemClock;
+import android.util.Log;
+
+import com.car.jt808.message.AckWithInfo;
+import com.car.jt808.message.AlarmEvent;
+import com.car.client.message.AvAttributes;
+import com.car.jt808.message.AvResourceInfo;
+import com.car.client.message.AvStatusNotice;
+import com.car.jt808.message.CallbackRequest;
+import com.car.jt808.message.CameraShotResult;
+import com.car.client.message.CaptureRequest;
+import com.car.jt808.message.ChannelInfo;
+import com.car.jt808.message.ChargeResult;
+import com.car.jt808.message.CommandPacket;
+import com.car.client.message.ControlRequest;
+import com.car.jt808.message.DateRangeMessage;
+import com.car.jt808.message.DisplaySecretInfo;
+import com.car.jt808.message.EmptyBodyMessage;
+import com.car.client.message.ExtendedAck;
+import com.car.client.message.ExtendedCommand;
+import com.car.client.message.ExtendedNotice;
+import com.car.jt808.message.FileInfoRequest;
+import com.car.jt808.message.FileListMessage;
+import com.car.jt808.message.FileUploadList;
+import com.car.jt808.message.FileUploadList2;
+import com.car.jt808.message.FileUploadMessage;
+import com.car.jt808.message.GeneralAck;
+import com.car.client.message.HeartbeatReply;
+import com.car.jt808.message.LaunchActivity;
+import com.car.client.message.LiveControl;
+import com.car.client.message.LocationAck;
+import com.car.jt808.message.LocationIntervalConfig;
+import com.car.jt808.message.LocationReport;
+import com.car.jt808.message.MediaEventReport;
+import com.car.jt808.message.MediaFileInfo;
+import com.car.client.message.MediaRequest;
+import com.car.jt808.message.MediaRetransmitRequest;
+import com.car.jt808.message.MediaRetrievalResponse;
+import com.car.jt808.message.MediaUploadData;
+import com.car.jt808.message.NavigationRouteInfo;
+import com.car.jt808.message.ParamIdList;
+import com.car.jt808.message.ParamsCommand;
+import com.car.client.message.ParamsRecord;
+import com.car.jt808.message.ParamsReply;
+import com.car.jt808.message.PhoneBookReply;
+import com.car.jt808.message.PlatformGeneralResponse;
+import com.car.jt808.message.PlatformResponse;
+import com.car.client.message.PlaybackCommand;
+import com.car.jt808.message.PlaybackRequest;
+import com.car.jt808.message.QuestionAnswerResp;
+import com.car.jt808.message.QuestionResp;
+import com.car.client.message.RecordCommand;
+import com.car.jt808.message.RegionIdList;
+import com.car.jt808.message.RegionSetMsg;
+import com.car.jt808.message.RegisterResponse;
+import com.car.client.message.ResourceList;
+import com.car.client.message.ResourceQuery;
+import com.car.jt808.message.SequenceTypeReply;
+import com.car.client.message.ServerAck;
+import com.car.jt808.message.ServerAddress;
+import com.car.client.message.ServerNotice;
+import com.car.jt808.message.TerminalAuth;
+import com.car.jt808.message.TerminalGeneralResponse;
+import com.car.jt808.message.TerminalInfo;
+import com.car.client.message.TerminalParamsCommand;
+import com.car.jt808.message.TerminalParamsResp;
+import com.car.jt808.message.TerminalParamsSet;
+import com.car.client.message.TrackingControl;
+import com.car.jt808.message.TransparentData;
+import com.car.jt808.message.UploadResult;
+import com.car.jt808.message.UrlMessage;
+import com.car.jt808.message.VersionInfo;
+import com.car.jt808.message.VideoControl;
+import com.car.jt808.message.VideoListPage;
+import com.car.jt808.message.VideoResourceInfo;
+import com.car.jt808.JtMessage;
+import com.car.canbus.CanBus;
+import com.car.jt808service.service.JT808;
+import com.car.jt808service.service.VendorConfig;
+import com.car.log.Logger;
+import com.car.serialport.SerialRelay;
+import com.car.serialport.TaximeterManager;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Dispatches one received JT/T 808 message by msgId. Each message is parsed, passed to the owning
+ * ClientConn's listener and answered. sendMessage(msg, code) gets 0 for handled requests and 3 for
+ * refused or unknown ones. processMessage returns false only when authentication or registration
+ * is rejected.
+ */
+public final class MsgProcess {
+    String logTag = "jt808MsgProcess";
+    boolean is905 = VendorConfig.is905;
+    final ClientConn service;
+    /**
+     * Photo count of the latest 0x8801 that reached the upload step. PictureUploadTask reads it on
+     * every loop pass.
+     */
+    int totalPackets;
+    private FileUploadList pictureBatch;
+    /**
+     * Last base media id handed out by 0x8801, in seconds.
+     */
+    private long lastTimestamp;
+
+    public MsgProcess(ClientConn authService) {
+        service = authService;
+        logTag = logTag + "_" + service.getServerIndex();
+        // Without the backup extension, server indexes above 3 always run in 905 mode, whatever
+        // VendorConfig says.
+        if (!is905 && !JT808.backupExtended && service.getServerIndex() > 3) {
+            is905 = true;
+        }
+        Log.i(logTag, "MsgProcess: mIs905=" + is905);
+    }
+
+    public final void setIs905(boolean is) {
+        is905 = true;
+        Log.i(logTag, "setIs905: " + true);
+    }
+
+    public final boolean processMessage(JtMessage msg) {
+        Log.d(logTag, "processMessage: rcv msgId=0x" + Integer.toHexString(msg.header.msgId));
+        if (VendorConfig.debugLevel == 1) {
+            BcdCodec.encode(msg.body, 0, msg.body.length, null);
+        }
+
+
+        switch (msg.header.msgId) {
+            case 0x5001: {
+                LocationReport dataBdMsg = new LocationReport(msg);
+                Logger.error(logTag, "Recv msg<=== \n   " + dataBdMsg.toString());
+
+                // The acknowledgement is built from the received message and sent before the
+                // listener sees the report. 0x5003 tells the listener first.
+                ServerAck ackMsg = new ServerAck(msg);
+                service.sendMessage(ackMsg);
+
+                service.getListener().onMessage(dataBdMsg);
+                break;
+            }
+            case 0x5002: {
+                LocationAck basicInfo = new LocationAck(msg);
+                Logger.error(logTag, "Recv msg<=== \n   " + basicInfo.toString());
+
+                ServerAck ackMsg2 = new ServerAck(msg);
+                service.sendMessage(ackMsg2);
+                service.getListener().onMessage(basicInfo);
+
+                break;
+            }
+            case 0x5003: {
+                ServerNotice notice = new ServerNotice(msg);
+                Logger.error(logTag, "Recv msg<=== \n   " + notice.toString());
+                service.getListener().onMessage(notice);
+
+                ServerAck ackMsg3 = new ServerAck(msg);
+                service.sendMessage(ackMsg3);
+                break;
+            }
+            case 0x5004: {
+                CaptureRequest cmd = new CaptureRequest(msg);
+                Logger.error(logTag, "Recv msg<=== \n   " + cmd.toString());
+
+
+                // The code-0 answer goes out before the listener starts the capture.
+                service.sendMessage(msg, 0);
+                service.getListener().onMessage(cmd);
+                break;
+            }
+            // Stops capture without parsing the body, after a code-0 answer.
+            case 0x5005:
+                service.sendMessage(msg, 0);
+                service.getListener().onCaptureStop();
+                break;
+            // Heartbeat replies only reach the listener, and nothing is sent back.
+            case 0x6602: {
+                HeartbeatReply ackHeartbeat = new HeartbeatReply(msg);
+                Logger.error(logTag, "Recv msg<=== \n   " + ackHeartbeat.toString());
+                service.getListener().onMessage(ackHeartbeat);
+
+
+                break;
+            }
+            case 0x8001: {
+                PlatformGeneralResponse response = new PlatformGeneralResponse(msg);
+                Logger.error(logTag, "Recv msg<=== \n   " + response.toString());
+                // 0x0102 is the authentication message this terminal sends, and only its result
+                // changes the connection status. Every other general response goes to the listener
+                // with the server index.
+                if (response.resultMsgId == 0x0102) {
+                    // Result 0 sets connectStatus 4. Any other result reports status 5 without
+                    // changing connectStatus, and processMessage returns false.
+                    if (response.result == 0) {
+                        service.connectStatus = 4;
+                        service.getListener().onStatusChanged(service, 4, null);
+                    } else {
+                        Logger.info(logTag, "TerminalAuth failed! + " + response.result);
+                        service.getListener().onStatusChanged(service, 5, null);
+                        return false;
+                    }
+                } else {
+                    service.getListener().onMessage(response, service.getServerIndex());
+                }
+                break;
+            }
+            case 0x8100: {
+
+                RegisterResponse rsp = new RegisterResponse(msg);
+                Logger.error(logTag, "Recv msg<=== \n   " + rsp.toString());
+                // With an auth code present, the code is stored and status 3 is reported before
+                // the TerminalAuth goes out.
+                if (!rsp.authCode.isEmpty()) {
+                    // For client 1005 the primary connection stops here without authenticating.
+                    // Only the backup connection goes on.
+                    if (VendorConfig.clientId == 1005 && !service.isUseBackup()) {
+                        Log.d(logTag, "processMessage: YouHao IP1 not send authMsg, return!");
+                        break;
+                    }
+                    TerminalAuth authMsg = new TerminalAuth(rsp.authCode);
+                    // IMEI and software version are added only when JT808.authWithImei is set.
+                    if (JT808.authWithImei) {
+                        authMsg.imei = JT808.getImei();
+                        authMsg.softVersion = JT808.softVersion;
+                    }
+                    service.setAuthInfo(authMsg.authCode);
+                    service.connectStatus = 3;
+                    service.getListener().onStatusChanged(service, 3, authMsg.authCode);
+                    service.sendMessage(authMsg);
+                } else {
+                    // Result 6 sets status 6 and ends the case with true, with no retry.
+                    if (rsp.result == 6) {
+                        service.connectStatus = 6;
+                        service.getListener().onStatusChanged(service, 6, "");
+                        break;
+                    }
+
+                    Logger.info(logTag, "TerminalRegisterResp failed!!!!");
+                    // With extraFlag 1 the listener handles every other failure and false is
+                    // returned. Otherwise results 1 and 3 re-send an empty-body message and return
+                    // true, and any other result returns false.
+                    if (1 == VendorConfig.extraFlag) {
+                        service.getListener().onRegisterFailed(rsp.result);
+                        return false;
+                    } else {
+                        if (rsp.result == 3 || rsp.result == 1) {
+                            EmptyBodyMessage reqRegisterMsg = new EmptyBodyMessage();
+                            service.sendMessage(reqRegisterMsg);
+                            return true;
+                        }
+                        return false;
+                    }
+                }
+                break;
+            }
+            case 0x8103: {
+                TerminalParamsCommand paramsCommand;
+                // With the backup connection and backupExtended, 0x8103, 0x8300 and 0x8301 are
+                // parsed in their extended form.
+                if (service.isUseBackup() && JT808.backupExtended) {
+                    paramsCommand = new TerminalParamsCommand(msg, true);
+                } else {
+                    paramsCommand = new TerminalParamsCommand(msg);
+                }
+                Logger.error(logTag, "Recv msg<=== \n   " + paramsCommand.toString());
+                service.sendMessage(msg, 0);
+                service.getListener().onMessage(paramsCommand);
+                break;
+            }
+            case 0x8104: {
+                // In 905 mode 0x8104 is read as a parameter id list and answered like 0x8106.
+                if (is905) {
+                    ParamIdList config = new ParamIdList(msg, true);
+                    Logger.error(logTag, "Recv msg<=== \n   " + config.toString());
+                    TerminalParamsSet ackSetPatam = service.getListener().onRequest(config);
+                    service.sendMessage(ackSetPatam);
+                } else {
+                    TerminalParamsResp params = new TerminalParamsResp(msg);
+                    service.getListener().onMessage(params);
+                    // These four ids are written after the listener has seen the reply. They
+                    // therefore carry host, TCP port, backup host and UDP port from this
+                    // connection's own server entry in the config.
+                    params.params.setParam(0x13, service.getConfig().servers[service.getServerIndex()].host);
+                    params.params.setParam(0x18, service.getConfig().servers[service.getServerIndex()].tcpPort);
+                    params.params.setParam(0x17, service.getConfig().servers[service.getServerIndex()].backupHost);
+                    params.params.setParam(0x19, service.getConfig().servers[service.getServerIndex()].udpPort);
+                    service.sendMessage(params);
+                }
+                break;
+            }
+            case 0x8105: {
+                ParamsCommand cmd_01 = new ParamsCommand(msg);
+                Logger.error(logTag, "Recv msg<=== \n   " + cmd_01.toString());
+                // A request that fails to parse is still answered with code 0. Terminal control
+                // runs only for a parsed command, and the answer then waits for that call.
+                if (cmd_01.parseFailed) {
+                    service.sendMessage(msg, 0);
+                    break;
+                }
+                service.getListener().onTerminalControl(cmd_01.cmd);
+                service.sendMessage(msg, 0);
+                break;
+            }
+            case 0x8106: {
+                ParamIdList config = new ParamIdList(msg);
+                Logger.error(logTag, "Recv msg<=== \n   " + config.toString());
+                TerminalParamsSet ackSetPatam = service.getListener().onRequest(config);
+                service.sendMessage(ackSetPatam);
+                break;
+            }
+            case 0x8107: {
+                Logger.error(logTag, "Recv msg<=== \n   " + msg.toString());
+                TerminalInfo terminalInfo = service.getListener().getTerminalInfo();
+                service.sendMessage(terminalInfo);
+                break;
+            }
+            case 0x8201: {
+                Logger.error(logTag, "Recv msg<=== \n   " + msg.toString());
+                // The reply echoes the request's seqNo, and the listener sees it before it is
+                // sent.
+                SequenceTypeReply reply = new SequenceTypeReply(msg.header.seqNo);
+                service.getListener().onMessage(reply);
+                service.sendMessage(reply);
+                break;
+            }
+            case 0x8202: {
+                TrackingControl trackingControl = new TrackingControl(msg);
+                Logger.error(logTag, "Recv msg<=== \n   " + trackingControl.toString());
+                service.getListener().onMessage(trackingControl);
+                service.sendMessage(msg, 0);
+                break;
+            }
+            case 0x8203: {
+                LocationIntervalConfig config1 = new LocationIntervalConfig(msg);
+                Logger.error(logTag, "Recv msg<=== \n   " + config1.toString());
+                service.getListener().onMessage(config1);
+
+                service.sendMessage(msg, 0);
+                break;
+            }
+            case 0x8300: {
+                TerminalGeneralResponse genResponse;
+                // The code-0 answer goes out before the message is parsed.
+                service.sendMessage(msg, 0);
+                if (service.isUseBackup() && JT808.backupExtended) {
+                    genResponse = new TerminalGeneralResponse(msg, true);
+                } else {
+                    genResponse = new TerminalGeneralResponse(msg);
+                }
+                Logger.error(logTag, "Recv msg<=== \n   " + genResponse.toString());
+                service.getListener().onMessage(genResponse);
+                break;
+            }
+            case 0x8301: {
+                ExtendedAck extendedAck;
+                if (service.isUseBackup() && JT808.backupExtended) {
+                    extendedAck = new ExtendedAck(msg, true);
+                } else {
+                    extendedAck = new ExtendedAck(msg);
+                }
+                Logger.error(logTag, "Recv msg<=== \n   " + extendedAck.toString());
+                service.getListener().onMessage(extendedAck);
+
+                service.sendMessage(msg, 0);
+            }
+            break;
+            case 0x8302: {
+                QuestionResp respMsg = new QuestionResp(msg, is905);
+                Logger.error(logTag, "Recv msg<=== \n   " + respMsg.toString());
+                service.getListener().onMessage(respMsg);
+                service.sendMessage(msg, 0);
+                // Every question is answered automatically with answerId 0, right after the code-0
+                // answer.
+                QuestionAnswerResp question = new QuestionAnswerResp(respMsg.questionId);
+                question.answerId = 0;
+                service.sendMessage(question);
+                break;
+            }
+            case 0x8400: {
+                CallbackRequest reqMsg = new CallbackRequest(msg);
+                Logger.error(logTag, "Recv msg<=== \n   " + reqMsg.toString());
+                service.getListener().onMessage(reqMsg);
+                service.sendMessage(msg, 0);
+                break;
+            }
+            case 0x8401: {
+                PhoneBookReply calllistMsg = new PhoneBookReply(msg);
+                Logger.error(logTag, "Recv msg<=== \n   " + calllistMsg.toString());
+                service.sendMessage(msg, 0);
+                break;
+            }
+
+            case 0x8500: {
+
+                CommandPacket platCmd = new CommandPacket(msg);
+                Logger.error(logTag, "Recv msg<=== \n   " + platCmd.toString());
+                service.getListener().onPlatformCommand(platCmd.cmd);
+                // The reply echoes the request seqNo and the command the listener was given.
+                PlatformResponse platformAck = new PlatformResponse(msg.header.seqNo, platCmd.cmd);
+                service.sendMessage(platformAck);
+                break;
+            }
+            case 0x8600: {
+                // The type argument 1 to 4 pairs each set message (0x8600, 0x8602, 0x8604, 0x8606)
+                // with the id-list message one id above it.
+                RegionSetMsg respMsg = new RegionSetMsg(msg, 1);
+                Logger.error(logTag, "Recv msg<=== \n   " + respMsg.toString());
+                service.getListener().onMessage(respMsg);
+                service.sendMessage(msg, 0);
+                break;
+            }
+            case 0x8601: {
+                RegionIdList list = new RegionIdList(msg, 1);
+                Logger.error(logTag, "Recv msg<=== \n   " + list.toString());
+                service.getListener().onMessage(list);
+                service.sendMessage(msg, 0);
+                break;
+            }
+            case 0x8602: {
+                RegionSetMsg respMsg = new RegionSetMsg(msg, 2);
+                Logger.error(logTag, "Recv msg<=== \n   " + respMsg.toString());
+                service.getListener().onMessage(respMsg);
+                service.sendMessage(msg, 0);
+                break;
+            }
+            case 0x8603: {
+                RegionIdList list = new RegionIdList(msg, 2);
+                Logger.error(logTag, "Recv msg<=== \n   " + list.toString());
+                service.getListener().onMessage(list);
+                service.sendMessage(msg, 0);
+                break;
+            }
+            case 0x8604:
+            {
+                RegionSetMsg respMsg = new RegionSetMsg(msg, 3);
+                Logger.error(logTag, "Recv msg<=== \n   " + respMsg.toString());
+                service.getListener().onMessage(respMsg);
+                service.sendMessage(msg, 0);
+                break;
+            }
+
+            case 0x8605:
+            {
+                RegionIdList list = new RegionIdList(msg, 3);
+                Logger.error(logTag, "Recv msg<=== \n   " + list.toString());
+                service.getListener().onMessage(list);
+                service.sendMessage(msg, 0);
+                break;
+            }
+            case 0x8606:
+            {
+                RegionSetMsg respMsg = new RegionSetMsg(msg, 4);
+                Logger.error(logTag, "Recv msg<=== \n   " + respMsg.toString());
+                service.getListener().onMessage(respMsg);
+                service.sendMessage(msg, 0);
+                break;
+            }
+
+            case 0x8607:
+            {
+                RegionIdList list = new RegionIdList(msg, 4);
+                Logger.error(logTag, "Recv msg<=== \n   " + list.toString());
+                service.getListener().onMessage(list);
+                service.sendMessage(msg, 0);
+                break;
+            }
+            case 0x8800:
+            {
+                MediaRetransmitRequest request1;
+
+                // This request is only parsed and logged, and nothing is answered.
+                request1 = new MediaRetransmitRequest(msg);
+                Logger.error(logTag, "Recv msg<=== \n   " + request1.toString());
+                break;
+            }
+            case 0x8801:
+            {
+                CameraShotResult eventMsg = new CameraShotResult(msg);
+                Logger.error(logTag, "Recv msg<=== \n   " + eventMsg.toString());
+                // A request that fails to parse is still answered with code 0, and nothing is
+                // captured.
+                if (eventMsg.parseFailed) {
+                    service.sendMessage(msg, 0);
+                    break;
+                }
+                // A non-zero saveFlag never starts PictureUploadTask. Client 1006 answers with
+                // code 0 and captures through the listener with a callback that only logs the file
+                // name. Every other client answers with code 3.
+                if (eventMsg.saveFlag != 0) {
+                    if (VendorConfig.clientId == 1006) {
+                        service.sendMessage(msg, 0);
+                        service.getListener().capturePhoto(eventMsg, new ClientConn.StringCallback() {
+                            @Override
+                            public final void onResult(String filename) {
+                                Log.i(logTag, "onCaptureResult: filename=" + filename);
+                            }
+                        });
+                    } else {
+                        service.sendMessage(msg, 3);
+                    }
+                    break;
+                }
+
+                // media ids are seconds; bump by one when two requests fall in the same second
+                long timestamp = System.currentTimeMillis() / 1000;
+                // Three requests at seconds T, T and T+1 get ids T, T+1 and T+2. The third sees
+                // lastTimestamp already at T+1 and bumps again, so ids can run ahead of the clock.
+                if (lastTimestamp == timestamp) {
+                    lastTimestamp++;
+                } else {
+                    lastTimestamp = timestamp;
+                }
+                timestamp = lastTimestamp;
+                // From version 2014 the 905 mode only answers with code 0 here. The id list goes
+                // out in every other mode.
+                if (is905 && VendorConfig.version905 >= 2014) {
+                    service.sendMessage(msg, 0);
+                } else {
+
+                    MediaRetrievalResponse response = new MediaRetrievalResponse(msg, 0);
+
+                    // With cmd 3 the reply lists T, T+1 and T+2, the same ids PictureUploadTask
+                    // gives the photos. The video value 0xFFFF lists only T, and cmd 0 lists none.
+                    if (eventMsg.cmd != 0xFFFF) {
+                        for (int i2 = 0; i2 < eventMsg.cmd; i2++) {
+                            response.idList.add(timestamp + i2);
+                        }
+                    } else {
+                        response.idList.add(timestamp);
+                    }
+
+                    service.sendMessage(response);
+                }
+                // totalPackets is shared with every running PictureUploadTask, and their loops
+                // stop once they read 0. Any later 0x8801 that reaches this line overwrites it, so
+                // one with cmd 0 halts photos still pending from an earlier request.
+                totalPackets = eventMsg.cmd;
+                Thread thread = new Thread(new PictureUploadTask(this, eventMsg, timestamp));
+                thread.start();
+                break;
+            }
+            case 0x8802:
+            {
+
+                // Only version905 equal to 2014 takes this path. Other 905 versions use the
+                // single-packet reply below, which sends no code-0 answer to msg.
+                if (is905 && VendorConfig.version905 == 2014) {
+                    AvResourceInfo info = new AvResourceInfo(msg, true);
+                    Logger.error(logTag, "Recv msg<=== \n   " + info.toString());
+                    if (info.parseFailed) {
+                        service.sendMessage(msg, 0);
+                        break;
+                    }
+                    service.sendMessage(msg, 0);
+
+                    new Thread(new Runnable() {
+                        @Override
+                        public final void run() {
+                            // pictureBatch is replaced on every 2014-mode 0x8802 and kept so a
+                            // later 0x8803 can find entries by mediaId. It is assigned on this
+                            // worker thread.
+                            pictureBatch = new FileUploadList(info.header.seqNo, true);
+                            List<FileUploadList.PictureFileEntry> array = service.getListener().queryMedia(info.channelId, info.event, info.startTime, info.endTime);
+                            pictureBatch.entries.addAll(array);
+                            FileUploadList list = pictureBatch;
+                            List<FileUploadList> mArray = new ArrayList<>();
+                            // split the entries into packets of at most 32
+                            if (list.entries.size() == 0) {
+                                // An empty result still sends exactly one packet, with totalCount
+                                // 0 and no items.
+                                FileUploadList subMsg = new FileUploadList(list.seqNo, true);
+                                subMsg.totalCount = list.entries.size();
+                                subMsg.offset = list.offset;
+                                mArray.add(subMsg);
+                            } else {
+                                // The packet count rounds up. For example, 70 entries give 70 / 32
+                                // = 2 plus one for the remainder of 6, so packets of 32, 32 and 6
+                                // items, all carrying totalCount 70.
+                                int subPkgCount = list.entries.size() / 32;
+                                if (list.entries.size() % 32 > 0) subPkgCount++;
+                                for (int j = 0; j < subPkgCount; ++j) {
+                                    FileUploadList subMsg = new FileUploadList(list.seqNo, true);
+                                    subMsg.totalCount = list.entries.size();
+                                    subMsg.offset = list.offset;
+                                    int subLen = list.entries.size() - list.offset;
+                                    if (subLen > 32) subLen = 32;
+                                    subMsg.items.addAll(list.entries.subList(list.offset, list.offset + subLen));
+                                    // list is pictureBatch itself, so its offset ends up advanced
+                                    // by every entry sent.
+                                    list.offset = list.offset + subLen;
+                                    mArray.add(subMsg);
+                                }
+                            }
+                            for (FileUploadList list1 : mArray) {
+                                service.sendMessage(list1);
+                            }
+
+                        }
+                    }).start();
+
+                } else {
+                    // Parsing stays on this thread. The media query and the single reply holding
+                    // all entries run on a new thread, so processMessage returns before the
+                    // listener answers.
+                    AvResourceInfo info = new AvResourceInfo(msg, false);
+                    Logger.error(logTag, "Recv msg<=== \n   " + info.toString());
+                    new Thread(new Runnable() {
+                        @Override
+                        public final void run() {
+                            FileUploadList batch = new FileUploadList(info.header.seqNo, false);
+                            List<FileUploadList.PictureFileEntry> array = service.getListener().queryMedia(info.channelId, info.event, info.startTime, info.endTime);
+                            batch.entries.addAll(array);
+                            batch.totalCount = batch.entries.size();
+                            service.sendMessage(batch);
+                        }
+                    }).start();
+                }
+
+                break;
+            }
+
+            case 0x8803:
+            {
+                MediaFileInfo mediaFileInfo = new MediaFileInfo(msg, is905);
+                Logger.error(logTag, "Recv msg<=== \n   " + mediaFileInfo.toString());
+                // In 905 mode only entries from the last 2014-mode 0x8802 are searched. With no
+                // batch or no matching mediaId nothing is sent, not even a code-0 answer.
+                if (is905) {
+                    if (pictureBatch != null) {
+                        for (FileUploadList.PictureFileEntry pictureItem : pictureBatch.entries) {
+                            if (pictureItem.mediaId != mediaFileInfo.mediaId)
+                                continue;
+
+                            FileUploadMessage mediaDataMsg = new FileUploadMessage(msg.header.seqNo);
+                            if (mediaDataMsg.setContent(pictureItem.filePath, false)) {
+                                mediaDataMsg.authCode = pictureItem.mediaId;
+                                mediaDataMsg.extraBytes = pictureItem.channel;
+                                mediaDataMsg.fileType = pictureItem.mediaType;
+                                mediaDataMsg.extraString = service.getPlatformId();
+                                mediaDataMsg.messageSerial = JT808.getInstance().getMessageSerial();
+                                service.getListener().onMediaPrepared(mediaDataMsg.extras);
+                                // The chunks are sent in order on this thread.
+                                ArrayList<JtMessage> subMessages = mediaDataMsg.splitIntoChunks();
+                                Logger.error(logTag, "PictureUploadDataMsg sub send size" + subMessages.size());
+                                for (int i = 0; i < subMessages.size(); i++) {
+                                    service.sendMessage(subMessages.get(i));
+                                }
+                            }
+                            // Only the first entry with a matching mediaId is uploaded.
+                            break;
+                        }
+                    }
+                    break;
+                }
+                service.sendMessage(msg, 0);
+
+                new Thread(new Runnable() {
+                    @Override
+                    public final void run() {
+                        List<FileUploadList.PictureFileEntry> array = service.getListener().queryMedia(mediaFileInfo.channelId,
+                                mediaFileInfo.startTime, mediaFileInfo.endTime, mediaFileInfo.mediaType
+                        );
+                        for (FileUploadList.PictureFileEntry pictureItem : array) {
+                            MediaUploadData mediaDataMsg = new MediaUploadData();
+                            if (mediaDataMsg.loadFile(pictureItem.filePath, false)) {
+                                mediaDataMsg.authCode = pictureItem.mediaId;
+                                mediaDataMsg.time = pictureItem.channel;
+                                mediaDataMsg.fileType = pictureItem.fileType;
+                                mediaDataMsg.extra = pictureItem.extra;
+                                service.sendMessage(mediaDataMsg);
+                            }
+                            // The one-second pause follows every entry, including those whose file
+                            // failed to load.
+                            SystemClock.sleep(1000);
+                        }
+                    }
+                }).start();
+
+                break;
+            }
+            case 0x8804: {
+                RecordCommand recordCommand = new RecordCommand(msg);
+                Logger.error(logTag, "Recv msg<=== \n   " + recordCommand.toString());
+                service.sendMessage(msg, 0);
+                // Only command 0 with a positive duration starts recording. Everything else is
+                // answered with code 3.
+                if (recordCommand.command == 0 && recordCommand.duration > 0) {
+                    service.sendMessage(msg, 0);
+                    // mediaId is the current second, taken directly rather than through
+                    // lastTimestamp. The report goes out before recording starts.
+                    long now = System.currentTimeMillis() / 1000;
+                    MediaEventReport report = new MediaEventReport();
+                    report.mediaType = 1;
+                    report.mediaFormat = 3;
+                    report.eventCode = 0;
+                    report.mediaId = now;
+                    service.sendMessage(report);
+                    ClientConn.Listener listener = service.getListener();
+                    int duration = recordCommand.duration;
+                    new CanBus.Callback() {};
+                    listener.startRecording(duration);
+                    break;
+                }
+                service.sendMessage(msg, 3);
+                break;
+            }
+            case 0x8900: {
+                TransparentData transparentData = new TransparentData(msg);
+                Logger.error(logTag, "Recv msg<=== \n   " + transparentData.toString());
+                // Only client 1002 relays the payload to the serial port. No answer is sent for
+                // any client.
+                if (VendorConfig.clientId == 1002) {
+                    SerialRelay.getInstance().sendData(transparentData.data);
+                }
+                break;
+            }
+            case 0x8B0A:
+            case 0x8B0B:
+                service.getListener().onDataTransfer();
+                service.sendMessage(msg, 0);
+                break;
+            case 0x8B52: {
+                VersionInfo versionInfo = new VersionInfo(msg);
+                Logger.error(logTag, "Recv msg<=== \n   " + versionInfo.toString());
+                service.sendMessage(msg, 0);
+                break;
+            }
+            case 0x8BA0:
+            case 0x8BA1:
+            case 0x8BA2: {
+                // Maps 0x8BA0, 0x8BA1 and 0x8BA2 to 1, 2 and 3. Only client 1001 hands the result
+                // to the taximeter.
+                ChargeResult chargeResult = new ChargeResult(msg.header.msgId - 0x8BA0 + 1, msg);
+                Logger.error(logTag, "Recv msg<=== \n   " + chargeResult.toString());
+                if (VendorConfig.clientId == 1001) {
+                    TaximeterManager.getInstance().handlePayEvent(chargeResult);
+                }
+                break;
+            }
+            case 0x8C01: {
+                DisplaySecretInfo secretInfo = new DisplaySecretInfo(msg);
+                Logger.error(logTag, "Recv msg<=== \n   " + secretInfo.toString());
+                service.sendMessage(msg, 0);
+                break;
+            }
+            case 0x8E10: {
+                ExtendedNotice extendedNotice = new ExtendedNotice(msg);
+                Logger.error(logTag, "Recv msg<=== \n   " + extendedNotice.toString());
+                break;
+            }
+            case 0x8E11: {
+                ExtendedCommand extendedCommand = new ExtendedCommand(msg);
+                Logger.error(logTag, "Recv msg<=== \n   " + extendedCommand.toString());
+                // Types 1 and 2 reach the listener before the code-0 answer. Every other type is
+                // answered first.
+                if (extendedCommand.type != 1 && extendedCommand.type != 2) {
+                    service.sendMessage(msg, 0);
+                    service.getListener().onMessage(extendedCommand);
+                    break;
+                }
+                service.getListener().onMessage(extendedCommand);
+                service.sendMessage(msg, 0);
+                break;
+            }
+            case 0x8E22: {
+                ParamsReply reply = new ParamsReply(msg);
+                service.getListener().onMessage(reply);
+                service.sendMessage(reply);
+                break;
+            }
+            case 0x8F00: {
+                NavigationRouteInfo navigationRouteInfo = new NavigationRouteInfo(msg);
+                service.getListener().onMessage(navigationRouteInfo);
+                // Answered through GeneralAck with result 0 rather than the sendMessage(msg, 0)
+                // form.
+                GeneralAck resp11 = new GeneralAck(msg, 0);
+                service.sendMessage(resp11);
+                break;
+            }
+            case 0x9003: {
+                // The request body is not parsed. The listener gets the attributes before they are
+                // sent.
+                AvAttributes attributes = new AvAttributes();
+                service.getListener().onMessage(attributes);
+                service.sendMessage(attributes);
+                break;
+            }
+            case 0x9101:
+            case 0x9501:
+                // Vendor 2 reads these ids as a channel query and sends the listener's result.
+                // Other vendors read a server address, answer with code 0 first, then pass it on
+                // with the server index.
+                if (VendorConfig.vendor == 2) {
+                    ChannelInfo channelInfo1 = new ChannelInfo(msg);
+                    Logger.error(logTag, "Recv msg<=== \n   " + channelInfo1.toString());
+                    UploadResult result1 = service.getListener().onRequest(channelInfo1);
+                    service.sendMessage(result1);
+
+                } else {
+                    ServerAddress serverAddress1 = new ServerAddress(msg);
+                    Logger.error(logTag, "Recv msg<=== \n   " + serverAddress1.toString());
+
+                    service.sendMessage(msg, 0);
+                    service.getListener().onMessage(serverAddress1, service.getServerIndex());
+                }
+                break;
+            case 0x9102: {
+                LiveControl liveControl = new LiveControl(msg);
+                Logger.error(logTag, "Recv msg<=== \n   " + liveControl.toString());
+                service.getListener().onMessage(liveControl);
+                service.sendMessage(msg, 0);
+                break;
+            }
+            case 0x9105: {
+                AvStatusNotice statusNotice = new AvStatusNotice(msg);
+                Logger.error(logTag, "Recv msg<=== \n   " + statusNotice.toString());
+                service.sendMessage(msg, 0);
+                break;
+            }
+            case 0x9201: {
+                PlaybackRequest request = new PlaybackRequest(msg);
+                Logger.error(logTag, "Recv msg<=== \n   " + request.toString());
+                // An end time at or before the start is replaced by start plus 60 000 ms. For
+                // example, start 10:00:00 with end 09:59:00 becomes 10:00:00 to 10:01:00.
+                if (request.endTime.getTime() <= request.startTime.getTime()) {
+                    request.endTime = new Date(request.startTime.getTime() + 60 * 1000);
+                    Log.w(logTag, "p2t_VideoReplay: endTime <= startTime, set endTime=startTime+3600s : " + request.endTime);
+                }
+
+                FileUploadList2 fileList = service.getListener().onRequest(request);
+                service.sendMessage(fileList);
+                // The file list is sent even when empty, but playback is passed on only when it
+                // holds at least one file. The code-0 answer comes last.
+                if (fileList.files.size() > 0) {
+                    service.getListener().onMessage(request, service.getServerIndex());
+                }
+                service.sendMessage(msg, 0);
+            }
+                break;
+            case 0x9202:
+            case 0x950A:
+            {
+                VideoControl videoControl = new VideoControl(msg);
+                Logger.error(logTag, "Recv msg<=== \n   " + videoControl.toString());
+                service.getListener().onMessage(videoControl);
+                service.sendMessage(msg, 0);
+                break;
+            }
+            case 0x9205:
+                // Vendor 2 answers on this thread. Other vendors parse and query on a new thread,
+                // so their answer follows later.
+                if (VendorConfig.vendor == 2) {
+                    ResourceQuery query = new ResourceQuery(msg);
+                    Logger.error(logTag, "Recv msg<=== \n   " + query.toString());
+                    ResourceList resourceList = service.getListener().onRequest(query);
+                    service.sendMessage(resourceList);
+                    break;
+                }
+                new Thread(new Runnable() {
+                    @Override
+                    public final void run() {
+                        VideoResourceInfo videoFile = new VideoResourceInfo(msg);
+                        Logger.error(logTag, "Recv msg<=== \n   " + videoFile.toString());
+                        FileUploadList2 fileList = service.getListener().onRequest(videoFile);
+                        // In 905 mode from version 2019, the reply is a code-0 answer followed by
+                        // the paged list. Otherwise one FileUploadList2 is sent with no code-0
+                        // answer.
+                        if (is905 && VendorConfig.version905 >= 2019) {
+                            service.sendMessage(msg, 0);
+                            ArrayList<VideoListPage> list = new VideoListPage(fileList).paginate();
+                            for (int i2 = 0; i2 < list.size(); i2++) {
+                                service.sendMessage(list.get(i2));
+                            }
+                        } else {
+                            service.sendMessage(fileList);
+                        }
+                    }
+                }).start();
+                break;
+            case 0x9206: {
+                if (VendorConfig.vendor == 2) {
+                    MediaRequest request = new MediaRequest(msg);
+                    Logger.error(logTag, "Recv msg<=== \n   " + request.toString());
+                    service.getListener().onMessage(request);
+                    service.sendMessage(msg, 0);
+                } else {
+                    PlaybackCommand playbackCommand = new PlaybackCommand(msg);
+                    Logger.error(logTag, "Recv msg<=== \n   " + playbackCommand.toString());
+                    service.sendMessage(msg, 0);
+                    service.getListener().onMessage(playbackCommand, service);
+                }
+                break;
+            }
+            case 0x9207:
+            {
+                ControlRequest controlRequest = new ControlRequest(msg);
+                Logger.error(logTag, "Recv msg<=== \n   " + controlRequest.toString());
+                service.getListener().onMessage(controlRequest, service);
+                service.sendMessage(msg, 0);
+                break;
+            }
+            case 0x9208: {
+                FileInfoRequest fileMsg = new FileInfoRequest(msg);
+                Logger.error(logTag, "Recv msg<=== \n   " + fileMsg.toString());
+                System.currentTimeMillis();
+                service.getListener().onMessage(fileMsg);
+
+                service.sendMessage(msg, 0);
+                break;
+            }
+            case 0x920F: {
+                // Parsing, the listener query and the reply all run on a new thread.
+                new Thread(new Runnable() {
+                    @Override
+                    public final void run() {
+                        DateRangeMessage aoFileMsg = new DateRangeMessage(msg);
+                        Logger.error(logTag, "Recv msg<=== \n   " + aoFileMsg.toString());
+                        AckWithInfo respMsg = service.getListener()
+                                .onRequest(aoFileMsg);
+                        service.sendMessage(respMsg);
+                    }
+                }).start();
+            }
+            break;
+            case 0x9505:
+            {
+                FileUploadList2 fileList;
+                VideoResourceInfo fileReq = new VideoResourceInfo(msg);
+                Logger.error(logTag, "Recv msg<=== \n   " + fileReq.toString());
+                fileList = service.getListener().onRequest(fileReq);
+                // reqSeq ties the file list to the request. No code-0 answer is sent for 0x9505.
+                FileListMessage fileListMessage = new FileListMessage(5381);
+                fileListMessage.reqSeq = fileReq.header.seqNo;
+                int fileCount;
+                fileCount = fileList.files.size();
+                fileListMessage.addFiles(fileList.files);
+                service.sendMessage(fileListMessage);
+                break;
+            }
+            case 0x9509: {
+                PlaybackRequest request = new PlaybackRequest(msg);
+                Logger.error(logTag, "Recv msg<=== \n   " + request.toString());
+                if (request.endTime.getTime() <= request.startTime.getTime()) {
+                    request.endTime = new Date(request.startTime.getTime() + 60 * 1000);
+                    Log.w(logTag, "p2t_VideoReplay: endTime <= startTime, set endTime=startTime+3600s : " + request.endTime);
+                }
+
+                // Unlike 0x9201, the code-0 answer goes first and the list is always sent as a
+                // FileListMessage.
+                service.sendMessage(msg, 0);
+                FileUploadList2 fileList = service.getListener().onRequest(request);
+                FileListMessage fileListMessage = new FileListMessage(5381);
+                fileListMessage.reqSeq = request.header.seqNo;
+                int fileCount = fileList.files.size();
+                fileListMessage.addFiles(fileList.files);
+                service.sendMessage(fileListMessage);
+                if (fileList.files.size() > 0) {
+                    // Client 1006 narrows the passed-on request to the first file's start and end
+                    // times.
+                    if (VendorConfig.clientId == 1006) {
+                        //这里修改下载时间
+                        request.startTime = new Date(fileList.files.get(0).startTime.getTime());
+                        request.endTime = new Date(fileList.files.get(0).endTime.getTime());
+                    }
+                    service.getListener().onMessage(request, service.getServerIndex());
+                }
+            }
+                break;
+            case 0x9F04: {
+                AlarmEvent ev = new AlarmEvent(msg);
+                Logger.error(logTag, "Recv msg<=== \n   " + ev.toString());
+                service.sendMessage(msg, 0);
+
+                // The reply starts empty, and the listener fills it from the parsed event after
+                // the code-0 answer.
+                SequenceTypeReply evMsg = new SequenceTypeReply();
+                service.getListener().fillReply(evMsg, ev);
+                service.sendMessage(evMsg);
+
+                break;
+            }
+            case 0xB040: {
+                ParamsRecord obj = new ParamsRecord(msg);
+                // Whatever the listener returns is sent as the reply.
+                service.sendMessage(service.getListener().onRequest(obj));
+                break;
+            }
+            case 0xF101: {
+                UrlMessage urlMessage = new UrlMessage(msg);
+                service.getListener().onMessage(urlMessage);
+                service.sendMessage(msg, 0);
+
+                break;
+            }
+            case 0xF202: {
+                LaunchActivity launchActivity = new LaunchActivity(msg);
+                Logger.error(logTag, "Recv msg<=== \n   " + launchActivity.toString());
+                service.getListener().onMessage(launchActivity);
+                service.sendMessage(msg, 0);
+
+                break;
+            }
+
+            default:
+                // Unknown ids are answered with code 3 and still make processMessage return true.
+                Logger.error(logTag, "Recv unknown msg <=== \n:   " + msg.toString());
+                BcdCodec.encode(msg.body, 0, msg.body.length, null);
+
+                service.sendMessage(msg, 3);
+                break;
+
+        }
+        return true;
+    }
+}

@@ -1,0 +1,159 @@
+package com.car.client;
+
+import android.os.SystemClock;
+
+import com.car.jt808.message.CameraShotResult;
+import com.car.jt808.message.FileUploadMessage;
+import com.car.jt808.message.MediaEventReport;
+import com.car.jt808.message.MediaUploadData;
+import com.car.jt808.JtMessage;
+import com.car.jt808service.service.JT808;
+import com.car.jt808service.service.VendorConfig;
+import com.car.log.Logger;
+
+import java.util.ArrayList;
+
+/**
+ * Runs one 0x8801 capture on its own thread: cmd photos, or one video when cmd is 65535. Each file
+ * is uploaded from its capture callback under an id based on timestamp.
+ */
+final class PictureUploadTask implements Runnable {
+    final MsgProcess owner;
+    final CameraShotResult shot;
+    final long timestamp;
+
+    PictureUploadTask(MsgProcess owner, CameraShotResult shot , long timestamp) {
+        this.owner = owner;
+        this.shot = shot;
+        this.timestamp = timestamp;
+    }
+
+    @Override
+    public final void run() {
+        if (shot.cmd != 65535) {
+            int i5;
+            if (owner.is905 && VendorConfig.version905 >= 2019) {
+                // owner.totalPackets is read on every pass, so setting it to 0 stops the remaining
+                // photos. shot.time is the pause in seconds after each capture, including the
+                // last. For example, time 5 with cmd 3 keeps the thread busy for about 15 s.
+                for (i5 = 0; i5 < shot.cmd && owner.totalPackets != 0; i5++) {
+                    final int photoIndex = i5;
+                    owner.service.getListener().capturePhoto(shot, new ClientConn.StringCallback() {
+                        // The index is copied per photo, so each upload gets id timestamp + index
+                        // whenever its callback runs.
+                        private int index = photoIndex;
+
+                        @Override
+                        public final void onResult(String filename) {
+                            FileUploadMessage fileDataMsg = new FileUploadMessage(shot.header.seqNo);
+                            if (fileDataMsg.setContent(filename)) {
+                                fileDataMsg.authCode = timestamp + index;
+                                fileDataMsg.extraBytes = shot.channel;
+                                fileDataMsg.fileType = 3;
+                                fileDataMsg.extraString = owner.service.getPlatformId();
+                                fileDataMsg.messageSerial = JT808.getInstance().getMessageSerial();
+                                owner.service.getListener().onMediaPrepared(fileDataMsg.extras);
+                                ArrayList<JtMessage> subMessages = fileDataMsg.splitIntoChunks();
+                                Logger.error(owner.logTag, "PictureUploadDataMsg sub send size" + subMessages.size());
+                                for (int i = 0; i < subMessages.size(); i++) {
+                                    owner.service.sendMessage(subMessages.get(i));
+                                }
+                            }
+                        }
+                    });
+                    for (int j = 0; j < shot.time; j++) {
+                        SystemClock.sleep(1000);
+                    }
+                }
+            } else if (owner.is905 && VendorConfig.version905 >= 2014) {
+                // Same steps as the 2019 branch.
+                for (i5 = 0; i5 < shot.cmd && owner.totalPackets != 0; i5++) {
+                    final int photoIndex = i5;
+                    owner.service.getListener().capturePhoto(shot, new ClientConn.StringCallback() {
+                        private int index = photoIndex;
+
+                        @Override
+                        public final void onResult(String filename) {
+                            FileUploadMessage fileDataMsg = new FileUploadMessage(shot.header.seqNo);
+                            if (fileDataMsg.setContent(filename)) {
+                                fileDataMsg.authCode = timestamp+ index;
+                                fileDataMsg.extraBytes = shot.channel;
+                                fileDataMsg.fileType = 3;
+                                fileDataMsg.extraString = owner.service.getPlatformId();
+                                fileDataMsg.messageSerial = JT808.getInstance().getMessageSerial();
+                                owner.service.getListener().onMediaPrepared(fileDataMsg.extras);
+                                ArrayList<JtMessage> subMessages = fileDataMsg.splitIntoChunks();
+                                Logger.error(owner.logTag, "PictureUploadDataMsg sub send size" + subMessages.size());
+                                for (int i = 0; i < subMessages.size(); i++) {
+                                    owner.service.sendMessage(subMessages.get(i));
+                                }
+                            }
+                        }
+                    });
+                    for (int j = 0; j < shot.time; j++) {
+                        SystemClock.sleep(1000);
+                    }
+                }
+            } else {
+
+                for (i5 = 0; i5 < shot.cmd && owner.totalPackets != 0; i5++) {
+                    final long timeNow = timestamp + i5;
+                    final int channel_now = shot.channel;
+                    // Outside 905 mode an event report with id timestamp + i5 goes out before each
+                    // capture, and the upload reuses that id.
+                    MediaEventReport report_1238 = new MediaEventReport();
+                    report_1238.channel = shot.channel;
+                    report_1238.mediaId = timestamp + i5;
+                    owner.service.sendMessage(report_1238);
+                    owner.service.getListener().capturePhoto(shot, new ClientConn.StringCallback() {
+                        private long timestamp = timeNow;
+                        private int channel = channel_now;
+
+                        @Override
+                        public final void onResult(String filename) {
+                            MediaUploadData mediaDataMsg = new MediaUploadData();
+                            if (mediaDataMsg.loadFile(filename)) {
+                                mediaDataMsg.authCode = timestamp;
+                                mediaDataMsg.time = channel;
+                                owner.service.getListener().onMediaPrepared(mediaDataMsg.fileType);
+                                owner.service.sendMessage(mediaDataMsg);
+                            }
+                        }
+                    });
+                    for (int j = 0; j < shot.time; j++) {
+                        SystemClock.sleep(1000);
+                    }
+                }
+            }
+        } else {
+            long time_1238;
+            int channel_1238;
+
+
+            // Video takes the current second as its id, not the timestamp passed in, and reports
+            // mediaFormat 4 before capturing.
+            time_1238 = System.currentTimeMillis() / 1000;
+            channel_1238 = shot.channel;
+            MediaEventReport report_1238 = new MediaEventReport();
+            report_1238.mediaFormat = 4;
+            report_1238.channel = shot.channel;
+            report_1238.mediaId = time_1238;
+            owner.service.sendMessage(report_1238);
+            owner.service.getListener().captureVideo(shot, new ClientConn.StringCallback() {
+                private long timestamp = time_1238;
+                private int channel = channel_1238;
+
+                @Override
+                public final void onResult(String filename) {
+                    MediaUploadData mediaDataMsg = new MediaUploadData();
+                    if (mediaDataMsg.loadVideoFile(filename)) {
+                        mediaDataMsg.authCode = timestamp;
+                        mediaDataMsg.time = channel;
+                        owner.service.getListener().onMediaPrepared(mediaDataMsg.fileType);
+                        owner.service.sendMessage(mediaDataMsg);
+                    }
+                }
+            });
+        }
+    }
+}

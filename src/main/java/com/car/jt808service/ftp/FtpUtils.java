@@ -1,0 +1,277 @@
+package com.car.jt808service.ftp;
+
+import codec.BcdCodec;
+
+import android.util.Log;
+
+import com.car.jt808service.FtpTask;
+import com.car.jt808service.service.VendorConfig;
+import com.car.log.Logger;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPCmd;
+import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPFileFilters;
+import org.apache.commons.net.io.CopyStreamListener;
+
+/**
+ * FTP文件上传，远程已存在同名文件时尝试断点续传
+ */
+public final class FtpUtils {
+    /**
+     * Tasks keyed by seq. upload removes a task's entry unless its keepAlive is true when the
+     * upload ends.
+     */
+    public static HashMap<Integer, FtpTask> taskMap = new HashMap<>();
+
+    public static boolean upload(FtpTask task) {
+        boolean uploadSuccess = false;
+        // Reset first so that a value left from an earlier run cannot keep the entry in taskMap.
+        task.setKeepAlive(false);
+
+        // Every upload gets a new client, which replaces any client the task already holds.
+        FTPClient ftpClient = new FTPClient();
+        task.setClient(ftpClient);
+
+        // If login fails, the result is false and the task is still removed from taskMap below.
+        if(login(task)) {
+            try {
+                uploadSuccess = uploadResumable(task);
+            } catch (Exception e) {
+                e.printStackTrace();
+            } finally {
+                if(ftpClient.c()) {
+                    try {
+                        ftpClient.b();
+                    } catch (IOException ex) {
+                        ex.printStackTrace();
+                    }
+                }
+
+            }
+        }
+
+        if(!task.getKeepAlive()) {
+            taskMap.remove(task.getSeq());
+        }
+
+        return uploadSuccess;
+    }
+
+    private static boolean login(FtpTask task) {
+        boolean loginSuccess = false;
+        FTPClient ftpClient = task.getClient();
+        ftpClient.a(60000);
+        ftpClient.c(60000);
+
+        try {
+            ftpClient.a(task.getHost(), task.getPort());
+            ftpClient.c(task.getUser(), task.getPassword());
+            // Only a positive completion reply counts as logged in. Any exception also yields
+            // false.
+            if(!BcdCodec.isPositiveCompletion(ftpClient.k())) {
+                Logger.error("FTPUtils", "未连接到FTP，用户名或密码错误。");
+                ftpClient.b();
+            } else {
+                loginSuccess = true;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return loginSuccess;
+    }
+
+    private static boolean uploadResumable(final FtpTask task) {
+        String source = task.getSource();
+        File file = new File(source);
+        String name = file.getName();
+        String dest = task.getRemotePath();
+        FTPClient ftpClient = task.getClient();
+
+        boolean uploadSuccess = false;
+        try {
+            ftpClient.e(4096);
+            ftpClient.o();
+            ftpClient.d(2);
+
+            // With dirOnly false, "a/b/c.mp4" gives path "/a/b/" and name "c.mp4", while "c.mp4"
+            // alone gives "/" and "c.mp4". With dirOnly true, dest is the directory and the local
+            // file name is kept.
+            String path, name_new;
+            if(!VendorConfig.dirOnly) {
+                int resumablePosition = dest.lastIndexOf("/");
+                if(resumablePosition < 0) {
+                    path = "/";
+                    name_new = dest;
+                } else {
+                    path = dest.substring(0, resumablePosition + 1);
+                    if(path.charAt(0) != '/') {
+                        path = "/" + path;
+                    }
+
+                    name_new = dest.substring(resumablePosition + 1);
+                }
+            } else if(!dest.startsWith("/")) {
+                path = "/" + dest;
+                name_new = name;
+            } else {
+                path = dest;
+                name_new = name;
+            }
+
+            // The leading slash is dropped so the walk below is relative: "/a/b/" becomes "a/b/",
+            // which split turns into "a" and "b".
+            if(path.charAt(0) == '/') {
+                path = path.substring(1);
+            }
+
+            // 逐级进入远程目录，不存在时先创建
+            String[] dirNames = path.split("/");
+            int dirCount = dirNames.length;
+
+            String dirName;
+            // Each step is relative to the directory reached by the step before, so order matters.
+            // Results are only logged, and a failed step does not stop the upload.
+            for(int index = 0; index < dirCount; ++index) {
+                dirName = dirNames[index];
+                if(dirName != null) {
+                    // Each GBK byte becomes one ISO-8859-1 char, which the library's default
+                    // control encoding sends as that same byte.
+                    if(!ftpClient.a(new String(dirName.getBytes("GBK"), StandardCharsets.ISO_8859_1))) {
+                        Logger.error("FTPUtils", dirName + " makeDirectory:" + ftpClient.b(new String(dirName.getBytes("GBK"), StandardCharsets.ISO_8859_1)));
+                        Logger.error("FTPUtils", dirName + " changeWorkingDirectory:" + ftpClient.a(new String(dirName.getBytes("GBK"), StandardCharsets.ISO_8859_1)));
+                    } else {
+                        Logger.error("FTPUtils", dirName + " changeWorkingDirectory ok");
+                    }
+                }
+            }
+
+            StringBuilder remoteFile = new StringBuilder();
+            remoteFile.append(dest).append(name);
+            FTPFile[] remoteFiles =ftpClient.d((String)null, new String(name_new.getBytes("GBK"), StandardCharsets.ISO_8859_1)).getFiles(FTPFileFilters.a);
+            Log.d("FTPUtils", "uploadFile: files.length="+ remoteFiles.length);
+            FileInputStream inputStream;
+            // Resuming is tried only when exactly one remote file matches. No match or several
+            // matches lead to a fresh upload.
+            if(remoteFiles.length == 1) {
+                long remoteSize = remoteFiles[0].b();
+                long localSize =new File(source).length();
+                Logger.error("FTPUtils", "localSize" + localSize + " remoteSize" + remoteSize);
+                // Equal sizes are taken as already uploaded, and true is returned without sending
+                // any data.
+                if(remoteSize == localSize) {
+                    Logger.error("FTPUtils", "两个文件大小一样");
+                    ftpClient.setCopyStreamListener((CopyStreamListener)null);
+                    ftpClient.n();
+                    ftpClient.b();
+                    return true;
+                }
+
+                // A remote file larger than the local one skips resuming and goes straight to the
+                // delete below.
+                if(remoteSize < localSize) {
+                    Logger.error("FTPUtils", "remoteSize < localSize");
+                    inputStream = new FileInputStream(source);
+                    task.setStream(inputStream);
+                    // If fewer than remoteSize bytes can be skipped, resuming is abandoned and the
+                    // remote file is deleted.
+                    long skipSize = inputStream.skip(remoteSize);
+                    if(skipSize == remoteSize) {
+                        ftpClient.a(remoteSize);
+                        // The percent counts from the resume point: 512 bytes sent of 2048
+                        // remaining shows 25%. The float division means an empty remainder throws
+                        // nothing.
+                        final float remainingSize = inputStream.available();
+                        ftpClient.setCopyStreamListener(new CopyStreamListener() {
+                            private float lastPercent = 0.0F;
+
+                            @Override
+                            public final void bytesTransferred(long progress, int tag, long totalBytes) {
+                                int currentPercent = (int) (progress / remainingSize * 100.0F);
+                                if(this.lastPercent != currentPercent) {
+                                    this.lastPercent = currentPercent;
+                                    Log.d("FTPUtils", "bytesTransferred: progress=" + progress + " " + tag + " " + totalBytes + " " + this.lastPercent + "%");
+                                }
+
+                            }
+                        });
+                        Logger.error("FTPUtils", "112 start storeFile :" + ftpClient.p());
+                        boolean isSuccess = ftpClient.a(name_new, inputStream);
+                        if(isSuccess) {
+                            Logger.error("FTPUtils", "断点成功");
+                            inputStream.close();
+                            ftpClient.setCopyStreamListener((CopyStreamListener)null);
+                            ftpClient.n();
+                            ftpClient.b();
+                            return true;
+                        }
+
+                        if(!BcdCodec.isPositiveIntermediate(ftpClient.k())) {
+                            Logger.error("FTPUtils", "ftpClient.getReplyCode() " + ftpClient.k() + "FTP.getReplyString()  :" + ftpClient.m());
+                        }
+                    }
+                }
+
+                // 续传不成功时删除远程文件，重新上传
+                Logger.error("FTPUtils", "断点失败 开始新任务");
+                // A failed delete is only logged, and the full upload still runs.
+                if(BcdCodec.isPositiveCompletion(ftpClient.sendCommand(FTPCmd.DELE, name_new))) {
+                    Logger.error("FTPUtils", "delete success :" + name_new);
+                } else {
+                    Logger.error("FTPUtils", "delete failed :" + name_new);
+                    Logger.error("FTPUtils", "ftpClient.getReplyCode() " + ftpClient.k() + "FTP.getReplyString()  :" + ftpClient.m());
+                }
+            }else{
+                Log.d("FTPUtils", "uploadFile: no file can continue, upload new file!");
+            }
+
+            inputStream = new FileInputStream(source);
+            task.setStream(inputStream);
+            // A line is logged only when the whole percent changes, e.g. 1000 of 4000 bytes logs
+            // 25%.
+            final float totalSize = inputStream.available();
+            ftpClient.setCopyStreamListener(new CopyStreamListener() {
+                private float lastPercent = 0.0F;
+
+                @Override
+                public final void bytesTransferred(long progress, int tag, long totalBytes) {
+                    int currentPercent = (int) (progress / totalSize * 100.0F);
+                    if(this.lastPercent != currentPercent) {
+                        this.lastPercent = currentPercent;
+                        Log.d("FTPUtils", "bytesTransferred: progress=" + progress + " " + tag + " " + totalBytes + " " + this.lastPercent + "%");
+                    }
+
+                }
+            });
+            Logger.error("FTPUtils", "start storeFile");
+            // The store result is saved before the follow-up calls, so an IOException thrown after
+            // this point returns it unchanged.
+            uploadSuccess = ftpClient.a(name_new, inputStream);
+            ftpClient.setCopyStreamListener((CopyStreamListener)null);
+            ftpClient.n();
+            ftpClient.b();
+            inputStream.close();
+        } catch (IOException e) {
+            ftpClient.setCopyStreamListener((CopyStreamListener)null);
+            return uploadSuccess;
+        } finally {
+            if(ftpClient.c()) {
+                try {
+                    ftpClient.b();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
+            }
+
+        }
+
+        return uploadSuccess;
+    }
+}

@@ -1,0 +1,53 @@
+package com.car.jt808service.service;
+
+import pririmex.cn.API;
+
+import com.car.jt808.message.MediaUploadData;
+import com.car.log.Logger;
+
+import org.json.JSONObject;
+
+final class JT808$1$2 implements API.TakeResultCallback {
+   private JT808$1 handler;
+
+   JT808$1$2(JT808$1 handler) {
+      this.handler = handler;
+   }
+
+   @Override
+   public final void onTakeResult(String json) {
+      try {
+         JSONObject object = new JSONObject(json);
+         String url = object.optString("imgurl", (String)null);
+         if (url != null && url.length() > 0) {
+            MediaUploadData media = new MediaUploadData();
+            if (media.loadFile(url)) {
+               media.time = System.currentTimeMillis() / 1000L;
+               media.index = 1;
+               media.type = 1;
+               this.handler.service.client.getListener().addFile(media.path);
+               this.handler.service.client.sendMessage(media);
+            }
+
+            Logger.error("jt808", "Try 2 upload " + url);
+         }
+
+         url = object.optString("imgurlrear", (String)null);
+         if (url != null && url.length() > 0) {
+            MediaUploadData rearMedia = new MediaUploadData();
+            if (rearMedia.loadFile(url)) {
+               rearMedia.time = System.currentTimeMillis() / 1000L + 1L;
+               rearMedia.index = 2;
+               rearMedia.type = 1;
+               this.handler.service.client.getListener().addFile(rearMedia.path);
+               this.handler.service.client.sendMessage(rearMedia);
+            }
+
+            Logger.error("jt808", "Try 2 upload " + url);
+         }
+      } catch (Exception e) {
+         Logger.infoWithError("jt808", "onTakeResult error", e);
+      }
+
+   }
+}

@@ -1,0 +1,32 @@
+package com.car.jt808service.service;
+
+import android.util.Log;
+
+import java.io.File;
+
+import org.json.JSONObject;
+
+import util.BcdCodec;
+
+final class JT808$24 implements Runnable {
+   private String json;
+
+   JT808$24(JT808 service, String json) {
+      this.json = json;
+   }
+
+   @Override
+   public final void run() {
+      Log.d("jt808", "movePic2GetOnCar: json=" + this.json);
+
+      try {
+         String rearUrl = new JSONObject(this.json).optString("imgurlrear", (String)null);
+         BcdCodec.copyFile(rearUrl, JT808.basePath + "getoncar");
+         Thread.sleep(5000L);
+         BcdCodec.deleteFile(new File(rearUrl));
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+
+   }
+}

@@ -1,0 +1,49 @@
+package com.car.jt808service.service;
+
+import android.util.Log;
+
+import pririmex.cn.API;
+
+import com.car.jt808.message.FaceCompareData;
+import com.car.jt808.message.LocationReport;
+import com.car.log.Logger;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import util.BcdCodec;
+
+final class JT808$29 implements API.TakeResultCallback {
+	private JT808 service;
+	private FaceCompareData msg;
+
+	JT808$29(JT808 service1, FaceCompareData msg1) {
+		this.service = service1;
+		this.msg = msg1;
+	}
+
+	@Override
+	public final void onTakeResult(String json) {
+		try {
+			Log.d("jt808", "onTakeResult: sendFaceCompareMsg " + json);
+			JSONObject object = new JSONObject(json);
+			String url = object.optString("imgurlrear", (String) null);
+
+			if (url == null || url.length() == 0) {
+				url = object.optString("imgurlinside", (String) null);
+			}
+
+			if (url != null && url.length() > 0) {
+				Logger.error("jt808", "Try 2 upload " + url);
+				this.msg.imageData = BcdCodec.readFile(url, false);
+			}
+
+			LocationReport report = new LocationReport();
+			JT808.access$10000(this.service, report);
+			this.msg.location = report.location;
+			this.service.client.sendMessage(this.msg);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,37 @@
+package com.car.jt808service.service;
+
+import pririmex.cn.API;
+
+import com.car.jt808.message.MediaUploadData;
+import com.car.log.Logger;
+
+import org.json.JSONObject;
+
+final class JT808$3$1 implements API.TakeResultCallback {
+   private JT808$3 task;
+
+   JT808$3$1(JT808$3 task) {
+      this.task = task;
+   }
+
+   @Override
+   public final void onTakeResult(String json) {
+      try {
+         String rearUrl = new JSONObject(json).optString("imgurlrear", (String)null);
+         Logger.error("jt808", "Try 2 upload imgurlrear " + rearUrl);
+         if (rearUrl != null && rearUrl.length() > 0) {
+            MediaUploadData media = new MediaUploadData();
+            if (media.loadFile(rearUrl)) {
+               media.time = System.currentTimeMillis() / 1000L;
+               media.index = 2;
+               media.type = 4;
+               this.task.service.client.getListener().addFile(media.path);
+               this.task.service.client.sendMessage(media);
+            }
+         }
+      } catch (Exception e) {
+         Logger.infoWithError("jt808", "onTakeResult error", e);
+      }
+
+   }
+}

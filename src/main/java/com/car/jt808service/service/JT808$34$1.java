@@ -1,0 +1,47 @@
+package com.car.jt808service.service;
+
+import android.util.Log;
+
+import com.car.jt808.message.MediaUploadData;
+import com.car.log.Logger;
+
+final class JT808$34$1 implements Runnable {
+	private JT808$34 callback;
+	private String url;
+	private int channel;
+	private String rearUrl;
+
+	JT808$34$1(JT808$34 callback, String url, int channel, String rearUrl) {
+		this.callback = callback;
+		this.url = url;
+		this.channel = channel;
+		this.rearUrl = rearUrl;
+	}
+
+	@Override
+	public final void run() {
+		MediaUploadData media = new MediaUploadData();
+		if (media.loadVideoFile(url)) {
+			media.time = System.currentTimeMillis() / 1000L;
+			media.index = channel;
+			media.type = 2;
+			media.mediaType = 61;
+			callback.service.client.getListener().addFile(media.path);
+			callback.service.client.sendMessage(media);
+		}
+		if (VendorConfig.uploadRearVideo && channel == 1) {
+			Log.d("jt808", "onTakeResult: urlRear=" + rearUrl);
+			Log.d("jt808", "run: onTakeResult videourlrear");
+			Logger.error("jt808", "onTakeResult: Try 2 upload  videourlrear" + rearUrl);
+			MediaUploadData mediaUploadData = new MediaUploadData();
+			if (mediaUploadData.loadVideoFile(rearUrl)) {
+				mediaUploadData.time = System.currentTimeMillis() / 1000L + 1L;
+				mediaUploadData.index = 2;
+				mediaUploadData.type = 2;
+				mediaUploadData.mediaType = 61;
+				callback.service.client.getListener().addFile(mediaUploadData.path);
+				callback.service.client.sendMessage(mediaUploadData);
+			}
+		}
+	}
+}

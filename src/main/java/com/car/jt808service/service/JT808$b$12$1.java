@@ -1,0 +1,54 @@
+package com.car.jt808service.service;
+
+import android.util.Log;
+
+import com.car.jt808.message.UploadResultMessage;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+import okhttp3.Response;
+
+final class JT808$b$12$1 implements Runnable {
+	private JT808$b$12 callback;
+	private Response response;
+
+	JT808$b$12$1(JT808$b$12 callback, Response response) {
+		this.callback = callback;
+		this.response = response;
+	}
+
+	@Override
+	public final void run() {
+		try {
+			byte[] bodyBytes = this.response.body().bytes();
+			String savePath = this.callback.savePath;
+			Log.d("DVR.FileOperator", "saveFile: " + savePath);
+			File file = new File(savePath);
+			if (!file.isDirectory()) {
+				// 文件已存在，先删除
+				if (file.exists()) {
+					file.delete();
+				}
+
+				try {
+					OutputStream out = new FileOutputStream(file);
+					out.write(bodyBytes);
+					out.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+
+			UploadResultMessage result = new UploadResultMessage(this.callback.request);
+			result.status = 0;
+			result.index = this.callback.index;
+			result.fileType = this.callback.fileType;
+			this.callback.helper.service.client.sendMessage(result);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+}

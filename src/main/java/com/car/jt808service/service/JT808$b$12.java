@@ -1,0 +1,46 @@
+package com.car.jt808service.service;
+
+import android.util.Log;
+
+import com.car.jt808.message.UploadRequest;
+import com.car.jt808.message.UploadResultMessage;
+
+import java.io.IOException;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+
+final class JT808$b$12 implements Callback {
+	final JT808.UploadHelper helper;
+	final UploadRequest request;
+	final int index;
+	final String fileType;
+	final String savePath;
+
+	JT808$b$12(JT808.UploadHelper helper, UploadRequest request, int index, String fileType, String savePath) {
+		this.helper = helper;
+		this.request = request;
+		this.index = index;
+		this.fileType = fileType;
+		this.savePath = savePath;
+	}
+
+	@Override
+	public final void onFailure(Call call, IOException e) {
+		Log.d("jt808", "onFailure: " + call);
+		e.printStackTrace();
+		UploadResultMessage result = new UploadResultMessage(this.request);
+		result.status = 1;
+		result.index = this.index;
+		result.fileType = this.fileType;
+		this.helper.service.client.sendMessage(result);
+	}
+
+	@Override
+	public final void onResponse(Call call, Response response) {
+		if (response.body() != null) {
+			(new Thread(new JT808$b$12$1(this, response))).start();
+		}
+	}
+}

@@ -1,0 +1,28 @@
+package com.car.jt808service.service;
+
+import com.car.jt808.message.MediaUrlResult;
+
+import java.io.File;
+
+final class JT808$b$16$1 implements Runnable {
+	private JT808$b$16 callback;
+	private String path;
+
+	JT808$b$16$1(JT808$b$16 callback, String path) {
+		this.callback = callback;
+		this.path = path;
+	}
+
+	@Override
+	public final void run() {
+		String tempFilePath = JT808.UploadHelper.tempPathFor("file.mp4");
+		String result = this.callback.helper.service.api.uploadFile(path, tempFilePath, callback.request.serverUrl, callback.request.userName, callback.request.password, callback.request.remoteDir);
+		int status = result != null ? 0 : 2;
+		int seq = callback.request.header.seq;
+		(new File(path)).delete();
+		MediaUrlResult mediaUrlResult = new MediaUrlResult(seq, status);
+		mediaUrlResult.url = result;
+		// 发送消息
+		callback.helper.service.client.sendMessage(mediaUrlResult);
+	}
+}

@@ -1,0 +1,33 @@
+package com.car.jt808service.service;
+
+import pririmex.cn.API;
+
+import com.car.jt808.message.PhotoUploadRequest;
+import com.car.log.Logger;
+
+import org.json.JSONObject;
+
+final class JT808$b$16 implements API.TakeResultCallback {
+	final JT808.UploadHelper helper;
+	final PhotoUploadRequest request;
+
+	JT808$b$16(JT808.UploadHelper helper, PhotoUploadRequest request) {
+		this.helper = helper;
+		this.request = request;
+	}
+
+	@Override
+	public final void onTakeResult(String json) {
+		try {
+			JSONObject object = new JSONObject(json);
+			if (object.optInt("ret", -1) == 0) {
+				String path = object.optString("path", (String)null);
+				if (path != null && path.length() > 0) {
+					(new Thread(new JT808$b$16$1(this, path))).start();
+				}
+			}
+		} catch (Exception e) {
+			Logger.infoWithError("jt808", "onTakeResult error", e);
+		}
+	}
+}

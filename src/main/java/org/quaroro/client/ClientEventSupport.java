@@ -1,0 +1,43 @@
+package org.quaroro.client;
+
+import java.io.Serializable;
+
+import org.quaroro.client.util.ListenerList;
+
+public final class ClientEventSupport implements Serializable {
+	
+	private static final long serialVersionUID = -8017692739988399978L;
+
+	private final ListenerList listeners;
+
+	private final Object source;
+
+	/**
+	 * source becomes the source of every event this object builds.
+	 */
+	public ClientEventSupport(Object source) {
+		listeners = new ListenerList();
+		this.source = source;
+	}
+
+	public void fireEvent(final String message, final String line) {
+		final ClientEvent event = new ClientEvent(source, message, line);
+		for (final Object l : listeners) {
+			
+		}
+	}
+
+	public void fireEvent(final int messageCode, final String line) {
+		final ClientEvent event = new ClientEvent(source, messageCode, line);
+		for (final Object l : listeners) {
+			
+		}
+	}
+
+	/**
+	 * Callers check this before firing, so no event is built when nobody listens.
+	 */
+	public int listenerCount() {
+		return listeners.getListenerCount();
+	}
+}
