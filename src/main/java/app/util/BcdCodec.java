@@ -299,19 +299,12 @@ public class BcdCodec<TResult> {
             stringBuilder.append((input[i] & 0x0f));
         }
 
-        final String s = stringBuilder.toString();
-        // Only one leading '0' is removed, so {0x00,0x12} gives "0012" and then "012". Empty input
-        // throws StringIndexOutOfBoundsException at substring(0, 1).
-        if (s.substring(0, 1).equalsIgnoreCase("0")) {
-            return stringBuilder.toString().substring(1);
-        } else {
-            return stringBuilder.toString();
-        }
+        // Every digit is kept, leading zeros included: {0x00,0x12} gives "0012".
+        return stringBuilder.toString();
     }
 
     public static byte[] hexToBytes(String str) {
-        // Odd-length input is left-padded with '0', so "123" decodes as {0x01,0x23}. That reverses
-        // toHexString dropping a leading zero.
+        // Odd-length input is left-padded with '0', so "123" decodes as {0x01,0x23}.
         if ((str.length() & 1) == 1) {
             str = "0" + str;
         }
@@ -554,7 +547,7 @@ public class BcdCodec<TResult> {
     public static long copyStream(
             InputStream in, OutputStream out,
             int bufferSize, long expectedFileSize,
-            org.a.a.a.b.d listener, boolean flush) throws org.a.a.a.b.c {
+            org.apache.commons.net.io.CopyStreamListener listener, boolean flush) throws org.apache.commons.net.io.CopyStreamException {
         long totalRead = 0;
         // A non-positive bufferSize falls back to 1024 bytes.
         if (bufferSize <= 0)
@@ -577,7 +570,7 @@ public class BcdCodec<TResult> {
                         out.write(b);
                         totalRead += 1;
                         if (listener != null)
-                            listener.a(totalRead, 1, -1);
+                            listener.bytesTransferred(totalRead, 1, -1);
                         continue;
                     }
                 }
@@ -587,12 +580,12 @@ public class BcdCodec<TResult> {
                 if (listener != null) {
                     totalRead += len;
                     // The listener gets the running total, the chunk size and -1 on every chunk.
-                    listener.a(totalRead, len, -1);
+                    listener.bytesTransferred(totalRead, len, -1);
                 } else totalRead += len;
             }
         } catch (IOException ioe) {
             // The IOException is wrapped together with the count copied before the failure.
-            throw new org.a.a.a.b.c("IOException caught while copying.", totalRead, ioe);
+            throw new org.apache.commons.net.io.CopyStreamException("IOException caught while copying.", totalRead, ioe);
         }
 
         return totalRead;

@@ -12,13 +12,13 @@ final class TaskFinalizer {
 
     /**
      * This runs at collection. TaskError is built from the task's error only while a task is still
-     * attached and an error handler is set.
+     * attached and an error handler is set, and it is handed to that handler.
      */
     @Override protected final void finalize() throws Throwable {
         try {
             final TaskSource<?> task = this.source;
             if (task != null && TaskSource.getErrorHandler() != null) {
-                new TaskError(task.getError());
+                TaskSource.getErrorHandler().onUnobservedError(task, new TaskError(task.getError()));
             }
         } finally {
             super.finalize();

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.os.RemoteException;
 import android.util.Log;
@@ -37,7 +38,7 @@ public final class CameraServiceImpl extends CameraBase {
     final class ServiceHandler extends Handler {
         private CameraServiceImpl owner = CameraServiceImpl.this;
 
-        ServiceHandler() {}
+        ServiceHandler() { super(Looper.getMainLooper()); }
 
         @Override
         public final void handleMessage(Message message) {

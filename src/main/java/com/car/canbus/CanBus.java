@@ -2,6 +2,7 @@ package com.car.canbus;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.io.File;
@@ -14,7 +15,7 @@ public class CanBus {
 	private List<FrameListener> listeners;
 	private String tag = "jt808.CanBus.";
 	private CanFrame callbackFrame = new CanFrame(0, 0);
-	private Handler handler = new Handler();
+	private Handler handler = new Handler(Looper.getMainLooper());
 
 	public CanBus(Context c, String deviceName) {
 		if (!libraryLoaded) {
@@ -82,6 +83,7 @@ public class CanBus {
 	public final int sendFrame(CanFrame frame) {
 		if (handle <= 0) {
 			logError(frame, -1, deviceName + " is not opened");
+			return -1;
 		}
 		int ret;
 		synchronized (this) {
@@ -132,9 +134,21 @@ public class CanBus {
 	}
 
 	/**
+	 * called by the native library with each frame received; the frame is
+	 * reused by the native side, so every listener gets a copy
+	 */
+	public void onFrameReceived(CanFrame frame) {
+		CanFrame copy = frame.copy();
+		for (FrameListener l : listeners) {
+			l.onFrame(copy);
+		}
+	}
+
+	/**
 	 * Interface for receiving CAN frames.
 	 */
 	public interface FrameListener {
+		void onFrame(CanFrame frame);
 	}
 
 	private static boolean libraryLoaded = false;

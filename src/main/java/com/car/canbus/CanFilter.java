@@ -1,8 +1,12 @@
 package com.car.canbus;
 
 public final class CanFilter {
+	public long id;
+	public long mask;
+
 	public CanFilter(long id, long mask) {
-		super();
+		this.id = id;
+		this.mask = mask;
 	}
 
 }

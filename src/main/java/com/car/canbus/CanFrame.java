@@ -25,9 +25,14 @@ public final class CanFrame {
 			this.data = data;
 	}
 
-	/** creates an empty frame, the arguments are ignored */
+	/** creates a frame with empty data */
 	public CanFrame(long id, int dlc) {
-		this(0L, 0, null);
+		this(id, dlc, null);
+	}
+
+	/** a copy with its own data array */
+	CanFrame copy() {
+		return new CanFrame(id, dlc, data == null ? null : data.clone());
 	}
 
 	/**

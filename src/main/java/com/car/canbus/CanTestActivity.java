@@ -9,6 +9,8 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
+import com.car.jt808service.R;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -141,12 +143,16 @@ public class CanTestActivity extends Activity implements View.OnClickListener,
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		canBus.closeDevice();
+		if (canBus != null)
+			canBus.closeDevice();
 		handler.removeCallbacksAndMessages(null);
 	}
 
 	@Override
 	public void onClick(View view) {
+		// Without can0 there is no bus: only buttonInit does anything then.
+		if (canBus == null && view.getId() != R.id.buttonInit)
+			return;
 		switch (view.getId()) {
 		case R.id.buttonInit:
 			initCanBus();
@@ -211,6 +217,20 @@ public class CanTestActivity extends Activity implements View.OnClickListener,
 		default:
 			break;
 		}
+	}
+
+	/**
+	 * Counts each received frame (shown every second) and keeps the frames since the last
+	 * request; the third one starts the VIN parse.
+	 */
+	@Override
+	public void onFrame(CanFrame frame) {
+		frameCount++;
+		frames.add(frame);
+		if (frames.size() == 3)
+			handler.sendEmptyMessage(1);
+		if (!handler.hasMessages(3))
+			handler.sendEmptyMessageDelayed(3, 1000);
 	}
 
 	/**

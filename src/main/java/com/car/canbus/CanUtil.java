@@ -56,6 +56,9 @@ public final class CanUtil {
         final int pos = 5; // 第一帧中VIN码的起始字节
         final String TAG = "jt808.CanBus.CanUtil";
         StringBuilder stringBuilder = new StringBuilder();
+        if (frameList.size() < 3) { // VIN码需要三帧
+            return vinStr;
+        }
         byte[] bytes1 = frameList.get(0).data;
         Log.i(TAG, "printVIN: bytes1=" + new BigInteger(1, bytes1).toString(16));
         if ((bytes1[0] == 0x10 && bytes1[1] == 0x14 && bytes1[2] == 0x49
@@ -121,7 +124,7 @@ public final class CanUtil {
     public static void setFilter(CanBus mCanBus, int... ids) {
         StringBuilder sb = new StringBuilder();
         List<CanFilter> cfl = new ArrayList<>();
-        for (int i = 0; i <= 0; i++) {
+        for (int i = 0; i < ids.length; i++) {
             int id = ids[i];
             cfl.add(new CanFilter(id, 0xfff));
             sb.append(String.format("", id)).append(" ");

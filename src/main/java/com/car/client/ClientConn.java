@@ -1,6 +1,6 @@
 package com.car.client;
 
-import util.BcdCodec;
+import app.util.BcdCodec;
 
 import android.util.Log;
 
@@ -15,24 +15,24 @@ import com.car.jt808.message.CameraShotResult;
 import com.car.jt808.message.CarInfoResp;
 import com.car.jt808.message.ChannelCloseNotice;
 import com.car.jt808.message.ChannelInfo;
-import com.car.client.message.ChannelReply;
-import com.car.client.message.ChannelRequest;
-import com.car.client.message.ConfigRequest;
+import com.car.jt808.message.UploadControlCommand;
+import com.car.jt808.message.FtpPlaybackInfo;
+import com.car.jt808.message.AudioCodecConfig;
 import com.car.jt808.message.DateRangeMessage;
-import com.car.client.message.DeviceControl;
+import com.car.client.message.CaptureRequest;
 import com.car.jt808.message.DriverLicense;
-import com.car.client.message.ExtendedReply;
+import com.car.jt808.message.EventSetMsg;
 import com.car.jt808.message.FileUploadList;
 import com.car.jt808.message.FileUploadList2;
 import com.car.jt808.message.GeneralAck;
 import com.car.jt808.message.GeneralResponse;
-import com.car.client.message.Heartbeat;
+import com.car.jt808.message.HeartbeatRequest;
 import com.car.jt808.message.LaunchActivity;
 import com.car.jt808.message.LocationIntervalConfig;
 import com.car.jt808.message.LocationReport;
 import com.car.jt808.message.NavigationRouteInfo;
 import com.car.jt808.message.ParamIdList;
-import com.car.client.message.ParamSetReply;
+import com.car.jt808.message.DriverFaceSet;
 import com.car.jt808.message.ParamsReply;
 import com.car.jt808.message.PhotoData;
 import com.car.jt808.message.PlatformGeneralResponse;
@@ -43,12 +43,13 @@ import com.car.jt808.message.RegionSetMsg;
 import com.car.jt808.message.SequenceTypeReply;
 import com.car.jt808.message.ServerAddress;
 import com.car.jt808.message.ServerAddress2;
-import com.car.client.message.SimpleMessage;
-import com.car.client.message.SimpleReply;
+import com.car.jt808.message.StringListRequest;
+import com.car.client.message.HeartbeatReply;
 import com.car.jt808.message.TerminalInfo;
 import com.car.jt808.message.TerminalParamsResp;
 import com.car.jt808.message.TerminalParamsSet;
-import com.car.client.message.TerminalReport;
+import com.car.jt808.message.ChannelPlaybackInfo;
+import com.car.jt808.message.TransparentData;
 import com.car.jt808.message.TtsPlayRequest;
 import com.car.jt808.message.UploadResult;
 import com.car.jt808.message.UrlMessage;
@@ -97,7 +98,7 @@ public final class ClientConn {
     // Writes queued packets and sends a heartbeat every heartbeatInterval seconds;
     // disconnects if nothing was received within heartbeatTimeout seconds after a heartbeat.
     private void sendLoop(OutputStream output) throws IOException {
-        Heartbeat heartbeat = new Heartbeat();
+        HeartbeatRequest heartbeat = new HeartbeatRequest();
         long lastHeartbeat = lastReceiveTime = System.currentTimeMillis();
         long replyDeadline = 0L;
 
@@ -272,8 +273,24 @@ public final class ClientConn {
         return this.listener;
     }
 
-    public final int getConnectStatus() {
+    public final int getState() {
         return this.connectStatus;
+    }
+
+    public final int getPlatformType() {
+        return this.connectStatus;
+    }
+
+    public final String getPlatformId() {
+        return this.config.extraId;
+    }
+
+    public final ClientListener getLocationProvider() {
+        return this.listener;
+    }
+
+    public final int sendTransparentData(TransparentData data) {
+        return this.sendMessage(data);
     }
 
     public final void setStatusError(int code) {
@@ -384,14 +401,14 @@ public final class ClientConn {
             }
         }
 
-        message.header.serialNum = serial;
-        message.header.terminalBcd = this.terminalBcd;
+        message.header.seq = serial;
+        message.header.phoneBcd = this.terminalBcd;
         byte[] data = this.encoder.encode(message);
         synchronized(this) {
             // If the encoder changed serialNum, the counter continues from that value plus one.
             // This keeps the next message from reusing it.
-            if (message.header.serialNum != serial) {
-                this.messageSerial = message.header.serialNum + 1;
+            if (message.header.seq != serial) {
+                this.messageSerial = message.header.seq + 1;
             }
         }
 
@@ -438,8 +455,8 @@ public final class ClientConn {
             }
             // idMismatch is local, so a mismatch is logged at most once per connection. The
             // message is still processed.
-            if (!idMismatch && !Arrays.equals(this.terminalBcd, messageIn.header.terminalBcd)) {
-                Logger.info(this.tag, "Unmatched bcdId: " + BcdCodec.toHex(this.terminalBcd) + "!=" + BcdCodec.toHex(messageIn.header.terminalBcd));
+            if (!idMismatch && !Arrays.equals(this.terminalBcd, messageIn.header.phoneBcd)) {
+                Logger.info(this.tag, "Unmatched bcdId: " + BcdCodec.toHexString(this.terminalBcd) + "!=" + BcdCodec.toHexString(messageIn.header.phoneBcd));
                 idMismatch = true;
             }
 
@@ -520,11 +537,11 @@ public final class ClientConn {
             Logger.warn(this.owner.tag, Thread.currentThread().getName() + " thread " + this.threadId + " enter");
 
             while(!this.owner.stopped && !this.quit) {
-                // Index 2 and above take their endpoint from config.endpoints, which has 6 slots.
+                // Index 2 and above take their endpoint from config.servers, which has 6 slots.
                 // serverIndex must stay below 6, and that slot must be filled.
                 if (this.owner.serverIndex >= 2) {
-                    ServerEndpoint endpoint = this.owner.config.endpoints[this.owner.serverIndex];
-                    this.owner.connectTo(endpoint.host, endpoint.port);
+                    ServerEndpoint endpoint = this.owner.config.servers[this.owner.serverIndex];
+                    this.owner.connectTo(endpoint.host, endpoint.tcpPort);
                 } else {
                     if (!this.owner.useBackup) {
                         this.owner.connectTo(this.owner.config.host, this.owner.config.port);
@@ -567,107 +584,109 @@ public final class ClientConn {
     }
 
     public interface ClientListener {
-        SimpleMessage handleSimple(SimpleMessage message);
+        void onMessage(StringListRequest request);
 
-        CarInfoResp handleCarInfo(CarInfoResp request);
+        CarInfoResp onRequest(CarInfoResp request);
 
-        TerminalParamsSet handleParamIds(ParamIdList paramIds);
+        TerminalParamsSet onRequest(ParamIdList paramIds);
 
-        VideoListReq handleVideoListQuery(VideoListQuery query);
+        VideoListReq onRequest(VideoListQuery query);
 
-        FileUploadList2 handleVideoResource(VideoResourceInfo info);
+        FileUploadList2 onRequest(VideoResourceInfo info);
 
-        FileUploadList2 handlePlayback(PlaybackRequest request);
+        FileUploadList2 onRequest(PlaybackRequest request);
 
-        AckWithInfo handleDateRange(DateRangeMessage message);
+        AckWithInfo onRequest(DateRangeMessage message);
 
-        UploadResult handleChannelInfo(ChannelInfo info);
+        UploadResult onRequest(ChannelInfo info);
 
-        List<FileUploadList.PictureFileEntry> queryPictures(int first, int second, Date start, Date end);
+        List<FileUploadList.PictureFileEntry> queryMedia(int channel, int event, Date start, Date end);
 
         void onSocketError();
 
-        void onIntEvent(int value);
+        void onTerminalControl(int cmd);
 
-        void onTerminalReport(TerminalReport report);
+        void onMessage(ChannelPlaybackInfo request);
 
-        void onParamSetReply(ParamSetReply reply);
+        void onMessage(DriverFaceSet faceSet);
 
-        void onSimpleReply(SimpleReply reply);
+        void onMessage(HeartbeatReply reply);
 
-        void onExtendedReply(ExtendedReply reply);
+        void onMessage(EventSetMsg events);
 
-        void onConfigRequest(ConfigRequest request);
+        void onMessage(AudioCodecConfig attributes);
 
-        void onDeviceControl(DeviceControl control);
+        void onMessage(CaptureRequest request);
 
-        void onChannelRequest(ChannelRequest request, ClientConn conn);
+        void onMessage(FtpPlaybackInfo request, ClientConn conn);
 
-        void onChannelReply(ChannelReply reply, ClientConn conn);
+        void onMessage(UploadControlCommand control, ClientConn conn);
 
-        void onLocationReport(LocationReport report);
+        void fill(LocationReport report);
 
-        void onLocationAlarm(LocationReport report, AlarmEvent alarm);
+        void fillReply(LocationReport report, AlarmEvent alarm);
 
-        void onLocationInterval(LocationIntervalConfig intervalConfig);
+        void onMessage(LocationIntervalConfig intervalConfig);
 
-        void onSequenceTypeReply(SequenceTypeReply reply);
+        void onMessage(SequenceTypeReply reply);
 
-        void onNavigationRoute(NavigationRouteInfo route);
+        void onMessage(NavigationRouteInfo route);
 
-        void onPlatformReply(PlatformGeneralResponse response, int value);
+        void onMessage(PlatformGeneralResponse response, int serverIndex);
 
-        void onTerminalParamsResp(TerminalParamsResp response);
+        void onMessage(TerminalParamsResp response);
 
-        void onQuestion(QuestionResp question);
+        void onMessage(QuestionResp question);
 
-        void onRegionIdList(RegionIdList regionIds);
+        void onMessage(RegionIdList regionIds);
 
-        void onRegionSet(RegionSetMsg regionSet);
+        void onMessage(RegionSetMsg regionSet);
 
-        void onParamsReply(ParamsReply reply);
+        void onMessage(ParamsReply reply);
 
-        void onChannelClose(ChannelCloseNotice notice);
+        void onMessage(ChannelCloseNotice notice);
 
-        void onServerAddress(ServerAddress address, int value);
+        void onMessage(ServerAddress address, int serverIndex);
 
-        void onGeneralAck(GeneralAck ack);
+        void onMessage(GeneralAck ack);
 
-        void onVideoControl(VideoControl control);
+        void onMessage(VideoControl control);
 
-        void onPlaybackRequest(PlaybackRequest request, int value);
+        void onMessage(PlaybackRequest request, int serverIndex);
 
-        void onUrlMessage(UrlMessage message);
+        void onMessage(UrlMessage message);
 
-        void onLaunchActivity(LaunchActivity launch);
+        void onMessage(LaunchActivity launch);
 
-        void onServerAddress2(ServerAddress2 address);
+        void onMessage(ServerAddress2 address);
 
-        void onCallback(CallbackRequest request);
+        void onMessage(CallbackRequest request);
 
-        void onCameraShot(CameraShotResult result, StringCallback callback);
+        void capturePhoto(CameraShotResult shot, StringCallback callback);
 
-        void onPhotoData(PhotoData photo);
+        void onMessage(PhotoData photo);
 
-        void onDriverLicense(DriverLicense license);
+        void onMessage(DriverLicense license);
 
-        void onTtsPlay(TtsPlayRequest request);
+        void onMessage(TtsPlayRequest request);
 
         void onStatusChanged(ClientConn conn, int status, String message);
 
-        void onConnectFailed();
+        void onCaptureStop();
 
-        void onSecondaryEvent(int value);
+        void onPlatformCommand(int cmd);
 
-        void onCameraShotStored(CameraShotResult result, StringCallback callback);
+        void captureVideo(CameraShotResult shot, StringCallback callback);
 
         TerminalInfo getTerminalInfo();
 
-        void onStatusCode(int code);
+        void onRegisterFailed(int result);
 
-        void onReconnectRequest();
+        void onDataTransfer();
 
-        void onLogLevel(int level);
+        void startRecording(int duration);
+
+        void addFile(String path);
     }
 
     public static final class ServerConfig {
@@ -689,18 +708,20 @@ public final class ClientConn {
         public int retryInterval = 10;
         public int heartbeatTimeout = 50;
         /**
-         * These slots are used only when serverIndex is 2 or more.
+         * Index 2 and above connect to their slot; 0x8104 reports the slot of every index.
          */
-        public ServerEndpoint[] endpoints = new ServerEndpoint[6];
+        public ServerEndpoint[] servers = new ServerEndpoint[6];
     }
 
     public interface StringCallback {
-        void invoke(String value);
+        void onResult(String value);
     }
 
     public static final class ServerEndpoint {
         public String host;
-        public int port;
+        public int tcpPort;
+        public String backupHost;
+        public int udpPort;
         public String label;
         public boolean secure;
         public String path;
@@ -708,7 +729,7 @@ public final class ClientConn {
 
         public ServerEndpoint(String host, int port, String label, boolean secure, boolean ignoredFlag, String ignoredText, String path, int retry) {
             this.host = host;
-            this.port = port;
+            this.tcpPort = port;
             this.label = label;
             this.secure = secure;
             this.path = path;

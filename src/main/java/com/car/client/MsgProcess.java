@@ -1,29 +1,29 @@
 package com.car.client;
 
-import codec.BcdCodec;
+import app.util.BcdCodec;
 
 import android.os.SystemClock;
 import android.util.Log;
 
 import com.car.jt808.message.AckWithInfo;
 import com.car.jt808.message.AlarmEvent;
-import com.car.client.message.AvAttributes;
+import com.car.jt808.message.AudioCodecConfig;
 import com.car.jt808.message.AvResourceInfo;
-import com.car.client.message.AvStatusNotice;
+import com.car.jt808.message.PacketLossReport;
 import com.car.jt808.message.CallbackRequest;
 import com.car.jt808.message.CameraShotResult;
 import com.car.client.message.CaptureRequest;
 import com.car.jt808.message.ChannelInfo;
 import com.car.jt808.message.ChargeResult;
 import com.car.jt808.message.CommandPacket;
-import com.car.client.message.ControlRequest;
+import com.car.jt808.message.UploadControlCommand;
 import com.car.jt808.message.DateRangeMessage;
 import com.car.jt808.message.DisplaySecretInfo;
 import com.car.jt808.message.EmptyBodyMessage;
-import com.car.client.message.ExtendedAck;
-import com.car.client.message.ExtendedCommand;
+import com.car.jt808.message.EventSetMsg;
+import com.car.jt808.message.DriverFaceSet;
 import com.car.client.message.ExtendedNotice;
-import com.car.jt808.message.FileInfoRequest;
+import com.car.jt808.message.ServerAddress2;
 import com.car.jt808.message.FileListMessage;
 import com.car.jt808.message.FileUploadList;
 import com.car.jt808.message.FileUploadList2;
@@ -31,45 +31,45 @@ import com.car.jt808.message.FileUploadMessage;
 import com.car.jt808.message.GeneralAck;
 import com.car.client.message.HeartbeatReply;
 import com.car.jt808.message.LaunchActivity;
-import com.car.client.message.LiveControl;
-import com.car.client.message.LocationAck;
+import com.car.jt808.message.ChannelCloseNotice;
+import com.car.jt808.message.DriverLicense;
 import com.car.jt808.message.LocationIntervalConfig;
 import com.car.jt808.message.LocationReport;
 import com.car.jt808.message.MediaEventReport;
 import com.car.jt808.message.MediaFileInfo;
-import com.car.client.message.MediaRequest;
+import com.car.jt808.message.ChannelPlaybackInfo;
 import com.car.jt808.message.MediaRetransmitRequest;
 import com.car.jt808.message.MediaRetrievalResponse;
 import com.car.jt808.message.MediaUploadData;
 import com.car.jt808.message.NavigationRouteInfo;
 import com.car.jt808.message.ParamIdList;
 import com.car.jt808.message.ParamsCommand;
-import com.car.client.message.ParamsRecord;
+import com.car.jt808.message.CarInfoResp;
 import com.car.jt808.message.ParamsReply;
 import com.car.jt808.message.PhoneBookReply;
 import com.car.jt808.message.PlatformGeneralResponse;
 import com.car.jt808.message.PlatformResponse;
-import com.car.client.message.PlaybackCommand;
+import com.car.jt808.message.FtpPlaybackInfo;
 import com.car.jt808.message.PlaybackRequest;
 import com.car.jt808.message.QuestionAnswerResp;
 import com.car.jt808.message.QuestionResp;
-import com.car.client.message.RecordCommand;
+import com.car.jt808.message.RecordParam;
 import com.car.jt808.message.RegionIdList;
 import com.car.jt808.message.RegionSetMsg;
 import com.car.jt808.message.RegisterResponse;
-import com.car.client.message.ResourceList;
-import com.car.client.message.ResourceQuery;
+import com.car.jt808.message.VideoListReq;
+import com.car.jt808.message.VideoListQuery;
 import com.car.jt808.message.SequenceTypeReply;
-import com.car.client.message.ServerAck;
+import com.car.jt808.message.ResultAck;
 import com.car.jt808.message.ServerAddress;
-import com.car.client.message.ServerNotice;
+import com.car.jt808.message.TtsPlayRequest;
 import com.car.jt808.message.TerminalAuth;
 import com.car.jt808.message.TerminalGeneralResponse;
 import com.car.jt808.message.TerminalInfo;
-import com.car.client.message.TerminalParamsCommand;
+import com.car.jt808.message.PhotoData;
 import com.car.jt808.message.TerminalParamsResp;
 import com.car.jt808.message.TerminalParamsSet;
-import com.car.client.message.TrackingControl;
+import com.car.jt808.message.StringListRequest;
 import com.car.jt808.message.TransparentData;
 import com.car.jt808.message.UploadResult;
 import com.car.jt808.message.UrlMessage;
@@ -78,11 +78,10 @@ import com.car.jt808.message.VideoControl;
 import com.car.jt808.message.VideoListPage;
 import com.car.jt808.message.VideoResourceInfo;
 import com.car.jt808.JtMessage;
-import com.car.canbus.CanBus;
 import com.car.jt808service.service.JT808;
 import com.car.jt808service.service.VendorConfig;
 import com.car.log.Logger;
-import com.car.serialport.SerialRelay;
+import com.car.serialport.HdtxSerialManager;
 import com.car.serialport.TaximeterManager;
 
 import java.util.ArrayList;
@@ -129,39 +128,39 @@ public final class MsgProcess {
     public final boolean processMessage(JtMessage msg) {
         Log.d(logTag, "processMessage: rcv msgId=0x" + Integer.toHexString(msg.header.msgId));
         if (VendorConfig.debugLevel == 1) {
-            BcdCodec.encode(msg.body, 0, msg.body.length, null);
+            BcdCodec.dumpHex(msg.body, 0, msg.body.length, null);
         }
 
 
         switch (msg.header.msgId) {
             case 0x5001: {
-                LocationReport dataBdMsg = new LocationReport(msg);
+                PhotoData dataBdMsg = new PhotoData(msg);
                 Logger.error(logTag, "Recv msg<=== \n   " + dataBdMsg.toString());
 
                 // The acknowledgement is built from the received message and sent before the
                 // listener sees the report. 0x5003 tells the listener first.
-                ServerAck ackMsg = new ServerAck(msg);
+                ResultAck ackMsg = new ResultAck(msg);
                 service.sendMessage(ackMsg);
 
                 service.getListener().onMessage(dataBdMsg);
                 break;
             }
             case 0x5002: {
-                LocationAck basicInfo = new LocationAck(msg);
+                DriverLicense basicInfo = new DriverLicense(msg);
                 Logger.error(logTag, "Recv msg<=== \n   " + basicInfo.toString());
 
-                ServerAck ackMsg2 = new ServerAck(msg);
+                ResultAck ackMsg2 = new ResultAck(msg);
                 service.sendMessage(ackMsg2);
                 service.getListener().onMessage(basicInfo);
 
                 break;
             }
             case 0x5003: {
-                ServerNotice notice = new ServerNotice(msg);
+                TtsPlayRequest notice = new TtsPlayRequest(msg);
                 Logger.error(logTag, "Recv msg<=== \n   " + notice.toString());
                 service.getListener().onMessage(notice);
 
-                ServerAck ackMsg3 = new ServerAck(msg);
+                ResultAck ackMsg3 = new ResultAck(msg);
                 service.sendMessage(ackMsg3);
                 break;
             }
@@ -261,13 +260,13 @@ public final class MsgProcess {
                 break;
             }
             case 0x8103: {
-                TerminalParamsCommand paramsCommand;
+                ParamsReply paramsCommand;
                 // With the backup connection and backupExtended, 0x8103, 0x8300 and 0x8301 are
                 // parsed in their extended form.
                 if (service.isUseBackup() && JT808.backupExtended) {
-                    paramsCommand = new TerminalParamsCommand(msg, true);
+                    paramsCommand = new ParamsReply(msg, true);
                 } else {
-                    paramsCommand = new TerminalParamsCommand(msg);
+                    paramsCommand = new ParamsReply(msg);
                 }
                 Logger.error(logTag, "Recv msg<=== \n   " + paramsCommand.toString());
                 service.sendMessage(msg, 0);
@@ -287,10 +286,10 @@ public final class MsgProcess {
                     // These four ids are written after the listener has seen the reply. They
                     // therefore carry host, TCP port, backup host and UDP port from this
                     // connection's own server entry in the config.
-                    params.params.setParam(0x13, service.getConfig().servers[service.getServerIndex()].host);
-                    params.params.setParam(0x18, service.getConfig().servers[service.getServerIndex()].tcpPort);
-                    params.params.setParam(0x17, service.getConfig().servers[service.getServerIndex()].backupHost);
-                    params.params.setParam(0x19, service.getConfig().servers[service.getServerIndex()].udpPort);
+                    params.params.putString(0x13, service.getConfig().servers[service.getServerIndex()].host);
+                    params.params.putInt(0x18, service.getConfig().servers[service.getServerIndex()].tcpPort);
+                    params.params.putString(0x17, service.getConfig().servers[service.getServerIndex()].backupHost);
+                    params.params.putInt(0x19, service.getConfig().servers[service.getServerIndex()].udpPort);
                     service.sendMessage(params);
                 }
                 break;
@@ -325,20 +324,20 @@ public final class MsgProcess {
                 Logger.error(logTag, "Recv msg<=== \n   " + msg.toString());
                 // The reply echoes the request's seqNo, and the listener sees it before it is
                 // sent.
-                SequenceTypeReply reply = new SequenceTypeReply(msg.header.seqNo);
-                service.getListener().onMessage(reply);
+                LocationReport reply = new LocationReport(msg.header.seq);
+                service.getListener().fill(reply);
                 service.sendMessage(reply);
                 break;
             }
             case 0x8202: {
-                TrackingControl trackingControl = new TrackingControl(msg);
+                LocationIntervalConfig trackingControl = new LocationIntervalConfig(msg);
                 Logger.error(logTag, "Recv msg<=== \n   " + trackingControl.toString());
                 service.getListener().onMessage(trackingControl);
                 service.sendMessage(msg, 0);
                 break;
             }
             case 0x8203: {
-                LocationIntervalConfig config1 = new LocationIntervalConfig(msg);
+                SequenceTypeReply config1 = new SequenceTypeReply(msg);
                 Logger.error(logTag, "Recv msg<=== \n   " + config1.toString());
                 service.getListener().onMessage(config1);
 
@@ -346,24 +345,24 @@ public final class MsgProcess {
                 break;
             }
             case 0x8300: {
-                TerminalGeneralResponse genResponse;
+                GeneralAck genResponse;
                 // The code-0 answer goes out before the message is parsed.
                 service.sendMessage(msg, 0);
                 if (service.isUseBackup() && JT808.backupExtended) {
-                    genResponse = new TerminalGeneralResponse(msg, true);
+                    genResponse = new GeneralAck(msg, true);
                 } else {
-                    genResponse = new TerminalGeneralResponse(msg);
+                    genResponse = new GeneralAck(msg);
                 }
                 Logger.error(logTag, "Recv msg<=== \n   " + genResponse.toString());
                 service.getListener().onMessage(genResponse);
                 break;
             }
             case 0x8301: {
-                ExtendedAck extendedAck;
+                EventSetMsg extendedAck;
                 if (service.isUseBackup() && JT808.backupExtended) {
-                    extendedAck = new ExtendedAck(msg, true);
+                    extendedAck = new EventSetMsg(msg, true);
                 } else {
-                    extendedAck = new ExtendedAck(msg);
+                    extendedAck = new EventSetMsg(msg);
                 }
                 Logger.error(logTag, "Recv msg<=== \n   " + extendedAck.toString());
                 service.getListener().onMessage(extendedAck);
@@ -403,7 +402,7 @@ public final class MsgProcess {
                 Logger.error(logTag, "Recv msg<=== \n   " + platCmd.toString());
                 service.getListener().onPlatformCommand(platCmd.cmd);
                 // The reply echoes the request seqNo and the command the listener was given.
-                PlatformResponse platformAck = new PlatformResponse(msg.header.seqNo, platCmd.cmd);
+                PlatformResponse platformAck = new PlatformResponse(msg.header.seq, platCmd.cmd);
                 service.sendMessage(platformAck);
                 break;
             }
@@ -566,35 +565,35 @@ public final class MsgProcess {
                             // pictureBatch is replaced on every 2014-mode 0x8802 and kept so a
                             // later 0x8803 can find entries by mediaId. It is assigned on this
                             // worker thread.
-                            pictureBatch = new FileUploadList(info.header.seqNo, true);
+                            pictureBatch = new FileUploadList(info.header.seq, true);
                             List<FileUploadList.PictureFileEntry> array = service.getListener().queryMedia(info.channelId, info.event, info.startTime, info.endTime);
-                            pictureBatch.entries.addAll(array);
+                            pictureBatch.pictureEntries.addAll(array);
                             FileUploadList list = pictureBatch;
                             List<FileUploadList> mArray = new ArrayList<>();
                             // split the entries into packets of at most 32
-                            if (list.entries.size() == 0) {
+                            if (list.pictureEntries.size() == 0) {
                                 // An empty result still sends exactly one packet, with totalCount
                                 // 0 and no items.
-                                FileUploadList subMsg = new FileUploadList(list.seqNo, true);
-                                subMsg.totalCount = list.entries.size();
-                                subMsg.offset = list.offset;
+                                FileUploadList subMsg = new FileUploadList(list.reqSeq, true);
+                                subMsg.fileCount = list.pictureEntries.size();
+                                subMsg.reportedTotal = list.reportedTotal;
                                 mArray.add(subMsg);
                             } else {
                                 // The packet count rounds up. For example, 70 entries give 70 / 32
                                 // = 2 plus one for the remainder of 6, so packets of 32, 32 and 6
                                 // items, all carrying totalCount 70.
-                                int subPkgCount = list.entries.size() / 32;
-                                if (list.entries.size() % 32 > 0) subPkgCount++;
+                                int subPkgCount = list.pictureEntries.size() / 32;
+                                if (list.pictureEntries.size() % 32 > 0) subPkgCount++;
                                 for (int j = 0; j < subPkgCount; ++j) {
-                                    FileUploadList subMsg = new FileUploadList(list.seqNo, true);
-                                    subMsg.totalCount = list.entries.size();
-                                    subMsg.offset = list.offset;
-                                    int subLen = list.entries.size() - list.offset;
+                                    FileUploadList subMsg = new FileUploadList(list.reqSeq, true);
+                                    subMsg.fileCount = list.pictureEntries.size();
+                                    subMsg.reportedTotal = list.reportedTotal;
+                                    int subLen = list.pictureEntries.size() - list.reportedTotal;
                                     if (subLen > 32) subLen = 32;
-                                    subMsg.items.addAll(list.entries.subList(list.offset, list.offset + subLen));
+                                    subMsg.uploadEntries.addAll(list.pictureEntries.subList(list.reportedTotal, list.reportedTotal + subLen));
                                     // list is pictureBatch itself, so its offset ends up advanced
                                     // by every entry sent.
-                                    list.offset = list.offset + subLen;
+                                    list.reportedTotal = list.reportedTotal + subLen;
                                     mArray.add(subMsg);
                                 }
                             }
@@ -614,10 +613,10 @@ public final class MsgProcess {
                     new Thread(new Runnable() {
                         @Override
                         public final void run() {
-                            FileUploadList batch = new FileUploadList(info.header.seqNo, false);
+                            FileUploadList batch = new FileUploadList(info.header.seq, false);
                             List<FileUploadList.PictureFileEntry> array = service.getListener().queryMedia(info.channelId, info.event, info.startTime, info.endTime);
-                            batch.entries.addAll(array);
-                            batch.totalCount = batch.entries.size();
+                            batch.pictureEntries.addAll(array);
+                            batch.fileCount = batch.pictureEntries.size();
                             service.sendMessage(batch);
                         }
                     }).start();
@@ -634,18 +633,17 @@ public final class MsgProcess {
                 // batch or no matching mediaId nothing is sent, not even a code-0 answer.
                 if (is905) {
                     if (pictureBatch != null) {
-                        for (FileUploadList.PictureFileEntry pictureItem : pictureBatch.entries) {
-                            if (pictureItem.mediaId != mediaFileInfo.mediaId)
+                        for (FileUploadList.PictureFileEntry pictureItem : pictureBatch.pictureEntries) {
+                            if (pictureItem.pictureId != mediaFileInfo.mediaId)
                                 continue;
 
-                            FileUploadMessage mediaDataMsg = new FileUploadMessage(msg.header.seqNo);
-                            if (mediaDataMsg.setContent(pictureItem.filePath, false)) {
-                                mediaDataMsg.authCode = pictureItem.mediaId;
-                                mediaDataMsg.extraBytes = pictureItem.channel;
-                                mediaDataMsg.fileType = pictureItem.mediaType;
-                                mediaDataMsg.extraString = service.getPlatformId();
-                                mediaDataMsg.messageSerial = JT808.getInstance().getMessageSerial();
-                                service.getListener().onMediaPrepared(mediaDataMsg.extras);
+                            FileUploadMessage mediaDataMsg = new FileUploadMessage(msg.header.seq);
+                            if (mediaDataMsg.setContent(pictureItem.fileName, false)) {
+                                mediaDataMsg.timestamp = pictureItem.pictureId;
+                                mediaDataMsg.channel = pictureItem.channel;
+                                mediaDataMsg.alarmType = pictureItem.fileType;
+                                mediaDataMsg.licensePlate = service.getPlatformId();
+                                service.getListener().addFile(mediaDataMsg.path);
                                 // The chunks are sent in order on this thread.
                                 ArrayList<JtMessage> subMessages = mediaDataMsg.splitIntoChunks();
                                 Logger.error(logTag, "PictureUploadDataMsg sub send size" + subMessages.size());
@@ -665,15 +663,15 @@ public final class MsgProcess {
                     @Override
                     public final void run() {
                         List<FileUploadList.PictureFileEntry> array = service.getListener().queryMedia(mediaFileInfo.channelId,
-                                mediaFileInfo.startTime, mediaFileInfo.endTime, mediaFileInfo.mediaType
+                                mediaFileInfo.event, mediaFileInfo.startTime, mediaFileInfo.endTime
                         );
                         for (FileUploadList.PictureFileEntry pictureItem : array) {
                             MediaUploadData mediaDataMsg = new MediaUploadData();
-                            if (mediaDataMsg.loadFile(pictureItem.filePath, false)) {
-                                mediaDataMsg.authCode = pictureItem.mediaId;
-                                mediaDataMsg.time = pictureItem.channel;
-                                mediaDataMsg.fileType = pictureItem.fileType;
-                                mediaDataMsg.extra = pictureItem.extra;
+                            if (mediaDataMsg.loadFile(pictureItem.fileName, false)) {
+                                mediaDataMsg.mediaId = pictureItem.pictureId;
+                                mediaDataMsg.channel = pictureItem.channel;
+                                mediaDataMsg.type = pictureItem.fileType;
+                                mediaDataMsg.locationReport = pictureItem.attributes;
                                 service.sendMessage(mediaDataMsg);
                             }
                             // The one-second pause follows every entry, including those whose file
@@ -686,25 +684,23 @@ public final class MsgProcess {
                 break;
             }
             case 0x8804: {
-                RecordCommand recordCommand = new RecordCommand(msg);
+                RecordParam recordCommand = new RecordParam(msg);
                 Logger.error(logTag, "Recv msg<=== \n   " + recordCommand.toString());
-                service.sendMessage(msg, 0);
                 // Only command 0 with a positive duration starts recording. Everything else is
                 // answered with code 3.
-                if (recordCommand.command == 0 && recordCommand.duration > 0) {
+                if (recordCommand.start == 0 && recordCommand.duration > 0) {
                     service.sendMessage(msg, 0);
                     // mediaId is the current second, taken directly rather than through
                     // lastTimestamp. The report goes out before recording starts.
                     long now = System.currentTimeMillis() / 1000;
                     MediaEventReport report = new MediaEventReport();
-                    report.mediaType = 1;
-                    report.mediaFormat = 3;
-                    report.eventCode = 0;
+                    report.type = 1;
+                    report.format = 3;
+                    report.event = 0;
                     report.mediaId = now;
                     service.sendMessage(report);
-                    ClientConn.Listener listener = service.getListener();
+                    ClientConn.ClientListener listener = service.getListener();
                     int duration = recordCommand.duration;
-                    new CanBus.Callback() {};
                     listener.startRecording(duration);
                     break;
                 }
@@ -717,7 +713,7 @@ public final class MsgProcess {
                 // Only client 1002 relays the payload to the serial port. No answer is sent for
                 // any client.
                 if (VendorConfig.clientId == 1002) {
-                    SerialRelay.getInstance().sendData(transparentData.data);
+                    HdtxSerialManager.getInstance().sendData(transparentData.data);
                 }
                 break;
             }
@@ -756,7 +752,7 @@ public final class MsgProcess {
                 break;
             }
             case 0x8E11: {
-                ExtendedCommand extendedCommand = new ExtendedCommand(msg);
+                DriverFaceSet extendedCommand = new DriverFaceSet(msg);
                 Logger.error(logTag, "Recv msg<=== \n   " + extendedCommand.toString());
                 // Types 1 and 2 reach the listener before the code-0 answer. Every other type is
                 // answered first.
@@ -770,7 +766,7 @@ public final class MsgProcess {
                 break;
             }
             case 0x8E22: {
-                ParamsReply reply = new ParamsReply(msg);
+                StringListRequest reply = new StringListRequest(msg);
                 service.getListener().onMessage(reply);
                 service.sendMessage(reply);
                 break;
@@ -778,16 +774,15 @@ public final class MsgProcess {
             case 0x8F00: {
                 NavigationRouteInfo navigationRouteInfo = new NavigationRouteInfo(msg);
                 service.getListener().onMessage(navigationRouteInfo);
-                // Answered through GeneralAck with result 0 rather than the sendMessage(msg, 0)
-                // form.
-                GeneralAck resp11 = new GeneralAck(msg, 0);
+                // Answered with 0x0F00 and result 0 rather than the sendMessage(msg, 0) form.
+                TerminalGeneralResponse resp11 = new TerminalGeneralResponse(msg, 0);
                 service.sendMessage(resp11);
                 break;
             }
             case 0x9003: {
                 // The request body is not parsed. The listener gets the attributes before they are
                 // sent.
-                AvAttributes attributes = new AvAttributes();
+                AudioCodecConfig attributes = new AudioCodecConfig();
                 service.getListener().onMessage(attributes);
                 service.sendMessage(attributes);
                 break;
@@ -812,14 +807,14 @@ public final class MsgProcess {
                 }
                 break;
             case 0x9102: {
-                LiveControl liveControl = new LiveControl(msg);
+                ChannelCloseNotice liveControl = new ChannelCloseNotice(msg);
                 Logger.error(logTag, "Recv msg<=== \n   " + liveControl.toString());
                 service.getListener().onMessage(liveControl);
                 service.sendMessage(msg, 0);
                 break;
             }
             case 0x9105: {
-                AvStatusNotice statusNotice = new AvStatusNotice(msg);
+                PacketLossReport statusNotice = new PacketLossReport(msg);
                 Logger.error(logTag, "Recv msg<=== \n   " + statusNotice.toString());
                 service.sendMessage(msg, 0);
                 break;
@@ -857,9 +852,9 @@ public final class MsgProcess {
                 // Vendor 2 answers on this thread. Other vendors parse and query on a new thread,
                 // so their answer follows later.
                 if (VendorConfig.vendor == 2) {
-                    ResourceQuery query = new ResourceQuery(msg);
+                    VideoListQuery query = new VideoListQuery(msg);
                     Logger.error(logTag, "Recv msg<=== \n   " + query.toString());
-                    ResourceList resourceList = service.getListener().onRequest(query);
+                    VideoListReq resourceList = service.getListener().onRequest(query);
                     service.sendMessage(resourceList);
                     break;
                 }
@@ -886,12 +881,12 @@ public final class MsgProcess {
                 break;
             case 0x9206: {
                 if (VendorConfig.vendor == 2) {
-                    MediaRequest request = new MediaRequest(msg);
+                    ChannelPlaybackInfo request = new ChannelPlaybackInfo(msg);
                     Logger.error(logTag, "Recv msg<=== \n   " + request.toString());
                     service.getListener().onMessage(request);
                     service.sendMessage(msg, 0);
                 } else {
-                    PlaybackCommand playbackCommand = new PlaybackCommand(msg);
+                    FtpPlaybackInfo playbackCommand = new FtpPlaybackInfo(msg);
                     Logger.error(logTag, "Recv msg<=== \n   " + playbackCommand.toString());
                     service.sendMessage(msg, 0);
                     service.getListener().onMessage(playbackCommand, service);
@@ -900,14 +895,14 @@ public final class MsgProcess {
             }
             case 0x9207:
             {
-                ControlRequest controlRequest = new ControlRequest(msg);
+                UploadControlCommand controlRequest = new UploadControlCommand(msg);
                 Logger.error(logTag, "Recv msg<=== \n   " + controlRequest.toString());
                 service.getListener().onMessage(controlRequest, service);
                 service.sendMessage(msg, 0);
                 break;
             }
             case 0x9208: {
-                FileInfoRequest fileMsg = new FileInfoRequest(msg);
+                ServerAddress2 fileMsg = new ServerAddress2(msg);
                 Logger.error(logTag, "Recv msg<=== \n   " + fileMsg.toString());
                 System.currentTimeMillis();
                 service.getListener().onMessage(fileMsg);
@@ -937,7 +932,7 @@ public final class MsgProcess {
                 fileList = service.getListener().onRequest(fileReq);
                 // reqSeq ties the file list to the request. No code-0 answer is sent for 0x9505.
                 FileListMessage fileListMessage = new FileListMessage(5381);
-                fileListMessage.reqSeq = fileReq.header.seqNo;
+                fileListMessage.reqSeq = fileReq.header.seq;
                 int fileCount;
                 fileCount = fileList.files.size();
                 fileListMessage.addFiles(fileList.files);
@@ -957,7 +952,7 @@ public final class MsgProcess {
                 service.sendMessage(msg, 0);
                 FileUploadList2 fileList = service.getListener().onRequest(request);
                 FileListMessage fileListMessage = new FileListMessage(5381);
-                fileListMessage.reqSeq = request.header.seqNo;
+                fileListMessage.reqSeq = request.header.seq;
                 int fileCount = fileList.files.size();
                 fileListMessage.addFiles(fileList.files);
                 service.sendMessage(fileListMessage);
@@ -980,14 +975,14 @@ public final class MsgProcess {
 
                 // The reply starts empty, and the listener fills it from the parsed event after
                 // the code-0 answer.
-                SequenceTypeReply evMsg = new SequenceTypeReply();
+                LocationReport evMsg = new LocationReport();
                 service.getListener().fillReply(evMsg, ev);
                 service.sendMessage(evMsg);
 
                 break;
             }
             case 0xB040: {
-                ParamsRecord obj = new ParamsRecord(msg);
+                CarInfoResp obj = new CarInfoResp(msg);
                 // Whatever the listener returns is sent as the reply.
                 service.sendMessage(service.getListener().onRequest(obj));
                 break;
@@ -1011,7 +1006,7 @@ public final class MsgProcess {
             default:
                 // Unknown ids are answered with code 3 and still make processMessage return true.
                 Logger.error(logTag, "Recv unknown msg <=== \n:   " + msg.toString());
-                BcdCodec.encode(msg.body, 0, msg.body.length, null);
+                BcdCodec.dumpHex(msg.body, 0, msg.body.length, null);
 
                 service.sendMessage(msg, 3);
                 break;

@@ -45,14 +45,13 @@ final class PictureUploadTask implements Runnable {
 
                         @Override
                         public final void onResult(String filename) {
-                            FileUploadMessage fileDataMsg = new FileUploadMessage(shot.header.seqNo);
+                            FileUploadMessage fileDataMsg = new FileUploadMessage(shot.header.seq);
                             if (fileDataMsg.setContent(filename)) {
-                                fileDataMsg.authCode = timestamp + index;
-                                fileDataMsg.extraBytes = shot.channel;
-                                fileDataMsg.fileType = 3;
-                                fileDataMsg.extraString = owner.service.getPlatformId();
-                                fileDataMsg.messageSerial = JT808.getInstance().getMessageSerial();
-                                owner.service.getListener().onMediaPrepared(fileDataMsg.extras);
+                                fileDataMsg.timestamp = timestamp + index;
+                                fileDataMsg.channel = shot.channel;
+                                fileDataMsg.alarmType = 3;
+                                fileDataMsg.licensePlate = owner.service.getPlatformId();
+                                owner.service.getListener().addFile(fileDataMsg.path);
                                 ArrayList<JtMessage> subMessages = fileDataMsg.splitIntoChunks();
                                 Logger.error(owner.logTag, "PictureUploadDataMsg sub send size" + subMessages.size());
                                 for (int i = 0; i < subMessages.size(); i++) {
@@ -74,14 +73,13 @@ final class PictureUploadTask implements Runnable {
 
                         @Override
                         public final void onResult(String filename) {
-                            FileUploadMessage fileDataMsg = new FileUploadMessage(shot.header.seqNo);
+                            FileUploadMessage fileDataMsg = new FileUploadMessage(shot.header.seq);
                             if (fileDataMsg.setContent(filename)) {
-                                fileDataMsg.authCode = timestamp+ index;
-                                fileDataMsg.extraBytes = shot.channel;
-                                fileDataMsg.fileType = 3;
-                                fileDataMsg.extraString = owner.service.getPlatformId();
-                                fileDataMsg.messageSerial = JT808.getInstance().getMessageSerial();
-                                owner.service.getListener().onMediaPrepared(fileDataMsg.extras);
+                                fileDataMsg.timestamp = timestamp+ index;
+                                fileDataMsg.channel = shot.channel;
+                                fileDataMsg.alarmType = 3;
+                                fileDataMsg.licensePlate = owner.service.getPlatformId();
+                                owner.service.getListener().addFile(fileDataMsg.path);
                                 ArrayList<JtMessage> subMessages = fileDataMsg.splitIntoChunks();
                                 Logger.error(owner.logTag, "PictureUploadDataMsg sub send size" + subMessages.size());
                                 for (int i = 0; i < subMessages.size(); i++) {
@@ -113,9 +111,9 @@ final class PictureUploadTask implements Runnable {
                         public final void onResult(String filename) {
                             MediaUploadData mediaDataMsg = new MediaUploadData();
                             if (mediaDataMsg.loadFile(filename)) {
-                                mediaDataMsg.authCode = timestamp;
-                                mediaDataMsg.time = channel;
-                                owner.service.getListener().onMediaPrepared(mediaDataMsg.fileType);
+                                mediaDataMsg.mediaId = timestamp;
+                                mediaDataMsg.channel = channel;
+                                owner.service.getListener().addFile(mediaDataMsg.path);
                                 owner.service.sendMessage(mediaDataMsg);
                             }
                         }
@@ -135,7 +133,8 @@ final class PictureUploadTask implements Runnable {
             time_1238 = System.currentTimeMillis() / 1000;
             channel_1238 = shot.channel;
             MediaEventReport report_1238 = new MediaEventReport();
-            report_1238.mediaFormat = 4;
+            report_1238.type = 2;
+            report_1238.format = 4;
             report_1238.channel = shot.channel;
             report_1238.mediaId = time_1238;
             owner.service.sendMessage(report_1238);
@@ -147,9 +146,9 @@ final class PictureUploadTask implements Runnable {
                 public final void onResult(String filename) {
                     MediaUploadData mediaDataMsg = new MediaUploadData();
                     if (mediaDataMsg.loadVideoFile(filename)) {
-                        mediaDataMsg.authCode = timestamp;
-                        mediaDataMsg.time = channel;
-                        owner.service.getListener().onMediaPrepared(mediaDataMsg.fileType);
+                        mediaDataMsg.mediaId = timestamp;
+                        mediaDataMsg.channel = channel;
+                        owner.service.getListener().addFile(mediaDataMsg.path);
                         owner.service.sendMessage(mediaDataMsg);
                     }
                 }

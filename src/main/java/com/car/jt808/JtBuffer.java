@@ -1,6 +1,6 @@
 package com.car.jt808;
 
-import util.BcdCodec;
+import app.util.BcdCodec;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -18,6 +18,6 @@ public final class JtBuffer extends ByteArrayOutputStream {
     }
 
     public final void dump(PrintStream stream) {
-        BcdCodec.dump(this.buf, 0, this.size(), stream);
+        BcdCodec.dumpHex(this.buf, 0, this.size(), stream);
     }
 }

@@ -1,10 +1,9 @@
 package com.car.jt808;
 
 public final class JtHeader {
-    private static final byte[] zeroPhoneBcd = new byte[Config.phoneBcdLen];
     public int msgId;
     public String terminalId = "";
-    public byte[] phoneBcd = zeroPhoneBcd;
+    public byte[] phoneBcd = new byte[Config.phoneBcdLen];
     public int attributes;
     public int totalPackages;
     public int packageNo;

@@ -1,6 +1,6 @@
 package com.car.jt808;
 
-import util.BcdCodec;
+import app.util.BcdCodec;
 
 import android.util.Log;
 
@@ -116,7 +116,7 @@ public final class PacketReader {
         this.checkRemaining("rbcdt", 6);
         byte[] bytes = new byte[6];
         System.arraycopy(this.data, this.pos, bytes, 0, 6);
-        String text = BcdCodec.convert(bytes);
+        String text = BcdCodec.toHexString(bytes);
         Date date = Config.timestampFormat.parse(text, new ParsePosition(0));
         this.pos += 6;
         return date;
@@ -126,7 +126,7 @@ public final class PacketReader {
         this.checkRemaining("rbcdt", 2);
         byte[] bytes = new byte[2];
         System.arraycopy(this.data, this.pos, bytes, 0, 2);
-        String text = BcdCodec.convert(bytes);
+        String text = BcdCodec.toHexString(bytes);
         Date date = format.parse(text, new ParsePosition(0));
         this.pos += 2;
         return date;

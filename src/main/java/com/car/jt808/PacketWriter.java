@@ -1,6 +1,6 @@
 package com.car.jt808;
 
-import util.BcdCodec;
+import app.util.BcdCodec;
 
 import android.util.Log;
 
@@ -84,9 +84,10 @@ public final class PacketWriter {
         return this.writeFixed(value.getBytes(Config.charset), length, 0);
     }
 
-    public final void writeRawString(String value) {
+    public final PacketWriter writeText(String value) {
         byte[] bytes = value.getBytes(Config.charset);
         this.writeBytes(bytes, 0, bytes.length);
+        return this;
     }
 
     public final void writeLengthPrefixed(String value) {
@@ -122,7 +123,7 @@ public final class PacketWriter {
         }
 
         String text = Config.timestampFormat.format(date);
-        this.writeFixed(BcdCodec.convert(text), 6, 0);
+        this.writeFixed(BcdCodec.hexToBytes(text), 6, 0);
     }
 
     public final byte[] getBuffer() {

@@ -26,7 +26,7 @@ public final class CollisionSensor implements SensorEventListener {
     @SuppressLint("WrongConstant")
     public CollisionSensor(Context context) {
         this.context = context;
-        String recordParam = SystemProps.getString("persist.accident.record.param", "20,20");
+        String recordParam = SystemProps.get("persist.accident.record.param", "20,20");
         String[] params = recordParam.split(",");
 
         sensorManager = (SensorManager) this.context.getSystemService(Context.SENSOR_SERVICE);
@@ -55,12 +55,12 @@ public final class CollisionSensor implements SensorEventListener {
             float vector = (float) Math.sqrt(vectorTmp);
             // Magnitude in tenths of m/s². A device at rest reads about 9.8, which gives 98.
             int value = (int) (vector * 10);
-            if (SystemProps.getInt("persist.808.debug", 0) == 1) {
+            if (SystemProps.get("persist.808.debug", 0) == 1) {
                 Log.d("jt808_CollisionSensor", "onSensorChanged: value="+value);
             }
             // When persist.808.upgetoncarval is 1, every sample value is queued in
             // JT808.pendingValues.
-            if (SystemProps.getInt("persist.808.upgetoncarval", 0) == 1) {
+            if (SystemProps.get("persist.808.upgetoncarval", 0) == 1) {
                 JT808.pendingValues.add(value);
             }
 
@@ -94,7 +94,7 @@ public final class CollisionSensor implements SensorEventListener {
                     if (JT808.gpsReady && JT808.accOn && speed == 0 && time - JT808.lastGetOnCarTime > 60000 && (time - JT808.lastBrakeTime) > 3000) {
                         Intent intent = new Intent("com.car.gsensor.getoncar");
                         context.sendBroadcast(intent);
-                        if (SystemProps.getInt("persist.808.upgetoncarval",0) == 1) {
+                        if (SystemProps.get("persist.808.upgetoncarval",0) == 1) {
                             // Three 0xaa values mark the trigger point among the queued samples.
                             JT808.pendingValues.add(0xaa);
                             JT808.pendingValues.add(0xaa);

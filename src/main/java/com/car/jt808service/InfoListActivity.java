@@ -148,7 +148,7 @@ public class InfoListActivity extends Activity {
                 public void run() {
                     String camList = cameraClient.getCameraList();
                     Log.i(TAG, "run: camList=" + camList);
-                    cameraStatusView.setBackgroundResource(camList.contains("B") ? R.drawable.point_green : R.drawable.point_red);
+                    cameraStatusView.setBackgroundResource(camList != null && camList.contains("B") ? R.drawable.point_green : R.drawable.point_red);
                 }
             }, 1000);
         } else {

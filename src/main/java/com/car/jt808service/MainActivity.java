@@ -27,7 +27,7 @@ import android.widget.Toast;
 import app.util.BcdCodec;
 
 import pririmex.cn.API;
-import pririmex.cn.util.VersionUtils;
+import pririmex.cn.live.LiveUrlManager;
 
 import com.car.canbus.CanTestActivity;
 import com.car.jt808service.ftp.TextViewLogger;
@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity {
      * A non-empty value turns on the password prompt in onResume and becomes the key it checks
      * against.
      */
-    private String password = SystemProps.getString("persist.808.password", "");
+    private String password = SystemProps.get("persist.808.password", "");
 
     API carApi;
     SharedPreferences prefs;
@@ -188,8 +188,8 @@ public class MainActivity extends AppCompatActivity {
         // Fills terminal id and phone now and keeps retrying until both are known.
         updateText();
 
-        moduleEdit.setText(getSharedPreferences("jt808", MODE_PRIVATE).getString("module", VendorConfig.terminalModule));
-        manufEdit.setText(getSharedPreferences("jt808", MODE_PRIVATE).getString("manuf", VendorConfig.manufacturer));
+        moduleEdit.setText(getSharedPreferences("jt808", MODE_PRIVATE).getString("module", VendorConfig.tel));
+        manufEdit.setText(getSharedPreferences("jt808", MODE_PRIVATE).getString("manuf", VendorConfig.manuf));
 
         provinceEdit.setText(String.valueOf(getSharedPreferences("jt808", MODE_PRIVATE).getInt("provinceid", VendorConfig.provinceId)));
         cityEdit.setText(String.valueOf(getSharedPreferences("jt808", MODE_PRIVATE).getInt("cityid", VendorConfig.cityId)));
@@ -206,6 +206,7 @@ public class MainActivity extends AppCompatActivity {
 
 
         // Log lines from TextViewLogger appear in logText from here on.
+        Logger.sink = new TextViewLogger();
         TextViewLogger.bindView(logText);
         clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -341,7 +342,7 @@ public class MainActivity extends AppCompatActivity {
                             .edit()
                             .putInt("port2", Integer.parseInt(port2Edit.getText().toString()))
                             .apply();
-                } else {
+                } else if (!JT808.lockConfig) {
                     getSharedPreferences("jt808", MODE_PRIVATE)
                             .edit()
                             .putInt("port2", 0)
@@ -503,7 +504,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.version) {
-            Toast.makeText(this, ""+VersionUtils.getVersionName(this), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, ""+LiveUrlManager.getVersionName(this), Toast.LENGTH_LONG).show();
         } else {
             return super.onOptionsItemSelected(item);
         }

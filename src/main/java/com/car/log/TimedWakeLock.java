@@ -20,7 +20,7 @@ public final class TimedWakeLock {
 	 * The default is 5 minutes, which is 300000 ms.
 	 */
 	private long timeoutMillis = TimeUnit.MINUTES.toMillis(5L);
-	private boolean debugEnabled = SystemProps.getInt("debug.wakelock", 0) == 1;
+	private boolean debugEnabled = SystemProps.get("debug.wakelock", 0) == 1;
 	private int refCount;
 	private TimedWakeLock.TimeoutHandler timeoutHandler;
 
@@ -30,6 +30,7 @@ public final class TimedWakeLock {
 		// may turn off.
 		this.wakeLock = ((PowerManager)context.getSystemService("power")).newWakeLock(1, tag);
 		this.refCount = 0;
+		this.timeoutMillis = millis;
 		TAG += "_" + tag;
 		Log.d(TAG, "MyWakeLock: create");
 	}
@@ -67,8 +68,8 @@ public final class TimedWakeLock {
 	}
 
 	public final void keepAwake(boolean wake, String tag) {
-		Log.d(TAG, "keepAwake: wake=true, tag=" + tag);
-		this.setHeld(true);
+		Log.d(TAG, "keepAwake: wake=" + wake + ", tag=" + tag);
+		this.setHeld(wake);
 	}
 
 	public final void setHeld(boolean acquire) {

@@ -1,12 +1,14 @@
 package com.car.serialport;
 
-import codec.BcdCodec;
+import app.util.BcdCodec;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Message;
 
 import pririmex.cn.API;
@@ -55,7 +57,7 @@ public class TaximeterManager {
                 byte[] buffer = new byte[length];
                 System.arraycopy(data, 0, buffer, 0, length);
                 Logger.error(TAG, "usart1 onDataReceive: " + toHexString(buffer)+"--size="+length);
-                if(buffer == null || buffer.length < 7){
+                if(buffer == null || buffer.length < 8){
                     return;
                 }
                 int data_length = LiveUrlManager.toUnsignedShort(buffer[2], buffer[3]);
@@ -71,7 +73,7 @@ public class TaximeterManager {
                             }
                             sendFrame(tmp);
                             mRegistered = true;
-                            ClientConn conn = JT808.getInstance().getPrimaryClient();
+                            ClientConn conn = JT808.getInstance() != null ? JT808.getInstance().getPrimaryClient() : null;
                             if (conn != null) {
                                 conn.getLocationProvider().fill(taximeterStatus.startLocation);
                             }
@@ -112,14 +114,14 @@ public class TaximeterManager {
                                 taximeterStatus.extraData = new byte[extra_len];
                                 System.arraycopy(buffer, 8, taximeterStatus.extraData, 0, extra_len);
                             }
-                            ClientConn conn = JT808.getInstance().getPrimaryClient();
+                            ClientConn conn = JT808.getInstance() != null ? JT808.getInstance().getPrimaryClient() : null;
                             if (conn != null) {
                                 conn.getLocationProvider().fill(taximeterStatus.endLocation);
                                 conn.sendMessage(taximeterStatus);
                             }
                             OperationEvaluate operationEvaluate = new OperationEvaluate(taximeterStatus);
                             operationEvaluate.header.msgId = 0x0BA0;
-                            conn = JT808.getInstance().getSecondaryClient();
+                            conn = JT808.getInstance() != null ? JT808.getInstance().getSecondaryClient() : null;
                             if (conn != null) {
                                 conn.sendMessage(operationEvaluate);
                             }
@@ -127,7 +129,7 @@ public class TaximeterManager {
                         }
                         case 0xE9:
                         case 0x1FE9: {
-                            if (buffer.length < 8) {
+                            if (buffer.length < 9) {
                                 break;
                             }
                             byte[] result = new byte[16];
@@ -187,7 +189,7 @@ public class TaximeterManager {
                                 vehicleIdentityReport.setDriverCertification(buffer, 20, 19);
                                 vehicleIdentityReport.setLicensePlateNum(buffer, 9, 7);
                                 vehicleIdentityReport.setUpTime(buffer, 39);
-                                ClientConn conn = JT808.getInstance().getPrimaryClient();
+                                ClientConn conn = JT808.getInstance() != null ? JT808.getInstance().getPrimaryClient() : null;
                                 if (conn != null) {
                                     conn.getLocationProvider().fill(vehicleIdentityReport.location);
                                     conn.sendMessage(vehicleIdentityReport);
@@ -223,13 +225,13 @@ public class TaximeterManager {
                                 vehicleReturnInfo.setUpTime(buffer, 39);
                                 vehicleReturnInfo.setDownTime(buffer, 45);
                                 vehicleReturnInfo.setOMileage(buffer, 55, 4);
-                                byte[] tmp2 = LiveUrlManager.hexToBytes(String.valueOf(mile2+mile1));
+                                byte[] tmp2 = LiveUrlManager.hexToBytes(String.format("%08d", mile2 + mile1));
                                 vehicleReturnInfo.setMileage(tmp2, 0, 4);
                                 vehicleReturnInfo.setReservedC(buffer, 59, 4);
                                 vehicleReturnInfo.setReservedF(buffer, 63, 4);
                                 vehicleReturnInfo.setMoney(buffer, 71, 4);
                                 vehicleReturnInfo.setReservedJ(buffer, 75, 4);
-                                ClientConn conn = JT808.getInstance().getPrimaryClient();
+                                ClientConn conn = JT808.getInstance() != null ? JT808.getInstance().getPrimaryClient() : null;
                                 if (conn != null) {
                                     conn.getLocationProvider().fill(vehicleReturnInfo.location);
                                     Logger.error(TAG, "handlerE4: msg"+ vehicleReturnInfo.toString());
@@ -248,20 +250,20 @@ public class TaximeterManager {
                             break;
                         }
                         case 0x1FF8: {
-                            if (buffer.length < 12) {
+                            if (buffer.length < 13) {
                                 break;
                             }
                             int res = 0xFF;
                             if ((buffer[8] & 0xFF) == 0) {
-                                long index = LiveUrlManager.readLong(buffer, 9);
+                                long index = LiveUrlManager.readUnsignedInt(buffer, 9);
                                 if (taximeterStatus.extraData != null && taximeterStatus.extraData.length > 68) {
-                                    long index_tmp = LiveUrlManager.readLong(taximeterStatus.extraData, 64);
+                                    long index_tmp = LiveUrlManager.readUnsignedInt(taximeterStatus.extraData, 64);
                                     Logger.error(TAG, "handler1FF8: index=" + index + "--index_tmp=" + index_tmp);
                                     if (index == index_tmp) {
                                         res = 0x90;
                                         OperationEvaluate operationEvaluate = new OperationEvaluate(taximeterStatus);
                                         operationEvaluate.header.msgId = 0x0BA2;
-                                        ClientConn conn = JT808.getInstance().getSecondaryClient();
+                                        ClientConn conn = JT808.getInstance() != null ? JT808.getInstance().getSecondaryClient() : null;
                                         if (conn != null) {
                                             conn.sendMessage(operationEvaluate);
                                         }
@@ -272,7 +274,7 @@ public class TaximeterManager {
                             break;
                         }
                         case 0x1FFB: { //计价器参数
-                            if (buffer.length < 70 || buffer[8] != (byte) 0x90) {
+                            if (buffer.length < 71 || buffer[8] != (byte) 0x90) {
                                 break;
                             } else {
                                 byte[] tmp1 = new byte[4];
@@ -305,7 +307,7 @@ public class TaximeterManager {
                             break;
                         }
                         case 0x1FFC: {//固件更新
-                            if(buffer.length < 12){
+                            if(buffer.length < 13){
                                 break;
                             }
                             if((buffer[12]&0xFF) == 0x90){
@@ -464,7 +466,7 @@ public class TaximeterManager {
     private static final int MESSAGE_UPDATE = 102;
     private static final int MESSAGE_UPDATE_DOWNLOAD = 103;
     private static final int MESSAGE_UPDATE_SEND = 104;
-    Handler handler = new Handler(new Handler.Callback() {
+    Handler handler = new Handler(startLooper(), new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what){
@@ -504,6 +506,13 @@ public class TaximeterManager {
             return false;
         }
     });
+
+    /** the handler runs on its own thread: callers may have no Looper, and it does network work */
+    private static Looper startLooper() {
+        HandlerThread thread = new HandlerThread("TaximeterManager");
+        thread.start();
+        return thread.getLooper();
+    }
 
     String TAG = "DTFSerialManager";
 
@@ -548,7 +557,7 @@ public class TaximeterManager {
 
     public void start2(Context cxt){
         context = cxt;
-        mPort = new SerialConnection("/dev/ttyS2", 19200);
+        mPort = new SerialConnection(devicePath, 19200);
         mPort.setListener(dataListener);
         mPort.open();
         if(VendorConfig.getTelNum(context).length()>0) {
@@ -590,7 +599,7 @@ public class TaximeterManager {
         API payInfo = new API(context);
         String num = payInfo.getNumber();
         if(num != null && num.length() == 20) {
-            plateNum = BcdCodec.encode(num);
+            plateNum = BcdCodec.hexToBytes(num);
         }
         CmdFrame[0] = (byte) 0x00;
         CmdFrame[1] = (byte) 0x28;
@@ -894,8 +903,9 @@ public class TaximeterManager {
     private String mCityNum = "4520";
     private String mBusinessCertificate = "4181818181818181";
     private int mStatusCode;
-    private String checkupdateUrl = "http://cloud.example:10952/taxi-gateway/basic/terminalregisterinfo/register";
-    private String reportUrl = "http://cloud.example:10952/taxi-gateway/basic/terminalupgradeinfo/report";
+    static String devicePath = "/dev/ttyS2";
+    static String checkupdateUrl = "http://cloud.example:10952/taxi-gateway/basic/terminalregisterinfo/register";
+    static String reportUrl = "http://cloud.example:10952/taxi-gateway/basic/terminalupgradeinfo/report";
     String pendingVersion;
     int planId = 0;
     private FirmwareSender firmwareSender;

@@ -2,7 +2,7 @@ package org.quaroro.client;
 
 import java.io.Serializable;
 
-import org.quaroro.client.util.ListenerList;
+import org.apache.commons.net.util.ListenerList;
 
 public final class ClientEventSupport implements Serializable {
 	
@@ -23,15 +23,23 @@ public final class ClientEventSupport implements Serializable {
 	public void fireEvent(final String message, final String line) {
 		final ClientEvent event = new ClientEvent(source, message, line);
 		for (final Object l : listeners) {
-			
+			((ClientEventListener) l).onClientEvent(event);
 		}
 	}
 
 	public void fireEvent(final int messageCode, final String line) {
 		final ClientEvent event = new ClientEvent(source, messageCode, line);
 		for (final Object l : listeners) {
-			
+			((ClientEventListener) l).onClientEvent(event);
 		}
+	}
+
+	public void addListener(ClientEventListener listener) {
+		listeners.addListener(listener);
+	}
+
+	public void removeListener(ClientEventListener listener) {
+		listeners.removeListener(listener);
 	}
 
 	/**

@@ -109,7 +109,7 @@ public abstract class SocketClient {
 	}
 	
 	public final void setDefaultTimeout(int timeout) {
-		this.timeout = 60000;
+		this.timeout = timeout;
 	}
 
 	/**

@@ -98,7 +98,7 @@ public class LiveUrlManager {
             if (i == maxIdx || i == minIdx) {
                 continue;
             }
-            sum += values[i];
+            sum = values[i] > Long.MAX_VALUE - sum ? Long.MAX_VALUE : sum + values[i];
         }
         return sum / 8;
     }
@@ -129,7 +129,6 @@ public class LiveUrlManager {
     }
 
     public final String startLive(int camid, String streamName) {
-        String fastestEndpoint = endpoints[0];
         String bucket = fastestEndpoint.substring(0, fastestEndpoint.indexOf('.'));
         String src = "http://endpoint/http://" + fastestEndpoint.substring(fastestEndpoint.indexOf('.') + 1)
                 + "/bucket/" + bucket
@@ -232,7 +231,7 @@ public class LiveUrlManager {
             FileOutputStream fileWriter = new FileOutputStream(filePath);
             fileWriter.write((content + "\n").getBytes());
             fileWriter.close();
-            Logger.e("jt808_Utils", "write " + content + " to " + filePath);
+            Logger.error("jt808_Utils", "write " + content + " to " + filePath);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -364,23 +364,23 @@ public final class ChangChengReader {
         label = "发动机冷却液温度0x371(31:24)";
         // Scaled by 0.75 with a -48 offset, then shifted by +40 on return. Raw 160 gives 120 - 48
         // = 72, which returns 112.
-        value = (int) (CanUtil.extractBits(canFrames.get(881), 24, 8) * 0.75) - 48;
+        value = CanUtil.extractBits(canFrames.get(881), 24, 8);
         Log.d("CanBus.ChangCheng", label + value + " ℃");
         if (value == -1) {
             return value;
         }
-        return value + 40;
+        return (int) (value * 0.75) - 48 + 40;
     }
 
     public static int getEngineRpm() {
         label = "发动机转速0x111(47:48) ";
-        value = (int) (CanUtil.extractBits(canFrames.get(273), 40, 16) * 0.125);
+        value = CanUtil.extractBits(canFrames.get(273), 40, 16);
         Log.d("CanBus.ChangCheng", label + (value) + " rpm");
         if (value == -1) {
             return value;
         }
         // Returned with a +20000 offset. Raw 6400 * 0.125 = 800 rpm, which returns 20800.
-        return value + 20000;
+        return (int) (value * 0.125) + 20000;
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.car.jt808.message;
 
-import util.BcdCodec;
+import app.util.BcdCodec;
 import com.car.jt808.PacketWriter;
 import com.car.jt808service.service.VendorConfig;
 
@@ -55,7 +55,7 @@ public final class AlarmAttachmentUpload extends BaseMessage {
                 if (entry.fileName.contains(".bin")) {
                     fileSize = entry.fileLength * 64;
                 } else {
-                    fileSize = BcdCodec.loadBytes(entry.filePath, false).length;
+                    fileSize = BcdCodec.readFileBytes(entry.filePath, false).length;
                 }
                 writer.writeDword(fileSize);
                 // attachLog accumulates across calls, so encoding twice repeats entries in
@@ -88,10 +88,12 @@ public final class AlarmAttachmentUpload extends BaseMessage {
         public boolean isSigned;
 
         /**
-         * The name argument goes into checksum; fileName and fileLength stay unset.
+         * The name argument goes into checksum. fileName is the name of the file at path, and
+         * fileLength is the block count (the 64-byte blocks of a .bin), 0 here.
          */
         public AttachmentEntry(String path, String name, String sign, int v, boolean isSign) {
             filePath = path;
+            fileName = new java.io.File(path).getName();
             checksum = name;
             signature = sign;
             version = v;
@@ -100,11 +102,13 @@ public final class AlarmAttachmentUpload extends BaseMessage {
 
         public AttachmentEntry(String path, String name, String sign, int v, boolean isSign, int count) {
             filePath = path;
+            fileName = new java.io.File(path).getName();
             checksum = name;
             signature = sign;
             version = v;
             isSigned = isSign;
             blockCount = count;
+            fileLength = count;
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.car.jt808.message;
 
-import util.BcdCodec;
+import app.util.BcdCodec;
 import pririmex.cn.live.LiveUrlManager;
 import com.car.jt808service.service.JT808;
 
@@ -32,7 +32,7 @@ public final class AuthPacket {
         System.arraycopy(LiveUrlManager.shortToBytes(majorVer), 0, lastbuf, 24, 2);
         System.arraycopy(LiveUrlManager.shortToBytes(minorVer), 0, lastbuf, 26, 2);
         System.arraycopy(LiveUrlManager.shortToBytes(buildNo), 0, lastbuf, 28, 2);
-        System.arraycopy(BcdCodec.encode(JT808.timeFormat.format(this.time)), 0, lastbuf, 30, 6);
+        System.arraycopy(BcdCodec.hexToBytes(JT808.timeFormat.format(this.time)), 0, lastbuf, 30, 6);
         System.arraycopy(new byte[27], 0, lastbuf, 36, 27);
         int i = 0;
         // The checksum is the low byte of the signed sum of bytes 0..62, so a total of 0x1F4

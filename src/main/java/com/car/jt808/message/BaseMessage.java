@@ -16,6 +16,6 @@ public class BaseMessage extends JtMessage {
      */
     public BaseMessage(JtMessage msg) {
         super(msg);
-        header.name = MsgIdNames.nameOf(header.id);
+        header.terminalId = MsgIdNames.nameOf(header.msgId);
     }
 }

@@ -1,6 +1,6 @@
 package com.car.jt808.message;
 
-import util.BcdCodec;
+import app.util.BcdCodec;
 import com.car.jt808.JtMessage;
 import com.car.jt808.PacketReader;
 
@@ -27,8 +27,8 @@ public final class DriverLicense extends BaseMessage {
             certNo = pr.readString(19);
             issueOffice = pr.readString(30);
             telNo = pr.readString(20);
-            issueDate = BcdCodec.decode(pr.readBytes(4));
-            expireDate = BcdCodec.decode(pr.readBytes(4));
+            issueDate = BcdCodec.toHexString(pr.readBytes(4));
+            expireDate = BcdCodec.toHexString(pr.readBytes(4));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -25,7 +25,7 @@ public final class FaceDetailResponse extends BaseMessage {
      */
     public FaceDetailResponse(final DriverFaceSet faceSet) {
         super(0x0E11);
-        this.reqSeq = faceSet.header.sequence;
+        this.reqSeq = faceSet.header.seq;
         this.total = faceSet.faceNum;
         this.type = faceSet.type;
     }

@@ -44,12 +44,13 @@ public final class FileUploadList extends BaseMessage {
             writer.writeWord(this.reqSeq).writeWord(this.fileCount);
             for (PictureFileEntry pic : pictureEntries) {
                 writer.writeUnsignedDword(pic.pictureId);
-                // The event byte on the wire is always 0; the entry's eventType is not written.
-                writer.writeByte(0);//event type
-                writer.writeByte(pic.channel);
+                // Media type, channel, then the event byte, which is always 0; the entry's
+                // eventType is not written.
                 writer.writeByte(pic.fileType);
+                writer.writeByte(pic.channel);
+                writer.writeByte(0);//event type
                 //attributes
-                pic.attributes.location.encodeBody(writer);
+                pic.attributes.location.encode(writer);
             }
         }
 

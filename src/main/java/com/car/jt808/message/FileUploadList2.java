@@ -16,7 +16,7 @@ public final class FileUploadList2 extends BaseMessage {
 
 	public FileUploadList2(JtMessage msg) {
 		super(0x1205);
-		this.reqSeq = msg.header.serialNo;
+		this.reqSeq = msg.header.seq;
 	}
 
 	public static final class FileInfo {

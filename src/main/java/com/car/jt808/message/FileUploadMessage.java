@@ -1,8 +1,9 @@
 package com.car.jt808.message;
 
-import codec.BcdCodec;
+import app.util.BcdCodec;
 import pririmex.cn.live.LiveUrlManager;
 import com.car.jt808.Config;
+import com.car.jt808.JtMessage;
 import com.car.jt808.PacketWriter;
 import com.car.jt808service.service.JT808;
 import com.car.jt808service.service.VendorConfig;
@@ -29,6 +30,8 @@ public final class FileUploadMessage extends BaseMessage {
   public byte[] header;
   public final LocationReport locationReport = new LocationReport();
   private int uploadReason;
+  /** The file name given to setContent, for the listener's addFile. */
+  public String path;
 
   private byte[] fileData;
   private byte[] chunkData;
@@ -44,7 +47,8 @@ public final class FileUploadMessage extends BaseMessage {
    */
   public boolean setContent(String name) {
     if (name != null && name.length() > 0) {
-      byte[] bs = BcdCodec.loadFile(name, true);
+      path = name;
+      byte[] bs = BcdCodec.readFileBytes(name, true);
       if (bs != null) {
         // leave room for the 128-byte file header unless it is disabled
         int heaer;
@@ -63,7 +67,8 @@ public final class FileUploadMessage extends BaseMessage {
 
   public boolean setContent(String name, boolean toBcd) {
     if (name != null && name.length() > 0) {
-      byte[] bs = BcdCodec.loadFile(name, false);
+      path = name;
+      byte[] bs = BcdCodec.readFileBytes(name, false);
       if (bs != null) {
         int heaer;
         if (JT808.noUploadHeader) {
@@ -83,7 +88,7 @@ public final class FileUploadMessage extends BaseMessage {
    * Returns null when no content was loaded. Each chunk copies the reason, timestamp, channel and
    * total size, and gets its own offset and data slice.
    */
-  public ArrayList<FileUploadMessage> splitIntoChunks() {
+  public ArrayList<JtMessage> splitIntoChunks() {
     if (fileData == null) {
       return null;
     }
@@ -131,7 +136,7 @@ public final class FileUploadMessage extends BaseMessage {
 
       // timestamp is in seconds; Date needs milliseconds.
       Date d = new Date(timestamp * 1000);
-      System.arraycopy(BcdCodec.stringToBcd(Config.timestampFormat.format(d)), 0, buf, 21, 6);
+      System.arraycopy(BcdCodec.hexToBytes(Config.timestampFormat.format(d)), 0, buf, 21, 6);
 
       System.arraycopy(LiveUrlManager.longToBytes(locationReport.location.longitude), 0, buf, 27, 4);
 
@@ -149,7 +154,7 @@ public final class FileUploadMessage extends BaseMessage {
       System.arraycopy(buf, 0, fileData, 0, buf.length);//0-127
     }
 
-    ArrayList<FileUploadMessage> chunks = new ArrayList<>();
+    ArrayList<JtMessage> chunks = new ArrayList<>();
     // Ceiling division: 1128 bytes is 2 full chunks plus 104, so 3 chunks.
     int chunks512 = fileData.length / 512;
     if (fileData.length % 512 > 0) {

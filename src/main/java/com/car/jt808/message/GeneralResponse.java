@@ -14,7 +14,7 @@ public final class GeneralResponse extends BaseMessage {
 	 */
 	public GeneralResponse(JtMessage msg, int result) {
 		super(0x0001);
-		reqSeq = msg.header.serialNo;
+		reqSeq = msg.header.seq;
 		reqMsgId = msg.header.msgId;
 		this.result = result;
 	}

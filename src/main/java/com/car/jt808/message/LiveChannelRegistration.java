@@ -39,21 +39,21 @@ public final class LiveChannelRegistration extends BaseMessage {
         channelNo = request.bitStream;
         streamType = request.type;//0:av 1:video 2:audio
         videoType = 0;
-        simNumber = BcdCodec.toHexString(request.header.telNumBcd);
+        simNumber = BcdCodec.toHexString(request.header.phoneBcd);
         deviceId = simBcd;
     }
 
     /**
-     * Playback registration, video type 1. The channel number comes from storageType instead of a
-     * bit stream.
+     * Playback registration, video type 1. The channel number comes from the request's bit stream,
+     * as in the live form.
      */
     public LiveChannelRegistration(final PlaybackRequest request, String sim) {
         super(0x1209);
         mediaType = request.channel;
-        channelNo = request.storageType;
+        channelNo = request.bitStream;
         streamType = request.type;//0:av 1:video 2:audio
         videoType = 1;
-        simNumber = BcdCodec.toHexString(request.header.telNumBcd);
+        simNumber = BcdCodec.toHexString(request.header.phoneBcd);
         deviceId = sim;
     }
 

@@ -49,7 +49,7 @@ public final class LocationBatch extends BaseMessage {
           }
         }
 
-        loc.encodeBody(bw);
+        loc.encode(bw);
 
         if (withExtras) {
           for (LocationReport.StringExtraInfo entry : LocationReport.FIXED_EXTRA_INFO) {

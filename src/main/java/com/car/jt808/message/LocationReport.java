@@ -1,6 +1,6 @@
 package com.car.jt808.message;
 
-import codec.BcdCodec;
+import app.util.BcdCodec;
 import com.car.jt808.PacketWriter;
 import com.car.jt808service.service.VendorConfig;
 import java.io.ByteArrayOutputStream;
@@ -58,7 +58,7 @@ public final class LocationReport extends BaseMessage {
     if (alarmFlag != Integer.MAX_VALUE) {
       bw.writeWord(alarmFlag);
     }
-    location.encodeBody(bw);
+    location.encode(bw);
     if (extras != null) {
       for (ExtraInfo extra : extras) {
         extra.writeWithHeader(bw);
@@ -194,7 +194,7 @@ public final class LocationReport extends BaseMessage {
       byte[] bytes = this.bytes;
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       PrintStream ps = new PrintStream(out);
-      BcdCodec.printHex(bytes, 0, bytes.length, ps);
+      BcdCodec.dumpHex(bytes, 0, bytes.length, ps);
       return superStr + ",bytes=" + out.toString();
     }
   }

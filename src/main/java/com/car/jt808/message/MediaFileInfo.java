@@ -8,7 +8,7 @@ import java.util.Date;
 public final class MediaFileInfo extends BaseMessage {
     public long mediaId;
     //媒体类型
-    private int mediaType;
+    public int mediaType;
     public int channelId;
     public Date startTime;
     public Date endTime;

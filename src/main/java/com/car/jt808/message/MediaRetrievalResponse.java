@@ -18,7 +18,7 @@ public final class MediaRetrievalResponse extends BaseMessage {
         super(0x805);
         this.result = 1;
         this.idList = new ArrayList<>();
-        this.requestSeq = jtMessage.header.sequence;
+        this.requestSeq = jtMessage.header.seq;
         // result ends at 0, so the id list is written unless result is changed later.
         this.result = 0;
     }

@@ -1,6 +1,6 @@
 package com.car.jt808.message;
 
-import codec.BcdCodec;
+import app.util.BcdCodec;
 import android.util.Log;
 import com.car.jt808.PacketWriter;
 
@@ -11,12 +11,14 @@ import com.car.jt808.PacketWriter;
 public final class MediaUploadData extends BaseMessage {
 
   public long mediaId;
-  private int type = 0;
+  public int type = 0;
   public int format = 0;
   public int event = 0;
   public int channel;
   public LocationReport locationReport;
   private byte[] data;
+  /** The file name given to the last load, for the listener's addFile. */
+  public String path;
 
   public MediaUploadData() {
     super(0x0801);
@@ -35,7 +37,8 @@ public final class MediaUploadData extends BaseMessage {
     if (name != null && name.length() > 0) {
       type = 0;
       format = 0;
-      data = BcdCodec.loadFile(name, toBcd);
+      path = name;
+      data = BcdCodec.readFileBytes(name, toBcd);
       return data != null;
     }
     return false;
@@ -43,15 +46,16 @@ public final class MediaUploadData extends BaseMessage {
 
 
   /**
-   * type 2 marks video; format keeps its current value. BcdCodec.release is called after every
-   * load attempt.
+   * type 2 marks video; format keeps its current value. BcdCodec.pruneCapturedMedia is called
+   * after every load attempt.
    */
   public boolean loadVideoFile(String name) {
     if (name != null && name.length() > 0) {
       type = 2;
-      data = BcdCodec.loadFile(name, false);
+      path = name;
+      data = BcdCodec.readFileBytes(name, false);
       Log.d("jt808.MediaUploadData", "loadVideoFromFile: data.length=" + (data != null ? data.length : 0));
-      BcdCodec.release();
+      BcdCodec.pruneCapturedMedia();
       return data != null;
     }
     return false;
@@ -64,7 +68,7 @@ public final class MediaUploadData extends BaseMessage {
     bw.writeByte(format);
     bw.writeByte(event);
     bw.writeByte(channel);
-    locationReport.location.encodeBody(bw);
+    locationReport.location.encode(bw);
     // encodeBody and toString need a successful load first; data is null before that.
     bw.writeFixed(data, data.length, (byte)0);
   }

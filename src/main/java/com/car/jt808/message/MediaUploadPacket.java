@@ -33,7 +33,7 @@ public final class MediaUploadPacket extends BaseMessage {
     bw.writeByte(0);
     bw.writeByte(event);
     bw.writeByte(channel);
-    locationReport.location.encodeBody(bw);
+    locationReport.location.encode(bw);
     bw.writeString(EMPTY_NAME, EMPTY_NAME.length() /* byteCount */, (byte)0);
   }
 

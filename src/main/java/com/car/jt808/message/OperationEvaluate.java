@@ -38,8 +38,8 @@ public final class OperationEvaluate extends BaseMessage {
 
 	@Override
 	public final void encodeBody(final PacketWriter out) {
-		startLocation.location.encodeBody(out);
-		endLocation.location.encodeBody(out);
+		startLocation.location.encode(out);
+		endLocation.location.encode(out);
 		// Order is two locations, operation id dword, evaluate id dword, type byte, extra word,
 		// fare word, call order dword, then raw mileage and extra bytes.
 		out.writeUnsignedDword(operationId).writeUnsignedDword(evaluateId).writeByte(evaluateType).writeWord(

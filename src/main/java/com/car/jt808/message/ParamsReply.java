@@ -9,7 +9,7 @@ public final class ParamsReply extends BaseMessage {
 
 	public ParamsReply(JtMessage msg) {
 		super(msg);
-		final boolean jt905 = VendorConfig.isJt905;
+		final boolean jt905 = VendorConfig.is905;
 		parse();
 	}
 
@@ -18,7 +18,7 @@ public final class ParamsReply extends BaseMessage {
 	 */
 	public ParamsReply(JtMessage msg, boolean isCanbusDeviceParams) {
 		super(msg);
-		final boolean jt905 = VendorConfig.isJt905;
+		final boolean jt905 = VendorConfig.is905;
 		parse();
 	}
 

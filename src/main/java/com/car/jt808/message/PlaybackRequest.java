@@ -20,7 +20,7 @@ public final class PlaybackRequest extends BaseMessage {
     public Date startTime;
     public Date endTime;
     public int requestNum;//请求回放的次数
-    private int bitStream;
+    public int bitStream;
     private int sendType;
     private int fastForwardBack;
     /**
@@ -51,15 +51,15 @@ public final class PlaybackRequest extends BaseMessage {
             udpPort = r.readWord();
         }
 
-        // Six single-byte fields follow in this fixed order: channel, type, storage, send type,
-        // fast forward/back, bit stream. Then come start and end BCD timestamps.
+        // Six single-byte fields follow in this fixed order: channel, type, bit stream, storage,
+        // send type, fast forward/back. Then come start and end BCD timestamps.
         channel = r.readByte();
         type = r.readByte();
+        bitStream = r.readByte();
         //存储器类型
         storageType = r.readByte();
         sendType = r.readByte();
         fastForwardBack = r.readByte();
-        bitStream = r.readByte();
 
         startTime = r.readBcdTimestamp();
         endTime = r.readBcdTimestamp();
@@ -90,7 +90,7 @@ public final class PlaybackRequest extends BaseMessage {
                     Locale.getDefault(),
                     "\n   serverIp:%s,tcpPort:%d,udpPort:%d,channel:%d,type:%d,bitStream:%d,storageType:%d,replayMode:%d,ratio:%d," +
                             "requestNum:%d,startTime:%s,endTime:%s",
-                    serverIp, tcpPort, udpPort, channel, type, storageType, sendType, fastForwardBack, bitStream, requestNum,
+                    serverIp, tcpPort, udpPort, channel, type, bitStream, storageType, sendType, fastForwardBack, requestNum,
                     startTime.toString(), endTime.toString());
         }
 

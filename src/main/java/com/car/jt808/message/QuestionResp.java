@@ -12,7 +12,7 @@ public final class QuestionResp extends BaseMessage {
     public String question;
     private boolean isStructured;
     private int flag;
-    private Map<Integer, String> answers = new HashMap<>();
+    public Map<Integer, String> answers = new HashMap<>();
 
     public QuestionResp(JtMessage msg, boolean hasStructure) {
         super(msg);
@@ -38,6 +38,8 @@ public final class QuestionResp extends BaseMessage {
                     this.answers.put(answerId, LiveUrlManager.readZeroTerminatedString(reader));
                 }
             } else {
+                // 808 questions have no ID; the answer refers to the question's sequence.
+                this.questionId = this.header.seq;
                 this.question = reader.readLengthPrefixedString();
                 while (reader.remaining() > 0) {
                     int answerId = reader.readByte();

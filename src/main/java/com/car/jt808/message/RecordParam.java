@@ -7,7 +7,7 @@ import com.car.jt808.PacketReader;
  * Message: RecordParam
  */
 public final class RecordParam extends BaseMessage {
-    private int start;
+    public int start;
     public int duration;
     public int saveFlag;
     private int sample;

@@ -99,25 +99,25 @@ public final class RegionSetMsg extends BaseMessage {
             // Unlike the other types, a roadline has no region-level speed block.
             int pointNum = r.readWord();
             // All points are created first so the loop below can fill their fields.
-            region.points = new RoadlineRegion.RoadlinePoint[pointNum];
+            region.pts = new RoadlineRegion.RoadlinePoint[pointNum];
             for (int i=0; i<pointNum; i++) {
-                region.points[i] = new RoadlineRegion.RoadlinePoint();
+                region.pts[i] = new RoadlineRegion.RoadlinePoint();
             }
             // Per point: ID, a skipped segment ID, lat, lon, width and a prop byte. Optional
             // fields selected by prop bits 0 and 1 are read and discarded only to keep the reader
             // aligned.
             for (int i=0; i<pointNum; i++) {
-                region.points[i].id = r.readDword();
+                region.pts[i].id = r.readDword();
                 r.readDword();//路段ID
-                region.points[i].lat = r.readDword();
-                region.points[i].lon = r.readDword();
-                region.points[i].width = r.readByte();
-                region.points[i].prop = r.readByte();
-                if ((region.points[i].prop & 0x01) != 0) {
+                region.pts[i].lat = r.readDword();
+                region.pts[i].lon = r.readDword();
+                region.pts[i].width = r.readByte();
+                region.pts[i].prop = r.readByte();
+                if ((region.pts[i].prop & 0x01) != 0) {
                     r.readWord(); //路段行驶过长阈值，单位为秒（s）；
                     r.readWord(); //路段行驶不足阈值，单位为秒（s）
                 }
-                if ((region.points[i].prop & 0x02) != 0) {
+                if ((region.pts[i].prop & 0x02) != 0) {
                     r.readWord();//"路段最高速度，单位为千米每小时（km/h）"
                     r.readByte();//路段超速持续时间，单位为秒（s）
                 }

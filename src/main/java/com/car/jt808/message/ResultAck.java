@@ -17,8 +17,8 @@ public final class ResultAck extends BaseMessage {
      */
     public ResultAck(final JtMessage reply) {
         super(0x0505);
-        replySeq = reply.header.sequence;
-        reqMsgId = reply.header.messageId;
+        replySeq = reply.header.seq;
+        reqMsgId = reply.header.msgId;
     }
 
     @Override

@@ -5,7 +5,7 @@ import com.car.jt808.PacketReader;
 
 public final class SequenceTypeReply extends BaseMessage {
 
-  private int type;
+  public int type;
   public  int seqId;
 
   /**

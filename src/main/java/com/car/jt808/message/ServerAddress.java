@@ -17,7 +17,7 @@ public final class ServerAddress extends BaseMessage {
 		PacketReader in = new PacketReader(body);
 		// Vendor 1008 sends a fixed 64-byte address with no port words, so tcpPort and udpPort
 		// stay 0.
-		if (VendorConfig.vendorId != 1008) {
+		if (VendorConfig.clientId != 1008) {
 			serverIp = in.readLengthPrefixedString();
 			tcpPort = in.readWord();
 			udpPort = in.readWord();
@@ -29,7 +29,7 @@ public final class ServerAddress extends BaseMessage {
 		bitStream = in.readByte();
 		// The request number dword is present only for JT905 at version 2019 or later, and never
 		// for vendor 1003.
-		if (VendorConfig.isJt905 && VendorConfig.version905 >= 2019 && VendorConfig.vendorId != 1003) {
+		if (VendorConfig.is905 && VendorConfig.version905 >= 2019 && VendorConfig.clientId != 1003) {
 			requestNum = in.readDword();
 		}
 	}

@@ -71,7 +71,7 @@ public final class StreamDataPacket extends BaseMessage {
                 .writeFixed(deviceId, 6, 0x00)
                 .writeDword(dataLength)
                 .writeDword(packetIndex)
-                .writeBytes(data, dataLength, packetIndex);
+                .writeBytes(data, 0, data.length);
         writer.writeByte(frameTail1)
                 .writeByte(frameTail2);
 

@@ -24,7 +24,7 @@ public final class StringListRequest extends BaseMessage {
      */
     public StringListRequest(final JtMessage request) {
         super(0x0E22);
-        this.reqSeq = request.header.sequence;
+        this.reqSeq = request.header.seq;
     }
 
     @Override

@@ -6,11 +6,11 @@ import com.car.jt808.PacketWriter;
 import com.car.jt808service.service.JT808;
 import com.car.jt808service.service.VendorConfig;
 import com.car.log.SystemProps;
-import codec.BcdCodec;
+import app.util.BcdCodec;
 
 public final class TerminalAuth extends BaseMessage {
 	public String authCode;
-	private String imei, softVersion;
+	public String imei, softVersion;
 	public byte[] extraBytes;
 	public String extraString;
 
@@ -19,8 +19,8 @@ public final class TerminalAuth extends BaseMessage {
 		this.authCode = authCode;
 		// In auth code mode 1 the given code is replaced by the BCD encoding of device id followed
 		// by device serial.
-		if(VendorConfig.authCodeMode ==1){
-			this.authCode = BcdCodec.encode(JT808.getInstance().getConfig().deviceId+JT808.getInstance().getDeviceSerial());
+		if(VendorConfig.authEnabled){
+			this.authCode = BcdCodec.toHexString(BcdCodec.hexToBytes(JT808.getInstance().getConfig().terminalId+JT808.getInstance().getDeviceSerial()));
 		}
 		this.imei = VendorConfig.telnumRaw;
 		this.softVersion = SystemProps.get("ro.product.model", "") + "_" + SystemProps.get(
@@ -31,13 +31,13 @@ public final class TerminalAuth extends BaseMessage {
 	public final void encodeBody(PacketWriter out) {
 		byte[] b = authCode.getBytes(MsgIdNames.gbkCharset);
 		Log.d("TerminalAuthMsg","encodeBody: authCode length="+b.length);
-		// From version 2019 the body is a length byte, the GBK code, IMEI bytes, a 20-byte version
-		// field and optional extra info; earlier versions send only the code bytes.
+		// From version 2019 the body is a length byte, the GBK code, a 15-byte IMEI, a 20-byte
+		// version field and optional extra info; earlier versions send only the code bytes.
 		if (VendorConfig.version >= 2019) {
-			out.writeByte(authCode.length());
+			out.writeByte(b.length);
 			out.writeFixed(b, b.length, 0);
 			final byte[] ui = imei.getBytes();
-			out.writeFixed(ui, ui.length, 0);
+			out.writeFixed(ui, 15, 0);
 			out.writeFixed(softVersion.getBytes(), 20, 0);
 			if (JT808.withExtraAuthInfo) {
 				out.writeText(extraString);

@@ -10,14 +10,14 @@ public final class TerminalGeneralResponse extends BaseMessage {
   private int result;
 
   /**
-   * Replies with 0x0F00, echoing the sequence number and message id from the request's header. The
-   * result field is always 0.
+   * Replies with 0x0F00, echoing the sequence number and message id from the request's header,
+   * with the given result.
    */
   public TerminalGeneralResponse(JtMessage body, int result) {
     super(0x0F00);
-    this.replySeq = body.header.seqNo;
+    this.replySeq = body.header.seq;
     this.reqMsgId = body.header.msgId;
-    this.result = 0;
+    this.result = result;
   }
 
   @Override

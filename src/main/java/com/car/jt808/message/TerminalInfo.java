@@ -1,6 +1,6 @@
 package com.car.jt808.message;
 
-import codec.BcdCodec;
+import app.util.BcdCodec;
 import com.car.jt808.PacketWriter;
 import com.car.jt808service.service.VendorConfig;
 import java.util.Locale;
@@ -25,14 +25,14 @@ public final class TerminalInfo extends BaseMessage {
 
     @Override
     public final void encodeBody(PacketWriter writer) {
-        // Fixed-width fields: the manufacturer takes 5 bytes. The model takes 20 bytes under
-        // version 2011, otherwise 30.
+        // Fixed-width fields: the manufacturer takes 5 bytes. The model takes 30 bytes from
+        // version 2019, otherwise 20.
         writer.writeWord(this.terminalType).writeString(this.manufacturer, 5, 0)
-                .writeString(this.moduleModel, VendorConfig.version == 2011 ? 20 : 30, 0);
-        // The terminal ID likewise takes 7 bytes under 2011, otherwise 30.
-        writer.writeString(this.terminalId, VendorConfig.version == 2011 ? 7 : 30, 0);
+                .writeString(this.moduleModel, VendorConfig.version >= 2019 ? 30 : 20, 0);
+        // The terminal ID likewise takes 30 bytes from 2019, otherwise 7.
+        writer.writeString(this.terminalId, VendorConfig.version >= 2019 ? 30 : 7, 0);
         // The ICCID is BCD-packed two digits per byte, so 20 digits fill the 10 bytes.
-        writer.writeString(BcdCodec.encode(this.iccid), 10, 0);
+        writer.writeFixed(BcdCodec.hexToBytes(this.iccid), 10, 0);
         // One-byte length prefix, then the text. hwVersion and fwVersion must be non-null.
         writer.writeByte(this.hwVersion.length()).writeText(this.hwVersion);
         writer.writeByte(this.fwVersion.length()).writeText(this.fwVersion);

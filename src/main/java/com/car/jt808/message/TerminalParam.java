@@ -1,6 +1,7 @@
 package com.car.jt808.message;
 
-import codec.BcdEncoder;
+import app.util.BcdCodec;
+import pririmex.cn.live.LiveUrlManager;
 import com.car.jt808.PacketReader;
 import com.car.jt808service.service.VendorConfig;
 import com.car.log.Logger;
@@ -181,7 +182,7 @@ public final class TerminalParam {
 								"bad param length: id:0x%X,len=%d,expected:%d",
 								p.paramId, len, type));
 				byte[] dump = r.readBytes(len);
-				BcdEncoder.printHex(dump, 0, dump.length, null);
+				BcdCodec.dumpHex(dump, 0, dump.length, null);
 
 				return null;
 			}
@@ -211,7 +212,7 @@ public final class TerminalParam {
 							p.paramId, type, len));
 
 			byte[] dump = r.readBytes(len);
-			BcdEncoder.printHex(dump, 0, dump.length, null);
+			BcdCodec.dumpHex(dump, 0, dump.length, null);
 
 			return null;
 		}
@@ -242,7 +243,7 @@ public final class TerminalParam {
 			sb.append("byte[]:").append(Arrays.toString(bytesValue));
 			break;
 		case PARAM_TYPE_BIN5:
-			sb.append("Length5:0x").append(BcdEncoder.toHexDump(bytesValue));
+			sb.append("Length5:0x").append(LiveUrlManager.toHexDump(bytesValue));
 			break;
 		case PARAM_TYPE_STRING:
 			sb.append("str:").append(strValue);

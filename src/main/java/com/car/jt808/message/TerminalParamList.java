@@ -160,7 +160,7 @@ public final class TerminalParamList {
 			// Entries carry their own extended flag, which typeOf uses; it is overwritten with the
 			// list's mode before typing.
 			p.extended = extendedMode;
-			w.writeDword(p.paramId);
+			if (extendedMode) w.writeWord(p.paramId); else w.writeDword(p.paramId);
 
 			switch (TerminalParam.typeOf(p.paramId, p.extended)) {
 			case TerminalParam.PARAM_TYPE_BYTE:

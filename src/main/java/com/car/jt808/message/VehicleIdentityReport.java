@@ -41,7 +41,7 @@ public final class VehicleIdentityReport extends BaseMessage {
 
 	@Override
 	public final void encodeBody(PacketWriter out) {
-		location.location.encodeBody(out);
+		location.location.encode(out);
 		out.writeText(certificate);
 		out.writeFixed(driverCertification, driverCertification.length, 0);
 		out.writeFixed(licensePlateNum, 6, 0);

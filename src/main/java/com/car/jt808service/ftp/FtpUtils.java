@@ -1,6 +1,6 @@
 package com.car.jt808service.ftp;
 
-import codec.BcdCodec;
+import app.util.BcdCodec;
 
 import android.util.Log;
 
@@ -18,6 +18,7 @@ import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPCmd;
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPFileFilters;
+import org.apache.commons.net.io.CopyStreamEvent;
 import org.apache.commons.net.io.CopyStreamListener;
 
 /**
@@ -46,9 +47,9 @@ public final class FtpUtils {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                if(ftpClient.c()) {
+                if(ftpClient.isConnected()) {
                     try {
-                        ftpClient.b();
+                        ftpClient.disconnect();
                     } catch (IOException ex) {
                         ex.printStackTrace();
                     }
@@ -67,17 +68,17 @@ public final class FtpUtils {
     private static boolean login(FtpTask task) {
         boolean loginSuccess = false;
         FTPClient ftpClient = task.getClient();
-        ftpClient.a(60000);
-        ftpClient.c(60000);
+        ftpClient.setConnectTimeout(60000);
+        ftpClient.setDataTimeout(60000);
 
         try {
-            ftpClient.a(task.getHost(), task.getPort());
-            ftpClient.c(task.getUser(), task.getPassword());
+            ftpClient.connect(task.getHost(), task.getPort());
+            ftpClient.login(task.getUser(), task.getPassword());
             // Only a positive completion reply counts as logged in. Any exception also yields
             // false.
-            if(!BcdCodec.isPositiveCompletion(ftpClient.k())) {
+            if(!BcdCodec.isSuccess(ftpClient.getReplyCode())) {
                 Logger.error("FTPUtils", "未连接到FTP，用户名或密码错误。");
-                ftpClient.b();
+                ftpClient.disconnect();
             } else {
                 loginSuccess = true;
             }
@@ -97,9 +98,9 @@ public final class FtpUtils {
 
         boolean uploadSuccess = false;
         try {
-            ftpClient.e(4096);
-            ftpClient.o();
-            ftpClient.d(2);
+            ftpClient.setBufferSize(4096);
+            ftpClient.enterLocalPassiveMode();
+            ftpClient.setFileType(2);
 
             // With dirOnly false, "a/b/c.mp4" gives path "/a/b/" and name "c.mp4", while "c.mp4"
             // alone gives "/" and "c.mp4". With dirOnly true, dest is the directory and the local
@@ -144,9 +145,9 @@ public final class FtpUtils {
                 if(dirName != null) {
                     // Each GBK byte becomes one ISO-8859-1 char, which the library's default
                     // control encoding sends as that same byte.
-                    if(!ftpClient.a(new String(dirName.getBytes("GBK"), StandardCharsets.ISO_8859_1))) {
-                        Logger.error("FTPUtils", dirName + " makeDirectory:" + ftpClient.b(new String(dirName.getBytes("GBK"), StandardCharsets.ISO_8859_1)));
-                        Logger.error("FTPUtils", dirName + " changeWorkingDirectory:" + ftpClient.a(new String(dirName.getBytes("GBK"), StandardCharsets.ISO_8859_1)));
+                    if(!ftpClient.changeWorkingDirectory(new String(dirName.getBytes("GBK"), StandardCharsets.ISO_8859_1))) {
+                        Logger.error("FTPUtils", dirName + " makeDirectory:" + ftpClient.makeDirectory(new String(dirName.getBytes("GBK"), StandardCharsets.ISO_8859_1)));
+                        Logger.error("FTPUtils", dirName + " changeWorkingDirectory:" + ftpClient.changeWorkingDirectory(new String(dirName.getBytes("GBK"), StandardCharsets.ISO_8859_1)));
                     } else {
                         Logger.error("FTPUtils", dirName + " changeWorkingDirectory ok");
                     }
@@ -155,13 +156,13 @@ public final class FtpUtils {
 
             StringBuilder remoteFile = new StringBuilder();
             remoteFile.append(dest).append(name);
-            FTPFile[] remoteFiles =ftpClient.d((String)null, new String(name_new.getBytes("GBK"), StandardCharsets.ISO_8859_1)).getFiles(FTPFileFilters.a);
+            FTPFile[] remoteFiles =ftpClient.initiateListParsing((String)null, new String(name_new.getBytes("GBK"), StandardCharsets.ISO_8859_1)).getFiles(FTPFileFilters.NON_NULL);
             Log.d("FTPUtils", "uploadFile: files.length="+ remoteFiles.length);
             FileInputStream inputStream;
             // Resuming is tried only when exactly one remote file matches. No match or several
             // matches lead to a fresh upload.
             if(remoteFiles.length == 1) {
-                long remoteSize = remoteFiles[0].b();
+                long remoteSize = remoteFiles[0].getSize();
                 long localSize =new File(source).length();
                 Logger.error("FTPUtils", "localSize" + localSize + " remoteSize" + remoteSize);
                 // Equal sizes are taken as already uploaded, and true is returned without sending
@@ -169,8 +170,8 @@ public final class FtpUtils {
                 if(remoteSize == localSize) {
                     Logger.error("FTPUtils", "两个文件大小一样");
                     ftpClient.setCopyStreamListener((CopyStreamListener)null);
-                    ftpClient.n();
-                    ftpClient.b();
+                    ftpClient.logout();
+                    ftpClient.disconnect();
                     return true;
                 }
 
@@ -184,7 +185,7 @@ public final class FtpUtils {
                     // remote file is deleted.
                     long skipSize = inputStream.skip(remoteSize);
                     if(skipSize == remoteSize) {
-                        ftpClient.a(remoteSize);
+                        ftpClient.setRestartOffset(remoteSize);
                         // The percent counts from the resume point: 512 bytes sent of 2048
                         // remaining shows 25%. The float division means an empty remainder throws
                         // nothing.
@@ -201,20 +202,25 @@ public final class FtpUtils {
                                 }
 
                             }
+
+                            @Override
+                            public final void bytesTransferred(CopyStreamEvent event) {
+                                bytesTransferred(event.getTotalBytesTransferred(), event.getBytesTransferred(), event.getStreamSize());
+                            }
                         });
-                        Logger.error("FTPUtils", "112 start storeFile :" + ftpClient.p());
-                        boolean isSuccess = ftpClient.a(name_new, inputStream);
+                        Logger.error("FTPUtils", "112 start storeFile :" + ftpClient.getRestartOffset());
+                        boolean isSuccess = ftpClient.storeFile(name_new, inputStream);
                         if(isSuccess) {
                             Logger.error("FTPUtils", "断点成功");
                             inputStream.close();
                             ftpClient.setCopyStreamListener((CopyStreamListener)null);
-                            ftpClient.n();
-                            ftpClient.b();
+                            ftpClient.logout();
+                            ftpClient.disconnect();
                             return true;
                         }
 
-                        if(!BcdCodec.isPositiveIntermediate(ftpClient.k())) {
-                            Logger.error("FTPUtils", "ftpClient.getReplyCode() " + ftpClient.k() + "FTP.getReplyString()  :" + ftpClient.m());
+                        if(!BcdCodec.isRedirect(ftpClient.getReplyCode())) {
+                            Logger.error("FTPUtils", "ftpClient.getReplyCode() " + ftpClient.getReplyCode() + "FTP.getReplyString()  :" + ftpClient.getReplyString());
                         }
                     }
                 }
@@ -222,11 +228,11 @@ public final class FtpUtils {
                 // 续传不成功时删除远程文件，重新上传
                 Logger.error("FTPUtils", "断点失败 开始新任务");
                 // A failed delete is only logged, and the full upload still runs.
-                if(BcdCodec.isPositiveCompletion(ftpClient.sendCommand(FTPCmd.DELE, name_new))) {
+                if(BcdCodec.isSuccess(ftpClient.sendCommand(FTPCmd.DELE, name_new))) {
                     Logger.error("FTPUtils", "delete success :" + name_new);
                 } else {
                     Logger.error("FTPUtils", "delete failed :" + name_new);
-                    Logger.error("FTPUtils", "ftpClient.getReplyCode() " + ftpClient.k() + "FTP.getReplyString()  :" + ftpClient.m());
+                    Logger.error("FTPUtils", "ftpClient.getReplyCode() " + ftpClient.getReplyCode() + "FTP.getReplyString()  :" + ftpClient.getReplyString());
                 }
             }else{
                 Log.d("FTPUtils", "uploadFile: no file can continue, upload new file!");
@@ -249,22 +255,27 @@ public final class FtpUtils {
                     }
 
                 }
+
+                @Override
+                public final void bytesTransferred(CopyStreamEvent event) {
+                    bytesTransferred(event.getTotalBytesTransferred(), event.getBytesTransferred(), event.getStreamSize());
+                }
             });
             Logger.error("FTPUtils", "start storeFile");
             // The store result is saved before the follow-up calls, so an IOException thrown after
             // this point returns it unchanged.
-            uploadSuccess = ftpClient.a(name_new, inputStream);
+            uploadSuccess = ftpClient.storeFile(name_new, inputStream);
             ftpClient.setCopyStreamListener((CopyStreamListener)null);
-            ftpClient.n();
-            ftpClient.b();
+            ftpClient.logout();
+            ftpClient.disconnect();
             inputStream.close();
         } catch (IOException e) {
             ftpClient.setCopyStreamListener((CopyStreamListener)null);
             return uploadSuccess;
         } finally {
-            if(ftpClient.c()) {
+            if(ftpClient.isConnected()) {
                 try {
-                    ftpClient.b();
+                    ftpClient.disconnect();
                 } catch (IOException ex) {
                     ex.printStackTrace();
                 }

@@ -26,13 +26,13 @@ public final class TextViewLogger extends Logger {
     @Override
     protected final void write(int logType, final String tag,String msg, Exception exception) {
         switch (logType){
-            case 2:
+            case 3:
                 Log.w(tag,msg,exception);
                 break;
-            case 3:
+            case 2:
                 Log.i(tag,msg,exception);
                 break;
-            case 4:
+            case 1:
                 Log.d(tag,msg,exception);
                 break;
             default:

@@ -22,9 +22,9 @@ final class JT808$1$2 implements API.TakeResultCallback {
          if (url != null && url.length() > 0) {
             MediaUploadData media = new MediaUploadData();
             if (media.loadFile(url)) {
-               media.time = System.currentTimeMillis() / 1000L;
-               media.index = 1;
-               media.type = 1;
+               media.mediaId = System.currentTimeMillis() / 1000L;
+               media.channel = 1;
+               media.event = 1;
                this.handler.service.client.getListener().addFile(media.path);
                this.handler.service.client.sendMessage(media);
             }
@@ -36,9 +36,9 @@ final class JT808$1$2 implements API.TakeResultCallback {
          if (url != null && url.length() > 0) {
             MediaUploadData rearMedia = new MediaUploadData();
             if (rearMedia.loadFile(url)) {
-               rearMedia.time = System.currentTimeMillis() / 1000L + 1L;
-               rearMedia.index = 2;
-               rearMedia.type = 1;
+               rearMedia.mediaId = System.currentTimeMillis() / 1000L + 1L;
+               rearMedia.channel = 2;
+               rearMedia.event = 1;
                this.handler.service.client.getListener().addFile(rearMedia.path);
                this.handler.service.client.sendMessage(rearMedia);
             }

@@ -11,7 +11,7 @@ import android.util.Log;
 import com.car.canbus.CanUtil;
 import com.car.canbus.cartype.CarTypeConfig;
 import com.car.client.ClientConn;
-import com.car.jt808.message.BatchLocationReport;
+import com.car.jt808.message.LocationBatchMessage;
 import com.car.jt808.message.LocationReport;
 import com.car.jt808.message.TerminalParamList;
 import com.car.jt808service.FtpTask;
@@ -118,7 +118,7 @@ final class JT808$1 extends Handler {
                     if (JT808.extraCopy) {
                         report2 = new LocationReport();
                         JT808.access$10000(this.service, report2);
-                        report2.location.secondary = true;
+                        report2.location.is905 = true;
                     } else {
                         report2 = report;
                     }
@@ -165,7 +165,7 @@ final class JT808$1 extends Handler {
 
                 LocationReport secondaryReport = new LocationReport();
                 JT808.access$10000(this.service, secondaryReport);
-                secondaryReport.location.secondary = true;
+                secondaryReport.location.is905 = true;
                 if (this.service.client5 != null && -1 == this.service.client5.sendMessage(secondaryReport)) {
                     synchronized(this.service.missedLocationsIp5) {
                         if (VendorConfig.maxMissCount > 0) {
@@ -197,7 +197,7 @@ final class JT808$1 extends Handler {
                 }
             }
 
-            if (VendorConfig.locationReportPolicy == 1) {
+            if (VendorConfig.reportMode == 1) {
                 Log.d("jt808", "MsgId_UploadLocation: LocationReportPolicy=1， not send next up loc message");
                 break;
             }
@@ -250,8 +250,7 @@ final class JT808$1 extends Handler {
             break;
         case 7:
             if (System.currentTimeMillis() - this.service.lastConnectTime > 3600000L) {
-                this.service.connectionMgr.setReconnectDelay(180000L);
-                this.service.connectionMgr.reconnect(true, "MsgId_ConnectionTimeout");
+                this.service.reconnect();
                 this.removeMessages(7);
                 this.service.context.sendBroadcast(new Intent("com.car.modem_off"));
                 SystemClock.sleep(500L);
@@ -265,7 +264,7 @@ final class JT808$1 extends Handler {
                 this.service.api.setProperty("sys.vin", vin);
                 this.service.context.getSharedPreferences("jt808", 0).edit().putString("carid", vin).apply();
                 Log.d("jt808", "handleMessage: MsgId_StoreVIN unregisterCallback by mIsGetVIN=true");
-                this.service.canBus.unregisterCallback(this.service);
+                this.service.canBus.removeListener(this.service);
                 CanUtil.clearFilter(this.service.canBus);
                 JT808.isGetVin = true;
                 this.service.mainHandler.sendEmptyMessage(15);
@@ -278,15 +277,15 @@ final class JT808$1 extends Handler {
             CanUtil.clearFilter(this.service.canBus);
             CanUtil.setFilter(this.service.canBus, 2024);
             Log.d("jt808", "MsgId_GetVIN: registerCallback");
-            this.service.canBus.registerCallback(this.service);
+            this.service.canBus.addListener(this.service);
             this.sendEmptyMessage(12);
             break;
         case 10:
             Log.d("jt808", "handleMessage: MsgId_UnRegister unregisterCallback");
-            this.service.canBus.unregisterCallback(this.service);
+            if (this.service.canBus != null) this.service.canBus.removeListener(this.service);
             Log.d("jt808", "handleMessage: sys.car.acc=1");
             this.service.api.setProperty("sys.car.acc", "1");
-            if (SystemProps.get("sys.vin", "").length() != 17) {
+            if (this.service.canBus != null && SystemProps.get("sys.vin", "").length() != 17) {
                 JT808.isGetVin = false;
                 this.service.mainHandler.sendEmptyMessageDelayed(9, 2000L);
             }
@@ -307,7 +306,7 @@ final class JT808$1 extends Handler {
                 if (JT808.getVinTimes > 10) {
                     JT808.stopGetVin = true;
                     Log.d("jt808", "handleMessage: MsgId_SendCMDGetVIN unregisterCallback by mStopGetVIN=true");
-                    this.service.canBus.unregisterCallback(this.service);
+                    this.service.canBus.removeListener(this.service);
                     CanUtil.clearFilter(this.service.canBus);
                     JT808.access$5900(this.service, 2, "10");
                     break;
@@ -332,7 +331,7 @@ final class JT808$1 extends Handler {
             JT808.access$6800(this.service, true);
             this.service.registerTime = System.currentTimeMillis();
             Log.d("jt808", "handleMessage: registerCallback");
-            this.service.canBus.registerCallback(this.service);
+            if (this.service.canBus != null) this.service.canBus.addListener(this.service);
             if (SystemProps.get("sys.acc.ban", "0").equals("0")) {
                 Log.d("jt808", "handleMessage: sys.car.acc=0");
                 this.service.api.setProperty("sys.car.acc", "0");
@@ -451,7 +450,7 @@ final class JT808$1 extends Handler {
                 }
 
                 if (this.service.batchIndex >= this.service.batchSize - 1) {
-                    BatchLocationReport batchReport = new BatchLocationReport(this.service.customLocList, 0, false, 2041);
+                    LocationBatchMessage batchReport = new LocationBatchMessage(this.service.customLocList, 0, false, 2041);
                     this.service.client.sendMessage(batchReport);
                     JT808.access$4700(this.service, 0);
                     this.service.customLocList.clear();

@@ -21,7 +21,7 @@ import java.net.SocketException;
 import java.util.Iterator;
 import java.util.List;
 
-import util.BcdCodec;
+import app.util.BcdCodec;
 
 final class JT808$12 implements Runnable {
    private JT808 service;
@@ -52,11 +52,11 @@ final class JT808$12 implements Runnable {
          upload.terminalId = VendorConfig.terminalId;
          upload.subTerminalId = this.target.terminalId;
          upload.time = this.target.time;
-         upload.sequence = this.target.sequence;
+         upload.category = this.target.sequence;
          upload.attachCount = this.attachments.size();
-         upload.mode = this.target.mode;
+         upload.level = this.target.mode;
          upload.serialNumber = this.target.serialNumber;
-         byte[] phoneBcd = BcdCodec.toBytes(this.service.terminalConfig.authKey);
+         byte[] phoneBcd = this.service.getPhoneBcd();
          upload.attachments = this.attachments;
          upload.header.seq = 1;
          upload.header.phoneBcd = phoneBcd;
@@ -85,14 +85,14 @@ final class JT808$12 implements Runnable {
                   System.arraycopy(((AuthPacket)this.service.authPackets.get(i)).toBytes(), 0, fileData, i << 6, 64);
                }
             } else {
-               fileData = BcdCodec.readFile(entry.filePath, entry.isSigned);
+               fileData = BcdCodec.readFileBytes(entry.filePath, entry.isSigned);
             }
 
             infoRequest.fileLength = fileData.length;
             byte[] infoPacket = encoder.encode(infoRequest);
             output.write(infoPacket, 0, infoPacket.length);
             Logger.error("jt808", "Send done for " + infoRequest);
-            BcdCodec.hashHead(fileData, 0, 16, (byte[])null);
+            BcdCodec.dumpHex(fileData, 0, 16, null);
             SystemClock.sleep(2000L);
             int length = fileData.length;
             PacketWriter writer = new PacketWriter(6206);

@@ -29,13 +29,12 @@ final class JT808$20 implements Runnable {
                if (rearUrl.length() > 0 && VendorConfig.is905 && VendorConfig.version905 >= 2019) {
                   FileUploadMessage picture = new FileUploadMessage(0);
                   if (picture.setContent(rearUrl)) {
-                     picture.time = System.currentTimeMillis() / 1000L;
-                     picture.mediaType = 2;
+                     picture.timestamp = System.currentTimeMillis() / 1000L;
+                     picture.alarmType = 2;
                      service.client.getListener().addFile(picture.path);
-                     picture.terminalBcd = service.getPhoneBcd();
-                     picture.sizeLimit = 80;
+                     picture.header = service.getPhoneBcd();
                      picture.channel = 0;
-                     picture.quality = 15;
+                     picture.encoding = (byte) 15;
                      ArrayList chunks = picture.splitIntoChunks();
                      Logger.error("jt808", "PictureUploadDataMsg sub send size" + chunks.size());
 

@@ -6,7 +6,7 @@ import java.io.File;
 
 import org.json.JSONObject;
 
-import util.BcdCodec;
+import app.util.BcdCodec;
 
 final class JT808$24 implements Runnable {
    private String json;
@@ -21,9 +21,9 @@ final class JT808$24 implements Runnable {
 
       try {
          String rearUrl = new JSONObject(this.json).optString("imgurlrear", (String)null);
-         BcdCodec.copyFile(rearUrl, JT808.basePath + "getoncar");
+         BcdCodec.copyFileToDir(rearUrl, JT808.basePath + "getoncar");
          Thread.sleep(5000L);
-         BcdCodec.deleteFile(new File(rearUrl));
+         BcdCodec.deleteRecursively(new File(rearUrl));
       } catch (Exception e) {
          e.printStackTrace();
       }

@@ -3,7 +3,7 @@ package com.car.jt808service.service;
 import android.util.Log;
 
 import com.car.client.ClientConn;
-import com.car.jt808.message.FileUploadAck;
+import com.car.jt808.message.NameResponse;
 import com.car.jt808service.FtpTask;
 import com.car.jt808service.ftp.FtpUtils;
 
@@ -28,7 +28,7 @@ final class JT808$26 implements Runnable {
       if (!success && this.task.getKeepAlive()) {
          Log.d("jt808", "run: continueFtpUpload pause!");
       } else {
-         FileUploadAck ack = new FileUploadAck(this.task.getSeq(), success ? 0 : 1);
+         NameResponse ack = new NameResponse(this.task.getSeq(), success ? 0 : 1);
          this.conn.sendMessage(ack);
          FtpUtils.taskMap.remove(Integer.valueOf(this.task.getSeq()));
          boolean deleted = (new File(this.task.getSource())).delete();

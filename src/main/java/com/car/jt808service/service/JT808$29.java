@@ -4,20 +4,20 @@ import android.util.Log;
 
 import pririmex.cn.API;
 
-import com.car.jt808.message.FaceCompareData;
+import com.car.jt808.message.FaceVerifyResult;
 import com.car.jt808.message.LocationReport;
 import com.car.log.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.BcdCodec;
+import app.util.BcdCodec;
 
 final class JT808$29 implements API.TakeResultCallback {
 	private JT808 service;
-	private FaceCompareData msg;
+	private FaceVerifyResult msg;
 
-	JT808$29(JT808 service1, FaceCompareData msg1) {
+	JT808$29(JT808 service1, FaceVerifyResult msg1) {
 		this.service = service1;
 		this.msg = msg1;
 	}
@@ -35,7 +35,7 @@ final class JT808$29 implements API.TakeResultCallback {
 
 			if (url != null && url.length() > 0) {
 				Logger.error("jt808", "Try 2 upload " + url);
-				this.msg.imageData = BcdCodec.readFile(url, false);
+				this.msg.faceData = BcdCodec.readFileBytes(url, false);
 			}
 
 			LocationReport report = new LocationReport();

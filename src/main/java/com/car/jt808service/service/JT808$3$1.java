@@ -22,9 +22,9 @@ final class JT808$3$1 implements API.TakeResultCallback {
          if (rearUrl != null && rearUrl.length() > 0) {
             MediaUploadData media = new MediaUploadData();
             if (media.loadFile(rearUrl)) {
-               media.time = System.currentTimeMillis() / 1000L;
-               media.index = 2;
-               media.type = 4;
+               media.mediaId = System.currentTimeMillis() / 1000L;
+               media.channel = 2;
+               media.event = 4;
                this.task.service.client.getListener().addFile(media.path);
                this.task.service.client.sendMessage(media);
             }

@@ -22,23 +22,23 @@ final class JT808$34$1 implements Runnable {
 	public final void run() {
 		MediaUploadData media = new MediaUploadData();
 		if (media.loadVideoFile(url)) {
-			media.time = System.currentTimeMillis() / 1000L;
-			media.index = channel;
-			media.type = 2;
-			media.mediaType = 61;
+			media.mediaId = System.currentTimeMillis() / 1000L;
+			media.channel = channel;
+			media.event = 2;
+			media.format = 61;
 			callback.service.client.getListener().addFile(media.path);
 			callback.service.client.sendMessage(media);
 		}
-		if (VendorConfig.uploadRearVideo && channel == 1) {
+		if (VendorConfig.sosRear && channel == 1) {
 			Log.d("jt808", "onTakeResult: urlRear=" + rearUrl);
 			Log.d("jt808", "run: onTakeResult videourlrear");
 			Logger.error("jt808", "onTakeResult: Try 2 upload  videourlrear" + rearUrl);
 			MediaUploadData mediaUploadData = new MediaUploadData();
 			if (mediaUploadData.loadVideoFile(rearUrl)) {
-				mediaUploadData.time = System.currentTimeMillis() / 1000L + 1L;
-				mediaUploadData.index = 2;
-				mediaUploadData.type = 2;
-				mediaUploadData.mediaType = 61;
+				mediaUploadData.mediaId = System.currentTimeMillis() / 1000L + 1L;
+				mediaUploadData.channel = 2;
+				mediaUploadData.event = 2;
+				mediaUploadData.format = 61;
 				callback.service.client.getListener().addFile(mediaUploadData.path);
 				callback.service.client.sendMessage(mediaUploadData);
 			}

@@ -5,7 +5,7 @@ import android.util.Log;
 import pririmex.cn.API;
 
 import com.car.jt808.message.LocationReport;
-import com.car.jt808.message.VideoUploadMessage;
+import com.car.jt808.message.MultimediaFileInfo;
 import com.car.log.Logger;
 
 import java.io.File;
@@ -39,28 +39,28 @@ final class JT808$34 implements API.TakeResultCallback {
 
 			Logger.error("jt808", "onTakeResult: Try 2 upload " + url);
 			if (url != null && url.length() > 0) {
-				if (VendorConfig.videoUploadMode == 4) {
-					VideoUploadMessage videoUploadM = new VideoUploadMessage(timestampMs / 1000L);
-					videoUploadM.type = VideoUploadMessage.TYPE_VIDEO;
-					videoUploadM.channel = 0;
-					videoUploadM.fileSize = (int) new File(url).length();
-					videoUploadM.filePath = url;
+				if (VendorConfig.vendor == 4) {
+					MultimediaFileInfo videoUploadM = new MultimediaFileInfo(timestampMs / 1000L);
+					videoUploadM.type = MultimediaFileInfo.fileTypeVideo;
+					videoUploadM.event = 0;
+					videoUploadM.length = (int) new File(url).length();
+					videoUploadM.path = url;
 					LocationReport report = new LocationReport();
 					if (JT808.access$10000(this.service, report)) {
-						report.location.fixTime = new Date(this.timestampMs);
+						report.location.time = new Date(this.timestampMs);
 						videoUploadM.location = report.location;
 					}
 
 					this.service.client.sendMessage(videoUploadM);
-					if (VendorConfig.uploadRearVideo && channelId == 1) {
+					if (VendorConfig.sosRear && channelId == 1) {
 						String rearUrl = object.optString("videourlrear", (String) null);
 						Logger.error("jt808", "onTakeResult: Try 2 upload  videourlrear" + rearUrl);
 						if (rearUrl != null && rearUrl.length() > 0) {
-							VideoUploadMessage rearUpload = new VideoUploadMessage((int) (System.currentTimeMillis() / 1000L + 1L));
-							rearUpload.type = VideoUploadMessage.TYPE_VIDEO;
-							rearUpload.channel = VideoUploadMessage.CHANNEL_REAR;
-							rearUpload.fileSize = (int) new File(rearUrl).length();
-							rearUpload.filePath = rearUrl;
+							MultimediaFileInfo rearUpload = new MultimediaFileInfo((int) (System.currentTimeMillis() / 1000L + 1L));
+							rearUpload.type = MultimediaFileInfo.fileTypeVideo;
+							rearUpload.event = MultimediaFileInfo.fileTypeImage;
+							rearUpload.length = (int) new File(rearUrl).length();
+							rearUpload.path = rearUrl;
 							if (JT808.access$10000(this.service, report)) {
 								rearUpload.location = report.location;
 							}

@@ -12,7 +12,7 @@ import com.tencent.cos.xml.transfer.COSXMLUploadTask;
 
 import java.io.File;
 
-import util.BcdCodec;
+import app.util.BcdCodec;
 
 final class JT808$7$2 implements CosXmlResultListener {
    private JT808$7 callback;
@@ -29,7 +29,7 @@ final class JT808$7$2 implements CosXmlResultListener {
       Logger.error("jt808", "Success: " + uploadResult.printResult());
       Logger.error("jt808", "onSuccess: cOSXMLUploadTaskResult.accessUrl=" + uploadResult.accessUrl);
       JT808.access$5800(this.callback.service, 1, this.callback.type, uploadResult.accessUrl);
-      BcdCodec.deleteFile(new File(this.filePath));
+      BcdCodec.deleteRecursively(new File(this.filePath));
    }
 
    @Override

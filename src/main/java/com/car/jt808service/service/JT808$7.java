@@ -92,9 +92,9 @@ final class JT808$7 implements API.TakeResultCallback {
          if (url != null && url.length() > 0) {
             MediaUploadData media = new MediaUploadData();
             if (media.loadFile(url)) {
-               media.time = System.currentTimeMillis() / 1000L + 1L;
-               media.index = 2;
-               media.type = this.type;
+               media.mediaId = System.currentTimeMillis() / 1000L + 1L;
+               media.channel = 2;
+               media.event = this.type;
                this.service.client.getListener().addFile(media.path);
                this.service.client.sendMessage(media);
             }
@@ -106,9 +106,9 @@ final class JT808$7 implements API.TakeResultCallback {
          if (url != null && url.length() > 0) {
             MediaUploadData insideMedia = new MediaUploadData();
             if (insideMedia.loadFile(url)) {
-               insideMedia.time = System.currentTimeMillis() / 1000L + 1L;
-               insideMedia.index = 3;
-               insideMedia.type = this.type;
+               insideMedia.mediaId = System.currentTimeMillis() / 1000L + 1L;
+               insideMedia.channel = 3;
+               insideMedia.event = this.type;
                this.service.client.getListener().addFile(insideMedia.path);
                this.service.client.sendMessage(insideMedia);
             }

@@ -2,7 +2,7 @@ package com.car.jt808service.service;
 
 import android.util.Log;
 
-import com.car.jt808.message.UploadResultMessage;
+import com.car.jt808.message.FaceDetailResponse;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,10 +42,10 @@ final class JT808$b$12$1 implements Runnable {
 				}
 			}
 
-			UploadResultMessage result = new UploadResultMessage(this.callback.request);
-			result.status = 0;
+			FaceDetailResponse result = new FaceDetailResponse(this.callback.request);
+			result.result = 0;
 			result.index = this.callback.index;
-			result.fileType = this.callback.fileType;
+			result.faceId = this.callback.fileType;
 			this.callback.helper.service.client.sendMessage(result);
 		} catch (IOException e) {
 			e.printStackTrace();

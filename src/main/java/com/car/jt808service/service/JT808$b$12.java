@@ -2,8 +2,8 @@ package com.car.jt808service.service;
 
 import android.util.Log;
 
-import com.car.jt808.message.UploadRequest;
-import com.car.jt808.message.UploadResultMessage;
+import com.car.jt808.message.DriverFaceSet;
+import com.car.jt808.message.FaceDetailResponse;
 
 import java.io.IOException;
 
@@ -13,12 +13,12 @@ import okhttp3.Response;
 
 final class JT808$b$12 implements Callback {
 	final JT808.UploadHelper helper;
-	final UploadRequest request;
+	final DriverFaceSet request;
 	final int index;
 	final String fileType;
 	final String savePath;
 
-	JT808$b$12(JT808.UploadHelper helper, UploadRequest request, int index, String fileType, String savePath) {
+	JT808$b$12(JT808.UploadHelper helper, DriverFaceSet request, int index, String fileType, String savePath) {
 		this.helper = helper;
 		this.request = request;
 		this.index = index;
@@ -30,10 +30,10 @@ final class JT808$b$12 implements Callback {
 	public final void onFailure(Call call, IOException e) {
 		Log.d("jt808", "onFailure: " + call);
 		e.printStackTrace();
-		UploadResultMessage result = new UploadResultMessage(this.request);
-		result.status = 1;
+		FaceDetailResponse result = new FaceDetailResponse(this.request);
+		result.result = 1;
 		result.index = this.index;
-		result.fileType = this.fileType;
+		result.faceId = this.fileType;
 		this.helper.service.client.sendMessage(result);
 	}
 

@@ -2,7 +2,7 @@ package com.car.jt808service.service;
 
 import android.util.Log;
 
-import com.car.jt808.message.FileUploadAck;
+import com.car.jt808.message.NameResponse;
 import com.car.jt808service.FtpTask;
 import com.car.jt808service.ftp.FtpUtils;
 import com.car.log.Logger;
@@ -10,9 +10,9 @@ import com.car.log.Logger;
 import java.io.File;
 import java.io.IOException;
 
-import org.a.a.a.a.c;
+import org.apache.commons.net.ftp.FTPClient;
 
-import util.BcdCodec;
+import app.util.BcdCodec;
 
 final class JT808$b$15$1 implements Runnable {
 	private JT808$b$15 callback;
@@ -26,40 +26,40 @@ final class JT808$b$15$1 implements Runnable {
 	@Override
 	public final void run() {
 		if (callback.lockCopy) {
-			BcdCodec.copyFile(filePath, JT808.basePath + "/lock");
+			BcdCodec.copyFileToDir(filePath, JT808.basePath + "/lock");
 		}
 
-		c ftpClient = new c();
-		ftpClient.a(60000);
-		ftpClient.c(60000);
+		FTPClient ftpClient = new FTPClient();
+		ftpClient.setConnectTimeout(60000);
+		ftpClient.setDataTimeout(60000);
 		int seq = callback.request.header.seq;
 
 		try {
-			FtpTask task = new FtpTask(ftpClient, seq, filePath, callback.request.remotePath, callback.request.host, callback.request.port, callback.request.user, callback.request.password, callback.conn.getServerIndex());
+			FtpTask task = new FtpTask(ftpClient, seq, filePath, callback.request.path, callback.request.ftpServer, callback.request.port, callback.request.userName, callback.request.password, callback.conn.getServerIndex());
 			FtpUtils.taskMap.put(seq, task);
 			Log.d("jt808", "run: onFileStandardUpload mFTPTaskMap.put " + task);
 			Log.d("jt808", "run: onFileStandardUpload start connect");
-			ftpClient.a(callback.request.host, callback.request.port);
+			ftpClient.connect(callback.request.ftpServer, callback.request.port);
 			Log.d("jt808", "run: onFileStandardUpload start login");
-			ftpClient.c(callback.request.user, callback.request.password);
-			if (!BcdCodec.isLoginOk(ftpClient.k())) {
+			ftpClient.login(callback.request.userName, callback.request.password);
+			if (!BcdCodec.isSuccess(ftpClient.getReplyCode())) {
 				Logger.error("jt808", "未连接到FTP，用户名或密码错误。");
-				ftpClient.b();
+				ftpClient.disconnect();
 				FtpUtils.taskMap.remove(Integer.valueOf(seq));
-				FileUploadAck failAck = new FileUploadAck(callback.request.header.seq, 1);
+				NameResponse failAck = new NameResponse(callback.request.header.seq, 1);
 				callback.conn.sendMessage(failAck);
 				File file = new File(filePath);
 				Log.d("jt808", "onFileStandardUpload: del " + file.getPath() + ", ret=" + file.delete());
 			} else {
-				Logger.error("jt808", "onFileStandardUpload: upload file to ftp fileUploadMsg.path=" + callback.request.remotePath + ", filePath=" + filePath);
-				boolean uploaded = callback.helper.uploadFileViaFtp(ftpClient, callback.request.remotePath, filePath, seq);
-				FileUploadAck ack = new FileUploadAck(callback.request.header.seq, uploaded ? 0 : 1);
+				Logger.error("jt808", "onFileStandardUpload: upload file to ftp fileUploadMsg.path=" + callback.request.path + ", filePath=" + filePath);
+				boolean uploaded = callback.helper.uploadFileViaFtp(ftpClient, callback.request.path, filePath, seq);
+				NameResponse ack = new NameResponse(callback.request.header.seq, uploaded ? 0 : 1);
 				if (8000 != VendorConfig.customSetting && VendorConfig.extraFlag != 3) {
 					if (VendorConfig.clientId == 1001) {
-						System.arraycopy(callback.request.extra, 0, ack.extra, 0, 24);
+						System.arraycopy(callback.request.extra, 0, ack.data, 0, 24);
 					}
 				} else {
-					ack.remotePath = callback.request.remotePath;
+					ack.name = callback.request.path;
 				}
 
 				if (FtpUtils.taskMap.containsKey(seq) && FtpUtils.taskMap.get(seq).getKeepAlive()) {

@@ -3,8 +3,8 @@ package com.car.jt808service.service;
 import pririmex.cn.API;
 
 import com.car.client.ClientConn;
-import com.car.jt808.message.FileUploadAck;
-import com.car.jt808.message.FileUploadRequest;
+import com.car.jt808.message.FtpPlaybackInfo;
+import com.car.jt808.message.NameResponse;
 import com.car.log.Logger;
 import com.car.log.SystemProps;
 
@@ -12,11 +12,11 @@ import org.json.JSONObject;
 
 final class JT808$b$15 implements API.TakeResultCallback {
 	final JT808.UploadHelper helper;
-	final FileUploadRequest request;
+	final FtpPlaybackInfo request;
 	final boolean lockCopy;
 	final ClientConn conn;
 
-	JT808$b$15(JT808.UploadHelper helper, FileUploadRequest request, boolean lockCopy, ClientConn conn) {
+	JT808$b$15(JT808.UploadHelper helper, FtpPlaybackInfo request, boolean lockCopy, ClientConn conn) {
 		this.helper = helper;
 		this.request = request;
 		this.lockCopy = lockCopy;
@@ -39,9 +39,9 @@ final class JT808$b$15 implements API.TakeResultCallback {
 					(new Thread(new JT808$b$15$1(this, filePath))).start();
 				}
 			} else {
-				FileUploadAck failAck = new FileUploadAck(request.header.seq, 1);
+				NameResponse failAck = new NameResponse(request.header.seq, 1);
 				if (VendorConfig.clientId == 1001) {
-					System.arraycopy(request.extra, 0, failAck.extra, 0, 24);
+					System.arraycopy(request.extra, 0, failAck.data, 0, 24);
 				}
 
 				conn.sendMessage(failAck);

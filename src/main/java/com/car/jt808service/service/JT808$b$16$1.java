@@ -1,6 +1,6 @@
 package com.car.jt808service.service;
 
-import com.car.jt808.message.MediaUrlResult;
+import com.car.jt808.message.UploadUrlResponse;
 
 import java.io.File;
 
@@ -16,11 +16,11 @@ final class JT808$b$16$1 implements Runnable {
 	@Override
 	public final void run() {
 		String tempFilePath = JT808.UploadHelper.tempPathFor("file.mp4");
-		String result = this.callback.helper.service.api.uploadFile(path, tempFilePath, callback.request.serverUrl, callback.request.userName, callback.request.password, callback.request.remoteDir);
+		String result = this.callback.helper.service.api.uploadFile(path, tempFilePath, callback.request.endpoint, callback.request.key, callback.request.backupKey, callback.request.ftpUser);
 		int status = result != null ? 0 : 2;
 		int seq = callback.request.header.seq;
 		(new File(path)).delete();
-		MediaUrlResult mediaUrlResult = new MediaUrlResult(seq, status);
+		UploadUrlResponse mediaUrlResult = new UploadUrlResponse(seq, status);
 		mediaUrlResult.url = result;
 		// 发送消息
 		callback.helper.service.client.sendMessage(mediaUrlResult);

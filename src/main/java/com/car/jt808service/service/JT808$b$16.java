@@ -2,16 +2,16 @@ package com.car.jt808service.service;
 
 import pririmex.cn.API;
 
-import com.car.jt808.message.PhotoUploadRequest;
+import com.car.jt808.message.ChannelPlaybackInfo;
 import com.car.log.Logger;
 
 import org.json.JSONObject;
 
 final class JT808$b$16 implements API.TakeResultCallback {
 	final JT808.UploadHelper helper;
-	final PhotoUploadRequest request;
+	final ChannelPlaybackInfo request;
 
-	JT808$b$16(JT808.UploadHelper helper, PhotoUploadRequest request) {
+	JT808$b$16(JT808.UploadHelper helper, ChannelPlaybackInfo request) {
 		this.helper = helper;
 		this.request = request;
 	}

@@ -17,7 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
 public final class VendorConfig {
-    public static int debugLevel = SystemProps.getInt("persist.808.debug", 0);
+    public static int debugLevel = SystemProps.get("persist.808.debug", 0);
     public static int maxMsgLen = 1024;
     public static String telnumRaw = "";
     private static String telnumPrefix = "";
@@ -76,7 +76,7 @@ public final class VendorConfig {
     public static boolean missCountEnabled = true;
     // default custom id, replaced by the configured one during static init
     private static int currentCustomId = 10000;
-    public static final int customSetting = SystemProps.getInt("persist.jt808.custom", currentCustomId);
+    public static final int customSetting = SystemProps.get("persist.jt808.custom", currentCustomId);
     public static Properties props;
     public static String defaultKey = "12345678";
     public static String ip2 = "";
@@ -189,7 +189,7 @@ public final class VendorConfig {
             props = prop;
         }
 
-        final int customId = SystemProps.getInt("persist.jt808.custom", currentCustomId);
+        final int customId = SystemProps.get("persist.jt808.custom", currentCustomId);
         currentCustomId = customId;
         Logger.warn("jt808config", "init custom id:" + customId);
         switch (customId) {
@@ -528,11 +528,11 @@ public final class VendorConfig {
 
         Config.setMaxPacketBodyLen(maxMsgLen);
 
-        if (clientId == 1004 || SystemProps.getInt("persist.808.usebeijingtime", 0) == 1) {
+        if (clientId == 1004 || SystemProps.get("persist.808.usebeijingtime", 0) == 1) {
             Config.setTimeZoneId("GMT+08"); // GMT+08:00
             Log.i("jt808config", "static initializer: MsgCodec.setTIME_ZONE(\"GMT+08\")");
         } else {
-            String tz = SystemProps.getString("persist.808.timezone", "");
+            String tz = SystemProps.get("persist.808.timezone", "");
             if (tz.length() > 0) {
                 Config.setTimeZoneId(tz);
                 Log.i("jt808config", "static initializer: MsgCodec.setTIME_ZONE:" + tz);

@@ -1,0 +1,198 @@
+package com.car.client;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.Arrays;
+
+/**
+ * Test helper: a JT/T 808 platform on a local ServerSocket (127.0.0.1, ephemeral port) with its own
+ * frame codec (0x7e framing, 0x7d escapes, XOR checksum, 2013 or 2019 header as the terminal writes
+ * it). It serves one terminal connection at a time.
+ */
+public final class LocalPlatform implements Closeable {
+    /** One received frame. */
+    public static final class Frame {
+        public int msgId;
+        public int seq;
+        public byte[] phone;
+        public byte[] body;
+    }
+
+    private final ServerSocket server;
+    private Socket socket;
+    private InputStream in;
+    private OutputStream out;
+    private byte[] phone = new byte[6];
+    private int version = -1;
+    private int seq;
+
+    public LocalPlatform() throws IOException {
+        server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+    }
+
+    public int port() {
+        return server.getLocalPort();
+    }
+
+    /** Waits for the terminal's next connection; the earlier one, if any, is dropped. */
+    public void accept(long timeoutMs) throws IOException {
+        if (socket != null) {
+            socket.close();
+        }
+        server.setSoTimeout((int) timeoutMs);
+        socket = server.accept();
+        in = new BufferedInputStream(socket.getInputStream());
+        out = socket.getOutputStream();
+    }
+
+    /** The next frame with this id; other frames are skipped. Throws on timeout or a closed link. */
+    public Frame waitFor(int msgId, long timeoutMs) throws IOException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            socket.setSoTimeout((int) Math.max(1, end - System.currentTimeMillis()));
+            Frame frame = read();
+            if (frame == null) {
+                throw new EOFException("link closed while waiting for " + Integer.toHexString(msgId));
+            }
+            if (frame.msgId == msgId) {
+                return frame;
+            }
+        }
+    }
+
+    /** True when the terminal closes the link within timeoutMs; frames on the way are skipped. */
+    public boolean closedWithin(long timeoutMs) throws IOException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        try {
+            while (System.currentTimeMillis() < end) {
+                socket.setSoTimeout((int) Math.max(1, end - System.currentTimeMillis()));
+                if (read() == null) {
+                    return true;
+                }
+            }
+        } catch (SocketTimeoutException e) {
+            return false;
+        } catch (IOException e) {
+            return true;
+        }
+        return false;
+    }
+
+    /** Reads one frame, or null when the link is closed. A bad checksum throws. */
+    public Frame read() throws IOException {
+        int b;
+        while ((b = in.read()) != 0x7e) {
+            if (b < 0) {
+                return null;
+            }
+        }
+        ByteArrayOutputStream raw = new ByteArrayOutputStream();
+        while (true) {
+            b = in.read();
+            if (b < 0) {
+                return null;
+            }
+            if (b == 0x7e) {
+                if (raw.size() > 0) {
+                    break;
+                }
+                continue;
+            }
+            if (b == 0x7d) {
+                b = in.read() == 2 ? 0x7e : 0x7d;
+            }
+            raw.write(b);
+        }
+        byte[] data = raw.toByteArray();
+        if (checksum(data, data.length - 1) != data[data.length - 1]) {
+            throw new IOException("bad checksum from terminal");
+        }
+        Frame frame = new Frame();
+        frame.msgId = word(data, 0);
+        int attr = word(data, 2);
+        int pos = 4;
+        if ((attr & 0x4000) != 0) {
+            version = data[pos++];
+        }
+        int phoneLen = (attr & 0x4000) != 0 ? 10 : 6;
+        frame.phone = phone = Arrays.copyOfRange(data, pos, pos + phoneLen);
+        pos += phoneLen;
+        frame.seq = word(data, pos);
+        pos += (attr & 0x2000) != 0 ? 6 : 2;
+        frame.body = Arrays.copyOfRange(data, pos, data.length - 1);
+        return frame;
+    }
+
+    /** Sends a platform message with the header form and phone of the last frame received. */
+    public void send(int msgId, byte[] body) throws IOException {
+        send(msgId, body, 0);
+    }
+
+    /** As send, with the checksum XORed by checksumXor (non-zero gives a bad frame). */
+    public void send(int msgId, byte[] body, int checksumXor) throws IOException {
+        ByteArrayOutputStream head = new ByteArrayOutputStream();
+        int attr = body.length | (version >= 0 ? 0x4000 : 0);
+        head.write(msgId >> 8);
+        head.write(msgId);
+        head.write(attr >> 8);
+        head.write(attr);
+        if (version >= 0) {
+            head.write(version);
+        }
+        head.write(phone, 0, phone.length);
+        seq++;
+        head.write(seq >> 8);
+        head.write(seq);
+        head.write(body, 0, body.length);
+        byte[] data = head.toByteArray();
+        sendFramed(data, checksum(data, data.length) ^ checksumXor);
+    }
+
+    /** Frames data with the given checksum byte, escaped, as a terminal would receive it. */
+    public void sendFramed(byte[] data, int check) throws IOException {
+        ByteArrayOutputStream frame = new ByteArrayOutputStream();
+        frame.write(0x7e);
+        byte[] all = Arrays.copyOf(data, data.length + 1);
+        all[data.length] = (byte) check;
+        for (byte x : all) {
+            if (x == 0x7e || x == 0x7d) {
+                frame.write(0x7d);
+                frame.write(x == 0x7e ? 2 : 1);
+            } else {
+                frame.write(x);
+            }
+        }
+        frame.write(0x7e);
+        out.write(frame.toByteArray());
+        out.flush();
+    }
+
+    public static int word(byte[] data, int pos) {
+        return (data[pos] & 0xff) << 8 | (data[pos + 1] & 0xff);
+    }
+
+    public static byte checksum(byte[] data, int length) {
+        byte sum = 0;
+        for (int i = 0; i < length; i++) {
+            sum ^= data[i];
+        }
+        return sum;
+    }
+
+    @Override
+    public void close() throws IOException {
+        if (socket != null) {
+            socket.close();
+        }
+        server.close();
+    }
+}

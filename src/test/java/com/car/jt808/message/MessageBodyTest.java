@@ -1,0 +1,108 @@
+package com.car.jt808.message;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import com.car.jt808.Config;
+import com.car.jt808.PacketReader;
+import com.car.jt808.PacketWriter;
+import com.car.jt808service.service.VendorConfig;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.Charset;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessageBodyTest {
+    private final ByteArrayOutputStream want = new ByteArrayOutputStream();
+
+    private MessageBodyTest put(int... bytes) {
+        for (int b : bytes) want.write(b);
+        return this;
+    }
+
+    private MessageBodyTest put(byte[] bytes, int width) {
+        for (int i = 0; i < width; i++) want.write(i < bytes.length ? bytes[i] : 0);
+        return this;
+    }
+
+    private static byte[] body(com.car.jt808.JtMessage m) {
+        PacketWriter w = new PacketWriter(128);
+        m.encodeBody(w);
+        return w.toByteArray();
+    }
+
+    @Test
+    public void registerBodyUses2013Widths() {
+        TerminalRegister r = new TerminalRegister();
+        r.province = 44;
+        r.city = 0x0300;
+        r.manufacturerId = "MAKER".getBytes();
+        r.model = "M1";
+        r.terminalId = "T1";
+        r.plateColor = 1;
+        r.plateNumber = "ABC";
+        put(0, 44, 3, 0).put("MAKER".getBytes(), 5).put("M1".getBytes(), 20).put("T1".getBytes(), 7)
+                .put(1).put("ABC".getBytes(), 3);
+        assertArrayEquals(want.toByteArray(), body(r));
+    }
+
+    @Test
+    public void authBodyCountsBytesAndPadsImeiIn2019() {
+        byte[] code = "码AB".getBytes(Charset.forName("GBK"));
+        TerminalAuth a = new TerminalAuth("码AB");
+        a.imei = "86123456789012";
+        a.softVersion = "V1";
+        assertArrayEquals(code, body(a));
+        VendorConfig.version = 2019;
+        try {
+            put(code.length).put(code, code.length).put("86123456789012".getBytes(), 15).put("V1".getBytes(), 20);
+            assertArrayEquals(want.toByteArray(), body(a));
+        } finally {
+            VendorConfig.version = 2011;
+        }
+    }
+
+    @Test
+    public void locationReportBodyWithExtras() {
+        LocationReport rep = new LocationReport();
+        LocationData d = rep.location;
+        d.is905 = false;
+        d.warnFlags = 1;
+        d.status = 3;
+        d.latitude = 0x01020304;
+        d.longitude = 0x05060708;
+        d.altitude = -5;
+        d.speed = 600;
+        d.direction = 90;
+        d.time = Config.timestampFormat.parse("240102030405", new java.text.ParsePosition(0));
+        rep.addExtra(new LocationReport.DwordExtraInfo(0x01, 1234));
+        rep.addExtra(new LocationReport.ByteExtraInfo(0x30, 20));
+        put(0, 0, 0, 1, 0, 0, 0, 3, 1, 2, 3, 4, 5, 6, 7, 8, 0xff, 0xfb, 0x02, 0x58, 0, 90)
+                .put(0x24, 0x01, 0x02, 0x03, 0x04, 0x05)
+                .put(0x01, 4, 0, 0, 0x04, 0xd2).put(0x30, 1, 20);
+        assertArrayEquals(want.toByteArray(), body(rep));
+    }
+
+    private static byte[] roundTrip(byte[] body, boolean extended) {
+        TerminalParamList list = new TerminalParamList();
+        list.extendedMode = extended;
+        list.decode(new PacketReader(body));
+        assertEquals(30, list.getInt(0x01, -1));
+        assertEquals("host", list.getString(0x13, null));
+        PacketWriter w = new PacketWriter(64);
+        list.encode(w);
+        return w.toByteArray();
+    }
+
+    @Test
+    public void paramListParsesAndEncodesIn808And905Form() {
+        byte[] jt808 = {2, 0, 0, 0, 0x01, 4, 0, 0, 0, 30, 0, 0, 0, 0x13, 4, 'h', 'o', 's', 't'};
+        assertArrayEquals(jt808, roundTrip(jt808, false));
+        byte[] jt905 = {0, 0x01, 4, 0, 0, 0, 30, 0, 0x13, 4, 'h', 'o', 's', 't'};
+        assertArrayEquals(jt905, roundTrip(jt905, true));
+    }
+}

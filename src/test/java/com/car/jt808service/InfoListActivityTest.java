@@ -1,0 +1,140 @@
+package com.car.jt808service;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.ListView;
+
+import com.car.client.EncoderGate;
+import com.car.client.LocalPlatform;
+import com.car.jt808service.service.CarService;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class InfoListActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void freshDatabase() throws Exception {
+        // the helper keeps the first context it saw; each test has a new application
+        Field f = MessageDbHelper.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    static void store(Application app, String msgid, String content) {
+        ContentValues v = new ContentValues();
+        v.put("msgid", msgid);
+        v.put("title", "t");
+        v.put("time", 0L);
+        v.put("content", content);
+        MessageDbHelper.getInstance(app).getWritableDatabase().insert("message", null, v);
+    }
+
+    /** The list loads on its own thread: waits until it shows n rows. */
+    static void awaitRows(ListView list, int n) throws InterruptedException {
+        for (int i = 0; i < 500 && list.getAdapter().getCount() != n; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(n, list.getAdapter().getCount());
+    }
+
+    private ActivityController<InfoListActivity> open(int listType) {
+        Intent i = new Intent(app, InfoListActivity.class).putExtra("listType", listType);
+        return Robolectric.buildActivity(InfoListActivity.class, i).setup();
+    }
+
+    @Test
+    public void listsTextsThenAllAfterANewIntent() throws Exception {
+        store(app, "0x8300", "{\"content\":\"hello\"}");
+        store(app, "0x8301", "{\"eventid\":7,\"content\":\"jam\"}");
+        ActivityController<InfoListActivity> c = open(3);
+        ListView list = c.get().findViewById(R.id.listview);
+        awaitRows(list, 1);
+        assertEquals("hello", list.getAdapter().getItem(0));
+
+        c.pause().newIntent(new Intent().putExtra("listType", 0)).resume();
+        awaitRows(list, 2);
+    }
+
+    @Test
+    public void statusShowsTheBroadcastDots() {
+        InfoListActivity a = open(2).get();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.status_layout).getVisibility());
+        app.sendBroadcast(new Intent("com.car.905status").putExtra("ip2Offline", false).putExtra("gpsReady", true));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(R.drawable.point_green, shadowOf(a.findViewById(R.id.gps_status_view).getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.point_green, shadowOf(a.findViewById(R.id.ip2_status_view).getBackground()).getCreatedFromResId());
+        // no camera app: red
+        assertEquals(R.drawable.point_red, shadowOf(a.findViewById(R.id.camera_status_view).getBackground()).getCreatedFromResId());
+    }
+
+    /** Runs the main looper until the terminal sends msgId to the platform. */
+    private static LocalPlatform.Frame next(BlockingQueue<LocalPlatform.Frame> frames, int msgId) throws Exception {
+        for (int i = 0; i < 150; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            LocalPlatform.Frame frame = frames.poll(20, TimeUnit.MILLISECONDS);
+            if (frame != null && frame.msgId == msgId) {
+                return frame;
+            }
+        }
+        throw new AssertionError("no message 0x" + Integer.toHexString(msgId));
+    }
+
+    @Test
+    public void aTappedEventFromThePlatformIsSentAgain() throws Exception {
+        EncoderGate.open();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("861234567890123");
+        try (LocalPlatform platform = new LocalPlatform()) {
+            app.getSharedPreferences("jt808", 0).edit().putString("host", "127.0.0.1")
+                    .putInt("port", platform.port()).putString("telnum", "013912345678").commit();
+            BlockingQueue<LocalPlatform.Frame> frames = new LinkedBlockingQueue<>();
+            new Thread(() -> {
+                try {
+                    platform.accept(10000);
+                    for (LocalPlatform.Frame f; (f = platform.read()) != null; ) {
+                        frames.add(f);
+                    }
+                } catch (Exception ignored) {
+                }
+            }).start();
+            Robolectric.buildService(CarService.class).create();
+            LocalPlatform.Frame register = next(frames, 0x0100);
+            platform.send(0x8100, new byte[]{(byte) (register.seq >> 8), (byte) register.seq, 0, 'C', 'O', 'D', 'E'});
+            LocalPlatform.Frame auth = next(frames, 0x0102);
+            platform.send(0x8001, new byte[]{(byte) (auth.seq >> 8), (byte) auth.seq, 0x01, 0x02, 0});
+            // event set 0x8301: type 1, one event, id 7, "jam"
+            platform.send(0x8301, new byte[]{1, 1, 7, 3, 'j', 'a', 'm'});
+            next(frames, 0x0001);
+
+            ListView list = open(4).get().findViewById(R.id.listview);
+            awaitRows(list, 1);
+            assertEquals("事件id：7  事件内容：jam", list.getAdapter().getItem(0));
+            list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+            assertEquals(7, next(frames, 0x0301).body[0]);
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package com.car.jt808service.service;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import com.car.jt808service.MainActivity;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The start (README, "Start"), not a test: `mvn test` does not run it (-Dtest=StartLauncher does).
+ * It does the host's part: the application (MyApplication) asks for CarService, which is created
+ * with MainActivity through Robolectric's controllers; the device gets an IMEI as a phone would;
+ * the "jt808" settings point at 127.0.0.1 and the port given as -Djt808.port. Then the main looper
+ * runs until the process is stopped.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartLauncher {
+
+    @Test
+    public void run() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(System.getProperty("jt808.imei", "861234567890123"));
+        app.getSharedPreferences("jt808", 0).edit().putString("host", "127.0.0.1").putInt("port", Integer.getInteger("jt808.port", 7611)).commit();
+        Intent started = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(CarService.class, started).create();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+    }
+}
