@@ -44,7 +44,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * (channel 1 front "A", 2 rear "B", 3 inside "C", 4 every camera) and calls back with JSON:
  * {@code ret} (0, or -1 for no such channel or a failed write), {@code path} (the first picture) and
  * {@code imgurl} / {@code imgurlrear} / {@code imgurlinside} (each camera's picture).
- * The third argument's meaning is not visible from its one caller (which passes false); it is logged.</li>
+ * With the third argument true it records a clip instead: a short MP4 file per camera in
+ * {@code <files dir>/dvr/video/}, reported as {@code videourl} / {@code videourlrear} / {@code videourlinside}.</li>
  * <li>{@code speak(text, stream)}: Android's TextToSpeech on that audio stream (3 = music).</li>
  * <li>{@code setProperty}: {@link SystemProps#set}.</li>
  * <li>{@code uploadFile}: stages a copy at the temp path and stores it by FTP (commons-net) in the
@@ -55,6 +56,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class API {
     private static final String TAG = "API";
     private static final String[] CAMERA_KEYS = {null, "imgurl", "imgurlrear", "imgurlinside"};
+    private static final String[] VIDEO_KEYS = {null, "videourl", "videourlrear", "videourlinside"};
+    /** an MP4 file type box: the start of a clip (the stand-in has no camera to fill it) */
+    private static final byte[] CLIP = {0, 0, 0, 20, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0, 'i', 's', 'o', 'm'};
     private static final ExecutorService camera = Executors.newSingleThreadExecutor();
     private static final AtomicInteger shots = new AtomicInteger();
     private static TextToSpeech tts;
@@ -71,15 +75,14 @@ public class API {
     }
 
     public void takePicture(int channel, TakeResultCallback callback) {
-        camera.execute(() -> callback.onTakeResult(shoot(channel)));
+        takePicture(channel, callback, false);
     }
 
-    public void takePicture(int channel, TakeResultCallback callback, boolean flag) {
-        Log.d(TAG, "takePicture: channel " + channel + ", flag " + flag);
-        takePicture(channel, callback);
+    public void takePicture(int channel, TakeResultCallback callback, boolean video) {
+        camera.execute(() -> callback.onTakeResult(shoot(channel, video)));
     }
 
-    private String shoot(int channel) {
+    private String shoot(int channel, boolean video) {
         int first = channel == 4 ? 1 : channel;
         int last = channel == 4 ? 3 : channel;
         JSONObject result = new JSONObject();
@@ -88,14 +91,22 @@ public class API {
                 Log.w(TAG, "takePicture: no camera on channel " + channel);
                 return result.put("ret", -1).toString();
             }
-            File dir = new File(context.getFilesDir(), "dvr/photo");
+            File dir = new File(context.getFilesDir(), video ? "dvr/video" : "dvr/photo");
             if (!dir.isDirectory() && !dir.mkdirs()) {
                 throw new IOException("cannot create " + dir);
             }
             String time = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date());
             for (int cam = first; cam <= last; cam++) {
-                File file = new File(dir, String.format(Locale.US, "%c%s_%04d.jpg", (char) ('A' + cam - 1),
-                        time, shots.incrementAndGet() % 10000));
+                File file = new File(dir, String.format(Locale.US, "%c%s_%04d.%s", (char) ('A' + cam - 1),
+                        time, shots.incrementAndGet() % 10000, video ? "mp4" : "jpg"));
+                if (video) {
+                    try (OutputStream out = new FileOutputStream(file)) {
+                        out.write(CLIP);
+                    }
+                    result.put("path", result.optString("path", file.getPath()));
+                    result.put(VIDEO_KEYS[cam], file.getPath());
+                    continue;
+                }
                 Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
                 picture.eraseColor(Color.rgb(40 * cam, 255 - 60 * cam, 128));
                 try (OutputStream out = new FileOutputStream(file)) {

@@ -602,6 +602,8 @@ public final class ClientConn {
 
         List<FileUploadList.PictureFileEntry> queryMedia(int channel, int event, Date start, Date end);
 
+        List<FileUploadList.PictureFileEntry> queryMedia(int channel, Date start, Date end, int mediaType);
+
         void onSocketError();
 
         void onTerminalControl(int cmd);

@@ -378,6 +378,7 @@ public final class MsgProcess {
                 // Every question is answered automatically with answerId 0, right after the code-0
                 // answer.
                 QuestionAnswerResp question = new QuestionAnswerResp(respMsg.questionId);
+                question.is905 = is905;
                 question.answerId = 0;
                 service.sendMessage(question);
                 break;
@@ -663,7 +664,7 @@ public final class MsgProcess {
                     @Override
                     public final void run() {
                         List<FileUploadList.PictureFileEntry> array = service.getListener().queryMedia(mediaFileInfo.channelId,
-                                mediaFileInfo.event, mediaFileInfo.startTime, mediaFileInfo.endTime
+                                mediaFileInfo.startTime, mediaFileInfo.endTime, mediaFileInfo.mediaType
                         );
                         for (FileUploadList.PictureFileEntry pictureItem : array) {
                             MediaUploadData mediaDataMsg = new MediaUploadData();

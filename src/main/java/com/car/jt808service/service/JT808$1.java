@@ -319,7 +319,7 @@ final class JT808$1 extends Handler {
             this.removeMessages(13);
             int firstChannel = (this.service.mediaFlags & 1) != 0 ? 1 : 0;
             int secondChannel = (this.service.mediaFlags & 2) != 0 ? 2 : firstChannel;
-            int channel = (this.service.mediaFlags & 3) != 0 ? 4 : secondChannel;
+            int channel = (this.service.mediaFlags & 3) == 3 ? 4 : secondChannel;
             this.service.api.takePicture(channel, new JT808$1$2(this));
             Message next = new Message();
             next.arg1 = message.arg1;

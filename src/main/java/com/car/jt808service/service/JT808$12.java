@@ -13,6 +13,7 @@ import com.car.jt808.message.FileInfoUpload;
 import com.car.jt808.message.ServerAddress2;
 import com.car.log.Logger;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -58,6 +59,9 @@ final class JT808$12 implements Runnable {
          upload.serialNumber = this.target.serialNumber;
          byte[] phoneBcd = this.service.getPhoneBcd();
          upload.attachments = this.attachments;
+         // The one-file form of 0x1210 (old mode) names its first attachment.
+         upload.name = ((AlarmAttachmentUpload.AttachmentEntry) this.attachments.get(0)).fileName;
+         upload.length = (int) new File(((AlarmAttachmentUpload.AttachmentEntry) this.attachments.get(0)).filePath).length();
          upload.header.seq = 1;
          upload.header.phoneBcd = phoneBcd;
          JtEncoder encoder = new JtEncoder();

@@ -5,27 +5,27 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.ContentValues;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.content.ContentValues;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.util.Log;
 import android.util.SparseArray;
 import android.widget.Toast;
 
 import app.util.BcdCodec;
 
 import pririmex.cn.API;
+import pririmex.cn.live.LiveUrlManager;
 
+import com.car.camera.CameraServiceImpl;
 import com.car.canbus.CanBus;
 import com.car.canbus.CanFrame;
 import com.car.canbus.cartype.CarTypeConfig;
 import com.car.canbus.changcheng.ChangChengReader;
-import com.car.camera.CameraServiceImpl;
 import com.car.client.ClientConn;
 import com.car.client.message.CaptureRequest;
 import com.car.client.message.HeartbeatReply;
@@ -94,6 +94,8 @@ import com.car.jt808service.ftp.FtpUtils;
 import com.car.jt808service.ftp.TextViewLogger;
 import com.car.log.Logger;
 import com.car.log.SystemProps;
+import com.car.serialport.HdtxSerialManager;
+import com.car.serialport.TaximeterManager;
 
 import java.io.File;
 import java.io.InputStream;
@@ -108,6 +110,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -116,8 +119,6 @@ import org.apache.commons.net.ftp.FTPClient;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import pririmex.cn.live.LiveUrlManager;
 
 /**
  * The terminal service. CarService starts it with init(context): it gets the IMEI (handler
@@ -214,8 +215,8 @@ public final class JT808 implements CanBus.FrameListener {
     int getOnCarPicTimes;
     int customLocEnabled;
     int batchIndex;
-    int batchInterval = 1;
-    int batchSize = 1;
+    int batchInterval;
+    int batchSize;
     int photoUploadState = -1;
     int videoUploadState = -1;
     int activeUploads;
@@ -285,6 +286,10 @@ public final class JT808 implements CanBus.FrameListener {
         service.sosInterval = VendorConfig.sosGpsInterval;
         service.drivingStartTime = System.currentTimeMillis() / 1000L;
         service.lastConnectTime = System.currentTimeMillis();
+        // Message 24: a location sample every batchInterval s, sent as one 0x07F9 every batchSize s.
+        service.customLocEnabled = SystemProps.get("persist.808.customloc", 0);
+        service.batchInterval = Math.max(1, SystemProps.get("persist.808.customloc.interval", 1));
+        service.batchSize = Math.max(1, SystemProps.get("persist.808.customloc.size", 10));
         if (CanBus.isCan0Present()) {
             service.canBus = new CanBus(service.context, "can0");
             service.canBus.openDevice();
@@ -299,6 +304,12 @@ public final class JT808 implements CanBus.FrameListener {
         service.context.registerReceiver(new StatusReceiver(service), filter);
         if (VendorConfig.collisionSwitch == 1) {
             new CollisionSensor(service.context).start();
+        }
+        // The serial devices of the clients that have them: the taximeter, the HDTX relay.
+        if (VendorConfig.clientId == 1001) {
+            TaximeterManager.getInstance().start2(service.context);
+        } else if (VendorConfig.clientId == 1002) {
+            HdtxSerialManager.getInstance().start(service.context);
         }
         service.mainHandler.sendEmptyMessage(0);
         service.mainHandler.sendEmptyMessage(23);
@@ -544,6 +555,9 @@ public final class JT808 implements CanBus.FrameListener {
 
     /** A platform text: spoken when asked (tts), and shown. */
     void sendText(String text, boolean tts) {
+        if (VendorConfig.clientId == 1001) {
+            TaximeterManager.getInstance().sendText(text);
+        }
         if (tts) {
             api.speak(text, 3);
         }
@@ -685,14 +699,8 @@ public final class JT808 implements CanBus.FrameListener {
         new Thread(new JT808$10(service, input)).start();
     }
 
-    /** The time in a recording's name ("A20231206201414..."), else its last change. */
+    /** The file time of a recording (VideoFileList.modifiedTimes): its last change. */
     static Date access$5700(JT808 service, String dir, String name) {
-        try {
-            if (name.length() >= 15) {
-                return new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).parse(name.substring(1, 15));
-            }
-        } catch (Exception ignored) {
-        }
         return new Date(new File(dir, name).lastModified());
     }
 
@@ -757,6 +765,10 @@ public final class JT808 implements CanBus.FrameListener {
                     service.resendMissedLocations(conn);
                     service.mainHandler.removeMessages(1);
                     service.mainHandler.sendEmptyMessage(1);
+                    if (conn == service.client) {
+                        service.mainHandler.removeMessages(24);
+                        service.mainHandler.sendEmptyMessage(24);
+                    }
                     break;
                 case 5:
                     // The code is refused: forget it, the next connection registers again.
@@ -799,10 +811,21 @@ public final class JT808 implements CanBus.FrameListener {
             service.fillLocation(report);
         }
 
+        /** 0x9F04: the position, with the platform's alarm as the car alarm item (0x70). */
         @Override
         public void fillReply(LocationReport report, AlarmEvent alarm) {
             service.fillLocation(report);
-            report.location.warnFlags |= alarm.flags;
+            LocationReport.CarCustomAlarmExtraInfo info = new LocationReport.CarCustomAlarmExtraInfo();
+            info.alarmId = alarm.alarmId;
+            info.alarmType = alarm.alarmType;
+            info.alarmLevel = alarm.alarmLevel;
+            info.status = alarm.flags;
+            info.speed = report.location.speed / 10;
+            info.altitude = report.location.altitude;
+            info.locationTime = report.location.time != null ? report.location.time : alarm.time;
+            info.alarmNo = service.terminalConfig.terminalId;
+            info.alarmTime = alarm.time;
+            report.addExtra(info);
         }
 
         /** 0x8202: temporary tracking every interval seconds for duration seconds. */
@@ -816,11 +839,13 @@ public final class JT808 implements CanBus.FrameListener {
             }
         }
 
-        /** 0x8203: the platform confirmed the alarm; an SOS ends. */
+        /** 0x8203: the platform confirmed the alarms of type; the SOS (bit 0) ends. */
         @Override
         public void onMessage(SequenceTypeReply reply) {
-            Logger.warn(TAG, "alarm confirmed: " + reply.seqId);
-            service.sosActive = false;
+            Logger.warn(TAG, "alarm confirmed: " + reply.seqId + " type " + Integer.toHexString(reply.type));
+            if ((reply.type & 1) != 0) {
+                service.sosActive = false;
+            }
         }
 
         // ---- parameters and control (J6, J7) ----
@@ -833,8 +858,14 @@ public final class JT808 implements CanBus.FrameListener {
         /** Keeps the parameters and applies those the terminal uses. */
         void applyParams(TerminalParamList set) {
             params.mergeFrom(set);
+            if (VendorConfig.clientId == 1001) {
+                TaximeterManager.getInstance().handleParams(set);
+            }
             SharedPreferences.Editor editor = service.context.getSharedPreferences("jt808", 0).edit();
             VendorConfig.heartInterval = params.getInt(0x0001, VendorConfig.heartInterval);
+            for (ClientConn conn : service.clients()) {
+                conn.getConfig().heartbeatInterval = VendorConfig.heartInterval;
+            }
             service.sleepInterval = params.getInt(0x0027, service.sleepInterval);
             service.sosInterval = params.getInt(0x0028, service.sosInterval);
             service.reportInterval = params.getInt(0x0029, service.reportInterval);
@@ -843,8 +874,17 @@ public final class JT808 implements CanBus.FrameListener {
             if (set.params.containsKey(0x0013)) {
                 editor.putString("host", params.getString(0x0013, ""));
             }
+            if (set.params.containsKey(0x0017)) {
+                editor.putString("hostbak", params.getString(0x0017, ""));
+            }
             if (set.params.containsKey(0x0018)) {
                 editor.putInt("port", params.getInt(0x0018, 0));
+            }
+            if (set.params.containsKey(0x0081)) {
+                editor.putInt("provinceid", params.getInt(0x0081, 0));
+            }
+            if (set.params.containsKey(0x0082)) {
+                editor.putInt("cityid", params.getInt(0x0082, 0));
             }
             if (set.params.containsKey(0x0083)) {
                 editor.putString("carid", params.getString(0x0083, ""));
@@ -863,7 +903,11 @@ public final class JT808 implements CanBus.FrameListener {
             list.putInt(0x0028, service.sosInterval);
             list.putInt(0x0029, service.reportInterval);
             list.putInt(0x0055, VendorConfig.overSpeed);
+            SharedPreferences prefs = service.context.getSharedPreferences("jt808", 0);
+            list.putInt(0x0081, prefs.getInt("provinceid", VendorConfig.provinceId));
+            list.putInt(0x0082, prefs.getInt("cityid", VendorConfig.cityId));
             list.putString(0x0083, service.getCarId());
+            list.putInt(0x0084, prefs.getInt("platecolor", VendorConfig.colorId));
             list.mergeFrom(params);
             return list;
         }
@@ -875,7 +919,7 @@ public final class JT808 implements CanBus.FrameListener {
 
         @Override
         public TerminalParamsSet onRequest(ParamIdList paramIds) {
-            TerminalParamsSet reply = new TerminalParamsSet(paramIds, VendorConfig.is905);
+            TerminalParamsSet reply = new TerminalParamsSet(paramIds, paramIds.isCompact);
             TerminalParamList all = currentParams();
             for (Integer id : paramIds.paramIds) {
                 TerminalParam param = all.params.get(id);
@@ -892,7 +936,8 @@ public final class JT808 implements CanBus.FrameListener {
             info.manufacturer = VendorConfig.getManufacturer(service.context);
             info.moduleModel = VendorConfig.getTerminalModule(service.context);
             info.terminalId = VendorConfig.getTerminalId(service.context);
-            info.iccid = SystemProps.get("persist.sys.iccid", "");
+            String iccid = service.api.getNumber();
+            info.iccid = iccid == null ? "" : iccid;
             info.hwVersion = SystemProps.get("ro.product.hw_ver", "");
             info.fwVersion = softVersion;
             return info;
@@ -968,7 +1013,11 @@ public final class JT808 implements CanBus.FrameListener {
             android.os.Message show = service.mainHandler.obtainMessage(19, 1, 0, question.question);
             service.mainHandler.sendMessage(show);
             try {
-                store("0x8302", "提问", new JSONObject().put("content", question.question).put("answers", new JSONArray()));
+                JSONArray answers = new JSONArray();
+                for (Map.Entry<Integer, String> answer : new TreeMap<>(question.answers).entrySet()) {
+                    answers.put(new JSONObject().put("id", answer.getKey()).put("content", answer.getValue()));
+                }
+                store("0x8302", "提问", new JSONObject().put("content", question.question).put("answers", answers));
             } catch (JSONException e) {
                 Logger.infoWithError(TAG, "store question", e);
             }
@@ -1069,6 +1118,26 @@ public final class JT808 implements CanBus.FrameListener {
                     item.eventType = event;
                     result.add(item);
                 }
+            }
+            return result;
+        }
+
+        /** 0x8803: the stored files of that media type, pictures (0) or recordings (2). */
+        @Override
+        public List<FileUploadList.PictureFileEntry> queryMedia(int channel, Date start, Date end, int mediaType) {
+            if (mediaType != 2) {
+                return mediaType == 0 ? queryMedia(channel, 0, start, end) : new ArrayList<FileUploadList.PictureFileEntry>();
+            }
+            List<FileUploadList.PictureFileEntry> result = new ArrayList<>();
+            for (VideoFileList.PlaySegment segment : recordings(channel, start, end)) {
+                FileUploadList.PictureFileEntry item = new FileUploadList.PictureFileEntry();
+                item.time = segment.getStartTime();
+                item.pictureId = item.time.getTime() / 1000L;
+                item.channel = (byte) channel;
+                item.fileType = 2;
+                item.size = segment.size;
+                item.fileName = basePath + segment.fileNames.get(0);
+                result.add(item);
             }
             return result;
         }
@@ -1256,6 +1325,13 @@ public final class JT808 implements CanBus.FrameListener {
                 task.setKeepAlive(false);
                 FtpUtils.taskMap.remove(control.uploadSeq);
             }
+            if (control.cmd != 1 && task.getStream() != null) {
+                // Pause and cancel end the running transfer; continue resumes it from the remote size.
+                try {
+                    task.getStream().close();
+                } catch (java.io.IOException ignored) {
+                }
+            }
         }
 
         /**
@@ -1281,20 +1357,17 @@ public final class JT808 implements CanBus.FrameListener {
             }).start();
         }
 
-        /** Uploads a file on a logged-in FTP client; the task keeps its stream for a pause. */
+        /**
+         * Uploads the task's file (remotePath, localPath) with FtpUtils, the path rules and pause
+         * of every FTP upload; the login check's client is closed first.
+         */
         boolean uploadFileViaFtp(FTPClient ftp, String remotePath, String localPath, int seq) {
-            FtpTask task = FtpUtils.taskMap.get(seq);
-            try (InputStream input = new java.io.FileInputStream(localPath)) {
-                if (task != null) {
-                    task.setStream(input);
-                }
-                ftp.enterLocalPassiveMode();
-                ftp.setFileType(org.apache.commons.net.ftp.FTP.BINARY_FILE_TYPE);
-                return ftp.storeFile(remotePath, input);
-            } catch (java.io.IOException e) {
-                Logger.infoWithError(TAG, "ftp upload", e);
-                return false;
+            try {
+                ftp.disconnect();
+            } catch (java.io.IOException ignored) {
             }
+            FtpTask task = FtpUtils.taskMap.get(seq);
+            return task != null && FtpUtils.upload(task);
         }
 
         /** 0x9206 to a URL: the clip goes through the device SDK (JT808$b$16). */

@@ -4,11 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import com.car.dvr.CameraManagerService;
 import com.car.jt808service.MainActivity;
 
 import java.time.Duration;
@@ -22,7 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * The start (README, "Start"), not a test: `mvn test` does not run it (-Dtest=StartLauncher does).
  * It does the host's part: the application (MyApplication) asks for CarService, which is created
- * with MainActivity through Robolectric's controllers; the device gets an IMEI as a phone would;
+ * with MainActivity through Robolectric's controllers; the device gets an IMEI as a phone would and
+ * the camera app (the stand-in binder service from stubs/);
  * the "jt808" settings point at 127.0.0.1 and the port given as -Djt808.port. Then the main looper
  * runs until the process is stopped.
  */
@@ -34,6 +38,11 @@ public class StartLauncher {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(System.getProperty("jt808.imei", "861234567890123"));
+        PackageInfo dvr = new PackageInfo();
+        dvr.packageName = "com.car.dvr";
+        shadowOf(app.getPackageManager()).installPackage(dvr);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName("com.car.dvr", "com.car.dvr.CameraService"), new CameraManagerService("A", "B"));
         app.getSharedPreferences("jt808", 0).edit().putString("host", "127.0.0.1").putInt("port", Integer.getInteger("jt808.port", 7611)).commit();
         Intent started = shadowOf(app).getNextStartedService();
         Robolectric.buildService(CarService.class, started).create();
