@@ -600,8 +600,10 @@ public final class JT808 implements CanBus.FrameListener {
         }
         if (frame.data[0] == 0x10) {
             canFrames.clear();
-            // Flow control: the ECU may send the rest of the answer.
+            canFrames.add(frame);
+            // Flow control: the ECU may send the rest of the answer (the bus may deliver it at once).
             canBus.sendFrame(new CanFrame(0x7E0, 8, new byte[]{0x30, 0, 0, 0, 0, 0, 0, 0}));
+            return;
         }
         canFrames.add(frame);
         if (canFrames.size() >= 3) {
@@ -1500,6 +1502,11 @@ public final class JT808 implements CanBus.FrameListener {
             if ("com.car.gsensor.getoncar".equals(intent.getAction())) {
                 service.getOnCarPicTimes = SystemProps.get("persist.808.getoncarpics", 1);
                 service.mainHandler.sendEmptyMessage(18);
+                if (VendorConfig.gsensorUploadPic) {
+                    // Two more rear photos, 3 s and 6 s later, go to the platform (event 4).
+                    new Thread(new JT808$2(service)).start();
+                    new Thread(new JT808$3(service)).start();
+                }
                 return;
             }
             ClientConn ip2 = service.client2;
