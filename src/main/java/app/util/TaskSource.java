@@ -13,7 +13,6 @@ public final class TaskSource<TResult> {
     private static volatile ErrorHandler errorHandler;
 
     private boolean completed;
-    private boolean cancelled;
     private TResult result;
     private Exception error;
     private TaskFinalizer finalizer;
@@ -24,10 +23,6 @@ public final class TaskSource<TResult> {
 
     public static void setErrorHandler(ErrorHandler handler) {
         errorHandler = handler;
-    }
-
-    public synchronized boolean isCancelled() {
-        return cancelled;
     }
 
     public synchronized TResult getResult() {
@@ -48,7 +43,6 @@ public final class TaskSource<TResult> {
             return false;
         }
         completed = true;
-        cancelled = true;
         return true;
     }
 

@@ -904,8 +904,8 @@ public class TaximeterManager {
     private String mBusinessCertificate = "4181818181818181";
     private int mStatusCode;
     static String devicePath = "/dev/ttyS2";
-    static String checkupdateUrl = "http://cloud.example:10952/taxi-gateway/basic/terminalregisterinfo/register";
-    static String reportUrl = "http://cloud.example:10952/taxi-gateway/basic/terminalupgradeinfo/report";
+    private String checkupdateUrl = "http://cloud.example:10952/taxi-gateway/basic/terminalregisterinfo/register";
+    private String reportUrl = "http://cloud.example:10952/taxi-gateway/basic/terminalupgradeinfo/report";
     String pendingVersion;
     int planId = 0;
     private FirmwareSender firmwareSender;

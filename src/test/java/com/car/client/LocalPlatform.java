@@ -1,5 +1,9 @@
 package com.car.client;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -11,7 +15,11 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Test helper: a JT/T 808 platform on a local ServerSocket (127.0.0.1, ephemeral port) with its own
@@ -52,6 +60,35 @@ public final class LocalPlatform implements Closeable {
         socket = server.accept();
         in = new BufferedInputStream(socket.getInputStream());
         out = socket.getOutputStream();
+    }
+
+    /** Frames that serve() has received and next() has not taken. */
+    public final BlockingQueue<Frame> received = new LinkedBlockingQueue<>();
+
+    /** Accepts the terminal's next connection on a thread of its own and queues each frame it sends. */
+    public void serve() {
+        new Thread(() -> {
+            try {
+                accept(10000);
+                for (Frame frame; (frame = read()) != null; ) {
+                    received.add(frame);
+                }
+            } catch (IOException ignored) {
+            }
+        }).start();
+    }
+
+    /** Runs the main looper (its clock too) until serve() receives msgId; other frames are skipped. */
+    public Frame next(int msgId) throws InterruptedException {
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
+        while (System.nanoTime() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Frame frame = received.poll(20, TimeUnit.MILLISECONDS);
+            if (frame != null && frame.msgId == msgId) {
+                return frame;
+            }
+        }
+        throw new AssertionError("no message 0x" + Integer.toHexString(msgId));
     }
 
     /** The next frame with this id; other frames are skipped. Throws on timeout or a closed link. */

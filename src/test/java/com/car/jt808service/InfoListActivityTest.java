@@ -19,9 +19,6 @@ import com.car.jt808service.service.CarService;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -91,18 +88,6 @@ public class InfoListActivityTest {
         assertEquals(R.drawable.point_red, shadowOf(a.findViewById(R.id.camera_status_view).getBackground()).getCreatedFromResId());
     }
 
-    /** Runs the main looper until the terminal sends msgId to the platform. */
-    private static LocalPlatform.Frame next(BlockingQueue<LocalPlatform.Frame> frames, int msgId) throws Exception {
-        for (int i = 0; i < 150; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            LocalPlatform.Frame frame = frames.poll(20, TimeUnit.MILLISECONDS);
-            if (frame != null && frame.msgId == msgId) {
-                return frame;
-            }
-        }
-        throw new AssertionError("no message 0x" + Integer.toHexString(msgId));
-    }
-
     @Test
     public void aTappedEventFromThePlatformIsSentAgain() throws Exception {
         EncoderGate.open();
@@ -111,30 +96,21 @@ public class InfoListActivityTest {
         try (LocalPlatform platform = new LocalPlatform()) {
             app.getSharedPreferences("jt808", 0).edit().putString("host", "127.0.0.1")
                     .putInt("port", platform.port()).putString("telnum", "013912345678").commit();
-            BlockingQueue<LocalPlatform.Frame> frames = new LinkedBlockingQueue<>();
-            new Thread(() -> {
-                try {
-                    platform.accept(10000);
-                    for (LocalPlatform.Frame f; (f = platform.read()) != null; ) {
-                        frames.add(f);
-                    }
-                } catch (Exception ignored) {
-                }
-            }).start();
+            platform.serve();
             Robolectric.buildService(CarService.class).create();
-            LocalPlatform.Frame register = next(frames, 0x0100);
+            LocalPlatform.Frame register = platform.next(0x0100);
             platform.send(0x8100, new byte[]{(byte) (register.seq >> 8), (byte) register.seq, 0, 'C', 'O', 'D', 'E'});
-            LocalPlatform.Frame auth = next(frames, 0x0102);
+            LocalPlatform.Frame auth = platform.next(0x0102);
             platform.send(0x8001, new byte[]{(byte) (auth.seq >> 8), (byte) auth.seq, 0x01, 0x02, 0});
             // event set 0x8301: type 1, one event, id 7, "jam"
             platform.send(0x8301, new byte[]{1, 1, 7, 3, 'j', 'a', 'm'});
-            next(frames, 0x0001);
+            platform.next(0x0001);
 
             ListView list = open(4).get().findViewById(R.id.listview);
             awaitRows(list, 1);
             assertEquals("事件id：7  事件内容：jam", list.getAdapter().getItem(0));
             list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-            assertEquals(7, next(frames, 0x0301).body[0]);
+            assertEquals(7, platform.next(0x0301).body[0]);
         }
     }
 }

@@ -14,15 +14,18 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.car.jt808service.ftp.TextViewLogger;
 import com.car.jt808service.service.JT808;
 import com.car.jt808service.service.VendorConfig;
 import com.car.log.Logger;
 import com.car.log.SystemProps;
 
+import java.lang.reflect.Field;
 import java.security.Permission;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +36,14 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+    /** The log view is static: the service threads of later tests must not append to this test's view. */
+    @After
+    public void unbindLogView() throws Exception {
+        Field view = TextViewLogger.class.getDeclaredField("logView");
+        view.setAccessible(true);
+        view.set(null, null);
+    }
 
     private static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("jt808", Context.MODE_PRIVATE);

@@ -7,18 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.car.client.EncoderGate;
 import com.car.client.LocalPlatform;
 import com.car.jt808service.service.CarService;
 import com.car.jt808service.service.VendorConfig;
-
-import java.time.Duration;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,21 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 /** The HDTX relay between the serial line and the platform (client 1002), with the service running. */
 @RunWith(RobolectricTestRunner.class)
 public class HdtxSerialManagerTest {
-    private final BlockingQueue<LocalPlatform.Frame> frames = new LinkedBlockingQueue<>();
-
-    /** Runs the main looper until the terminal sends msgId. */
-    private LocalPlatform.Frame next(int msgId) throws Exception {
-        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(15);
-        while (System.nanoTime() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            LocalPlatform.Frame frame = frames.poll(20, TimeUnit.MILLISECONDS);
-            if (frame != null && frame.msgId == msgId) {
-                return frame;
-            }
-        }
-        throw new AssertionError("no message 0x" + Integer.toHexString(msgId));
-    }
-
     @Test
     public void lineBytesReachThePlatformAs0900AndA8900ReachesTheLine() throws Exception {
         EncoderGate.open();
@@ -54,27 +33,19 @@ public class HdtxSerialManagerTest {
             app.getSharedPreferences("jt808", 0).edit().putString("host", "127.0.0.1").putInt("port", platform.port())
                     .putString("telnum", "013912345678").commit();
             VendorConfig.heartInterval = 3600;
-            Robolectric.buildService(CarService.class).create();
             int clientId = VendorConfig.clientId;
-            VendorConfig.clientId = 1002;
+            VendorConfig.clientId = 1002; // JT808.init starts the relay of this client
             VendorConfig.props.setProperty("uartpath", line.path);
-            HdtxSerialManager.getInstance().start(app);
-            new Thread(() -> {
-                try {
-                    platform.accept(10000);
-                    for (LocalPlatform.Frame f; (f = platform.read()) != null; frames.add(f)) {
-                    }
-                } catch (Exception ignored) {
-                }
-            }).start();
-            LocalPlatform.Frame register = next(0x0100);
+            Robolectric.buildService(CarService.class).create();
+            platform.serve();
+            LocalPlatform.Frame register = platform.next(0x0100);
             platform.send(0x8100, new byte[] { (byte) (register.seq >> 8), (byte) register.seq, 0, 'C', '1' });
-            LocalPlatform.Frame auth = next(0x0102);
+            LocalPlatform.Frame auth = platform.next(0x0102);
             platform.send(0x8001, new byte[] { (byte) (auth.seq >> 8), (byte) auth.seq, 0x01, 0x02, 0 });
-            next(0x0200);
+            platform.next(0x0200);
 
             line.write(new byte[] { 0x11, 0x22, 0x7e });
-            assertArrayEquals(new byte[] { 0x41, 0x11, 0x22, 0x7e }, next(0x0900).body);
+            assertArrayEquals(new byte[] { 0x41, 0x11, 0x22, 0x7e }, platform.next(0x0900).body);
             platform.send(0x8900, new byte[] { 0x41, 0x33, 0x7d, 0x44 });
             assertTrue(line.receives(new byte[] { 0x33, 0x7d, 0x44 }));
             VendorConfig.clientId = clientId;

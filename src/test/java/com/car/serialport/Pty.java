@@ -9,13 +9,13 @@ import java.io.OutputStream;
 import java.util.Arrays;
 
 /** Test helper: a pseudo-terminal made by util-linux script; the app opens path, the test is the device. */
-final class Pty implements Closeable {
-    final String path;
+public final class Pty implements Closeable {
+    public final String path;
     private final Process process;
     private final InputStream fromApp;
     private final OutputStream toApp;
 
-    Pty() throws IOException {
+    public Pty() throws IOException {
         process = new ProcessBuilder("script", "-qfc", "stty raw -echo; tty; sleep 120", "/dev/null").start();
         fromApp = process.getInputStream();
         toApp = process.getOutputStream();
@@ -28,7 +28,7 @@ final class Pty implements Closeable {
         path = name.toString().trim();
     }
 
-    void write(byte[] data) throws IOException {
+    public void write(byte[] data) throws IOException {
         toApp.write(data);
         toApp.flush();
     }

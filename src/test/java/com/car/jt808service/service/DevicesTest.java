@@ -27,16 +27,12 @@ import com.car.client.EncoderGate;
 import com.car.client.LocalPlatform;
 import com.car.dvr.CameraManagerService;
 import com.car.log.SystemProps;
+import com.car.serialport.Pty;
 import com.car.serialport.TaximeterManager;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,7 +47,6 @@ import org.robolectric.shadows.ShadowSensor;
 /** The car's devices as CarService's JT808 starts and joins them (J16, J18, J20, J23). */
 @RunWith(RobolectricTestRunner.class)
 public class DevicesTest {
-    private final BlockingQueue<LocalPlatform.Frame> frames = new LinkedBlockingQueue<>();
     private final Application app = RuntimeEnvironment.getApplication();
     private final int clientId = VendorConfig.clientId;
     private LocalPlatform platform;
@@ -78,18 +73,6 @@ public class DevicesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** Runs the main looper until the terminal sends msgId. */
-    private LocalPlatform.Frame next(int msgId) throws Exception {
-        for (int i = 0; i < 150; i++) {
-            idle(100);
-            LocalPlatform.Frame frame = frames.poll(20, TimeUnit.MILLISECONDS);
-            if (frame != null && frame.msgId == msgId) {
-                return frame;
-            }
-        }
-        throw new AssertionError("no message 0x" + Integer.toHexString(msgId));
-    }
-
     @Test
     public void aTripRecordOfTheTaximeterReachesThePlatformAndA8804RecordsThroughTheCameraApp() throws Exception {
         PackageInfo dvrPackage = new PackageInfo();
@@ -97,27 +80,20 @@ public class DevicesTest {
         shadowOf(app.getPackageManager()).installPackage(dvrPackage);
         CameraManagerService dvr = new CameraManagerService("A", "B");
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName("com.car.dvr", "com.car.dvr.CameraService"), dvr);
-        // The taximeter: a pseudo-terminal (util-linux script) whose path the service opens for client 1001.
-        Process meter = new ProcessBuilder("script", "-qfc", "stty raw -echo; tty; sleep 60", "/dev/null").start();
+        // The taximeter: a pseudo-terminal whose path the service opens for client 1001.
+        Pty meter = new Pty();
         Field devicePath = TaximeterManager.class.getDeclaredField("devicePath");
         devicePath.setAccessible(true);
-        devicePath.set(null, new BufferedReader(new InputStreamReader(meter.getInputStream())).readLine().trim());
+        devicePath.set(null, meter.path);
         VendorConfig.clientId = 1001;
         try {
             Robolectric.buildService(CarService.class).create();
-            new Thread(() -> {
-                try {
-                    platform.accept(10000);
-                    for (LocalPlatform.Frame f; (f = platform.read()) != null; frames.add(f)) {
-                    }
-                } catch (Exception ignored) {
-                }
-            }).start();
-            LocalPlatform.Frame register = next(0x0100);
+            platform.serve();
+            LocalPlatform.Frame register = platform.next(0x0100);
             platform.send(0x8100, new byte[]{(byte) (register.seq >> 8), (byte) register.seq, 0, 'C', '1'});
-            LocalPlatform.Frame auth = next(0x0102);
+            LocalPlatform.Frame auth = platform.next(0x0102);
             platform.send(0x8001, new byte[]{(byte) (auth.seq >> 8), (byte) auth.seq, 0x01, 0x02, 0});
-            next(0x0200);
+            platform.next(0x0200);
 
             // J16: trip record E8 (55 AA, length, 02 75, function, 69 bytes, check, 55 AA) -> 0x0B05
             byte[] trip = new byte[80];
@@ -130,14 +106,13 @@ public class DevicesTest {
             trip[76] = 34;
             trip[78] = 0x55;
             trip[79] = (byte) 0xAA;
-            meter.getOutputStream().write(trip);
-            meter.getOutputStream().flush();
-            byte[] record = next(0x0B05).body;
+            meter.write(trip);
+            byte[] record = platform.next(0x0B05).body;
             assertEquals(34, record[record.length - 1]); // the record ends with the meter's trip data
 
             // J23: 0x8804 (start, 5 s) records through the camera app until the time is up
             platform.send(0x8804, new byte[]{0, 0, 5, 0, 0});
-            next(0x0800);
+            platform.next(0x0800);
             for (int i = 0; i < 100 && !dvr.isRecording(); i++) {
                 Thread.sleep(20);
             }
@@ -146,7 +121,7 @@ public class DevicesTest {
             idle(5000);
             assertFalse(dvr.isRecording());
         } finally {
-            meter.destroy();
+            meter.close();
         }
     }
 

@@ -15,13 +15,10 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import com.car.client.EncoderGate;
 import com.car.client.LocalPlatform;
-import com.car.jt808.JtEncoder;
 
 import java.time.Duration;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,16 +33,12 @@ import org.robolectric.RuntimeEnvironment;
 public class JT808Test {
     private static final byte[] PHONE_BCD = {0x01, 0x39, 0x12, 0x34, 0x56, 0x78};
 
-    private final BlockingQueue<LocalPlatform.Frame> frames = new LinkedBlockingQueue<>();
     private LocalPlatform platform;
     private Application app;
 
     @Before
     public void setUp() throws Exception {
-        // The test's own pass of the encoder's device check.
-        java.lang.reflect.Field gate = JtEncoder.class.getDeclaredField("playerPresent");
-        gate.setAccessible(true);
-        gate.setBoolean(null, true);
+        EncoderGate.open();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("861234567890123");
@@ -64,40 +57,13 @@ public class JT808Test {
         platform.close();
     }
 
-    /** Accepts the terminal's connection and queues every frame it sends. */
-    private void accept() throws Exception {
-        Thread acceptor = new Thread(() -> {
-            try {
-                platform.accept(10000);
-                for (LocalPlatform.Frame frame; (frame = platform.read()) != null; ) {
-                    frames.add(frame);
-                }
-            } catch (Exception ignored) {
-            }
-        });
-        acceptor.start();
-    }
-
-    /** Runs the main looper (its clock too) until the terminal sends msgId. */
-    private LocalPlatform.Frame next(int msgId) throws Exception {
-        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(15);
-        while (System.nanoTime() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            LocalPlatform.Frame frame = frames.poll(20, TimeUnit.MILLISECONDS);
-            if (frame != null && frame.msgId == msgId) {
-                return frame;
-            }
-        }
-        throw new AssertionError("no message 0x" + Integer.toHexString(msgId));
-    }
-
     /** Registers (0x0100/0x8100) and authenticates (0x0102/0x8001) with the given auth result. */
     private void registerAndAuthenticate(int authResult) throws Exception {
-        accept();
-        LocalPlatform.Frame register = next(0x0100);
+        platform.serve();
+        LocalPlatform.Frame register = platform.next(0x0100);
         assertArrayEquals(PHONE_BCD, register.phone);
         platform.send(0x8100, new byte[]{(byte) (register.seq >> 8), (byte) register.seq, 0, 'C', 'O', 'D', 'E', '7'});
-        LocalPlatform.Frame auth = next(0x0102);
+        LocalPlatform.Frame auth = platform.next(0x0102);
         assertEquals("CODE7", new String(auth.body));
         platform.send(0x8001, new byte[]{(byte) (auth.seq >> 8), (byte) auth.seq, 0x01, 0x02, (byte) authResult});
     }
@@ -107,7 +73,7 @@ public class JT808Test {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
         Thread.sleep(500);
         int count = 0;
-        for (LocalPlatform.Frame frame; (frame = frames.poll()) != null; ) {
+        for (LocalPlatform.Frame frame; (frame = platform.received.poll()) != null; ) {
             count += frame.msgId == 0x0200 ? 1 : 0;
         }
         return count;
@@ -122,7 +88,7 @@ public class JT808Test {
         shadowOf(manager).simulateLocation(location);
         registerAndAuthenticate(0);
 
-        LocalPlatform.Frame report = next(0x0200);
+        LocalPlatform.Frame report = platform.next(0x0200);
         assertEquals(31230416, java.nio.ByteBuffer.wrap(report.body, 8, 4).getInt());
         assertEquals(121473701, java.nio.ByteBuffer.wrap(report.body, 12, 4).getInt());
     }
@@ -130,19 +96,19 @@ public class JT808Test {
     @Test
     public void aRefusedAuthenticationRegistersAgain() throws Exception {
         registerAndAuthenticate(1);
-        accept();
-        next(0x0100);
+        platform.serve();
+        platform.next(0x0100);
     }
 
     @Test
     public void aReportMissedWhileTheLinkIsDownIsResentAfterAuthentication() throws Exception {
         registerAndAuthenticate(0);
-        next(0x0200);
-        accept(); // drops the link and waits for the terminal to come back
+        platform.next(0x0200);
+        platform.serve(); // drops the link and waits for the terminal to come back
         reportsWithin(3);
-        LocalPlatform.Frame auth = next(0x0102);
+        LocalPlatform.Frame auth = platform.next(0x0102);
         platform.send(0x8001, new byte[]{(byte) (auth.seq >> 8), (byte) auth.seq, 0x01, 0x02, 0});
-        LocalPlatform.Frame batch = next(0x0704);
+        LocalPlatform.Frame batch = platform.next(0x0704);
         assertTrue(LocalPlatform.word(batch.body, 0) >= 1);
         assertEquals(1, batch.body[2]);
     }
@@ -150,7 +116,7 @@ public class JT808Test {
     @Test
     public void accOffChangesTheReportInterval() throws Exception {
         registerAndAuthenticate(0);
-        next(0x0200);
+        platform.next(0x0200);
         assertTrue(reportsWithin(10) >= 5);
 
         Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);

@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.os.Environment;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.car.client.EncoderGate;
@@ -25,12 +24,8 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -53,7 +48,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MediaJobsTest {
     private static final byte[] RANGE_2024 = {0x24, 0x01, 0x01, 0, 0, 0, 0x24, 0x01, 0x02, 0, 0, 0};
-    private final BlockingQueue<LocalPlatform.Frame> frames = new LinkedBlockingQueue<>();
     private LocalPlatform platform;
     private Application app;
     private final byte[] video = "recorded clip".getBytes();
@@ -78,18 +72,10 @@ public class MediaJobsTest {
         VendorConfig.heartInterval = 3600;
         VendorConfig.gpsInterval = 3600;
         Robolectric.buildService(CarService.class).create();
-        new Thread(() -> {
-            try {
-                platform.accept(10000);
-                for (LocalPlatform.Frame frame; (frame = platform.read()) != null; ) {
-                    frames.add(frame);
-                }
-            } catch (Exception ignored) {
-            }
-        }).start();
-        LocalPlatform.Frame register = next(0x0100);
+        platform.serve();
+        LocalPlatform.Frame register = platform.next(0x0100);
         platform.send(0x8100, new byte[]{(byte) (register.seq >> 8), (byte) register.seq, 0, 'C', '7'});
-        LocalPlatform.Frame auth = next(0x0102);
+        LocalPlatform.Frame auth = platform.next(0x0102);
         platform.send(0x8001, new byte[]{(byte) (auth.seq >> 8), (byte) auth.seq, 0x01, 0x02, 0});
     }
 
@@ -98,25 +84,12 @@ public class MediaJobsTest {
         platform.close();
     }
 
-    /** Runs the main looper until the terminal sends msgId. */
-    private LocalPlatform.Frame next(int msgId) throws Exception {
-        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
-        while (System.nanoTime() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            LocalPlatform.Frame frame = frames.poll(20, TimeUnit.MILLISECONDS);
-            if (frame != null && frame.msgId == msgId) {
-                return frame;
-            }
-        }
-        throw new AssertionError("no message 0x" + Integer.toHexString(msgId));
-    }
-
     /** The body of the next 0x0801 media upload, its packages joined (a package under 1023 bytes ends it). */
     private byte[] nextMedia() throws Exception {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         byte[] part;
         do {
-            part = next(0x0801).body;
+            part = platform.next(0x0801).body;
             body.write(part);
         } while (part.length == 1023);
         return body.toByteArray();
@@ -139,7 +112,7 @@ public class MediaJobsTest {
     public void photosOnCommandAndStoredPicturesAreUploaded() throws Exception {
         // 0x8801: channel 1, two photos, no pause, upload at once.
         platform.send(0x8801, new byte[]{1, 0, 2, 0, 0, 0, 1, 0, 0, 0, 0, 0});
-        ByteBuffer ids = ByteBuffer.wrap(next(0x0805).body);
+        ByteBuffer ids = ByteBuffer.wrap(platform.next(0x0805).body);
         assertEquals(2, ids.getShort(3));
         long first = ids.getInt(5) & 0xffffffffL;
         assertEquals(first + 1, ids.getInt(9) & 0xffffffffL);
@@ -157,7 +130,7 @@ public class MediaJobsTest {
         byte[] data = "stored picture".getBytes();
         Files.write(picture.toPath(), data);
         platform.send(0x8802, concat(new byte[]{0, 1, 0}, RANGE_2024));
-        byte[] list = next(0x0802).body;
+        byte[] list = platform.next(0x0802).body;
         assertEquals(1, ByteBuffer.wrap(list).getShort(2));
         long id = ByteBuffer.wrap(list).getInt(4) & 0xffffffffL;
         platform.send(0x8803, concat(new byte[]{0, 1, 0}, RANGE_2024, new byte[]{0}));
@@ -170,7 +143,7 @@ public class MediaJobsTest {
     public void aRecordingIsListedAndUploadedAsMediaAndByFtp() throws Exception {
         // 0x9205: channel 1 on 2024-01-01, any alarm, type, stream and storage.
         platform.send(0x9205, concat(new byte[]{1}, RANGE_2024, new byte[11]));
-        ByteBuffer list = ByteBuffer.wrap(next(0x1205).body);
+        ByteBuffer list = ByteBuffer.wrap(platform.next(0x1205).body);
         assertEquals(1, list.getInt(2));
         assertEquals(1, list.get(6));
         assertEquals(0x240101120000L, list.getLong(5) & 0xffffffffffffL);
@@ -201,9 +174,9 @@ public class MediaJobsTest {
             // 0x9206: server, port, user, password, remote path, channel 1, the range, flags, type/stream/storage/condition.
             platform.send(0x9206, concat(str("127.0.0.1"), new byte[]{(byte) (port >> 8), (byte) port}, str("car"), str("pw"),
                     str("up/clip.ts"), new byte[]{1}, RANGE_2024, new byte[12]));
-            ByteBuffer accepted = ByteBuffer.wrap(next(0x0001).body);
+            ByteBuffer accepted = ByteBuffer.wrap(platform.next(0x0001).body);
             assertEquals(0x9206, accepted.getShort(2) & 0xffff);
-            ByteBuffer answer = ByteBuffer.wrap(next(0x1206).body);
+            ByteBuffer answer = ByteBuffer.wrap(platform.next(0x1206).body);
             assertEquals(accepted.getShort(0), answer.getShort(0));
             assertEquals(0, answer.get(2));
             assertArrayEquals(video, Files.readAllBytes(new File(home, "up/clip.ts").toPath()));
@@ -221,7 +194,7 @@ public class MediaJobsTest {
         // 0x8E11: type 1, one face "F1" with its image URL.
         platform.send(0x8E11, concat(new byte[]{1, 1}, str("F1"), str("Li"), new byte[]{0},
                 str(web.url("/f1.jpg").toString()), new byte[]{0}));
-        byte[] answer = next(0x0E11).body;
+        byte[] answer = platform.next(0x0E11).body;
         assertEquals(0, answer[2]);
         assertEquals("F1", new String(answer, 6, 2));
         assertArrayEquals(face, Files.readAllBytes(new File(app.getFilesDir(), "F1.jpg").toPath()));

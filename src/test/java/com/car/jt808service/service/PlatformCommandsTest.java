@@ -23,12 +23,8 @@ import com.car.jt808service.R;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -40,7 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 /** The platform's commands of jobs J4, J6-J9, answered by CarService's JT808 over a local socket. */
 @RunWith(RobolectricTestRunner.class)
 public class PlatformCommandsTest {
-    private final BlockingQueue<LocalPlatform.Frame> frames = new LinkedBlockingQueue<>();
     private final Application app = RuntimeEnvironment.getApplication();
     private LocalPlatform platform;
     /** The seq of the platform's last message (LocalPlatform counts from 1), and of the terminal's. */
@@ -63,15 +58,9 @@ public class PlatformCommandsTest {
 
     /** Runs the main looper until the terminal sends msgId; other frames are skipped. */
     private ByteBuffer next(int msgId) throws Exception {
-        for (int i = 0; i < 150; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            LocalPlatform.Frame frame = frames.poll(20, TimeUnit.MILLISECONDS);
-            if (frame != null && frame.msgId == msgId) {
-                terminalSeq = frame.seq;
-                return ByteBuffer.wrap(frame.body);
-            }
-        }
-        throw new AssertionError("no message 0x" + Integer.toHexString(msgId));
+        LocalPlatform.Frame frame = platform.next(msgId);
+        terminalSeq = frame.seq;
+        return ByteBuffer.wrap(frame.body);
     }
 
     /** The 0x0001 answer to the platform message of that seq: its result. */
@@ -127,15 +116,7 @@ public class PlatformCommandsTest {
                 .putString("telnum", "013912345678").commit();
         VendorConfig.ackTimeout = 1;
         VendorConfig.heartInterval = 3600;
-        new Thread(() -> {
-            try {
-                platform.accept(10000);
-                for (LocalPlatform.Frame f; (f = platform.read()) != null; ) {
-                    frames.add(f);
-                }
-            } catch (Exception ignored) {
-            }
-        }).start();
+        platform.serve();
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(31.230416);
         here.setLongitude(121.473701);

@@ -7,17 +7,12 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.car.client.EncoderGate;
 import com.car.client.LocalPlatform;
 
 import java.io.ByteArrayOutputStream;
-import java.time.Duration;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,25 +24,11 @@ import org.robolectric.RuntimeEnvironment;
 /** Media the terminal sends of itself, started by an event rather than a platform command. */
 @RunWith(RobolectricTestRunner.class)
 public class TriggeredMediaTest {
-    private final BlockingQueue<LocalPlatform.Frame> frames = new LinkedBlockingQueue<>();
     private LocalPlatform platform;
 
     @After
     public void tearDown() throws Exception {
         platform.close();
-    }
-
-    /** Runs the main looper until the terminal sends msgId. */
-    private LocalPlatform.Frame next(int msgId) throws Exception {
-        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
-        while (System.nanoTime() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            LocalPlatform.Frame frame = frames.poll(20, TimeUnit.MILLISECONDS);
-            if (frame != null && frame.msgId == msgId) {
-                return frame;
-            }
-        }
-        throw new AssertionError("no message 0x" + Integer.toHexString(msgId));
     }
 
     @Test
@@ -63,18 +44,10 @@ public class TriggeredMediaTest {
         VendorConfig.heartInterval = 3600;
         VendorConfig.gpsInterval = 3600;
         Robolectric.buildService(CarService.class).create();
-        new Thread(() -> {
-            try {
-                platform.accept(10000);
-                for (LocalPlatform.Frame frame; (frame = platform.read()) != null; ) {
-                    frames.add(frame);
-                }
-            } catch (Exception ignored) {
-            }
-        }).start();
-        LocalPlatform.Frame register = next(0x0100);
+        platform.serve();
+        LocalPlatform.Frame register = platform.next(0x0100);
         platform.send(0x8100, new byte[]{(byte) (register.seq >> 8), (byte) register.seq, 0, 'C', '7'});
-        LocalPlatform.Frame auth = next(0x0102);
+        LocalPlatform.Frame auth = platform.next(0x0102);
         platform.send(0x8001, new byte[]{(byte) (auth.seq >> 8), (byte) auth.seq, 0x01, 0x02, 0});
 
         // CollisionSensor's broadcast (VendorConfig.gsensorUploadPic is on by default).
@@ -83,7 +56,7 @@ public class TriggeredMediaTest {
             ByteArrayOutputStream media = new ByteArrayOutputStream();
             byte[] part;
             do {
-                part = next(0x0801).body;
+                part = platform.next(0x0801).body;
                 media.write(part);
             } while (part.length == 1023);
             byte[] body = media.toByteArray();
