@@ -405,7 +405,7 @@ public final class ClientConn {
         message.header.phoneBcd = this.terminalBcd;
         byte[] data = this.encoder.encode(message);
         synchronized(this) {
-            // If the encoder changed serialNum, the counter continues from that value plus one.
+            // If the encoder changed the header's seq, the counter continues from that value plus one.
             // This keeps the next message from reusing it.
             if (message.header.seq != serial) {
                 this.messageSerial = message.header.seq + 1;
