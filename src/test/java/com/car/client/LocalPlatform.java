@@ -2,7 +2,13 @@ package com.car.client;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import com.car.jt808service.service.VendorConfig;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -20,6 +26,8 @@ import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Test helper: a JT/T 808 platform on a local ServerSocket (127.0.0.1, ephemeral port) with its own
@@ -49,6 +57,45 @@ public final class LocalPlatform implements Closeable {
 
     public int port() {
         return server.getLocalPort();
+    }
+
+    /** The device as a phone: the phone and location permissions granted, and this IMEI. */
+    public static Application device(String imei) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(imei);
+        return app;
+    }
+
+    /**
+     * A platform for CarService to reach: the device check passed (EncoderGate), the device(), the "jt808"
+     * settings at 127.0.0.1, this port and telnum 013912345678, acks timing out in 1 s, hourly heartbeats.
+     */
+    public static LocalPlatform forService() throws Exception {
+        EncoderGate.open();
+        Application app = device("861234567890123");
+        LocalPlatform platform = new LocalPlatform();
+        app.getSharedPreferences("jt808", 0).edit().putString("host", "127.0.0.1").putInt("port", platform.port())
+                .putString("telnum", "013912345678").commit();
+        VendorConfig.ackTimeout = 1;
+        VendorConfig.heartInterval = 3600;
+        return platform;
+    }
+
+    /**
+     * Serves the terminal's next connection, registers it (0x0100, answered 0x8100 with code) and
+     * authenticates it (0x0102, answered 0x8001 with result); returns the 0x0100 and 0x0102 frames.
+     */
+    public Frame[] admit(String code, int result) throws Exception {
+        serve();
+        Frame register = next(0x0100);
+        byte[] body = ("\0\0\0" + code).getBytes();
+        body[0] = (byte) (register.seq >> 8);
+        body[1] = (byte) register.seq;
+        send(0x8100, body);
+        Frame auth = next(0x0102);
+        send(0x8001, new byte[]{(byte) (auth.seq >> 8), (byte) auth.seq, 0x01, 0x02, (byte) result});
+        return new Frame[]{register, auth};
     }
 
     /** Waits for the terminal's next connection; the earlier one, if any, is dropped. */
@@ -89,6 +136,17 @@ public final class LocalPlatform implements Closeable {
             }
         }
         throw new AssertionError("no message 0x" + Integer.toHexString(msgId));
+    }
+
+    /** Through next(), the body of the next 0x0801 media upload, its packages joined (one under 1023 bytes ends it). */
+    public byte[] nextMedia() throws Exception {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        byte[] part;
+        do {
+            part = next(0x0801).body;
+            body.write(part);
+        } while (part.length == 1023);
+        return body.toByteArray();
     }
 
     /** The next frame with this id; other frames are skipped. Throws on timeout or a closed link. */
@@ -169,13 +227,13 @@ public final class LocalPlatform implements Closeable {
         return frame;
     }
 
-    /** Sends a platform message with the header form and phone of the last frame received. */
-    public void send(int msgId, byte[] body) throws IOException {
-        send(msgId, body, 0);
+    /** Sends a platform message with the header form and phone of the last frame received; returns its seq. */
+    public int send(int msgId, byte[] body) throws IOException {
+        return send(msgId, body, 0);
     }
 
     /** As send, with the checksum XORed by checksumXor (non-zero gives a bad frame). */
-    public void send(int msgId, byte[] body, int checksumXor) throws IOException {
+    public int send(int msgId, byte[] body, int checksumXor) throws IOException {
         ByteArrayOutputStream head = new ByteArrayOutputStream();
         int attr = body.length | (version >= 0 ? 0x4000 : 0);
         head.write(msgId >> 8);
@@ -192,6 +250,7 @@ public final class LocalPlatform implements Closeable {
         head.write(body, 0, body.length);
         byte[] data = head.toByteArray();
         sendFramed(data, checksum(data, data.length) ^ checksumXor);
+        return seq;
     }
 
     /** Frames data with the given checksum byte, escaped, as a terminal would receive it. */

@@ -3,17 +3,13 @@ package com.car.jt808service;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ListView;
 
-import com.car.client.EncoderGate;
 import com.car.client.LocalPlatform;
 import com.car.jt808service.service.CarService;
 
@@ -90,18 +86,9 @@ public class InfoListActivityTest {
 
     @Test
     public void aTappedEventFromThePlatformIsSentAgain() throws Exception {
-        EncoderGate.open();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("861234567890123");
-        try (LocalPlatform platform = new LocalPlatform()) {
-            app.getSharedPreferences("jt808", 0).edit().putString("host", "127.0.0.1")
-                    .putInt("port", platform.port()).putString("telnum", "013912345678").commit();
-            platform.serve();
+        try (LocalPlatform platform = LocalPlatform.forService()) {
             Robolectric.buildService(CarService.class).create();
-            LocalPlatform.Frame register = platform.next(0x0100);
-            platform.send(0x8100, new byte[]{(byte) (register.seq >> 8), (byte) register.seq, 0, 'C', 'O', 'D', 'E'});
-            LocalPlatform.Frame auth = platform.next(0x0102);
-            platform.send(0x8001, new byte[]{(byte) (auth.seq >> 8), (byte) auth.seq, 0x01, 0x02, 0});
+            platform.admit("CODE", 0);
             // event set 0x8301: type 1, one event, id 7, "jam"
             platform.send(0x8301, new byte[]{1, 1, 7, 3, 'j', 'a', 'm'});
             platform.next(0x0001);

@@ -1455,12 +1455,7 @@ public final class JT808 implements CanBus.FrameListener {
 
         /** A terminal state code (access$5900) as transparent data type 0xF0 to the platform. */
         void sendState(int type, String code) {
-            TransparentData data = new TransparentData();
-            data.type = 0xF0;
-            data.data = (type + ":" + code).getBytes();
-            if (service.client != null) {
-                service.client.sendMessage(data);
-            }
+            sendTransparent(0xF0, (type + ":" + code).getBytes());
         }
 
         /** The URL of a picture uploaded to the cloud (access$5800), as a 0x1206 URL answer. */
@@ -1474,15 +1469,21 @@ public final class JT808 implements CanBus.FrameListener {
 
         /** The queued g-sensor samples (message 25) as transparent data type 0xF1. */
         void sendSensorValues() {
-            TransparentData data = new TransparentData();
-            data.type = 0xF1;
+            byte[] values;
             synchronized (pendingValues) {
-                data.data = new byte[pendingValues.size()];
-                for (int i = 0; i < data.data.length; i++) {
-                    data.data[i] = (byte) (int) pendingValues.get(i);
+                values = new byte[pendingValues.size()];
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = (byte) (int) pendingValues.get(i);
                 }
                 pendingValues.clear();
             }
+            sendTransparent(0xF1, values);
+        }
+
+        private void sendTransparent(int type, byte[] bytes) {
+            TransparentData data = new TransparentData();
+            data.type = type;
+            data.data = bytes;
             if (service.client != null) {
                 service.client.sendMessage(data);
             }

@@ -4,19 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.car.client.LocalFtp;
 import com.car.jt808service.FtpTask;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Random;
 
-import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -29,8 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 public class FtpUtilsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-    private FtpServer server;
-    private int port;
+    private LocalFtp server;
     private File home;
     private File source;
     private final byte[] data = new byte[300000];
@@ -38,20 +32,7 @@ public class FtpUtilsTest {
     @Before
     public void startServer() throws Exception {
         home = tmp.newFolder("home");
-        FtpServerFactory factory = new FtpServerFactory();
-        ListenerFactory listener = new ListenerFactory();
-        listener.setServerAddress("127.0.0.1");
-        listener.setPort(0);
-        factory.addListener("default", listener.createListener());
-        BaseUser user = new BaseUser();
-        user.setName("car");
-        user.setPassword("pw");
-        user.setHomeDirectory(home.getPath());
-        user.setAuthorities(Collections.singletonList(new WritePermission()));
-        factory.getUserManager().save(user);
-        server = factory.createServer();
-        server.start();
-        port = factory.getListener("default").getPort();
+        server = new LocalFtp(home);
         new Random(1).nextBytes(data);
         source = tmp.newFile("clip.bin");
         Files.write(source.toPath(), data);
@@ -59,11 +40,11 @@ public class FtpUtilsTest {
 
     @After
     public void stopServer() {
-        server.stop();
+        server.close();
     }
 
     private boolean upload(String password) {
-        FtpTask task = new FtpTask(null, 7, source.getPath(), "media/2024/clip.bin", "127.0.0.1", port, "car", password, 0);
+        FtpTask task = new FtpTask(null, 7, source.getPath(), "media/2024/clip.bin", "127.0.0.1", server.port, "car", password, 0);
         FtpUtils.taskMap.put(7, task);
         boolean ok = FtpUtils.upload(task);
         assertFalse(FtpUtils.taskMap.containsKey(7));

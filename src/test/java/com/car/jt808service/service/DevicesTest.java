@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -17,13 +16,11 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Looper;
-import android.telephony.TelephonyManager;
 
 import com.car.canbus.CanBus;
 import com.car.canbus.CanFrame;
 import com.car.canbus.cartype.CarTypeConfig;
 import com.car.canbus.changcheng.ChangChengReader;
-import com.car.client.EncoderGate;
 import com.car.client.LocalPlatform;
 import com.car.dvr.CameraManagerService;
 import com.car.log.SystemProps;
@@ -53,14 +50,7 @@ public class DevicesTest {
 
     @Before
     public void setUp() throws Exception {
-        EncoderGate.open();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("861234567890123");
-        platform = new LocalPlatform();
-        app.getSharedPreferences("jt808", 0).edit().putString("host", "127.0.0.1").putInt("port", platform.port())
-                .putString("telnum", "013912345678").commit();
-        VendorConfig.ackTimeout = 1;
-        VendorConfig.heartInterval = 3600;
+        platform = LocalPlatform.forService();
     }
 
     @After
@@ -88,11 +78,7 @@ public class DevicesTest {
         VendorConfig.clientId = 1001;
         try {
             Robolectric.buildService(CarService.class).create();
-            platform.serve();
-            LocalPlatform.Frame register = platform.next(0x0100);
-            platform.send(0x8100, new byte[]{(byte) (register.seq >> 8), (byte) register.seq, 0, 'C', '1'});
-            LocalPlatform.Frame auth = platform.next(0x0102);
-            platform.send(0x8001, new byte[]{(byte) (auth.seq >> 8), (byte) auth.seq, 0x01, 0x02, 0});
+            platform.admit("C1", 0);
             platform.next(0x0200);
 
             // J16: trip record E8 (55 AA, length, 02 75, function, 69 bytes, check, 55 AA) -> 0x0B05

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -13,9 +12,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Looper;
-import android.telephony.TelephonyManager;
 
-import com.car.client.EncoderGate;
 import com.car.client.LocalPlatform;
 
 import java.time.Duration;
@@ -38,15 +35,8 @@ public class JT808Test {
 
     @Before
     public void setUp() throws Exception {
-        EncoderGate.open();
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("861234567890123");
-        platform = new LocalPlatform();
-        app.getSharedPreferences("jt808", 0).edit().putString("host", "127.0.0.1").putInt("port", platform.port())
-                .putString("telnum", "013912345678").commit();
-        VendorConfig.ackTimeout = 1;
-        VendorConfig.heartInterval = 3600;
+        platform = LocalPlatform.forService();
         VendorConfig.gpsInterval = 1;
         VendorConfig.sleepGpsInterval = 60;
         Robolectric.buildService(CarService.class).create();
@@ -59,13 +49,9 @@ public class JT808Test {
 
     /** Registers (0x0100/0x8100) and authenticates (0x0102/0x8001) with the given auth result. */
     private void registerAndAuthenticate(int authResult) throws Exception {
-        platform.serve();
-        LocalPlatform.Frame register = platform.next(0x0100);
-        assertArrayEquals(PHONE_BCD, register.phone);
-        platform.send(0x8100, new byte[]{(byte) (register.seq >> 8), (byte) register.seq, 0, 'C', 'O', 'D', 'E', '7'});
-        LocalPlatform.Frame auth = platform.next(0x0102);
-        assertEquals("CODE7", new String(auth.body));
-        platform.send(0x8001, new byte[]{(byte) (auth.seq >> 8), (byte) auth.seq, 0x01, 0x02, (byte) authResult});
+        LocalPlatform.Frame[] frames = platform.admit("CODE7", authResult);
+        assertArrayEquals(PHONE_BCD, frames[0].phone);
+        assertEquals("CODE7", new String(frames[1].body));
     }
 
     /** The 0x0200 reports that arrive while the looper's clock runs for the given seconds. */

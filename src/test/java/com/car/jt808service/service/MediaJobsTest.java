@@ -3,15 +3,11 @@ package com.car.jt808service.service;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.content.Context;
 import android.os.Environment;
-import android.telephony.TelephonyManager;
 
-import com.car.client.EncoderGate;
+import com.car.client.LocalFtp;
 import com.car.client.LocalPlatform;
 import com.car.jt808service.VideoFileList;
 
@@ -25,17 +21,11 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Collections;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okio.Buffer;
 
-import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -54,10 +44,7 @@ public class MediaJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        EncoderGate.open();
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("861234567890123");
         // A recording of channel 1 in the recordings folder, indexed at the start (message 23).
         File recordings = new File(Environment.getExternalStorageDirectory(), "DVR");
         recordings.mkdirs();
@@ -65,34 +52,15 @@ public class MediaJobsTest {
         Files.write(recording.toPath(), video);
         recording.setLastModified(new SimpleDateFormat("yyyyMMddHHmmss").parse("20240101120500").getTime());
         VideoFileList.allFileNames = null; // the index is static: built anew for this start
-        platform = new LocalPlatform();
-        app.getSharedPreferences("jt808", 0).edit().putString("host", "127.0.0.1").putInt("port", platform.port())
-                .putString("telnum", "013912345678").commit();
-        VendorConfig.ackTimeout = 1;
-        VendorConfig.heartInterval = 3600;
+        platform = LocalPlatform.forService();
         VendorConfig.gpsInterval = 3600;
         Robolectric.buildService(CarService.class).create();
-        platform.serve();
-        LocalPlatform.Frame register = platform.next(0x0100);
-        platform.send(0x8100, new byte[]{(byte) (register.seq >> 8), (byte) register.seq, 0, 'C', '7'});
-        LocalPlatform.Frame auth = platform.next(0x0102);
-        platform.send(0x8001, new byte[]{(byte) (auth.seq >> 8), (byte) auth.seq, 0x01, 0x02, 0});
+        platform.admit("C7", 0);
     }
 
     @After
     public void tearDown() throws Exception {
         platform.close();
-    }
-
-    /** The body of the next 0x0801 media upload, its packages joined (a package under 1023 bytes ends it). */
-    private byte[] nextMedia() throws Exception {
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        byte[] part;
-        do {
-            part = platform.next(0x0801).body;
-            body.write(part);
-        } while (part.length == 1023);
-        return body.toByteArray();
     }
 
     private static byte[] concat(byte[]... parts) {
@@ -117,7 +85,7 @@ public class MediaJobsTest {
         long first = ids.getInt(5) & 0xffffffffL;
         assertEquals(first + 1, ids.getInt(9) & 0xffffffffL);
         for (int i = 0; i < 2; i++) {
-            byte[] media = nextMedia();
+            byte[] media = platform.nextMedia();
             assertEquals(first + i, ByteBuffer.wrap(media).getInt() & 0xffffffffL);
             assertEquals(1, media[7]);
             // the photo itself follows the 28-byte location: a JPEG
@@ -134,7 +102,7 @@ public class MediaJobsTest {
         assertEquals(1, ByteBuffer.wrap(list).getShort(2));
         long id = ByteBuffer.wrap(list).getInt(4) & 0xffffffffL;
         platform.send(0x8803, concat(new byte[]{0, 1, 0}, RANGE_2024, new byte[]{0}));
-        byte[] media = nextMedia();
+        byte[] media = platform.nextMedia();
         assertEquals(id, ByteBuffer.wrap(media).getInt() & 0xffffffffL);
         assertArrayEquals(data, Arrays.copyOfRange(media, 36, media.length));
     }
@@ -151,26 +119,13 @@ public class MediaJobsTest {
 
         // 0x8803 for the videos of channel 1 on that day: the recording as a 0x0801 of media type 2.
         platform.send(0x8803, concat(new byte[]{2, 1, 0}, RANGE_2024, new byte[]{0}));
-        byte[] media = nextMedia();
+        byte[] media = platform.nextMedia();
         assertEquals(2, media[4]);
         assertArrayEquals(video, Arrays.copyOfRange(media, 36, media.length));
 
         File home = Files.createTempDirectory("ftp").toFile();
-        FtpServerFactory factory = new FtpServerFactory();
-        ListenerFactory listener = new ListenerFactory();
-        listener.setServerAddress("127.0.0.1");
-        listener.setPort(0);
-        factory.addListener("default", listener.createListener());
-        BaseUser user = new BaseUser();
-        user.setName("car");
-        user.setPassword("pw");
-        user.setHomeDirectory(home.getPath());
-        user.setAuthorities(Collections.singletonList(new WritePermission()));
-        factory.getUserManager().save(user);
-        FtpServer server = factory.createServer();
-        server.start();
-        try {
-            int port = factory.getListener("default").getPort();
+        try (LocalFtp server = new LocalFtp(home)) {
+            int port = server.port;
             // 0x9206: server, port, user, password, remote path, channel 1, the range, flags, type/stream/storage/condition.
             platform.send(0x9206, concat(str("127.0.0.1"), new byte[]{(byte) (port >> 8), (byte) port}, str("car"), str("pw"),
                     str("up/clip.ts"), new byte[]{1}, RANGE_2024, new byte[12]));
@@ -180,8 +135,6 @@ public class MediaJobsTest {
             assertEquals(accepted.getShort(0), answer.getShort(0));
             assertEquals(0, answer.get(2));
             assertArrayEquals(video, Files.readAllBytes(new File(home, "up/clip.ts").toPath()));
-        } finally {
-            server.stop();
         }
     }
 

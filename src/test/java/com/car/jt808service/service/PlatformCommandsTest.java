@@ -4,17 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.telephony.TelephonyManager;
 import android.widget.ListView;
 
-import com.car.client.EncoderGate;
 import com.car.client.LocalPlatform;
 import com.car.jt808service.InfoListActivity;
 import com.car.jt808service.MessageDbHelper;
@@ -38,9 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 public class PlatformCommandsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private LocalPlatform platform;
-    /** The seq of the platform's last message (LocalPlatform counts from 1), and of the terminal's. */
-    private int seq;
-    private int terminalSeq;
 
     @After
     public void tearDown() throws Exception {
@@ -52,15 +46,12 @@ public class PlatformCommandsTest {
         for (int i = 0; i < body.length; i++) {
             bytes[i] = (byte) body[i];
         }
-        platform.send(msgId, bytes);
-        return ++seq;
+        return platform.send(msgId, bytes);
     }
 
     /** Runs the main looper until the terminal sends msgId; other frames are skipped. */
     private ByteBuffer next(int msgId) throws Exception {
-        LocalPlatform.Frame frame = platform.next(msgId);
-        terminalSeq = frame.seq;
-        return ByteBuffer.wrap(frame.body);
+        return ByteBuffer.wrap(platform.next(msgId).body);
     }
 
     /** The 0x0001 answer to the platform message of that seq: its result. */
@@ -105,27 +96,16 @@ public class PlatformCommandsTest {
 
     @Test
     public void answersThePlatformsCommands() throws Exception {
-        EncoderGate.open();
+        platform = LocalPlatform.forService();
         Field db = MessageDbHelper.class.getDeclaredField("instance");
         db.setAccessible(true);
         db.set(null, null);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("861234567890123");
-        platform = new LocalPlatform();
-        app.getSharedPreferences("jt808", 0).edit().putString("host", "127.0.0.1").putInt("port", platform.port())
-                .putString("telnum", "013912345678").commit();
-        VendorConfig.ackTimeout = 1;
-        VendorConfig.heartInterval = 3600;
-        platform.serve();
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(31.230416);
         here.setLongitude(121.473701);
         Robolectric.buildService(CarService.class).create();
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-        next(0x0100);
-        send(0x8100, terminalSeq >> 8, terminalSeq, 0, 'C', 'O', 'D', 'E');
-        next(0x0102);
-        send(0x8001, terminalSeq >> 8, terminalSeq, 0x01, 0x02, 0);
+        platform.admit("CODE", 0);
 
         // J6: the report interval (0x0029) and the plate (0x0083) set, then asked for
         int s = send(0x8103, 2, 0, 0, 0, 0x29, 4, 0, 0, 0, 45, 0, 0, 0, 0x83, 3, 'A', 'B', '7');

@@ -2,15 +2,13 @@ package com.car.jt808service.service;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
-import android.telephony.TelephonyManager;
 
+import com.car.client.LocalPlatform;
 import com.car.dvr.CameraManagerService;
 import com.car.jt808service.MainActivity;
 
@@ -20,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The start (README, "Start"), not a test: `mvn test` does not run it (-Dtest=StartLauncher does).
@@ -35,9 +32,7 @@ public class StartLauncher {
 
     @Test
     public void run() throws InterruptedException {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(System.getProperty("jt808.imei", "861234567890123"));
+        Application app = LocalPlatform.device(System.getProperty("jt808.imei", "861234567890123"));
         PackageInfo dvr = new PackageInfo();
         dvr.packageName = "com.car.dvr";
         shadowOf(app.getPackageManager()).installPackage(dvr);
