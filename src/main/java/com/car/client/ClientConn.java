@@ -606,7 +606,7 @@ public final class ClientConn {
 
         void onSocketError();
 
-        void onTerminalControl(int cmd);
+        void onTerminalControl(int cmd, String params);
 
         void onMessage(ChannelPlaybackInfo request);
 

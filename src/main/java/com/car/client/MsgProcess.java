@@ -303,7 +303,7 @@ public final class MsgProcess {
                     service.sendMessage(msg, 0);
                     break;
                 }
-                service.getListener().onTerminalControl(cmd_01.cmd);
+                service.getListener().onTerminalControl(cmd_01.cmd, cmd_01.params);
                 service.sendMessage(msg, 0);
                 break;
             }

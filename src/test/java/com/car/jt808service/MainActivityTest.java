@@ -14,7 +14,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.car.client.LocalPlatform;
 import com.car.jt808service.ftp.TextViewLogger;
+import com.car.jt808service.service.CarService;
 import com.car.jt808service.service.JT808;
 import com.car.jt808service.service.VendorConfig;
 import com.car.log.Logger;
@@ -36,13 +38,17 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    private LocalPlatform platform;
 
-    /** The log view is static: the service threads of later tests must not append to this test's view. */
+    /** The log view is static: the service threads of later tests must not append to this test's view; the platform closes. */
     @After
     public void unbindLogView() throws Exception {
         Field view = TextViewLogger.class.getDeclaredField("logView");
         view.setAccessible(true);
         view.set(null, null);
+        if (platform != null) {
+            platform.close();
+        }
     }
 
     private static SharedPreferences prefs() {
@@ -98,14 +104,16 @@ public class MainActivityTest {
 
     @Test
     public void applyWritesTheServersUnlessLocked() throws Exception {
+        platform = LocalPlatform.forService();
+        prefs().edit().remove("host").remove("port").commit();
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         type(a, R.id.host1, "127.0.0.1");
-        type(a, R.id.port1, "7611");
+        type(a, R.id.port1, String.valueOf(platform.port()));
         type(a, R.id.host2, "");
         type(a, R.id.port2, "");
         apply(a);
         assertEquals("127.0.0.1", prefs().getString("host", null));
-        assertEquals(7611, prefs().getInt("port", 0));
+        assertEquals(platform.port(), prefs().getInt("port", 0));
         // an empty host is saved empty, an empty port2 as 0
         assertEquals("", prefs().getString("host2", null));
         assertEquals(0, prefs().getInt("port2", -1));
@@ -124,6 +132,11 @@ public class MainActivityTest {
         assertEquals("127.0.0.1", prefs().getString("host", null));
         assertEquals(7612, prefs().getInt("port2", 0));
         assertEquals(7613, prefs().getInt("portbak", 0));
+
+        // the service of the restarted process connects where Apply pointed it
+        platform.serve();
+        Robolectric.buildService(CarService.class).create();
+        platform.next(0x0100);
     }
 
     private static MainActivity enterPassword(String key) {

@@ -8,7 +8,7 @@ import java.util.Locale;
 public final class ParamsCommand extends BaseMessage {
 	public int cmd;
 	public boolean parseFailed = false;
-	private String params;
+	public String params;
 
 	public ParamsCommand(final JtMessage msg) {
 		super(msg);

@@ -947,8 +947,22 @@ public final class JT808 implements CanBus.FrameListener {
 
         /** 0x8105: 2 connect again, 4 reset (the connections restart), 6/7 close them. */
         @Override
-        public void onTerminalControl(int cmd) {
-            Logger.warn(TAG, "terminal control " + cmd);
+        public void onTerminalControl(int cmd, String params) {
+            Logger.warn(TAG, "terminal control " + cmd + ": " + params);
+            // 2: connection control;auth code;APN;user;password;address;TCP port;UDP port;time limit,
+            // control 0 switches the primary platform to the given address
+            String[] fields = String.valueOf(params).split(";", -1);
+            if (cmd == 2 && fields.length > 6 && fields[0].equals("0") && fields[5].length() > 0
+                    && fields[6].matches("\\d+") && service.client != null) {
+                ClientConn.ServerConfig config = service.client.getConfig();
+                config.host = config.servers[0].host = fields[5];
+                config.port = config.servers[0].tcpPort = Integer.parseInt(fields[6]);
+                service.context.getSharedPreferences("jt808", 0).edit()
+                        .putString("host", config.host).putInt("port", config.port).apply();
+                service.client.stop();
+                service.client = service.startClient(config, 0);
+                return;
+            }
             if (cmd == 2 || cmd == 4) {
                 service.mainHandler.post(service::reconnect);
             } else if (cmd == 6 || cmd == 7) {

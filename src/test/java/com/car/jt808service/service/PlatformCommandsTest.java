@@ -164,5 +164,13 @@ public class PlatformCommandsTest {
         assertEquals(s, reply.getShort() & 0xffff);
         assertEquals("hi", shownRow(3));
         assertEquals("ok\n1 - yes\n2 - no", shownRow(5));
+
+        // J7: terminal control 2 switches the terminal to the platform it names
+        LocalPlatform other = new LocalPlatform();
+        platform.send(0x8105, ("\u0002" + "0;;;;;127.0.0.1;" + other.port() + ";0;0").getBytes());
+        other.serve();
+        assertEquals(0x0102, other.next(0x0102).msgId);
+        assertEquals(other.port(), app.getSharedPreferences("jt808", 0).getInt("port", 0));
+        other.close();
     }
 }
