@@ -687,9 +687,9 @@ public final class MsgProcess {
             case 0x8804: {
                 RecordParam recordCommand = new RecordParam(msg);
                 Logger.error(logTag, "Recv msg<=== \n   " + recordCommand.toString());
-                // Only command 0 with a positive duration starts recording. Everything else is
-                // answered with code 3.
-                if (recordCommand.start == 0 && recordCommand.duration > 0) {
+                // Only command 1 (start) with a positive duration starts recording. Everything else
+                // is answered with code 3.
+                if (recordCommand.start == 1 && recordCommand.duration > 0) {
                     service.sendMessage(msg, 0);
                     // mediaId is the current second, taken directly rather than through
                     // lastTimestamp. The report goes out before recording starts.

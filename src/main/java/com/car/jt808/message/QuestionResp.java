@@ -11,7 +11,7 @@ public final class QuestionResp extends BaseMessage {
     public int questionId;
     public String question;
     private boolean isStructured;
-    private int flag;
+    public int flag;
     public Map<Integer, String> answers = new HashMap<>();
 
     public QuestionResp(JtMessage msg, boolean hasStructure) {

@@ -301,6 +301,7 @@ public final class JT808 implements CanBus.FrameListener {
         service.startLocation();
         IntentFilter filter = new IntentFilter("com.car.get.808.status");
         filter.addAction("com.car.gsensor.getoncar");
+        filter.addAction("com.car.sos");
         service.context.registerReceiver(new StatusReceiver(service), filter);
         if (VendorConfig.collisionSwitch == 1) {
             new CollisionSensor(service.context).start();
@@ -945,7 +946,7 @@ public final class JT808 implements CanBus.FrameListener {
             return info;
         }
 
-        /** 0x8105: 2 connect again, 4 reset (the connections restart), 6/7 close them. */
+        /** 0x8105: 2 connect again, 4 reset (the service restarts), 6/7 close them. */
         @Override
         public void onTerminalControl(int cmd, String params) {
             Logger.warn(TAG, "terminal control " + cmd + ": " + params);
@@ -963,7 +964,9 @@ public final class JT808 implements CanBus.FrameListener {
                 service.client = service.startClient(config, 0);
                 return;
             }
-            if (cmd == 2 || cmd == 4) {
+            if (cmd == 4) {
+                service.mainHandler.post(() -> JT808.init(service.context));
+            } else if (cmd == 2) {
                 service.mainHandler.post(service::reconnect);
             } else if (cmd == 6 || cmd == 7) {
                 for (ClientConn conn : service.clients()) {
@@ -1024,9 +1027,10 @@ public final class JT808 implements CanBus.FrameListener {
             }
         }
 
+        /** 0x8302: a question, shown, and spoken when its TTS flag (bit 3) is set. */
         @Override
         public void onMessage(QuestionResp question) {
-            android.os.Message show = service.mainHandler.obtainMessage(19, 1, 0, question.question);
+            android.os.Message show = service.mainHandler.obtainMessage(19, (question.flag & 8) != 0 ? 1 : 0, 0, question.question);
             service.mainHandler.sendMessage(show);
             try {
                 JSONArray answers = new JSONArray();
@@ -1063,7 +1067,10 @@ public final class JT808 implements CanBus.FrameListener {
                     regions.values().removeIf(region -> region.regionType == regionIds.regionType);
                 }
                 for (int id : regionIds.regionIds) {
-                    regions.remove(id);
+                    Region region = regions.get(id);
+                    if (region != null && region.regionType == regionIds.regionType) {
+                        regions.remove(id);
+                    }
                 }
             }
         }
@@ -1504,7 +1511,7 @@ public final class JT808 implements CanBus.FrameListener {
         }
     }
 
-    /** "com.car.get.808.status" answered with "com.car.905status"; the get-on-car photo. */
+    /** "com.car.get.808.status" answered with "com.car.905status"; the get-on-car photo; the SOS key. */
     static final class StatusReceiver extends BroadcastReceiver {
         private final JT808 service;
 
@@ -1522,6 +1529,16 @@ public final class JT808 implements CanBus.FrameListener {
                     new Thread(new JT808$2(service)).start();
                     new Thread(new JT808$3(service)).start();
                 }
+                return;
+            }
+            if ("com.car.sos".equals(intent.getAction())) {
+                // The alarm (bit 0) goes out at once, then every sosInterval s until the platform confirms it.
+                service.sosActive = true;
+                service.mainHandler.sendEmptyMessage(1);
+                if (VendorConfig.sosHint) {
+                    service.api.speak("紧急报警已发送", 3);
+                }
+                service.api.takePicture(VendorConfig.sosRear ? 4 : 1, new JT808$34(service, System.currentTimeMillis()), true);
                 return;
             }
             ClientConn ip2 = service.client2;

@@ -97,7 +97,7 @@ public class DevicesTest {
             assertEquals(34, record[record.length - 1]); // the record ends with the meter's trip data
 
             // J23: 0x8804 (start, 5 s) records through the camera app until the time is up
-            platform.send(0x8804, new byte[]{0, 0, 5, 0, 0});
+            platform.send(0x8804, new byte[]{1, 0, 5, 0, 0});
             platform.next(0x0800);
             for (int i = 0; i < 100 && !dvr.isRecording(); i++) {
                 Thread.sleep(20);

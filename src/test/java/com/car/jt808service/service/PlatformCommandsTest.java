@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /** The platform's commands of jobs J4, J6-J9, answered by CarService's JT808 over a local socket. */
 @RunWith(RobolectricTestRunner.class)
@@ -153,6 +154,9 @@ public class PlatformCommandsTest {
         s = send(0x8601, 1, 0, 0, 0, 5);
         assertEquals(0, answer(s, 0x8601));
         assertEquals("[6]", regions().keySet().toString());
+        s = send(0x8603, 1, 0, 0, 0, 6); // rectangle 6: the circle stays
+        assertEquals(0, answer(s, 0x8603));
+        assertEquals("[6]", regions().keySet().toString());
         s = send(0x8601, 0);
         assertEquals(0, answer(s, 0x8601));
         assertTrue(regions().isEmpty());
@@ -164,6 +168,15 @@ public class PlatformCommandsTest {
         assertEquals(s, reply.getShort() & 0xffff);
         assertEquals("hi", shownRow(3));
         assertEquals("ok\n1 - yes\n2 - no", shownRow(5));
+        assertTrue(ShadowLog.getLogsForTag("API").stream().noneMatch(log -> log.msg.startsWith("speak: ok"))); // no TTS flag
+
+        // J7: terminal control 4 (reset) restarts the service, which connects again
+        JT808 before = JT808.getInstance();
+        send(0x8105, 4);
+        platform.serve();
+        LocalPlatform.Frame auth = platform.next(0x0102);
+        assertTrue(JT808.getInstance() != before);
+        platform.send(0x8001, new byte[]{(byte) (auth.seq >> 8), (byte) auth.seq, 0x01, 0x02, 0});
 
         // J7: terminal control 2 switches the terminal to the platform it names
         LocalPlatform other = new LocalPlatform();

@@ -39,4 +39,18 @@ public class TriggeredMediaTest {
             assertEquals((byte) 0xD8, body[37]); // a JPEG after the 28-byte location
         }
     }
+
+    @Test
+    public void theSosKeyAlarmsUntilThePlatformConfirms() throws Exception {
+        platform = LocalPlatform.forService();
+        VendorConfig.gpsInterval = 3600;
+        Robolectric.buildService(CarService.class).create();
+        platform.admit("C7", 0);
+        platform.next(0x0200);
+
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.car.sos"));
+        assertEquals(1, platform.next(0x0200).body[3] & 1);
+        platform.send(0x8203, new byte[]{0, 0, 0, 0, 0, 1});
+        assertEquals(0, platform.next(0x0200).body[3] & 1);
+    }
 }
