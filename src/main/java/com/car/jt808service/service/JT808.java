@@ -43,6 +43,7 @@ import com.car.jt808.message.DateRangeMessage;
 import com.car.jt808.message.DriverFaceSet;
 import com.car.jt808.message.DriverLicense;
 import com.car.jt808.message.EventSetMsg;
+import com.car.jt808.message.FaceVerifyResult;
 import com.car.jt808.message.FileUploadList;
 import com.car.jt808.message.FileUploadList2;
 import com.car.jt808.message.FtpPlaybackInfo;
@@ -302,6 +303,9 @@ public final class JT808 implements CanBus.FrameListener {
         IntentFilter filter = new IntentFilter("com.car.get.808.status");
         filter.addAction("com.car.gsensor.getoncar");
         filter.addAction("com.car.sos");
+        filter.addAction("com.car.takephoto");
+        filter.addAction("com.car.face.compare");
+        filter.addAction("com.car.cos.upload");
         service.context.registerReceiver(new StatusReceiver(service), filter);
         if (VendorConfig.collisionSwitch == 1) {
             new CollisionSensor(service.context).start();
@@ -1511,7 +1515,7 @@ public final class JT808 implements CanBus.FrameListener {
         }
     }
 
-    /** "com.car.get.808.status" answered with "com.car.905status"; the get-on-car photo; the SOS key. */
+    /** "com.car.get.808.status" answered with "com.car.905status"; the get-on-car photo; the SOS key; the photo key, face compare and cloud upload. */
     static final class StatusReceiver extends BroadcastReceiver {
         private final JT808 service;
 
@@ -1529,6 +1533,29 @@ public final class JT808 implements CanBus.FrameListener {
                     new Thread(new JT808$2(service)).start();
                     new Thread(new JT808$3(service)).start();
                 }
+                if (SystemProps.get("persist.808.upgetoncarval", 0) == 1) {
+                    // The samples queued around the trigger (its 0xaa mark among them) go out 3 s later.
+                    service.mainHandler.sendEmptyMessageDelayed(25, 3000L);
+                }
+                return;
+            }
+            if ("com.car.takephoto".equals(intent.getAction())) {
+                new Thread(new JT808$20(service)).start();
+                return;
+            }
+            if ("com.car.face.compare".equals(intent.getAction())) {
+                // The face-recognition app's result goes out as 0x0E10 with the rear photo.
+                FaceVerifyResult result = new FaceVerifyResult();
+                result.result = intent.getIntExtra("result", 0);
+                result.threshold = intent.getIntExtra("threshold", 0);
+                result.similarity = intent.getIntExtra("similarity", 0);
+                result.type = intent.getIntExtra("type", 0);
+                result.faceId = intent.getStringExtra("faceId");
+                service.api.takePicture(2, new JT808$29(service, result));
+                return;
+            }
+            if ("com.car.cos.upload".equals(intent.getAction())) {
+                service.api.takePicture(4, new JT808$7(service, intent.getIntExtra("type", 0)));
                 return;
             }
             if ("com.car.sos".equals(intent.getAction())) {
