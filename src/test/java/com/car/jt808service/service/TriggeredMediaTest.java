@@ -42,15 +42,19 @@ public class TriggeredMediaTest {
         platform.close();
     }
 
-    @Test
-    public void aGetOnCarJoltSendsTwoLaterRearPhotos() throws Exception {
+    private void start() throws Exception {
         platform = LocalPlatform.forService();
         VendorConfig.gpsInterval = 3600;
         Robolectric.buildService(CarService.class).create();
         platform.admit("C7", 0);
+    }
+
+    @Test
+    public void aGetOnCarJoltSendsTwoLaterRearPhotos() throws Exception {
+        start();
 
         // CollisionSensor's broadcast (VendorConfig.gsensorUploadPic is on by default).
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.car.gsensor.getoncar"));
+        app.sendBroadcast(new Intent("com.car.gsensor.getoncar"));
         for (int i = 0; i < 2; i++) {
             byte[] body = platform.nextMedia();
             assertEquals(4, body[6]); // event 4
@@ -61,23 +65,13 @@ public class TriggeredMediaTest {
 
     @Test
     public void theSosKeyAlarmsUntilThePlatformConfirms() throws Exception {
-        platform = LocalPlatform.forService();
-        VendorConfig.gpsInterval = 3600;
-        Robolectric.buildService(CarService.class).create();
-        platform.admit("C7", 0);
+        start();
         platform.next(0x0200);
 
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.car.sos"));
+        app.sendBroadcast(new Intent("com.car.sos"));
         assertEquals(1, platform.next(0x0200).body[3] & 1);
         platform.send(0x8203, new byte[]{0, 0, 0, 0, 0, 1});
         assertEquals(0, platform.next(0x0200).body[3] & 1);
-    }
-
-    private void start() throws Exception {
-        platform = LocalPlatform.forService();
-        VendorConfig.gpsInterval = 3600;
-        Robolectric.buildService(CarService.class).create();
-        platform.admit("C7", 0);
     }
 
     @Test
