@@ -1550,7 +1550,10 @@ public final class JT808 implements CanBus.FrameListener {
                 result.threshold = intent.getIntExtra("threshold", 0);
                 result.similarity = intent.getIntExtra("similarity", 0);
                 result.type = intent.getIntExtra("type", 0);
-                result.faceId = intent.getStringExtra("faceId");
+                String faceId = intent.getStringExtra("faceId");
+                if (faceId != null) {
+                    result.faceId = faceId;
+                }
                 service.api.takePicture(2, new JT808$29(service, result));
                 return;
             }

@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 
 /** Media the terminal sends of itself, started by an event rather than a platform command. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +105,11 @@ public class TriggeredMediaTest {
         assertEquals(300, (body[2] & 0xff) << 8 | body[3] & 0xff);
         assertEquals("F1", new String(body, 6, body[5]));
         assertEquals((byte) 0xD8, body[38]); // the JPEG after the 28-byte location and a zero byte
+
+        // Without a faceId the result still goes out, with an empty ID.
+        app.sendBroadcast(new Intent("com.car.face.compare").putExtra("result", 1).putExtra("threshold", 75)
+                .putExtra("similarity", 500).putExtra("type", 2));
+        assertEquals(0, platform.next(0x0E10).body[5]);
     }
 
     @Test
@@ -129,6 +135,18 @@ public class TriggeredMediaTest {
         assertTrue(new File(URI.create(url)).isFile());
         assertEquals(5, rear[6]); // the event
         assertEquals(2, rear[7]); // the rear camera
+    }
+
+    @Test
+    public void aCloudUploadWithNoBucketShowsTheFailure() throws Exception {
+        start();
+        app.sendBroadcast(new Intent("com.car.cos.upload").putExtra("type", 3));
+        for (int i = 0; i < 200 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        String toast = String.valueOf(ShadowToast.getTextOfLatestToast());
+        assertTrue(toast, toast.startsWith("上传图片失败"));
     }
 
     @Test

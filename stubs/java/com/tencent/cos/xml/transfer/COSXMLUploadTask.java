@@ -1,5 +1,7 @@
 package com.tencent.cos.xml.transfer;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.tencent.cos.xml.CosXmlService;
@@ -20,9 +22,9 @@ import java.io.OutputStream;
 /**
  * STAND-IN for the Tencent COS SDK's upload task (see com.tencent.cos.xml.CosXmlService): on its
  * own thread it copies the local file into the bucket folder under the key, telling the progress
- * listener after each block, then tells the result listener (a listener set after the end is told
- * at once). A missing file or an empty bucket or key fails as a client error, a failed copy as a
- * service error.
+ * listener after each block, then tells the result listener on the main thread (a listener set
+ * after the end is told at once, also on the main thread). A missing file or an empty bucket or key
+ * fails as a client error, a failed copy as a service error.
  */
 public final class COSXMLUploadTask {
     private static final String TAG = "COSXMLUploadTask";
@@ -100,12 +102,14 @@ public final class COSXMLUploadTask {
     }
 
     private void report(CosXmlResultListener listener) {
-        if (result != null) {
-            listener.onSuccess(request, result);
-        } else {
-            Log.w(TAG, "upload failed", clientException != null ? clientException : serviceException);
-            listener.onFail(request, clientException, serviceException);
-        }
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (result != null) {
+                listener.onSuccess(request, result);
+            } else {
+                Log.w(TAG, "upload failed", clientException != null ? clientException : serviceException);
+                listener.onFail(request, clientException, serviceException);
+            }
+        });
     }
 
     public static class COSXMLUploadTaskResult extends CosXmlResult {
