@@ -239,6 +239,8 @@ public class CanTestActivity extends Activity implements View.OnClickListener,
 	 */
 	private void initCanBus() {
 		if (CanBus.isCan0Present()) {
+			if (canBus != null)
+				canBus.closeDevice();
 			canBus = new CanBus(getApplicationContext(), "can0");
 			canBus.openDevice();
 		} else {
@@ -372,7 +374,7 @@ public class CanTestActivity extends Activity implements View.OnClickListener,
 
 		int leak = CanUtil.extractBits(frameData.get(0x27F), 32, 8);
 		Log.d("CanBus.CanTestActivity", leak + "");
-		fuelView.setText(leak + "");
+		fuelView.append("/" + leak);
 	}
 
 	/** 门状态：关闭/打开 */

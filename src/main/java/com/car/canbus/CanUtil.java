@@ -19,7 +19,7 @@ public final class CanUtil {
             Log.d("jt808.CanBus.CanUtil", "getCarData: canData=null");
             return -1;
         }
-        int result = 0;
+        int result = -1;
 
         try {
             String s = new BigInteger(1, bytes).toString(2);

@@ -48,8 +48,9 @@ public class ObdSerialManager {
 				// Only the first 0xEA field is kept, and it goes into the static responseData that
 				// getA1Data reads.
 				if (id == 0xEA) {
-					responseData = new byte[dataLength];
-					System.arraycopy(data, i, responseData, 0, dataLength);
+					byte[] value = new byte[dataLength];
+					System.arraycopy(data, i, value, 0, dataLength);
+					responseData = value;
 					Log.i("jt808_OBDSerialManager", "doHandlerProtocol: " + LiveUrlManager.toHexDump(responseData));
 					return;
 				}
@@ -92,7 +93,7 @@ public class ObdSerialManager {
 	/**
 	 * Holds the last 0xEA value. It is null until one arrives and is written by the read thread.
 	 */
-	public static byte[] responseData;
+	public static volatile byte[] responseData;
 
 	/**
 	 * Walks responseData as a 2-byte big-endian id, a 1-byte length, then the value. Returns 0
@@ -108,9 +109,8 @@ public class ObdSerialManager {
 
 				// 字段0x04、长度5：跳过首字节，取后4字节组成数值
 				if (id == 0x04 && type == 0x05 && i + type <= responseData.length) {
-					// Example: value 00 01 02 03 04 gives 0x01020304 = 16909060. The sum is an
-					// int, so a top byte of 0x80 or more yields a negative long.
-					model = ((responseData[i + 1] & 0xff) << 24) + ((responseData[i + 2] & 0xff) << 16) + ((responseData[i + 3] & 0xff) << 8) + ((responseData[i + 4] & 0xff));
+					// Example: value 00 01 02 03 04 gives 0x01020304 = 16909060, unsigned.
+					model = ((long) (responseData[i + 1] & 0xff) << 24) + ((responseData[i + 2] & 0xff) << 16) + ((responseData[i + 3] & 0xff) << 8) + ((responseData[i + 4] & 0xff));
 					Log.d("jt808_OBDSerialManager", "getA1Data: get 0x04:" + model);
 					break;
 				}

@@ -376,7 +376,7 @@ public class TaximeterManager {
         public void run() {
             File file = new File(fileName);
             blockCnt = (int) (file.length()/BLOCK_SIZE);
-            FileInputStream fis;
+            FileInputStream fis = null;
             try {
                 fis = new FileInputStream(file);
                 byte[] block;
@@ -454,6 +454,14 @@ public class TaximeterManager {
                 e.printStackTrace();
             } catch (InterruptedException e) {
                 e.printStackTrace();
+            } finally {
+                if (fis != null) {
+                    try {
+                        fis.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
 
@@ -758,6 +766,9 @@ public class TaximeterManager {
                             FileOutputStream fos = null;
                             try {
                                 is = response.body().byteStream();
+                                if (!response.isSuccessful()) {
+                                    throw new IOException("HTTP " + response.code());
+                                }
                                 fos = new FileOutputStream(file);
                                 while ((len = is.read(buf)) != -1) {
                                     fos.write(buf, 0, len);

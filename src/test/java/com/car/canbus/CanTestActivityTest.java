@@ -10,6 +10,7 @@ import com.car.jt808service.R;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,14 +44,37 @@ public class CanTestActivityTest {
         f.set(a, bus);
         a.findViewById(R.id.buttonAddListener).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        CanUtil.setFilter(bus, 0x7E8, 0x7E9); // each id gets its filter
 
         CanBus other = new CanBus(RuntimeEnvironment.getApplication(), "can0");
         other.openDevice();
         other.sendFrame(new CanFrame(0x7E8, 8, new byte[8]));
-        other.sendFrame(new CanFrame(0x7E8, 8, new byte[8]));
+        other.sendFrame(new CanFrame(0x7E9, 8, new byte[8]));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("2", ((TextView) a.findViewById(R.id.countText)).getText().toString());
         other.closeDevice();
+        c.destroy();
+    }
+
+    @Test
+    public void theFuelLineShowsConsumptionAndLeak() throws Exception {
+        ActivityController<CanTestActivity> c = Robolectric.buildActivity(CanTestActivity.class).setup();
+        CanTestActivity a = c.get();
+        CanBus bus = new CanBus(RuntimeEnvironment.getApplication(), "can0");
+        bus.openDevice();
+        Field f = CanTestActivity.class.getDeclaredField("canBus");
+        f.setAccessible(true);
+        f.set(a, bus);
+        Field data = CanTestActivity.class.getDeclaredField("frameData");
+        data.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        HashMap<Integer, byte[]> frames = (HashMap<Integer, byte[]>) data.get(a);
+        frames.put(0x271, new byte[] { 0, 100, 0, 0, 0, 0, 0, 0 }); // consumption raw 100, doubled
+        frames.put(0x27F, new byte[] { 0, 0, 0, 0, 5, 0, 0, 0 }); // leak 5
+
+        a.findViewById(R.id.buttonStartGetVin).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("2.0E-4/5", ((TextView) a.findViewById(R.id.fuel_text)).getText().toString());
         c.destroy();
     }
 }

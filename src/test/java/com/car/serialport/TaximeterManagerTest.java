@@ -4,6 +4,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,5 +63,31 @@ public class TaximeterManagerTest {
         // the trip went on to the platforms (none here) and the reader still runs
         meter.write(trip);
         assertTrue(meter.receives(tripAck));
+    }
+
+    @Test
+    public void aFirmwareDownloadAnsweredWithAnErrorIsReportedAsFailed() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("jt808", 0).edit().putString("telnum", "013912345678").commit();
+        meter = new Pty();
+        TaximeterManager.devicePath = meter.path;
+        TaximeterManager manager = TaximeterManager.getInstance();
+        manager.start2(app);
+        MockWebServer web = new MockWebServer();
+        web.enqueue(new MockResponse().setResponseCode(404).setBody("not found"));
+        web.enqueue(new MockResponse().setBody("{}"));
+        web.start();
+        Field report = TaximeterManager.class.getDeclaredField("reportUrl");
+        report.setAccessible(true);
+        report.set(manager, web.url("/report").toString());
+
+        String reply = "{\"isuNum\":\"013912345678\",\"deviceList\":[{\"updateAddress\":\""
+                + web.url("/fw.bin") + "\",\"planId\":7,\"firstCode\":1,\"secondCode\":2}]}";
+        manager.handler.obtainMessage(103, reply).sendToTarget(); // MESSAGE_UPDATE_DOWNLOAD
+        assertTrue(web.takeRequest(5, TimeUnit.SECONDS).getPath().endsWith("/fw.bin"));
+        // the error page is no firmware: the result goes out as failed at once
+        RecordedRequest result = web.takeRequest(5, TimeUnit.SECONDS);
+        assertTrue(result != null && result.getBody().readUtf8().contains("\"updateResult\":0"));
+        web.shutdown();
     }
 }

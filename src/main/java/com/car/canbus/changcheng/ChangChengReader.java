@@ -267,7 +267,8 @@ public final class ChangChengReader {
     public static int getFuelRate() {
         label = "油耗0x271(7:8) ";
         // Raw is doubled by the shift, e.g. 30 becomes 60.
-        value = CanUtil.extractBits(canFrames.get(625), 32, 8) << 1;
+        value = CanUtil.extractBits(canFrames.get(625), 32, 8);
+        if (value != -1) value <<= 1;
         Log.d("CanBus.ChangCheng", label + (value) + "uL");
         return value;
     }
