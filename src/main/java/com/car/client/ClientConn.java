@@ -254,7 +254,7 @@ public final class ClientConn {
     }
 
     public final void setUseBackup(boolean useBackup) {
-        this.useBackup = true;
+        this.useBackup = useBackup;
     }
 
     public final boolean isUseBackup() {

@@ -103,9 +103,9 @@ public final class MsgProcess {
      * every loop pass.
      */
     int totalPackets;
-    private FileUploadList pictureBatch;
+    private volatile FileUploadList pictureBatch;
     /**
-     * Last base media id handed out by 0x8801, in seconds.
+     * Last media id handed out by 0x8801, in seconds.
      */
     private long lastTimestamp;
 
@@ -121,8 +121,8 @@ public final class MsgProcess {
     }
 
     public final void setIs905(boolean is) {
-        is905 = true;
-        Log.i(logTag, "setIs905: " + true);
+        is905 = is;
+        Log.i(logTag, "setIs905: " + is);
     }
 
     public final boolean processMessage(JtMessage msg) {
@@ -508,16 +508,21 @@ public final class MsgProcess {
                     break;
                 }
 
-                // media ids are seconds; bump by one when two requests fall in the same second
+                // media ids are seconds; a request starts one past the last id handed out unless
+                // the clock is ahead of it
                 long timestamp = System.currentTimeMillis() / 1000;
-                // Three requests at seconds T, T and T+1 get ids T, T+1 and T+2. The third sees
-                // lastTimestamp already at T+1 and bumps again, so ids can run ahead of the clock.
-                if (lastTimestamp == timestamp) {
+                // Three one-photo requests at seconds T, T and T+1 get ids T, T+1 and T+2. The third
+                // sees lastTimestamp already at T+1 and bumps again, so ids can run ahead of the clock.
+                if (lastTimestamp >= timestamp) {
                     lastTimestamp++;
                 } else {
                     lastTimestamp = timestamp;
                 }
                 timestamp = lastTimestamp;
+                // n photos take ids T to T+n-1, so the next request starts after the last of them.
+                if (eventMsg.cmd != 0xFFFF) {
+                    lastTimestamp += eventMsg.cmd - 1;
+                }
                 // From version 2014 the 905 mode only answers with code 0 here. The id list goes
                 // out in every other mode.
                 if (is905 && VendorConfig.version905 >= 2014) {
@@ -565,11 +570,11 @@ public final class MsgProcess {
                         public final void run() {
                             // pictureBatch is replaced on every 2014-mode 0x8802 and kept so a
                             // later 0x8803 can find entries by mediaId. It is assigned on this
-                            // worker thread.
-                            pictureBatch = new FileUploadList(info.header.seq, true);
+                            // worker thread once filled.
+                            FileUploadList list = new FileUploadList(info.header.seq, true);
                             List<FileUploadList.PictureFileEntry> array = service.getListener().queryMedia(info.channelId, info.event, info.startTime, info.endTime);
-                            pictureBatch.pictureEntries.addAll(array);
-                            FileUploadList list = pictureBatch;
+                            list.pictureEntries.addAll(array);
+                            pictureBatch = list;
                             List<FileUploadList> mArray = new ArrayList<>();
                             // split the entries into packets of at most 32
                             if (list.pictureEntries.size() == 0) {

@@ -9,6 +9,7 @@ import com.car.jt808.PacketWriter;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -85,6 +86,9 @@ public class ClientConnTest {
 
     @Test
     public void registersAuthenticatesAndGatesUntilThen() throws Exception {
+        // switched to the backup platform and back: the primary is the one dialled
+        conn.setUseBackup(true);
+        conn.setUseBackup(false);
         connect(60, 60);
         for (int id : new int[]{0x0002, 0x0200, 0x0900}) {
             assertEquals(-1, conn.sendMessage(msg(id)));
@@ -136,5 +140,19 @@ public class ClientConnTest {
         platform.send(0x8001, new byte[]{0, 1, 0x01, 0x02, 0}, 0x55);
         assertTrue(platform.closedWithin(5000));
         awaitStatus(0);
+    }
+
+    @Test
+    public void photoRequestsBackToBackGetDistinctMediaIds() throws Exception {
+        connect(60, 60);
+        acceptAuth(1);
+        awaitStatus(4);
+        // 0x8801 twice at once: channel 1, two photos each, no pause, upload at once
+        byte[] shot = {1, 0, 2, 0, 0, 0, 1, 0, 0, 0, 0, 0};
+        platform.send(0x8801, shot);
+        platform.send(0x8801, shot);
+        ByteBuffer first = ByteBuffer.wrap(platform.waitFor(0x0805, 5000).body);
+        ByteBuffer second = ByteBuffer.wrap(platform.waitFor(0x0805, 5000).body);
+        assertTrue((second.getInt(5) & 0xffffffffL) > (first.getInt(9) & 0xffffffffL));
     }
 }

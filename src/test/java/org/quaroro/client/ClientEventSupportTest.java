@@ -3,6 +3,8 @@ package org.quaroro.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,5 +46,16 @@ public class ClientEventSupportTest {
         assertEquals("220 ready", events.get(0).getLine());
         assertEquals("USER", events.get(1).getMessage());
         assertEquals("USER car", events.get(1).getLine());
+    }
+
+    @Test
+    public void theDefaultTimeoutIsTheReadTimeoutOnceConnected() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            Client client = new Client();
+            client.setDefaultTimeout(1500);
+            client.connect("127.0.0.1", server.getLocalPort());
+            assertEquals(1500, client.getReadTimeout());
+            client.disconnect();
+        }
     }
 }

@@ -146,6 +146,9 @@ public class PlatformCommandsTest {
         // an id the terminal does not know: result 3
         s = send(0x8303, 0, 0);
         assertEquals(3, answer(s, 0x8303));
+        // 0x8804 command 0 is refused: one answer, result 3
+        s = send(0x8804, 0, 0, 5, 0, 0);
+        assertEquals(3, answer(s, 0x8804));
 
         // J9: two circles set (0x8600), one deleted by id, then all circles (0x8601 with no ids)
         s = send(0x8600, 0, 2, 0, 0, 0, 5, 0, 0, 1, 0xDC, 0x8F, 0x20, 7, 0x3D, 0x7A, 0x25, 0, 0, 0, 100,
