@@ -15,7 +15,7 @@ public final class Config {
         byte checksum = 0;
 
         for (int i = 0; i < length; ++i) {
-            checksum ^= data[i];
+            checksum ^= data[offset + i];
         }
 
         return checksum & 255;

@@ -62,5 +62,7 @@ public class JtCodecTest {
         assertArrayEquals(new byte[]{1, 2, 3}, new JtDecoder().decode(new ByteArrayInputStream(wire)).body);
         wire[5] ^= 0x01; // first phone byte
         assertNull(new JtDecoder().decode(new ByteArrayInputStream(wire)));
+        // a region that does not start at 0 is checked from its offset
+        assertEquals(0x01 ^ 0x02, Config.checksum(new byte[]{0x7e, 0x01, 0x02, 0x55}, 1, 2));
     }
 }

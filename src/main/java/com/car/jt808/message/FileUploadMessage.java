@@ -68,7 +68,7 @@ public final class FileUploadMessage extends BaseMessage {
   public boolean setContent(String name, boolean toBcd) {
     if (name != null && name.length() > 0) {
       path = name;
-      byte[] bs = BcdCodec.readFileBytes(name, false);
+      byte[] bs = BcdCodec.readFileBytes(name, toBcd);
       if (bs != null) {
         int heaer;
         if (JT808.noUploadHeader) {
@@ -160,6 +160,7 @@ public final class FileUploadMessage extends BaseMessage {
     if (fileData.length % 512 > 0) {
       chunks512 += 1;
     }
+    offset = 0;
     for (int i = 0; i < chunks512; i++) {
       FileUploadMessage chunk = new FileUploadMessage(uploadReason);
       chunk.timestamp = timestamp;
@@ -167,7 +168,7 @@ public final class FileUploadMessage extends BaseMessage {
       chunk.offset = offset;
       chunk.totalSize = fileData.length;
 
-      // offset is a field of this message and keeps advancing, so the 1128-byte example yields
+      // offset is a field of this message, reset above and advanced per chunk, so the 1128-byte example yields
       // offsets 0, 512 and 1024, with a last chunk of 104 bytes.
       int chunkBytes = (int)(fileData.length - offset);
       if(chunkBytes > 512){

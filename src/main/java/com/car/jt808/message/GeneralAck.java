@@ -19,7 +19,7 @@ public final class GeneralAck extends BaseMessage {
 
     public GeneralAck(JtMessage pkt, boolean extended) {
         super(pkt);
-        this.extended = true;
+        this.extended = extended;
         parse();
     }
 

@@ -18,7 +18,7 @@ public final class LocationBatch extends BaseMessage {
     super(0x0203);
     type = 0;
     this.entries = entrys;
-    this.withExtras = false;
+    this.withExtras = moreExtandInfo;
   }
 
   private  boolean withExtras;

@@ -43,7 +43,7 @@ public final class LocationBatchMessage extends BaseMessage {
 
     /**
      * Base item length: four dwords and three words (22 bytes) plus 6 bytes for the BCD time,
-     * matching the non-905 LocationData layout.
+     * matching the non-905 LocationData layout; a 905 location is 3 bytes shorter, 25.
      */
     private static final int BASE_LEN = 28;
 
@@ -76,7 +76,7 @@ public final class LocationBatchMessage extends BaseMessage {
 
             for (int i = 0; i < encodedCount; ++i) {
                 LocationData loc = entries.get(i).location;
-                int itemTotalLen = itemLen;
+                int itemTotalLen = loc.is905 ? itemLen - 3 : itemLen;
                 if (entries.get(i).extras != null) {
                     for (LocationReport.ExtraInfo extra : entries.get(i).extras) {
                         // Each per-entry extra adds 2 header bytes plus its data. A 4-byte extra

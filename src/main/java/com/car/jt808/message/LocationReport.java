@@ -282,19 +282,20 @@ public final class LocationReport extends BaseMessage {
     }
 
     /**
-     * This form declares 5 bytes, the overspeed byte plus the dword that writeBody adds only when
-     * overspeed is nonzero.
+     * This form declares 5 bytes, the overspeed byte plus the speed dword, when overspeed is
+     * nonzero, and 1 byte otherwise, as writeBody adds the dword only then.
      */
     public OverspeedExtraInfo(int overspeed, int speed) {
-      super(0x11, /* length */ 1 + 4);
+      super(0x11, /* length */ overspeed != 0 ? 1 + 4 : 1);
       this.overspeed = overspeed;
+      this.speed = speed;
     }
 
     @Override
     final void writeBody(PacketWriter bw) {
       bw.writeByte(overspeed);
       if (overspeed != 0) {
-        bw.writeDword(0);
+        bw.writeDword(speed);
       }
     }
 

@@ -38,7 +38,7 @@ public final class MultimediaFileInfo extends BaseMessage {
 
     public static int fileTypeImage = 1;
 
-    public static int fileTypeVideo = 1;
+    public static int fileTypeVideo = 2;
 
     public static int fileTypeNone = 0;
 

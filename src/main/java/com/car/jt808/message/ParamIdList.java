@@ -19,7 +19,7 @@ public final class ParamIdList extends BaseMessage {
 
     public ParamIdList(JtMessage msg, boolean isCompact) {
         super(msg);
-        this.isCompact = true;
+        this.isCompact = isCompact;
         this.parseIds();
     }
 

@@ -20,8 +20,7 @@ public final class PhotoData extends BaseMessage {
 
     public PhotoData(JtMessage jtMessage) {
         super(jtMessage);
-        // A read error is printed and leaves later fields unset. toString needs data to be
-        // non-null.
+        // A read error is printed and leaves later fields unset; toString then shows data.length 0.
         try {
             PacketReader pr = new PacketReader(this.body);
             useFor = (int) pr.readByte();
@@ -37,6 +36,6 @@ public final class PhotoData extends BaseMessage {
     }
 
     public final String toString() {
-        return super.toString() + String.format(Locale.getDefault(), "\n  name:%s,certNo=%s,useFor=%d,picID:%d,size:%d,startAddress:%d,data.length:%d", name, certNo, useFor, picId, size, startAddress, data.length);
+        return super.toString() + String.format(Locale.getDefault(), "\n  name:%s,certNo=%s,useFor=%d,picID:%d,size:%d,startAddress:%d,data.length:%d", name, certNo, useFor, picId, size, startAddress, data == null ? 0 : data.length);
     }
 }

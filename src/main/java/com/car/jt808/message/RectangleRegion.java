@@ -14,9 +14,9 @@ public final class RectangleRegion extends Region {
     }
 
     final boolean contains(int lat, int lon) {
-        // Expects leftTopLat <= rightBottomLat and leftTopLon <= rightBottomLon. With swapped
-        // corners no point ever matches.
-        if (lat < this.leftTopLat || lat > this.rightBottomLat || lon < this.leftTopLon || lon > this.rightBottomLon) {
+        // Expects leftTopLat >= rightBottomLat (north edge first) and leftTopLon <= rightBottomLon.
+        // With swapped corners no point ever matches.
+        if (lat > this.leftTopLat || lat < this.rightBottomLat || lon < this.leftTopLon || lon > this.rightBottomLon) {
             return false;
         }
         return true;

@@ -13,12 +13,12 @@ public final class RoadlineRegion extends Region {
     }
 
     /**
-     * Distance in meters from Location.distanceBetween, whose arguments are start lat, start lon,
-     * end lat, end lon.
+     * Distance in meters between two points given as start lon, start lat, end lon, end lat, the
+     * order every caller uses; Location.distanceBetween takes latitude first.
      */
     private static double distance(double d, double d2, double d3, double d4) {
         float[] results = new float[1];
-        Location.distanceBetween(d, d2, d3, d4, results);
+        Location.distanceBetween(d2, d, d4, d3, results);
         return (double) results[0];
     }
 
@@ -59,7 +59,7 @@ public final class RoadlineRegion extends Region {
                 // otherwise the nearer endpoint distance is taken.
                 double pow = (Math.pow(d7, 2.0d) * d3 + (d2 - d4) * d7 + d) / (Math.pow(d7, 2.0d) + 1.0d);
                 double d8 = d7 * (pow - d3) + d4;
-                if (!(pow < -180.0d) && !(pow > 180.0d) && !(d8 < -90.0d) && !(d8 > 90.0d)
+                if (!(pow < -90.0d) && !(pow > 90.0d) && !(d8 < -180.0d) && !(d8 > 180.0d)
                         && distance(d8, pow, d4, d3) + distance(d8, pow, d6, d5) - distance(d4, d3, d6, d5) < 0.001d) {
                     dist = distance(d8, pow, d2, d);
                 } else {
@@ -68,18 +68,19 @@ public final class RoadlineRegion extends Region {
             }
             dArr[i] = dist;
         }
+        double[] unsorted = dArr.clone();
         for (int i = 0; i < dArr.length - 1; i++) {
             for (int j = 0; j < dArr.length - i - 1; j++) {
                 if (dArr[j] > dArr[j + 1]) {
                     double tmp = dArr[j + 1];
-                    dArr[j + 1] = dArr[i];
+                    dArr[j + 1] = dArr[j];
                     dArr[j] = tmp;
                 }
             }
         }
         double min = dArr[0];
         for (int m = 0; m < dArr.length; m++) {
-            if (min == dArr[m]) {
+            if (min == unsorted[m]) {
                 // A distance equal to the width still counts as inside.
                 return !(min > this.pts[m].width);
             }
