@@ -136,12 +136,13 @@ public class LiveUrlManager {
                 + "/keysecret/" + keySecret
                 + "/file/" + streamName;
 
-        Log.d("Live", src);
+        Log.d("Live", src.replace("/keysecret/" + keySecret, "/keysecret/***"));
 
         Intent play = new Intent("com.car.camera.living");
         play.putExtra("action", 1);
         play.putExtra("camid", camid);
         play.putExtra("url", src);
+        play.setPackage("com.car.dvr");
         appContext.sendBroadcast(play);
         return fastestEndpoint;
     }

@@ -44,7 +44,7 @@ public final class ChannelInfo extends BaseMessage {
             return super.toString() + String.format("\n   channel:%d", channel);
 
         return super.toString() +
-                String.format("\n   channel:%d,ep:%s,key:%s,bk:%s",
-                        channel, ep, key, backupKey);
+                String.format("\n   channel:%d,ep:%s,key:%s",
+                        channel, ep, key);
     }
 }

@@ -84,6 +84,13 @@ public final class FtpUtils {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (ftpClient.isConnected()) {
+                try {
+                    ftpClient.disconnect();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
+            }
         }
 
         return loginSuccess;
@@ -97,6 +104,7 @@ public final class FtpUtils {
         FTPClient ftpClient = task.getClient();
 
         boolean uploadSuccess = false;
+        FileInputStream inputStream = null;
         try {
             ftpClient.setBufferSize(4096);
             ftpClient.enterLocalPassiveMode();
@@ -158,7 +166,6 @@ public final class FtpUtils {
             remoteFile.append(dest).append(name);
             FTPFile[] remoteFiles =ftpClient.initiateListParsing((String)null, new String(name_new.getBytes("GBK"), StandardCharsets.ISO_8859_1)).getFiles(FTPFileFilters.NON_NULL);
             Log.d("FTPUtils", "uploadFile: files.length="+ remoteFiles.length);
-            FileInputStream inputStream;
             // Resuming is tried only when exactly one remote file matches. No match or several
             // matches lead to a fresh upload.
             if(remoteFiles.length == 1) {
@@ -223,6 +230,7 @@ public final class FtpUtils {
                             Logger.error("FTPUtils", "ftpClient.getReplyCode() " + ftpClient.getReplyCode() + "FTP.getReplyString()  :" + ftpClient.getReplyString());
                         }
                     }
+                    inputStream.close();
                 }
 
                 // 续传不成功时删除远程文件，重新上传
@@ -271,6 +279,7 @@ public final class FtpUtils {
             inputStream.close();
         } catch (IOException e) {
             ftpClient.setCopyStreamListener((CopyStreamListener)null);
+            BcdCodec.closeQuietly(inputStream);
             return uploadSuccess;
         } finally {
             if(ftpClient.isConnected()) {

@@ -36,6 +36,7 @@ public final class AuthStorage {
     public static void saveTerminalId(Context context, String tid) {
         try {
             SharedPreferences.Editor editor = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit();
+            if (!loadTerminalId(context).equals(tid)) editor.putString("authcode", "");
             editor.putString("terminalid", tid);
             editor.apply();
         } catch (Exception e) {

@@ -105,6 +105,8 @@ public class CarService extends Service {
 
     @Override
     public void onDestroy() {
+        unregisterReceiver(receiver);
+        watchDog.forceRelease();
         super.onDestroy();
     }
 

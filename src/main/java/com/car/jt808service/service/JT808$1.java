@@ -96,11 +96,7 @@ final class JT808$1 extends Handler {
             LocationReport report = new LocationReport();
             if (JT808.access$10000(this.service, report) && upload) {
                 this.service.lastLocationTime = System.currentTimeMillis();
-                if (this.service.client == null) {
-                    break;
-                }
-
-                if (-1 == this.service.client.sendMessage(report)) {
+                if (this.service.client != null && -1 == this.service.client.sendMessage(report)) {
                     synchronized(this.service.missedLocations) {
                         if (VendorConfig.maxMissCount > 0) {
                             this.service.missedLocations.add(report);
@@ -393,7 +389,7 @@ final class JT808$1 extends Handler {
             this.service.accOffCollision = true;
             LocationReport report = new LocationReport();
             JT808.access$10000(this.service, report);
-            this.service.client.sendMessage(report);
+            if (this.service.client != null) this.service.client.sendMessage(report);
             break;
         }
         case 21: {
@@ -451,7 +447,7 @@ final class JT808$1 extends Handler {
 
                 if (this.service.batchIndex >= this.service.batchSize - 1) {
                     LocationBatchMessage batchReport = new LocationBatchMessage(this.service.customLocList, 0, false, 2041);
-                    this.service.client.sendMessage(batchReport);
+                    if (this.service.client != null) this.service.client.sendMessage(batchReport);
                     JT808.access$4700(this.service, 0);
                     this.service.customLocList.clear();
                 } else {

@@ -27,6 +27,7 @@ final class JT808$26 implements Runnable {
       boolean success = FtpUtils.upload(this.task);
       if (!success && this.task.getKeepAlive()) {
          Log.d("jt808", "run: continueFtpUpload pause!");
+         this.service.activeUploads--;
       } else {
          NameResponse ack = new NameResponse(this.task.getSeq(), success ? 0 : 1);
          this.conn.sendMessage(ack);

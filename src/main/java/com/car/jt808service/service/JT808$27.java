@@ -42,7 +42,7 @@ final class JT808$27 implements Runnable {
 
          Logger.error("jt808", "findAllFileThread: all File lengths number: " + lengths.size());
          VideoFileList.fileSizes = lengths;
-         boolean created = true;
+         boolean created = false;
          File testFile = new File(JT808.basePath + "/TEST20231206201414.ts");
 
          try {

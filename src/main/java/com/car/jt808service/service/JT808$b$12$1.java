@@ -27,28 +27,29 @@ final class JT808$b$12$1 implements Runnable {
 			String savePath = this.callback.savePath;
 			Log.d("DVR.FileOperator", "saveFile: " + savePath);
 			File file = new File(savePath);
+			int status = 0;
 			if (!file.isDirectory()) {
 				// 文件已存在，先删除
 				if (file.exists()) {
 					file.delete();
 				}
 
-				try {
-					OutputStream out = new FileOutputStream(file);
+				try (OutputStream out = new FileOutputStream(file)) {
 					out.write(bodyBytes);
-					out.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+					status = 1;
 				}
 			}
 
 			FaceDetailResponse result = new FaceDetailResponse(this.callback.request);
-			result.result = 0;
+			result.result = status;
 			result.index = this.callback.index;
 			result.faceId = this.callback.fileType;
 			this.callback.helper.service.client.sendMessage(result);
 		} catch (IOException e) {
 			e.printStackTrace();
+			this.callback.onFailure(null, e);
 		}
 	}
 }

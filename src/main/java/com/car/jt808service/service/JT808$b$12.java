@@ -39,7 +39,10 @@ final class JT808$b$12 implements Callback {
 
 	@Override
 	public final void onResponse(Call call, Response response) {
-		if (response.body() != null) {
+		if (!response.isSuccessful()) {
+			response.close();
+			onFailure(call, new IOException("HTTP " + response.code()));
+		} else if (response.body() != null) {
 			(new Thread(new JT808$b$12$1(this, response))).start();
 		}
 	}

@@ -37,6 +37,9 @@ final class JT808$b$15 implements API.TakeResultCallback {
 
 				if (filePath != null && filePath.length() > 0) {
 					(new Thread(new JT808$b$15$1(this, filePath))).start();
+				} else {
+					conn.sendMessage(new NameResponse(request.header.seq, 1));
+					helper.service.activeUploads--;
 				}
 			} else {
 				NameResponse failAck = new NameResponse(request.header.seq, 1);

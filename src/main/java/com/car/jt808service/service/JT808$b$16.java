@@ -3,6 +3,7 @@ package com.car.jt808service.service;
 import pririmex.cn.API;
 
 import com.car.jt808.message.ChannelPlaybackInfo;
+import com.car.jt808.message.UploadUrlResponse;
 import com.car.log.Logger;
 
 import org.json.JSONObject;
@@ -24,8 +25,10 @@ final class JT808$b$16 implements API.TakeResultCallback {
 				String path = object.optString("path", (String)null);
 				if (path != null && path.length() > 0) {
 					(new Thread(new JT808$b$16$1(this, path))).start();
+					return;
 				}
 			}
+			helper.service.client.sendMessage(new UploadUrlResponse(request.header.seq, 2));
 		} catch (Exception e) {
 			Logger.infoWithError("jt808", "onTakeResult error", e);
 		}

@@ -181,7 +181,9 @@ public final class VendorConfig {
             try {
                 File confFile = new File("/system/etc/jt808.conf");
                 if (confFile.exists()) {
-                    prop.load(new BufferedReader(new InputStreamReader(new BufferedInputStream(new FileInputStream(confFile)), StandardCharsets.UTF_8)));
+                    try (BufferedReader reader = new BufferedReader(new InputStreamReader(new BufferedInputStream(new FileInputStream(confFile)), StandardCharsets.UTF_8))) {
+                        prop.load(reader);
+                    }
                 }
             } catch (Exception e) {
                 Logger.debug("jt808config", "loadProperties error: " + e);
@@ -499,7 +501,7 @@ public final class VendorConfig {
                 colorId = Integer.parseInt(props.getProperty("color", "1"));
                 provinceId = Integer.parseInt(props.getProperty("province", "1"));
                 cityId = Integer.parseInt(props.getProperty("city", "1"));
-                terminalId = props.getProperty("terminalId", "");
+                terminalId = props.getProperty("terminalId", terminalId);
                 maxMsgLen = Integer.parseInt(props.getProperty("maxmsglen", "1024"));
                 Log.d("jt808config", "initCustoms: " + "maxmsglen=" + maxMsgLen);
                 rtmpPath = props.getProperty("rtmppath", "live");

@@ -77,6 +77,11 @@ public class JT808Test {
         LocalPlatform.Frame report = platform.next(0x0200);
         assertEquals(31230416, java.nio.ByteBuffer.wrap(report.body, 8, 4).getInt());
         assertEquals(121473701, java.nio.ByteBuffer.wrap(report.body, 12, 4).getInt());
+
+        // the kept auth code belongs to its terminal id: a new id starts without it
+        AuthStorage.saveAuthCode(app, "CODE8", "T1");
+        AuthStorage.saveTerminalId(app, "T2");
+        assertEquals("", AuthStorage.loadAuthCode(app, "T2"));
     }
 
     @Test

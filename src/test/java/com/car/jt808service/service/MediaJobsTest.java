@@ -2,6 +2,7 @@ package com.car.jt808service.service;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -24,6 +25,7 @@ import java.util.Arrays;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 
 import org.junit.After;
@@ -151,6 +153,16 @@ public class MediaJobsTest {
         assertEquals(0, answer[2]);
         assertEquals("F1", new String(answer, 6, 2));
         assertArrayEquals(face, Files.readAllBytes(new File(app.getFilesDir(), "F1.jpg").toPath()));
+        // an error page is no face, nor is a body cut short: both answered as failed
+        web.enqueue(new MockResponse().setResponseCode(404).setBody("no such face"));
+        platform.send(0x8E11, concat(new byte[]{1, 1}, str("F2"), str("Li"), new byte[]{0},
+                str(web.url("/f2.jpg").toString()), new byte[]{0}));
+        assertEquals(1, platform.next(0x0E11).body[2]);
+        assertFalse(new File(app.getFilesDir(), "F2.jpg").exists());
+        web.enqueue(new MockResponse().setBody("partial face").setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+        platform.send(0x8E11, concat(new byte[]{1, 1}, str("F3"), str("Li"), new byte[]{0},
+                str(web.url("/f3.jpg").toString()), new byte[]{0}));
+        assertEquals(1, platform.next(0x0E11).body[2]);
         web.shutdown();
 
         try (ServerSocket link = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {

@@ -173,6 +173,18 @@ public class PlatformCommandsTest {
         assertEquals("ok\n1 - yes\n2 - no", shownRow(5));
         assertTrue(ShadowLog.getLogsForTag("API").stream().noneMatch(log -> log.msg.startsWith("speak: ok"))); // no TTS flag
 
+        // J12: a vendor-2 stream request (0x9101): its URL goes to the camera app only, its secret to no log
+        int vendor = VendorConfig.vendor;
+        VendorConfig.vendor = 2;
+        platform.send(0x9101, ("\u0001\u000fbkt.cos.example\0\0\0\0\0\0" + "\u0003KID\u0003EPH\u0007SECRET9").getBytes());
+        next(0x1101);
+        VendorConfig.vendor = vendor;
+        Intent living = shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> "com.car.camera.living".equals(i.getAction())).reduce((a, b) -> b).get();
+        assertEquals("com.car.dvr", living.getPackage());
+        assertTrue(living.getStringExtra("url").contains("/keysecret/SECRET9/"));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("SECRET9")));
+
         // J7: terminal control 4 (reset) restarts the service, which connects again
         JT808 before = JT808.getInstance();
         send(0x8105, 4);
