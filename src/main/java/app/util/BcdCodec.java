@@ -87,9 +87,11 @@ public class BcdCodec<TResult> {
         // The copy keeps the source file name, and an existing file at the target path is
         // overwritten.
         String newPath = newDirPath + "/" + filename;
+        InputStream inTream = null;
+        OutputStream outStream = null;
         try {
-            InputStream inTream = new FileInputStream(oldPath);
-            OutputStream outStream = new FileOutputStream(newPath);
+            inTream = new FileInputStream(oldPath);
+            outStream = new FileOutputStream(newPath);
             byte[] buffer = new byte[1024];
             int length;
             while ((length = inTream.read(buffer)) > 0) {
@@ -99,6 +101,8 @@ public class BcdCodec<TResult> {
             outStream.close();
             return true;
         } catch (Exception e) {
+        } finally {
+            closeAll(inTream, outStream);
         }
         return false;
     }
@@ -344,8 +348,8 @@ public class BcdCodec<TResult> {
         out.print("   ");
         int w = 64;
 
-        for (int i = 0; i < max_size; i++) {
-            // Exactly max_size bytes are printed from data, so data must hold at least that many.
+        for (int i = 0; i < max_size && i < data.length; i++) {
+            // At most max_size bytes are printed from data, fewer when data is shorter.
             // A line break follows every 64 bytes.
             out.printf("%02x", data[i]);
             if (((i + 1) % w) == 0) {
@@ -390,6 +394,7 @@ public class BcdCodec<TResult> {
             }
         }catch(Exception e){
             android.util.Log.w("jt808FileUtil", "getBytesFromFile:"+filename+" error", e);
+            return null;
         }finally {
             closeQuietly(fin);
             // Deletion is in finally, so with removeAfterRead the file is removed even after a

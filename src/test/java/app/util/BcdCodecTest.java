@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,6 +30,10 @@ public class BcdCodecTest {
         assertEquals("050102030405", BcdCodec.toHexString(new byte[]{0x05, 0x01, 0x02, 0x03, 0x04, 0x05}));
         assertArrayEquals(new byte[]{0x00, 0x12, (byte) 0xAB}, BcdCodec.hexToBytes("0012ab"));
         assertArrayEquals(new byte[]{0x01, 0x23}, BcdCodec.hexToBytes("123"));
+        // a dump of 16 bytes at most, of a shorter buffer
+        ByteArrayOutputStream dump = new ByteArrayOutputStream();
+        BcdCodec.dumpHex(new byte[]{0x01, 0x2a}, 0, 16, new PrintStream(dump));
+        assertEquals("   012a" + System.lineSeparator(), dump.toString());
     }
 
     @Test

@@ -143,7 +143,7 @@ public class InfoListActivity extends Activity {
             }
             // Runs on the main thread 1 s later. The camera dot turns green only if the returned
             // list contains "B".
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     String camList = cameraClient.getCameraList();
@@ -157,8 +157,8 @@ public class InfoListActivity extends Activity {
                 public void run() {
                     // the list type is read once when the load starts
                     final int type = listType;
-                    displayItems.clear();
-                    records.clear();
+                    final List<String> rows = new ArrayList<String>();
+                    final List<MessageRecord> found = new ArrayList<MessageRecord>();
                     MessageDbHelper dbHelper = MessageDbHelper.getInstance(InfoListActivity.this);
                     SQLiteDatabase reader = dbHelper.getWritableDatabase();
                     // A null argument array means no where clause, so all messages are listed
@@ -174,13 +174,13 @@ public class InfoListActivity extends Activity {
                         String title = cursor.getString(cursor.getColumnIndex("title"));
                         long time = cursor.getLong(cursor.getColumnIndex("time"));
                         String content = cursor.getString(cursor.getColumnIndex("content"));
-                        records.add(new MessageRecord(msgid, title, time, content));
+                        found.add(new MessageRecord(msgid, title, time, content));
                         try {
                             JSONObject contentJson = new JSONObject(content);
                             if (3 == type) {
-                                displayItems.add(contentJson.optString("content"));
+                                rows.add(contentJson.optString("content"));
                             } else if (4==type){
-                                displayItems.add(String.format(Locale.getDefault(), "事件id：%d  事件内容：%s",
+                                rows.add(String.format(Locale.getDefault(), "事件id：%d  事件内容：%s",
                                         contentJson.optInt("eventid"), contentJson.optString("content")));
                             } else if (5==type) {
                                 StringBuilder ansBuilder = new StringBuilder(contentJson.optString("content"));
@@ -191,21 +191,25 @@ public class InfoListActivity extends Activity {
                                     JSONObject ans = (JSONObject) answer.get(i);
                                     ansBuilder.append("\n").append(ans.optInt("id")).append(" - ").append(ans.optString("content"));
                                 }
-                                displayItems.add(ansBuilder.toString());
+                                rows.add(ansBuilder.toString());
                             } else {
                                 // Shows the date as year-month-day, followed by 24-hour time.
-                                displayItems.add(String.format(Locale.getDefault(), "%s  %s  %tF %tT", msgid, title, new Date(time), new Date(time)));
+                                rows.add(String.format(Locale.getDefault(), "%s  %s  %tF %tT", msgid, title, new Date(time), new Date(time)));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
                     cursor.close();
-                    // The adapter must be notified on the main thread. The handler was created
-                    // there with the activity.
+                    // The adapter's lists are replaced and the adapter notified on the main thread.
+                    // The handler was created there with the activity.
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            displayItems.clear();
+                            displayItems.addAll(rows);
+                            records.clear();
+                            records.addAll(found);
                             adapter.notifyDataSetChanged();
                         }
                     });
@@ -261,6 +265,7 @@ public class InfoListActivity extends Activity {
         super.onDestroy();
         // Pairs with the registration in onCreate.
         unregisterReceiver(statusReceiver);
+        handler.removeCallbacksAndMessages(null);
         cameraClient  = null;
     }
 }

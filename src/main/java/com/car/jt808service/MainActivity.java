@@ -242,6 +242,7 @@ public class MainActivity extends AppCompatActivity {
                         raf.close();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        return;
                     }
                     Toast.makeText(MainActivity.this, "save success", Toast.LENGTH_LONG).show();
                 }
@@ -459,7 +460,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Copies terminal id and phone number from VendorConfig into the form whenever they are
      * non-empty. If either is still empty, it schedules another try in 1000 ms, and this repeats
-     * until both are available.
+     * until both are available or the screen is destroyed.
      */
     private void updateText() {
         boolean update = false;
@@ -493,6 +494,12 @@ public class MainActivity extends AppCompatActivity {
             scrollView.setVisibility(View.INVISIBLE);
             showPasswordDialog();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeMessages(1);
     }
 
     @Override

@@ -54,7 +54,7 @@ public final class PicFileList {
         for (int i = 0; i < names.length; i++) {
             try {
                 if (names[i].startsWith(prefix)
-                        && names[i].length()>=15
+                        && names[i].replace("_", "").length()>=15
                         && Long.parseLong(extractTimestamp(names[i])) > 0) {
                     PicFileEntry entry = new PicFileEntry(dir, names[i]);
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -68,13 +69,31 @@ public class InfoListActivityTest {
         awaitRows(list, 1);
         assertEquals("hello", list.getAdapter().getItem(0));
 
+        // two quick refreshes: the shown row stays while the loads wait on the database, and is
+        // there once after them
+        SQLiteDatabase db = MessageDbHelper.getInstance(app).getWritableDatabase();
+        db.beginTransaction();
+        try {
+            c.get().findViewById(R.id.refresh_button).performClick();
+            c.get().findViewById(R.id.refresh_button).performClick();
+            Thread.sleep(200);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, list.getAdapter().getCount());
+        } finally {
+            db.endTransaction();
+        }
+        Thread.sleep(200);
+        awaitRows(list, 1);
+        assertEquals("hello", list.getAdapter().getItem(0));
+
         c.pause().newIntent(new Intent().putExtra("listType", 0)).resume();
         awaitRows(list, 2);
     }
 
     @Test
     public void statusShowsTheBroadcastDots() {
-        InfoListActivity a = open(2).get();
+        ActivityController<InfoListActivity> c = open(2);
+        InfoListActivity a = c.get();
         assertEquals(View.VISIBLE, a.findViewById(R.id.status_layout).getVisibility());
         app.sendBroadcast(new Intent("com.car.905status").putExtra("ip2Offline", false).putExtra("gpsReady", true));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -82,6 +101,11 @@ public class InfoListActivityTest {
         assertEquals(R.drawable.point_green, shadowOf(a.findViewById(R.id.ip2_status_view).getBackground()).getCreatedFromResId());
         // no camera app: red
         assertEquals(R.drawable.point_red, shadowOf(a.findViewById(R.id.camera_status_view).getBackground()).getCreatedFromResId());
+
+        // leaving within a second of a refresh
+        a.findViewById(R.id.refresh_button).performClick();
+        c.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test
