@@ -455,13 +455,7 @@ public class TaximeterManager {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } finally {
-                if (fis != null) {
-                    try {
-                        fis.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
+                BcdCodec.closeQuietly(fis);
             }
         }
 

@@ -12,6 +12,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +21,16 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class TaximeterManagerTest {
     private Pty meter;
+
+    /** The manager started on a pseudo-terminal as its meter, with the terminal's phone number set. */
+    @Before
+    public void startOnPty() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("jt808", 0).edit().putString("telnum", "013912345678").commit();
+        meter = new Pty();
+        TaximeterManager.devicePath = meter.path;
+        TaximeterManager.getInstance().start2(app);
+    }
 
     @After
     public void closePty() {
@@ -48,11 +59,6 @@ public class TaximeterManagerTest {
 
     @Test
     public void tripRecordIsAnsweredAndAShortFrameDoesNotStopTheReader() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("jt808", 0).edit().putString("telnum", "013912345678").commit();
-        meter = new Pty();
-        TaximeterManager.devicePath = meter.path;
-        TaximeterManager.getInstance().start2(app);
         byte[] tripAck = { 0x55, (byte) 0xAA, 0, 5, 2, 0x75, 0, (byte) 0xE8, (byte) 0x90 };
 
         meter.write(new byte[] { 0x55, (byte) 0xAA, 0, 2, 2, 0x75, 0 }); // cut short
@@ -67,12 +73,7 @@ public class TaximeterManagerTest {
 
     @Test
     public void aFirmwareDownloadAnsweredWithAnErrorIsReportedAsFailed() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("jt808", 0).edit().putString("telnum", "013912345678").commit();
-        meter = new Pty();
-        TaximeterManager.devicePath = meter.path;
         TaximeterManager manager = TaximeterManager.getInstance();
-        manager.start2(app);
         MockWebServer web = new MockWebServer();
         web.enqueue(new MockResponse().setResponseCode(404).setBody("not found"));
         web.enqueue(new MockResponse().setBody("{}"));
