@@ -23,7 +23,7 @@ import com.car.client.message.CaptureRequest;
 import com.car.jt808.message.DriverLicense;
 import com.car.jt808.message.EventSetMsg;
 import com.car.jt808.message.FileUploadList;
-import com.car.jt808.message.FileUploadList2;
+import com.car.jt808.message.ResourceListReply;
 import com.car.jt808.message.GeneralAck;
 import com.car.jt808.message.GeneralResponse;
 import com.car.jt808.message.HeartbeatRequest;
@@ -592,9 +592,9 @@ public final class ClientConn {
 
         VideoListReq onRequest(VideoListQuery query);
 
-        FileUploadList2 onRequest(VideoResourceInfo info);
+        ResourceListReply onRequest(VideoResourceInfo info);
 
-        FileUploadList2 onRequest(PlaybackRequest request);
+        ResourceListReply onRequest(PlaybackRequest request);
 
         AckWithInfo onRequest(DateRangeMessage message);
 

@@ -26,7 +26,7 @@ import com.car.client.message.ExtendedNotice;
 import com.car.jt808.message.ServerAddress2;
 import com.car.jt808.message.FileListMessage;
 import com.car.jt808.message.FileUploadList;
-import com.car.jt808.message.FileUploadList2;
+import com.car.jt808.message.ResourceListReply;
 import com.car.jt808.message.FileUploadMessage;
 import com.car.jt808.message.GeneralAck;
 import com.car.client.message.HeartbeatReply;
@@ -835,7 +835,7 @@ public final class MsgProcess {
                     Log.w(logTag, "p2t_VideoReplay: endTime <= startTime, set endTime=startTime+3600s : " + request.endTime);
                 }
 
-                FileUploadList2 fileList = service.getListener().onRequest(request);
+                ResourceListReply fileList = service.getListener().onRequest(request);
                 service.sendMessage(fileList);
                 // The file list is sent even when empty, but playback is passed on only when it
                 // holds at least one file. The code-0 answer comes last.
@@ -869,9 +869,9 @@ public final class MsgProcess {
                     public final void run() {
                         VideoResourceInfo videoFile = new VideoResourceInfo(msg);
                         Logger.error(logTag, "Recv msg<=== \n   " + videoFile.toString());
-                        FileUploadList2 fileList = service.getListener().onRequest(videoFile);
+                        ResourceListReply fileList = service.getListener().onRequest(videoFile);
                         // In 905 mode from version 2019, the reply is a code-0 answer followed by
-                        // the paged list. Otherwise one FileUploadList2 is sent with no code-0
+                        // the paged list. Otherwise one ResourceListReply is sent with no code-0
                         // answer.
                         if (is905 && VendorConfig.version905 >= 2019) {
                             service.sendMessage(msg, 0);
@@ -932,7 +932,7 @@ public final class MsgProcess {
             break;
             case 0x9505:
             {
-                FileUploadList2 fileList;
+                ResourceListReply fileList;
                 VideoResourceInfo fileReq = new VideoResourceInfo(msg);
                 Logger.error(logTag, "Recv msg<=== \n   " + fileReq.toString());
                 fileList = service.getListener().onRequest(fileReq);
@@ -956,7 +956,7 @@ public final class MsgProcess {
                 // Unlike 0x9201, the code-0 answer goes first and the list is always sent as a
                 // FileListMessage.
                 service.sendMessage(msg, 0);
-                FileUploadList2 fileList = service.getListener().onRequest(request);
+                ResourceListReply fileList = service.getListener().onRequest(request);
                 FileListMessage fileListMessage = new FileListMessage(5381);
                 fileListMessage.reqSeq = request.header.seq;
                 int fileCount = fileList.files.size();

@@ -43,9 +43,9 @@ public final class FileListMessage extends BaseMessage {
      * Names are list positions "0", "1", ...; checksum and alarms are 0. fileType and fileFlag are
      * passed but FileInfo does not keep them.
      */
-    public final void addFiles(ArrayList<FileUploadList2.FileInfo> files2) {
+    public final void addFiles(ArrayList<ResourceListReply.FileInfo> files2) {
         int i = 0;
-        for (FileUploadList2.FileInfo info : files2) {
+        for (ResourceListReply.FileInfo info : files2) {
             files.add(
                 new FileInfo(
                     info.channel,

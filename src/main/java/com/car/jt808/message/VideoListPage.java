@@ -4,8 +4,8 @@ import com.car.jt808.PacketWriter;
 import java.util.ArrayList;
 
 public final class VideoListPage extends BaseMessage {
-    private ArrayList<FileUploadList2.FileInfo> allFiles = new ArrayList<FileUploadList2.FileInfo>(256);
-    private ArrayList<FileUploadList2.FileInfo> pageFiles = new ArrayList<FileUploadList2.FileInfo>(16);
+    private ArrayList<ResourceListReply.FileInfo> allFiles = new ArrayList<ResourceListReply.FileInfo>(256);
+    private ArrayList<ResourceListReply.FileInfo> pageFiles = new ArrayList<ResourceListReply.FileInfo>(16);
     private int reqSeq;
     private int totalFiles;
     private int pageOffset;
@@ -17,7 +17,7 @@ public final class VideoListPage extends BaseMessage {
     /**
      * totalFiles is the file count at copy time; later changes to list.files are not seen.
      */
-    public VideoListPage(FileUploadList2 list) {
+    public VideoListPage(ResourceListReply list) {
         super(0x1205);
         this.reqSeq = list.reqSeq;
         this.allFiles.addAll(list.files);
@@ -29,7 +29,7 @@ public final class VideoListPage extends BaseMessage {
         // Header: request sequence, total files across all pages, and the offset of this page's
         // first file.
         writer.writeWord(this.reqSeq).writeDword(this.totalFiles).writeDword(this.pageOffset);
-        for (FileUploadList2.FileInfo f: this.pageFiles) {
+        for (ResourceListReply.FileInfo f: this.pageFiles) {
             f.write(writer);
         }
     }
@@ -68,7 +68,7 @@ public final class VideoListPage extends BaseMessage {
         StringBuilder sb = new StringBuilder();
         sb.append(super.toString());
         sb.append("reqSeq:").append(this.reqSeq).append(",files:").append(this.totalFiles).append("\n");
-        for (FileUploadList2.FileInfo file : this.pageFiles) {
+        for (ResourceListReply.FileInfo file : this.pageFiles) {
             sb.append("    ");
             file.appendTo(sb).append("\n");
         }

@@ -45,7 +45,7 @@ import com.car.jt808.message.DriverLicense;
 import com.car.jt808.message.EventSetMsg;
 import com.car.jt808.message.FaceVerifyResult;
 import com.car.jt808.message.FileUploadList;
-import com.car.jt808.message.FileUploadList2;
+import com.car.jt808.message.ResourceListReply;
 import com.car.jt808.message.FtpPlaybackInfo;
 import com.car.jt808.message.GeneralAck;
 import com.car.jt808.message.LaunchActivity;
@@ -1260,10 +1260,10 @@ public final class JT808 implements CanBus.FrameListener {
             return result;
         }
 
-        private FileUploadList2 fileList(JtMessage request, int channel, Date start, Date end) {
-            FileUploadList2 list = new FileUploadList2(request);
+        private ResourceListReply fileList(JtMessage request, int channel, Date start, Date end) {
+            ResourceListReply list = new ResourceListReply(request);
             for (VideoFileList.PlaySegment segment : recordings(channel, start, end)) {
-                FileUploadList2.FileInfo info = new FileUploadList2.FileInfo();
+                ResourceListReply.FileInfo info = new ResourceListReply.FileInfo();
                 info.channel = (byte) channel;
                 info.startTime = segment.getStartTime();
                 info.endTime = segment.getFileTime();
@@ -1274,12 +1274,12 @@ public final class JT808 implements CanBus.FrameListener {
         }
 
         @Override
-        public FileUploadList2 onRequest(VideoResourceInfo info) {
+        public ResourceListReply onRequest(VideoResourceInfo info) {
             return fileList(info, info.channelId, info.startTime, info.endTime);
         }
 
         @Override
-        public FileUploadList2 onRequest(PlaybackRequest request) {
+        public ResourceListReply onRequest(PlaybackRequest request) {
             return fileList(request, request.channel, request.startTime, request.endTime);
         }
 

@@ -10,11 +10,11 @@ import java.util.Date;
  * Reply 0x1205 to a file list query; reqSeq echoes the request's serial number so the peer can
  * match the answer.
  */
-public final class FileUploadList2 extends BaseMessage {
+public final class ResourceListReply extends BaseMessage {
 	public int reqSeq;
 	public final ArrayList<FileInfo> files = new ArrayList<>(256);
 
-	public FileUploadList2(JtMessage msg) {
+	public ResourceListReply(JtMessage msg) {
 		super(0x1205);
 		this.reqSeq = msg.header.seq;
 	}
