@@ -42,7 +42,7 @@ import com.car.jt808.message.RegionIdList;
 import com.car.jt808.message.RegionSetMsg;
 import com.car.jt808.message.SequenceTypeReply;
 import com.car.jt808.message.ServerAddress;
-import com.car.jt808.message.ServerAddress2;
+import com.car.jt808.message.AlarmAttachmentRequest;
 import com.car.jt808.message.StringListRequest;
 import com.car.client.message.HeartbeatReply;
 import com.car.jt808.message.TerminalInfo;
@@ -660,7 +660,7 @@ public final class ClientConn {
 
         void onMessage(LaunchActivity launch);
 
-        void onMessage(ServerAddress2 address);
+        void onMessage(AlarmAttachmentRequest address);
 
         void onMessage(CallbackRequest request);
 

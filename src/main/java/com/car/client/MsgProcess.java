@@ -23,7 +23,7 @@ import com.car.jt808.message.EmptyBodyMessage;
 import com.car.jt808.message.EventSetMsg;
 import com.car.jt808.message.DriverFaceSet;
 import com.car.client.message.ExtendedNotice;
-import com.car.jt808.message.ServerAddress2;
+import com.car.jt808.message.AlarmAttachmentRequest;
 import com.car.jt808.message.FileListMessage;
 import com.car.jt808.message.FileUploadList;
 import com.car.jt808.message.ResourceListReply;
@@ -908,7 +908,7 @@ public final class MsgProcess {
                 break;
             }
             case 0x9208: {
-                ServerAddress2 fileMsg = new ServerAddress2(msg);
+                AlarmAttachmentRequest fileMsg = new AlarmAttachmentRequest(msg);
                 Logger.error(logTag, "Recv msg<=== \n   " + fileMsg.toString());
                 System.currentTimeMillis();
                 service.getListener().onMessage(fileMsg);

@@ -10,7 +10,7 @@ import com.car.jt808.message.AlarmAttachmentUpload;
 import com.car.jt808.message.AuthPacket;
 import com.car.jt808.message.FileInfoRequest;
 import com.car.jt808.message.FileInfoUpload;
-import com.car.jt808.message.ServerAddress2;
+import com.car.jt808.message.AlarmAttachmentRequest;
 import com.car.log.Logger;
 
 import java.io.File;
@@ -26,10 +26,10 @@ import app.util.BcdCodec;
 
 final class JT808$12 implements Runnable {
    private JT808 service;
-   private ServerAddress2 target;
+   private AlarmAttachmentRequest target;
    private List attachments;
 
-   JT808$12(JT808 service, ServerAddress2 target, List attachments) {
+   JT808$12(JT808 service, AlarmAttachmentRequest target, List attachments) {
       this.service = service;
       this.target = target;
       this.attachments = attachments;

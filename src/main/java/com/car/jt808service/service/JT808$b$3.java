@@ -5,7 +5,7 @@ import android.util.Log;
 import pririmex.cn.API;
 
 import com.car.jt808.message.AlarmAttachmentUpload;
-import com.car.jt808.message.ServerAddress2;
+import com.car.jt808.message.AlarmAttachmentRequest;
 import com.car.log.Logger;
 
 import java.util.List;
@@ -16,11 +16,11 @@ import org.json.JSONObject;
 final class JT808$b$3 implements API.TakeResultCallback {
 	private JT808.UploadHelper owner;
 	private String prefix;
-	private ServerAddress2 target;
+	private AlarmAttachmentRequest target;
 	private String suffix;
 	private int index;
 
-	JT808$b$3(JT808.UploadHelper owner, String prefix, ServerAddress2 target, String suffix, int index) {
+	JT808$b$3(JT808.UploadHelper owner, String prefix, AlarmAttachmentRequest target, String suffix, int index) {
 		this.owner = owner;
 		this.prefix = prefix;
 		this.target = target;

@@ -62,7 +62,7 @@ import com.car.jt808.message.RegionIdList;
 import com.car.jt808.message.RegionSetMsg;
 import com.car.jt808.message.SequenceTypeReply;
 import com.car.jt808.message.ServerAddress;
-import com.car.jt808.message.ServerAddress2;
+import com.car.jt808.message.AlarmAttachmentRequest;
 import com.car.jt808.message.StringListRequest;
 import com.car.jt808.message.TerminalInfo;
 import com.car.jt808.message.TerminalParam;
@@ -1405,7 +1405,7 @@ public final class JT808 implements CanBus.FrameListener {
 
         /** 0x9208: the alarm's rear photo is the attachment sent over the second link. */
         @Override
-        public void onMessage(ServerAddress2 address) {
+        public void onMessage(AlarmAttachmentRequest address) {
             service.pendingUploads.put(address.serialNumber, Collections.synchronizedList(new ArrayList<AlarmAttachmentUpload.AttachmentEntry>()));
             service.api.takePicture(2, new JT808$b$3(this, "", address, "", 1));
             if (VendorConfig.newAttachUpMode) {
@@ -1419,7 +1419,7 @@ public final class JT808 implements CanBus.FrameListener {
         }
 
         /** Old mode: each attachment goes out on its own link as soon as it is taken. */
-        void uploadPicture(String path, ServerAddress2 target, String name, String sign, int version, boolean signed) {
+        void uploadPicture(String path, AlarmAttachmentRequest target, String name, String sign, int version, boolean signed) {
             List<AlarmAttachmentUpload.AttachmentEntry> entries = new ArrayList<>();
             entries.add(new AlarmAttachmentUpload.AttachmentEntry(path, name, sign, version, signed));
             new Thread(new JT808$12(service, target, entries)).start();

@@ -9,7 +9,7 @@ import java.util.Date;
 /**
  * Parsed server address command with terminal id, time, sequence, count, mode and serial.
  */
-public final class ServerAddress2 extends BaseMessage {
+public final class AlarmAttachmentRequest extends BaseMessage {
     public String serverIp;
     public int tcpPort;
     private int udpPort;
@@ -20,7 +20,7 @@ public final class ServerAddress2 extends BaseMessage {
     public int mode;
     public String serialNumber;
 
-    public ServerAddress2(JtMessage header) {
+    public AlarmAttachmentRequest(JtMessage header) {
         super(header);
         PacketReader packetReader = new PacketReader(this.body);
         this.serverIp = packetReader.readLengthPrefixedString();
