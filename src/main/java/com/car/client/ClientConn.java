@@ -11,7 +11,7 @@ import com.car.jt808.JtMessage;
 import com.car.jt808.message.AckWithInfo;
 import com.car.jt808.message.AlarmEvent;
 import com.car.jt808.message.CallbackRequest;
-import com.car.jt808.message.CameraShotResult;
+import com.car.jt808.message.CameraShotCommand;
 import com.car.jt808.message.CarInfoResp;
 import com.car.jt808.message.ChannelCloseNotice;
 import com.car.jt808.message.ChannelInfo;
@@ -664,7 +664,7 @@ public final class ClientConn {
 
         void onMessage(CallbackRequest request);
 
-        void capturePhoto(CameraShotResult shot, StringCallback callback);
+        void capturePhoto(CameraShotCommand shot, StringCallback callback);
 
         void onMessage(PhotoData photo);
 
@@ -678,7 +678,7 @@ public final class ClientConn {
 
         void onPlatformCommand(int cmd);
 
-        void captureVideo(CameraShotResult shot, StringCallback callback);
+        void captureVideo(CameraShotCommand shot, StringCallback callback);
 
         TerminalInfo getTerminalInfo();
 

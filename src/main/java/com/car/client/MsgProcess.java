@@ -11,7 +11,7 @@ import com.car.jt808.message.AudioCodecConfig;
 import com.car.jt808.message.AvResourceInfo;
 import com.car.jt808.message.PacketLossReport;
 import com.car.jt808.message.CallbackRequest;
-import com.car.jt808.message.CameraShotResult;
+import com.car.jt808.message.CameraShotCommand;
 import com.car.client.message.CaptureRequest;
 import com.car.jt808.message.ChannelInfo;
 import com.car.jt808.message.ChargeResult;
@@ -39,7 +39,7 @@ import com.car.jt808.message.MediaEventReport;
 import com.car.jt808.message.MediaFileInfo;
 import com.car.jt808.message.ChannelPlaybackInfo;
 import com.car.jt808.message.MediaRetransmitRequest;
-import com.car.jt808.message.MediaRetrievalResponse;
+import com.car.jt808.message.CameraShotResponse;
 import com.car.jt808.message.MediaUploadData;
 import com.car.jt808.message.NavigationRouteInfo;
 import com.car.jt808.message.ParamIdList;
@@ -482,7 +482,7 @@ public final class MsgProcess {
             }
             case 0x8801:
             {
-                CameraShotResult eventMsg = new CameraShotResult(msg);
+                CameraShotCommand eventMsg = new CameraShotCommand(msg);
                 Logger.error(logTag, "Recv msg<=== \n   " + eventMsg.toString());
                 // A request that fails to parse is still answered with code 0, and nothing is
                 // captured.
@@ -529,7 +529,7 @@ public final class MsgProcess {
                     service.sendMessage(msg, 0);
                 } else {
 
-                    MediaRetrievalResponse response = new MediaRetrievalResponse(msg, 0);
+                    CameraShotResponse response = new CameraShotResponse(msg, 0);
 
                     // With cmd 3 the reply lists T, T+1 and T+2, the same ids PictureUploadTask
                     // gives the photos. The video value 0xFFFF lists only T, and cmd 0 lists none.

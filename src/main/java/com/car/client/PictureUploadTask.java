@@ -2,7 +2,7 @@ package com.car.client;
 
 import android.os.SystemClock;
 
-import com.car.jt808.message.CameraShotResult;
+import com.car.jt808.message.CameraShotCommand;
 import com.car.jt808.message.FileUploadMessage;
 import com.car.jt808.message.MediaEventReport;
 import com.car.jt808.message.MediaUploadData;
@@ -19,10 +19,10 @@ import java.util.ArrayList;
  */
 final class PictureUploadTask implements Runnable {
     final MsgProcess owner;
-    final CameraShotResult shot;
+    final CameraShotCommand shot;
     final long timestamp;
 
-    PictureUploadTask(MsgProcess owner, CameraShotResult shot , long timestamp) {
+    PictureUploadTask(MsgProcess owner, CameraShotCommand shot , long timestamp) {
         this.owner = owner;
         this.shot = shot;
         this.timestamp = timestamp;

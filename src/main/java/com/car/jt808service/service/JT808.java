@@ -34,7 +34,7 @@ import com.car.jt808.message.AckWithInfo;
 import com.car.jt808.message.AlarmEvent;
 import com.car.jt808.message.AudioCodecConfig;
 import com.car.jt808.message.CallbackRequest;
-import com.car.jt808.message.CameraShotResult;
+import com.car.jt808.message.CameraShotCommand;
 import com.car.jt808.message.CarInfoResp;
 import com.car.jt808.message.ChannelCloseNotice;
 import com.car.jt808.message.ChannelInfo;
@@ -1088,13 +1088,13 @@ public final class JT808 implements CanBus.FrameListener {
 
         /** Takes one photo on the shot's channel and hands its file to the callback. */
         @Override
-        public void capturePhoto(CameraShotResult shot, ClientConn.StringCallback callback) {
+        public void capturePhoto(CameraShotCommand shot, ClientConn.StringCallback callback) {
             service.api.takePicture(shot.channel, json -> callback.onResult(pathOf(json, shot.channel, "img")));
         }
 
         /** Records one video on the shot's channel and hands its file to the callback. */
         @Override
-        public void captureVideo(CameraShotResult shot, ClientConn.StringCallback callback) {
+        public void captureVideo(CameraShotCommand shot, ClientConn.StringCallback callback) {
             service.api.takePicture(shot.channel, json -> callback.onResult(pathOf(json, shot.channel, "video")), true);
         }
 

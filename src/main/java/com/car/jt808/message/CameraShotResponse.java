@@ -9,12 +9,12 @@ import java.util.List;
 /**
  * Message 0x805 answering a request by echoing its sequence number.
  */
-public final class MediaRetrievalResponse extends BaseMessage {
+public final class CameraShotResponse extends BaseMessage {
     private int result;
     public List<Long> idList;
     private int requestSeq;
 
-    public MediaRetrievalResponse(JtMessage jtMessage, int i) {
+    public CameraShotResponse(JtMessage jtMessage, int i) {
         super(0x805);
         this.result = 1;
         this.idList = new ArrayList<>();

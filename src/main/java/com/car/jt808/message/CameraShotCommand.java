@@ -6,7 +6,7 @@ import com.car.jt808.PacketReader;
 /**
  * Body: channel byte, command word, time word, save flag, resolution, then five more single bytes.
  */
-public final class CameraShotResult extends BaseMessage {
+public final class CameraShotCommand extends BaseMessage {
     public boolean parseFailed = false;
     public int channel;
     public int cmd;
@@ -19,7 +19,7 @@ public final class CameraShotResult extends BaseMessage {
     private int others4;
     private int others5;
 
-    public CameraShotResult(JtMessage jtMessage) {
+    public CameraShotCommand(JtMessage jtMessage) {
         super(jtMessage);
         // Any exception while reading sets parseFailed. Fields read before it keep their values
         // and later ones stay zero, so callers must check the flag.
