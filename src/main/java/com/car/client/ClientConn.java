@@ -24,7 +24,7 @@ import com.car.jt808.message.DriverLicense;
 import com.car.jt808.message.EventSetMsg;
 import com.car.jt808.message.FileUploadList;
 import com.car.jt808.message.ResourceListReply;
-import com.car.jt808.message.GeneralAck;
+import com.car.jt808.message.TextMessage;
 import com.car.jt808.message.GeneralResponse;
 import com.car.jt808.message.HeartbeatRequest;
 import com.car.jt808.message.LaunchActivity;
@@ -37,10 +37,10 @@ import com.car.jt808.message.ParamsReply;
 import com.car.jt808.message.PhotoData;
 import com.car.jt808.message.PlatformGeneralResponse;
 import com.car.jt808.message.PlaybackRequest;
-import com.car.jt808.message.QuestionResp;
+import com.car.jt808.message.QuestionRequest;
 import com.car.jt808.message.RegionIdList;
 import com.car.jt808.message.RegionSetMsg;
-import com.car.jt808.message.SequenceTypeReply;
+import com.car.jt808.message.AlarmConfirm;
 import com.car.jt808.message.ServerAddress;
 import com.car.jt808.message.AlarmAttachmentRequest;
 import com.car.jt808.message.StringListRequest;
@@ -630,7 +630,7 @@ public final class ClientConn {
 
         void onMessage(LocationIntervalConfig intervalConfig);
 
-        void onMessage(SequenceTypeReply reply);
+        void onMessage(AlarmConfirm reply);
 
         void onMessage(NavigationRouteInfo route);
 
@@ -638,7 +638,7 @@ public final class ClientConn {
 
         void onMessage(TerminalParamsResp response);
 
-        void onMessage(QuestionResp question);
+        void onMessage(QuestionRequest question);
 
         void onMessage(RegionIdList regionIds);
 
@@ -650,7 +650,7 @@ public final class ClientConn {
 
         void onMessage(ServerAddress address, int serverIndex);
 
-        void onMessage(GeneralAck ack);
+        void onMessage(TextMessage ack);
 
         void onMessage(VideoControl control);
 

@@ -28,7 +28,7 @@ import com.car.jt808.message.FileListMessage;
 import com.car.jt808.message.FileUploadList;
 import com.car.jt808.message.ResourceListReply;
 import com.car.jt808.message.FileUploadMessage;
-import com.car.jt808.message.GeneralAck;
+import com.car.jt808.message.TextMessage;
 import com.car.client.message.HeartbeatReply;
 import com.car.jt808.message.LaunchActivity;
 import com.car.jt808.message.ChannelCloseNotice;
@@ -52,14 +52,14 @@ import com.car.jt808.message.PlatformResponse;
 import com.car.jt808.message.FtpPlaybackInfo;
 import com.car.jt808.message.PlaybackRequest;
 import com.car.jt808.message.QuestionAnswerResp;
-import com.car.jt808.message.QuestionResp;
+import com.car.jt808.message.QuestionRequest;
 import com.car.jt808.message.RecordParam;
 import com.car.jt808.message.RegionIdList;
 import com.car.jt808.message.RegionSetMsg;
 import com.car.jt808.message.RegisterResponse;
 import com.car.jt808.message.VideoListReq;
 import com.car.jt808.message.VideoListQuery;
-import com.car.jt808.message.SequenceTypeReply;
+import com.car.jt808.message.AlarmConfirm;
 import com.car.jt808.message.ResultAck;
 import com.car.jt808.message.ServerAddress;
 import com.car.jt808.message.TtsPlayRequest;
@@ -337,7 +337,7 @@ public final class MsgProcess {
                 break;
             }
             case 0x8203: {
-                SequenceTypeReply config1 = new SequenceTypeReply(msg);
+                AlarmConfirm config1 = new AlarmConfirm(msg);
                 Logger.error(logTag, "Recv msg<=== \n   " + config1.toString());
                 service.getListener().onMessage(config1);
 
@@ -345,13 +345,13 @@ public final class MsgProcess {
                 break;
             }
             case 0x8300: {
-                GeneralAck genResponse;
+                TextMessage genResponse;
                 // The code-0 answer goes out before the message is parsed.
                 service.sendMessage(msg, 0);
                 if (service.isUseBackup() && JT808.backupExtended) {
-                    genResponse = new GeneralAck(msg, true);
+                    genResponse = new TextMessage(msg, true);
                 } else {
-                    genResponse = new GeneralAck(msg);
+                    genResponse = new TextMessage(msg);
                 }
                 Logger.error(logTag, "Recv msg<=== \n   " + genResponse.toString());
                 service.getListener().onMessage(genResponse);
@@ -371,7 +371,7 @@ public final class MsgProcess {
             }
             break;
             case 0x8302: {
-                QuestionResp respMsg = new QuestionResp(msg, is905);
+                QuestionRequest respMsg = new QuestionRequest(msg, is905);
                 Logger.error(logTag, "Recv msg<=== \n   " + respMsg.toString());
                 service.getListener().onMessage(respMsg);
                 service.sendMessage(msg, 0);

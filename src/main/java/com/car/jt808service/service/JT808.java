@@ -47,7 +47,7 @@ import com.car.jt808.message.FaceVerifyResult;
 import com.car.jt808.message.FileUploadList;
 import com.car.jt808.message.ResourceListReply;
 import com.car.jt808.message.FtpPlaybackInfo;
-import com.car.jt808.message.GeneralAck;
+import com.car.jt808.message.TextMessage;
 import com.car.jt808.message.LaunchActivity;
 import com.car.jt808.message.LocationIntervalConfig;
 import com.car.jt808.message.NavigationRouteInfo;
@@ -56,11 +56,11 @@ import com.car.jt808.message.ParamsReply;
 import com.car.jt808.message.PhotoData;
 import com.car.jt808.message.PlatformGeneralResponse;
 import com.car.jt808.message.PlaybackRequest;
-import com.car.jt808.message.QuestionResp;
+import com.car.jt808.message.QuestionRequest;
 import com.car.jt808.message.Region;
 import com.car.jt808.message.RegionIdList;
 import com.car.jt808.message.RegionSetMsg;
-import com.car.jt808.message.SequenceTypeReply;
+import com.car.jt808.message.AlarmConfirm;
 import com.car.jt808.message.ServerAddress;
 import com.car.jt808.message.AlarmAttachmentRequest;
 import com.car.jt808.message.StringListRequest;
@@ -848,7 +848,7 @@ public final class JT808 implements CanBus.FrameListener {
 
         /** 0x8203: the platform confirmed the alarms of type; the SOS (bit 0) ends. */
         @Override
-        public void onMessage(SequenceTypeReply reply) {
+        public void onMessage(AlarmConfirm reply) {
             Logger.warn(TAG, "alarm confirmed: " + reply.seqId + " type " + Integer.toHexString(reply.type));
             if ((reply.type & 1) != 0) {
                 service.sosActive = false;
@@ -1010,7 +1010,7 @@ public final class JT808 implements CanBus.FrameListener {
 
         /** 0x8300: a text, spoken when its TTS flag (bit 3) is set. */
         @Override
-        public void onMessage(GeneralAck ack) {
+        public void onMessage(TextMessage ack) {
             android.os.Message show = service.mainHandler.obtainMessage(2, (ack.flags & 8) != 0 ? 1 : 0, 0, ack.message);
             service.mainHandler.sendMessage(show);
             try {
@@ -1033,7 +1033,7 @@ public final class JT808 implements CanBus.FrameListener {
 
         /** 0x8302: a question, shown, and spoken when its TTS flag (bit 3) is set. */
         @Override
-        public void onMessage(QuestionResp question) {
+        public void onMessage(QuestionRequest question) {
             android.os.Message show = service.mainHandler.obtainMessage(19, (question.flag & 8) != 0 ? 1 : 0, 0, question.question);
             service.mainHandler.sendMessage(show);
             try {

@@ -3,7 +3,7 @@ package com.car.jt808.message;
 import com.car.jt808.JtMessage;
 import com.car.jt808.PacketReader;
 
-public final class SequenceTypeReply extends BaseMessage {
+public final class AlarmConfirm extends BaseMessage {
 
   public int type;
   public  int seqId;
@@ -11,7 +11,7 @@ public final class SequenceTypeReply extends BaseMessage {
   /**
    * Body is a word sequence id followed by a dword type, 6 bytes in total.
    */
-  public SequenceTypeReply(JtMessage body) {
+  public AlarmConfirm(JtMessage body) {
     super(body);
     PacketReader pr = new PacketReader(this.body);
     seqId = pr.readWord();

@@ -7,14 +7,14 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-public final class QuestionResp extends BaseMessage {
+public final class QuestionRequest extends BaseMessage {
     public int questionId;
     public String question;
     private boolean isStructured;
     public int flag;
     public Map<Integer, String> answers = new HashMap<>();
 
-    public QuestionResp(JtMessage msg, boolean hasStructure) {
+    public QuestionRequest(JtMessage msg, boolean hasStructure) {
         super(msg);
         this.isStructured = hasStructure;
         this.parseBody();

@@ -4,7 +4,7 @@ import com.car.jt808.JtMessage;
 import com.car.jt808.PacketReader;
 import com.car.jt808service.service.VendorConfig;
 
-public final class GeneralAck extends BaseMessage {
+public final class TextMessage extends BaseMessage {
     public int type;
     public int id;
     public int flags;
@@ -12,12 +12,12 @@ public final class GeneralAck extends BaseMessage {
 
     public boolean extended = VendorConfig.is905;
 
-    public GeneralAck(JtMessage pkt) {
+    public TextMessage(JtMessage pkt) {
         super(pkt);
         parse();
     }
 
-    public GeneralAck(JtMessage pkt, boolean extended) {
+    public TextMessage(JtMessage pkt, boolean extended) {
         super(pkt);
         this.extended = extended;
         parse();
