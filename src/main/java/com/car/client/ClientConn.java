@@ -33,7 +33,7 @@ import com.car.jt808.message.LocationReport;
 import com.car.jt808.message.NavigationRouteInfo;
 import com.car.jt808.message.ParamIdList;
 import com.car.jt808.message.DriverFaceSet;
-import com.car.jt808.message.ParamsReply;
+import com.car.jt808.message.SetParamsCommand;
 import com.car.jt808.message.PhotoData;
 import com.car.jt808.message.PlatformGeneralResponse;
 import com.car.jt808.message.PlaybackRequest;
@@ -55,7 +55,7 @@ import com.car.jt808.message.UploadResult;
 import com.car.jt808.message.UrlMessage;
 import com.car.jt808.message.VideoControl;
 import com.car.jt808.message.VideoListQuery;
-import com.car.jt808.message.VideoListReq;
+import com.car.jt808.message.VideoListReply;
 import com.car.jt808.message.VideoResourceInfo;
 import com.car.jt808service.service.JT808;
 import com.car.jt808service.service.VendorConfig;
@@ -590,7 +590,7 @@ public final class ClientConn {
 
         TerminalParamsSet onRequest(ParamIdList paramIds);
 
-        VideoListReq onRequest(VideoListQuery query);
+        VideoListReply onRequest(VideoListQuery query);
 
         ResourceListReply onRequest(VideoResourceInfo info);
 
@@ -644,7 +644,7 @@ public final class ClientConn {
 
         void onMessage(RegionSetMsg regionSet);
 
-        void onMessage(ParamsReply reply);
+        void onMessage(SetParamsCommand reply);
 
         void onMessage(ChannelCloseNotice notice);
 

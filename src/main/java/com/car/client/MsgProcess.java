@@ -45,8 +45,8 @@ import com.car.jt808.message.NavigationRouteInfo;
 import com.car.jt808.message.ParamIdList;
 import com.car.jt808.message.ParamsCommand;
 import com.car.jt808.message.CarInfoResp;
-import com.car.jt808.message.ParamsReply;
-import com.car.jt808.message.PhoneBookReply;
+import com.car.jt808.message.SetParamsCommand;
+import com.car.jt808.message.PhoneBookSet;
 import com.car.jt808.message.PlatformGeneralResponse;
 import com.car.jt808.message.PlatformResponse;
 import com.car.jt808.message.FtpPlaybackInfo;
@@ -57,7 +57,7 @@ import com.car.jt808.message.RecordParam;
 import com.car.jt808.message.RegionIdList;
 import com.car.jt808.message.RegionSetMsg;
 import com.car.jt808.message.RegisterResponse;
-import com.car.jt808.message.VideoListReq;
+import com.car.jt808.message.VideoListReply;
 import com.car.jt808.message.VideoListQuery;
 import com.car.jt808.message.AlarmConfirm;
 import com.car.jt808.message.ResultAck;
@@ -260,13 +260,13 @@ public final class MsgProcess {
                 break;
             }
             case 0x8103: {
-                ParamsReply paramsCommand;
+                SetParamsCommand paramsCommand;
                 // With the backup connection and backupExtended, 0x8103, 0x8300 and 0x8301 are
                 // parsed in their extended form.
                 if (service.isUseBackup() && JT808.backupExtended) {
-                    paramsCommand = new ParamsReply(msg, true);
+                    paramsCommand = new SetParamsCommand(msg, true);
                 } else {
-                    paramsCommand = new ParamsReply(msg);
+                    paramsCommand = new SetParamsCommand(msg);
                 }
                 Logger.error(logTag, "Recv msg<=== \n   " + paramsCommand.toString());
                 service.sendMessage(msg, 0);
@@ -391,7 +391,7 @@ public final class MsgProcess {
                 break;
             }
             case 0x8401: {
-                PhoneBookReply calllistMsg = new PhoneBookReply(msg);
+                PhoneBookSet calllistMsg = new PhoneBookSet(msg);
                 Logger.error(logTag, "Recv msg<=== \n   " + calllistMsg.toString());
                 service.sendMessage(msg, 0);
                 break;
@@ -860,7 +860,7 @@ public final class MsgProcess {
                 if (VendorConfig.vendor == 2) {
                     VideoListQuery query = new VideoListQuery(msg);
                     Logger.error(logTag, "Recv msg<=== \n   " + query.toString());
-                    VideoListReq resourceList = service.getListener().onRequest(query);
+                    VideoListReply resourceList = service.getListener().onRequest(query);
                     service.sendMessage(resourceList);
                     break;
                 }

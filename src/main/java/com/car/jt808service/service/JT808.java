@@ -52,7 +52,7 @@ import com.car.jt808.message.LaunchActivity;
 import com.car.jt808.message.LocationIntervalConfig;
 import com.car.jt808.message.NavigationRouteInfo;
 import com.car.jt808.message.ParamIdList;
-import com.car.jt808.message.ParamsReply;
+import com.car.jt808.message.SetParamsCommand;
 import com.car.jt808.message.PhotoData;
 import com.car.jt808.message.PlatformGeneralResponse;
 import com.car.jt808.message.PlaybackRequest;
@@ -76,7 +76,7 @@ import com.car.jt808.message.UploadUrlResponse;
 import com.car.jt808.message.UrlMessage;
 import com.car.jt808.message.VideoControl;
 import com.car.jt808.message.VideoListQuery;
-import com.car.jt808.message.VideoListReq;
+import com.car.jt808.message.VideoListReply;
 import com.car.jt808.message.VideoResourceInfo;
 import com.car.jt808.message.AlarmAttachmentUpload;
 import com.car.jt808.message.AuthPacket;
@@ -858,7 +858,7 @@ public final class JT808 implements CanBus.FrameListener {
         // ---- parameters and control (J6, J7) ----
 
         @Override
-        public void onMessage(ParamsReply reply) {
+        public void onMessage(SetParamsCommand reply) {
             applyParams(reply.params);
         }
 
@@ -1284,10 +1284,10 @@ public final class JT808 implements CanBus.FrameListener {
         }
 
         @Override
-        public VideoListReq onRequest(VideoListQuery query) {
-            VideoListReq reply = new VideoListReq(query);
+        public VideoListReply onRequest(VideoListQuery query) {
+            VideoListReply reply = new VideoListReply(query);
             for (VideoFileList.PlaySegment segment : recordings(query.channelId, query.startTime, query.endTime)) {
-                VideoListReq.VideoListEntry entry = new VideoListReq.VideoListEntry();
+                VideoListReply.VideoListEntry entry = new VideoListReply.VideoListEntry();
                 entry.channel = (byte) query.channelId;
                 entry.startTime = segment.getStartTime();
                 entry.endTime = segment.getFileTime();

@@ -6,14 +6,14 @@ import java.util.Date;
 
 //query video file list response
 
-public final class VideoListReq extends BaseMessage {
+public final class VideoListReply extends BaseMessage {
     public final ArrayList<VideoListEntry> entries = new ArrayList<VideoListEntry>(256);
     private int reqSeq;
 
     /**
      * Takes the sequence number from the query being answered.
      */
-    public VideoListReq(VideoListQuery trans) {
+    public VideoListReply(VideoListQuery trans) {
         super(0x1205);
         this.reqSeq = trans.header.seq;
     }

@@ -4,10 +4,10 @@ import com.car.jt808.JtMessage;
 import com.car.jt808.PacketReader;
 import com.car.jt808service.service.VendorConfig;
 
-public final class ParamsReply extends BaseMessage {
+public final class SetParamsCommand extends BaseMessage {
 	public final TerminalParamList params = new TerminalParamList();
 
-	public ParamsReply(JtMessage msg) {
+	public SetParamsCommand(JtMessage msg) {
 		super(msg);
 		final boolean jt905 = VendorConfig.is905;
 		parse();
@@ -16,7 +16,7 @@ public final class ParamsReply extends BaseMessage {
 	/**
 	 * Parses exactly like the first constructor; the flag does not change decoding.
 	 */
-	public ParamsReply(JtMessage msg, boolean isCanbusDeviceParams) {
+	public SetParamsCommand(JtMessage msg, boolean isCanbusDeviceParams) {
 		super(msg);
 		final boolean jt905 = VendorConfig.is905;
 		parse();

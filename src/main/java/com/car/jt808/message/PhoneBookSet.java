@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-public final class PhoneBookReply extends BaseMessage {
+public final class PhoneBookSet extends BaseMessage {
 	private int totalNum;
 	private List<PhoneEntry> phoneList = new ArrayList<>();
 
@@ -17,7 +17,7 @@ public final class PhoneBookReply extends BaseMessage {
 		}
 	}
 
-	public PhoneBookReply(JtMessage msg) {
+	public PhoneBookSet(JtMessage msg) {
 		super(msg);
 		parse();
 	}
