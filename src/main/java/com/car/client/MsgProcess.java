@@ -15,7 +15,7 @@ import com.car.jt808.message.CameraShotCommand;
 import com.car.client.message.CaptureRequest;
 import com.car.jt808.message.ChannelInfo;
 import com.car.jt808.message.ChargeResult;
-import com.car.jt808.message.CommandPacket;
+import com.car.jt808.message.CarControlCommand;
 import com.car.jt808.message.UploadControlCommand;
 import com.car.jt808.message.DateRangeMessage;
 import com.car.jt808.message.DisplaySecretInfo;
@@ -48,7 +48,7 @@ import com.car.jt808.message.CarInfoResp;
 import com.car.jt808.message.SetParamsCommand;
 import com.car.jt808.message.PhoneBookSet;
 import com.car.jt808.message.PlatformGeneralResponse;
-import com.car.jt808.message.PlatformResponse;
+import com.car.jt808.message.CarControlResponse;
 import com.car.jt808.message.FtpPlaybackInfo;
 import com.car.jt808.message.PlaybackRequest;
 import com.car.jt808.message.QuestionAnswerResp;
@@ -399,11 +399,11 @@ public final class MsgProcess {
 
             case 0x8500: {
 
-                CommandPacket platCmd = new CommandPacket(msg);
+                CarControlCommand platCmd = new CarControlCommand(msg);
                 Logger.error(logTag, "Recv msg<=== \n   " + platCmd.toString());
                 service.getListener().onPlatformCommand(platCmd.cmd);
                 // The reply echoes the request seqNo and the command the listener was given.
-                PlatformResponse platformAck = new PlatformResponse(msg.header.seq, platCmd.cmd);
+                CarControlResponse platformAck = new CarControlResponse(msg.header.seq, platCmd.cmd);
                 service.sendMessage(platformAck);
                 break;
             }

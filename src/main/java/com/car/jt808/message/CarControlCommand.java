@@ -6,10 +6,10 @@ import com.car.jt808.PacketReader;
 /**
  * Body carries a single command byte; any further bytes are ignored.
  */
-public final class CommandPacket extends BaseMessage {
+public final class CarControlCommand extends BaseMessage {
     public int cmd;
 
-    public CommandPacket(JtMessage jtMessage) {
+    public CarControlCommand(JtMessage jtMessage) {
         super(jtMessage);
         this.cmd = new PacketReader(this.body).readByte();
     }

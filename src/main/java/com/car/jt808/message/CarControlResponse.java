@@ -5,11 +5,11 @@ import com.car.jt808.PacketWriter;
 /**
  * Message 0x500: the answered sequence as a word, followed by a one-byte result.
  */
-public final class PlatformResponse extends BaseMessage {
+public final class CarControlResponse extends BaseMessage {
     private int respSeq;
     private int result;
 
-    public PlatformResponse(int replySn, int result) {
+    public CarControlResponse(int replySn, int result) {
         super(0x500);
         this.respSeq = replySn;
         this.result = result;
