@@ -22,7 +22,7 @@ import com.car.jt808.message.DateRangeMessage;
 import com.car.client.message.CaptureRequest;
 import com.car.jt808.message.DriverLicense;
 import com.car.jt808.message.EventSetMsg;
-import com.car.jt808.message.FileUploadList;
+import com.car.jt808.message.MediaSearchReply;
 import com.car.jt808.message.ResourceListReply;
 import com.car.jt808.message.TextMessage;
 import com.car.jt808.message.GeneralResponse;
@@ -600,9 +600,9 @@ public final class ClientConn {
 
         UploadResult onRequest(ChannelInfo info);
 
-        List<FileUploadList.PictureFileEntry> queryMedia(int channel, int event, Date start, Date end);
+        List<MediaSearchReply.PictureFileEntry> queryMedia(int channel, int event, Date start, Date end);
 
-        List<FileUploadList.PictureFileEntry> queryMedia(int channel, Date start, Date end, int mediaType);
+        List<MediaSearchReply.PictureFileEntry> queryMedia(int channel, Date start, Date end, int mediaType);
 
         void onSocketError();
 

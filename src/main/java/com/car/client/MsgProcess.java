@@ -8,7 +8,7 @@ import android.util.Log;
 import com.car.jt808.message.AckWithInfo;
 import com.car.jt808.message.AlarmEvent;
 import com.car.jt808.message.AudioCodecConfig;
-import com.car.jt808.message.AvResourceInfo;
+import com.car.jt808.message.MediaSearchRequest;
 import com.car.jt808.message.PacketLossReport;
 import com.car.jt808.message.CallbackRequest;
 import com.car.jt808.message.CameraShotCommand;
@@ -25,7 +25,7 @@ import com.car.jt808.message.DriverFaceSet;
 import com.car.client.message.ExtendedNotice;
 import com.car.jt808.message.AlarmAttachmentRequest;
 import com.car.jt808.message.FileListMessage;
-import com.car.jt808.message.FileUploadList;
+import com.car.jt808.message.MediaSearchReply;
 import com.car.jt808.message.ResourceListReply;
 import com.car.jt808.message.FileUploadMessage;
 import com.car.jt808.message.TextMessage;
@@ -103,7 +103,7 @@ public final class MsgProcess {
      * every loop pass.
      */
     int totalPackets;
-    private volatile FileUploadList pictureBatch;
+    private volatile MediaSearchReply pictureBatch;
     /**
      * Last media id handed out by 0x8801, in seconds.
      */
@@ -557,7 +557,7 @@ public final class MsgProcess {
                 // Only version905 equal to 2014 takes this path. Other 905 versions use the
                 // single-packet reply below, which sends no code-0 answer to msg.
                 if (is905 && VendorConfig.version905 == 2014) {
-                    AvResourceInfo info = new AvResourceInfo(msg, true);
+                    MediaSearchRequest info = new MediaSearchRequest(msg, true);
                     Logger.error(logTag, "Recv msg<=== \n   " + info.toString());
                     if (info.parseFailed) {
                         service.sendMessage(msg, 0);
@@ -571,16 +571,16 @@ public final class MsgProcess {
                             // pictureBatch is replaced on every 2014-mode 0x8802 and kept so a
                             // later 0x8803 can find entries by mediaId. It is assigned on this
                             // worker thread once filled.
-                            FileUploadList list = new FileUploadList(info.header.seq, true);
-                            List<FileUploadList.PictureFileEntry> array = service.getListener().queryMedia(info.channelId, info.event, info.startTime, info.endTime);
+                            MediaSearchReply list = new MediaSearchReply(info.header.seq, true);
+                            List<MediaSearchReply.PictureFileEntry> array = service.getListener().queryMedia(info.channelId, info.event, info.startTime, info.endTime);
                             list.pictureEntries.addAll(array);
                             pictureBatch = list;
-                            List<FileUploadList> mArray = new ArrayList<>();
+                            List<MediaSearchReply> mArray = new ArrayList<>();
                             // split the entries into packets of at most 32
                             if (list.pictureEntries.size() == 0) {
                                 // An empty result still sends exactly one packet, with totalCount
                                 // 0 and no items.
-                                FileUploadList subMsg = new FileUploadList(list.reqSeq, true);
+                                MediaSearchReply subMsg = new MediaSearchReply(list.reqSeq, true);
                                 subMsg.fileCount = list.pictureEntries.size();
                                 subMsg.reportedTotal = list.reportedTotal;
                                 mArray.add(subMsg);
@@ -591,7 +591,7 @@ public final class MsgProcess {
                                 int subPkgCount = list.pictureEntries.size() / 32;
                                 if (list.pictureEntries.size() % 32 > 0) subPkgCount++;
                                 for (int j = 0; j < subPkgCount; ++j) {
-                                    FileUploadList subMsg = new FileUploadList(list.reqSeq, true);
+                                    MediaSearchReply subMsg = new MediaSearchReply(list.reqSeq, true);
                                     subMsg.fileCount = list.pictureEntries.size();
                                     subMsg.reportedTotal = list.reportedTotal;
                                     int subLen = list.pictureEntries.size() - list.reportedTotal;
@@ -603,7 +603,7 @@ public final class MsgProcess {
                                     mArray.add(subMsg);
                                 }
                             }
-                            for (FileUploadList list1 : mArray) {
+                            for (MediaSearchReply list1 : mArray) {
                                 service.sendMessage(list1);
                             }
 
@@ -614,13 +614,13 @@ public final class MsgProcess {
                     // Parsing stays on this thread. The media query and the single reply holding
                     // all entries run on a new thread, so processMessage returns before the
                     // listener answers.
-                    AvResourceInfo info = new AvResourceInfo(msg, false);
+                    MediaSearchRequest info = new MediaSearchRequest(msg, false);
                     Logger.error(logTag, "Recv msg<=== \n   " + info.toString());
                     new Thread(new Runnable() {
                         @Override
                         public final void run() {
-                            FileUploadList batch = new FileUploadList(info.header.seq, false);
-                            List<FileUploadList.PictureFileEntry> array = service.getListener().queryMedia(info.channelId, info.event, info.startTime, info.endTime);
+                            MediaSearchReply batch = new MediaSearchReply(info.header.seq, false);
+                            List<MediaSearchReply.PictureFileEntry> array = service.getListener().queryMedia(info.channelId, info.event, info.startTime, info.endTime);
                             batch.pictureEntries.addAll(array);
                             batch.fileCount = batch.pictureEntries.size();
                             service.sendMessage(batch);
@@ -639,7 +639,7 @@ public final class MsgProcess {
                 // batch or no matching mediaId nothing is sent, not even a code-0 answer.
                 if (is905) {
                     if (pictureBatch != null) {
-                        for (FileUploadList.PictureFileEntry pictureItem : pictureBatch.pictureEntries) {
+                        for (MediaSearchReply.PictureFileEntry pictureItem : pictureBatch.pictureEntries) {
                             if (pictureItem.pictureId != mediaFileInfo.mediaId)
                                 continue;
 
@@ -668,10 +668,10 @@ public final class MsgProcess {
                 new Thread(new Runnable() {
                     @Override
                     public final void run() {
-                        List<FileUploadList.PictureFileEntry> array = service.getListener().queryMedia(mediaFileInfo.channelId,
+                        List<MediaSearchReply.PictureFileEntry> array = service.getListener().queryMedia(mediaFileInfo.channelId,
                                 mediaFileInfo.startTime, mediaFileInfo.endTime, mediaFileInfo.mediaType
                         );
-                        for (FileUploadList.PictureFileEntry pictureItem : array) {
+                        for (MediaSearchReply.PictureFileEntry pictureItem : array) {
                             MediaUploadData mediaDataMsg = new MediaUploadData();
                             if (mediaDataMsg.loadFile(pictureItem.fileName, false)) {
                                 mediaDataMsg.mediaId = pictureItem.pictureId;

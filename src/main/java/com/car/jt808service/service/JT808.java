@@ -44,7 +44,7 @@ import com.car.jt808.message.DriverFaceSet;
 import com.car.jt808.message.DriverLicense;
 import com.car.jt808.message.EventSetMsg;
 import com.car.jt808.message.FaceVerifyResult;
-import com.car.jt808.message.FileUploadList;
+import com.car.jt808.message.MediaSearchReply;
 import com.car.jt808.message.ResourceListReply;
 import com.car.jt808.message.FtpPlaybackInfo;
 import com.car.jt808.message.TextMessage;
@@ -1119,8 +1119,8 @@ public final class JT808 implements CanBus.FrameListener {
 
         /** The stored pictures, from the folders of the files taken, between start and end. */
         @Override
-        public List<FileUploadList.PictureFileEntry> queryMedia(int channel, int event, Date start, Date end) {
-            List<FileUploadList.PictureFileEntry> result = new ArrayList<>();
+        public List<MediaSearchReply.PictureFileEntry> queryMedia(int channel, int event, Date start, Date end) {
+            List<MediaSearchReply.PictureFileEntry> result = new ArrayList<>();
             Set<String> seen = new HashSet<>();
             List<String> files;
             synchronized (mediaFiles) {
@@ -1136,7 +1136,7 @@ public final class JT808 implements CanBus.FrameListener {
                     if (date == null || !seen.add(dir + entry.name) || (start != null && date.before(start)) || (end != null && date.after(end))) {
                         continue;
                     }
-                    FileUploadList.PictureFileEntry item = new FileUploadList.PictureFileEntry();
+                    MediaSearchReply.PictureFileEntry item = new MediaSearchReply.PictureFileEntry();
                     item.pictureId = date.getTime() / 1000L;
                     item.channel = (byte) (camera - 'A' + 1);
                     item.time = date;
@@ -1151,13 +1151,13 @@ public final class JT808 implements CanBus.FrameListener {
 
         /** 0x8803: the stored files of that media type, pictures (0) or recordings (2). */
         @Override
-        public List<FileUploadList.PictureFileEntry> queryMedia(int channel, Date start, Date end, int mediaType) {
+        public List<MediaSearchReply.PictureFileEntry> queryMedia(int channel, Date start, Date end, int mediaType) {
             if (mediaType != 2) {
-                return mediaType == 0 ? queryMedia(channel, 0, start, end) : new ArrayList<FileUploadList.PictureFileEntry>();
+                return mediaType == 0 ? queryMedia(channel, 0, start, end) : new ArrayList<MediaSearchReply.PictureFileEntry>();
             }
-            List<FileUploadList.PictureFileEntry> result = new ArrayList<>();
+            List<MediaSearchReply.PictureFileEntry> result = new ArrayList<>();
             for (VideoFileList.PlaySegment segment : recordings(channel, start, end)) {
-                FileUploadList.PictureFileEntry item = new FileUploadList.PictureFileEntry();
+                MediaSearchReply.PictureFileEntry item = new MediaSearchReply.PictureFileEntry();
                 item.time = segment.getStartTime();
                 item.pictureId = item.time.getTime() / 1000L;
                 item.channel = (byte) channel;

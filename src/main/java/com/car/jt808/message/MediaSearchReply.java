@@ -9,7 +9,7 @@ import java.util.Date;
  * Two body layouts. Request mode writes only the IDs in uploadEntries. Otherwise each entry in
  * pictureEntries is written with its details and location.
  */
-public final class FileUploadList extends BaseMessage {
+public final class MediaSearchReply extends BaseMessage {
     public final ArrayList<PictureFileEntry> pictureEntries = new ArrayList<PictureFileEntry>(128);
     public final ArrayList<PictureFileEntry> uploadEntries = new ArrayList<PictureFileEntry>(32);
     public int reqSeq;
@@ -17,7 +17,7 @@ public final class FileUploadList extends BaseMessage {
     public int reportedTotal;
     private boolean isRequestMode = false;
 
-    public FileUploadList(int reqSeq, boolean isRequest) {
+    public MediaSearchReply(int reqSeq, boolean isRequest) {
         super(0x0802);
         this.reqSeq = reqSeq;
         this.isRequestMode = isRequest;

@@ -4,7 +4,7 @@ import com.car.jt808.JtMessage;
 import com.car.jt808.PacketReader;
 import java.util.Date;
 
-public final class AvResourceInfo extends BaseMessage {
+public final class MediaSearchRequest extends BaseMessage {
 
     public boolean parseFailed = false;
     public int channelId;
@@ -19,7 +19,7 @@ public final class AvResourceInfo extends BaseMessage {
      * The 905 layout starts with channel and reason; the other starts with media type, channel and
      * event. Both then carry two BCD timestamps.
      */
-    public AvResourceInfo(JtMessage msg, boolean is905) {
+    public MediaSearchRequest(JtMessage msg, boolean is905) {
         super(msg);
         this.is905 = is905;
         try {
