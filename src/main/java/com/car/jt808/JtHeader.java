@@ -2,7 +2,7 @@ package com.car.jt808;
 
 public final class JtHeader {
     public int msgId;
-    public String terminalId = "";
+    public String msgName = "";
     public byte[] phoneBcd = new byte[Config.phoneBcdLen];
     public int attributes;
     public int totalPackages;
@@ -35,7 +35,7 @@ public final class JtHeader {
     @Override
     public final String toString() {
         String text = String.format("id(0x%X/%s),bcd(%02x%02x%02x%02x%02x%02x),attr=0x%X/%d,seq=%d",
-                new Object[]{Integer.valueOf(this.msgId), this.terminalId, Byte
+                new Object[]{Integer.valueOf(this.msgId), this.msgName, Byte
                 .valueOf(this.phoneBcd[0]), Byte.valueOf(this.phoneBcd[1]), Byte.valueOf(this
                 .phoneBcd[2]), Byte.valueOf(this.phoneBcd[3]), Byte.valueOf(this.phoneBcd[4])
                 , Byte.valueOf(this.phoneBcd[5]), Integer.valueOf(this.attributes), Integer
@@ -43,7 +43,7 @@ public final class JtHeader {
         if (Config.phoneBcdLen == 10) {
             text = String.format("id(0x%X/%s),bcd(%02x%02x%02x%02x%02x%02x%02x%02x%02x%02x),attr=0x%X/" +
                             "%d,seq=%d",
-                    new Object[]{Integer.valueOf(this.msgId), this.terminalId, Byte
+                    new Object[]{Integer.valueOf(this.msgId), this.msgName, Byte
                             .valueOf(this.phoneBcd[0]), Byte.valueOf(this.phoneBcd[1]), Byte
                             .valueOf(this.phoneBcd[2]), Byte.valueOf(this.phoneBcd[3]), Byte
                             .valueOf(this.phoneBcd[4]), Byte.valueOf(this.phoneBcd[5]), Byte

@@ -4,10 +4,10 @@ public class JtMessage {
     public final JtHeader header;
     public byte[] body;
 
-    public JtMessage(int msgId, String terminalId) {
+    public JtMessage(int msgId, String msgName) {
         this.header = new JtHeader();
         this.header.msgId = msgId;
-        this.header.terminalId = terminalId;
+        this.header.msgName = msgName;
     }
 
     protected JtMessage(JtMessage copyFrom) {

@@ -16,6 +16,6 @@ public class BaseMessage extends JtMessage {
      */
     public BaseMessage(JtMessage msg) {
         super(msg);
-        header.terminalId = MsgIdNames.nameOf(header.msgId);
+        header.msgName = MsgIdNames.nameOf(header.msgId);
     }
 }
