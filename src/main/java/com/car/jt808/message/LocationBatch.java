@@ -37,9 +37,9 @@ public final class LocationBatch extends BaseMessage {
       }
 
       int size = entries.size();
-      // Entries past baseIndex / entryLen are not sent. For example, if baseIndex were 1000, only
+      // Entries past maxBodyLen / entryLen are not sent. For example, if maxBodyLen were 1000, only
       // 35 entries would fit at 28 bytes. entryCount records how many were encoded.
-      int maxCount = MsgIdNames.baseIndex / entryLen;
+      int maxCount = MsgIdNames.maxBodyLen / entryLen;
       entryCount = (size >  maxCount) ? maxCount : size;
 
       for (int i = 0; i < entryCount; i++) {

@@ -64,7 +64,7 @@ public final class LocationBatchMessage extends BaseMessage {
             final int itemCount = entries.size();
 
             // 根据每条数据长度和最大包长度, 计算共计算出最大支持的数量
-            final int maxCount = MsgIdNames.baseIndex / itemLen;
+            final int maxCount = MsgIdNames.maxBodyLen / itemLen;
 
             // 如果输入的数量, 大于上面的计算值, 则使用计算的最大值
             encodedCount = itemCount > maxCount ? maxCount : itemCount;

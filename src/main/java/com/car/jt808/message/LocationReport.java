@@ -10,8 +10,8 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Location report message. It uses ID 0x0200 by default, or 0x0201 when built with a flag, which
- * then puts one extra word in front of the body.
+ * Location report message. It uses ID 0x0200 by default, or 0x0201 when built with a reply
+ * sequence, which then puts one extra word in front of the body.
  */
 public final class LocationReport extends BaseMessage {
 
@@ -24,17 +24,17 @@ public final class LocationReport extends BaseMessage {
    */
   public static final ArrayList<StringExtraInfo> FIXED_EXTRA_INFO = new ArrayList<>(2);
   /**
-   * Integer.MAX_VALUE means no leading flag word. Only the flag constructor replaces it.
+   * Integer.MAX_VALUE means no leading reply word. Only the 0x0201 constructor replaces it.
    */
-  private int alarmFlag = Integer.MAX_VALUE;
+  private int replySeq = Integer.MAX_VALUE;
 
   public LocationReport() {
     super(0x0200);
   }
 
-  public LocationReport(int flag) {
+  public LocationReport(int replySeq) {
     super(0x0201);
-    alarmFlag = flag;
+    this.replySeq = replySeq;
   }
 
   /**
@@ -53,10 +53,10 @@ public final class LocationReport extends BaseMessage {
 
   @Override
   public final void encodeBody(PacketWriter bw) {
-    // Wire order: optional flag word, location body, this report's extras, then the shared fixed
-    // extras.
-    if (alarmFlag != Integer.MAX_VALUE) {
-      bw.writeWord(alarmFlag);
+    // Wire order: optional reply sequence word, location body, this report's extras, then the
+    // shared fixed extras.
+    if (replySeq != Integer.MAX_VALUE) {
+      bw.writeWord(replySeq);
     }
     location.encode(bw);
     if (extras != null) {

@@ -15,10 +15,10 @@ public final class MsgIdNames {
      */
     public static final Charset gbkCharset = Charset.forName("GBK");
     /**
-     * Last valid index of a buffer of VendorConfig.maxMsgLen bytes, e.g. 1024 gives 1023. It is
+     * Longest message body, one byte less than VendorConfig.maxMsgLen, e.g. 1024 gives 1023. It is
      * computed once, when this class is first initialised.
      */
-    public static final int baseIndex = (VendorConfig.maxMsgLen - 1);
+    public static final int maxBodyLen = (VendorConfig.maxMsgLen - 1);
     /**
      * Formats as 12 digits, two per field, with a two-digit year. SimpleDateFormat keeps mutable
      * state, so threads must not use this shared instance at the same time.
