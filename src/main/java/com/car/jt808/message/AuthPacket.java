@@ -22,25 +22,25 @@ public final class AuthPacket {
     public final byte[] toBytes() {
         // Layout: two zero ints, four ints at 8..23, three shorts at 24..29, six BCD time bytes at
         // 30..35, zeros up to 62, and a checksum at 63.
-        byte[] lastbuf = new byte[64];
-        System.arraycopy(LiveUrlManager.intToBytes(0x0), 0, lastbuf, 0, 4);
-        System.arraycopy(LiveUrlManager.intToBytes(0x0), 0, lastbuf, 4, 4);
-        System.arraycopy(LiveUrlManager.intToBytes(manufacturer), 0, lastbuf, 8, 4);
-        System.arraycopy(LiveUrlManager.intToBytes(model), 0, lastbuf, 12, 4);
-        System.arraycopy(LiveUrlManager.intToBytes(hardwareId), 0, lastbuf, 16, 4);
-        System.arraycopy(LiveUrlManager.intToBytes(firmwareId), 0, lastbuf, 20, 4);
-        System.arraycopy(LiveUrlManager.shortToBytes(majorVer), 0, lastbuf, 24, 2);
-        System.arraycopy(LiveUrlManager.shortToBytes(minorVer), 0, lastbuf, 26, 2);
-        System.arraycopy(LiveUrlManager.shortToBytes(buildNo), 0, lastbuf, 28, 2);
-        System.arraycopy(BcdCodec.hexToBytes(JT808.timeFormat.format(this.time)), 0, lastbuf, 30, 6);
-        System.arraycopy(new byte[27], 0, lastbuf, 36, 27);
-        int i = 0;
+        byte[] block = new byte[64];
+        System.arraycopy(LiveUrlManager.intToBytes(0x0), 0, block, 0, 4);
+        System.arraycopy(LiveUrlManager.intToBytes(0x0), 0, block, 4, 4);
+        System.arraycopy(LiveUrlManager.intToBytes(manufacturer), 0, block, 8, 4);
+        System.arraycopy(LiveUrlManager.intToBytes(model), 0, block, 12, 4);
+        System.arraycopy(LiveUrlManager.intToBytes(hardwareId), 0, block, 16, 4);
+        System.arraycopy(LiveUrlManager.intToBytes(firmwareId), 0, block, 20, 4);
+        System.arraycopy(LiveUrlManager.shortToBytes(majorVer), 0, block, 24, 2);
+        System.arraycopy(LiveUrlManager.shortToBytes(minorVer), 0, block, 26, 2);
+        System.arraycopy(LiveUrlManager.shortToBytes(buildNo), 0, block, 28, 2);
+        System.arraycopy(BcdCodec.hexToBytes(JT808.timeFormat.format(this.time)), 0, block, 30, 6);
+        System.arraycopy(new byte[27], 0, block, 36, 27);
+        int sum = 0;
         // The checksum is the low byte of the signed sum of bytes 0..62, so a total of 0x1F4
         // stores 0xF4.
-        for (int i2 = 0; i2 < lastbuf.length - 1; i2++) {
-            i += lastbuf[i2];
+        for (int i = 0; i < block.length - 1; i++) {
+            sum += block[i];
         }
-        lastbuf[lastbuf.length - 1] = (byte) i;
-        return lastbuf;
+        block[block.length - 1] = (byte) sum;
+        return block;
     }
 }

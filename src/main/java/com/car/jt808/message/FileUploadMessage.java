@@ -51,14 +51,14 @@ public final class FileUploadMessage extends BaseMessage {
       byte[] bs = BcdCodec.readFileBytes(name, true);
       if (bs != null) {
         // leave room for the 128-byte file header unless it is disabled
-        int heaer;
+        int headerLen;
         if (JT808.noUploadHeader) {
-          heaer = 0;
+          headerLen = 0;
         } else {
-          heaer = 128;
+          headerLen = 128;
         }
-        fileData = new byte[bs.length + heaer];
-        System.arraycopy(bs, 0, fileData, heaer, bs.length);
+        fileData = new byte[bs.length + headerLen];
+        System.arraycopy(bs, 0, fileData, headerLen, bs.length);
       }
       return bs != null;
     }
@@ -70,14 +70,14 @@ public final class FileUploadMessage extends BaseMessage {
       path = name;
       byte[] bs = BcdCodec.readFileBytes(name, toBcd);
       if (bs != null) {
-        int heaer;
+        int headerLen;
         if (JT808.noUploadHeader) {
-          heaer = 0;
+          headerLen = 0;
         } else {
-          heaer = 128;
+          headerLen = 128;
         }
-        fileData = new byte[bs.length + heaer];
-        System.arraycopy(bs, 0, fileData, heaer, bs.length);
+        fileData = new byte[bs.length + headerLen];
+        System.arraycopy(bs, 0, fileData, headerLen, bs.length);
       }
       return bs != null;
     }
