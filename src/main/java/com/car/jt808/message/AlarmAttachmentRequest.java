@@ -24,8 +24,8 @@ public final class AlarmAttachmentRequest extends BaseMessage {
         super(header);
         PacketReader packetReader = new PacketReader(this.body);
         this.serverIp = packetReader.readLengthPrefixedString();
-        this.tcpPort = (int) packetReader.readWord();
-        this.udpPort = (int) packetReader.readWord();
+        this.tcpPort = packetReader.readWord();
+        this.udpPort = packetReader.readWord();
         this.terminalId = packetReader.readString(7);
         // With JT808.extendedHeader, 23 extra bytes follow the 7-byte terminal id and one extra
         // byte follows mode. Both are skipped.

@@ -21,12 +21,12 @@ public final class AlarmEvent extends BaseMessage {
     public AlarmEvent(JtMessage jtMessage) {
         super(jtMessage);
         PacketReader pr = new PacketReader(body);
-        alarmId = (int) pr.readDword();
+        alarmId = pr.readDword();
         time = pr.readBcdTimestamp();
-        channelId = (int) pr.readByte();
-        flags = (int) pr.readByte();
-        alarmType = (int) pr.readByte();
-        alarmLevel = (int) pr.readByte();
+        channelId = pr.readByte();
+        flags = pr.readByte();
+        alarmType = pr.readByte();
+        alarmLevel = pr.readByte();
     }
 
     @Override

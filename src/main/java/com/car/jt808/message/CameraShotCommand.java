@@ -26,8 +26,8 @@ public final class CameraShotCommand extends BaseMessage {
         try {
             PacketReader pr = new PacketReader(body);
             channel = pr.readByte();
-            cmd = (int) pr.readWord();
-            time = (int) pr.readWord();
+            cmd = pr.readWord();
+            time = pr.readWord();
             saveFlag = pr.readByte();
             resolution = pr.readByte();
             others1 = pr.readByte();

@@ -32,7 +32,7 @@ public final class CameraShotResponse extends BaseMessage {
             packetWriter.writeWord(this.idList.size());
             for (Long longValue : this.idList) {
                 // Ids go out as unsigned dwords.
-                packetWriter.writeUnsignedDword((long) longValue.longValue());
+                packetWriter.writeUnsignedDword(longValue.longValue());
             }
         }
     }

@@ -19,15 +19,15 @@ public final class ChargeResult extends BaseMessage {
         super(jtMessage);
         this.type = type;
         PacketReader pr = new PacketReader(this.body);
-        result = (int) pr.readByte();
+        result = pr.readByte();
         // Only type 2 has the extra id byte, placed before the three money bytes.
-        if (this.type == 2) extraId = (int) pr.readByte();
+        if (this.type == 2) extraId = pr.readByte();
         moneyBytes = pr.readBytes(3);
         index = pr.readUnsignedDword();
         // A url prefixed by a word length follows only when result is 1; otherwise url stays
         // empty.
         if (result == 1)
-            url = pr.readString((int) pr.readWord());
+            url = pr.readString(pr.readWord());
 
     }
 

@@ -27,14 +27,14 @@ public final class FileUploadResult extends BaseMessage {
         this.fileType = packetReader.readByte();
         this.result = packetReader.readByte();
         // retryAmount entries follow, each an offset dword and a length dword; zero yields an
-        // empty list. Values above Integer.MAX_VALUE turn negative after the int cast.
+        // empty list. Values above Integer.MAX_VALUE come out negative.
         this.retryAmount = packetReader.readByte();
         int i = this.retryAmount;
         this.retryInfo = new ArrayList<>();
         while (i > 0) {
             FileSlice fileSlice = new FileSlice();
-            fileSlice.offset = (int) packetReader.readDword();
-            fileSlice.length = (int) packetReader.readDword();
+            fileSlice.offset = packetReader.readDword();
+            fileSlice.length = packetReader.readDword();
             this.retryInfo.add(fileSlice);
             i--;
         }

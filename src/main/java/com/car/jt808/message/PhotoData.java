@@ -23,13 +23,13 @@ public final class PhotoData extends BaseMessage {
         // A read error is printed and leaves later fields unset; toString then shows data.length 0.
         try {
             PacketReader pr = new PacketReader(this.body);
-            useFor = (int) pr.readByte();
-            picId = (int) pr.readDword();
+            useFor = pr.readByte();
+            picId = pr.readDword();
             certNo = pr.readString(19);
             name = pr.readString(10);
             size = pr.readDword();
             startAddress = pr.readDword();
-            data = pr.readBytes((int) pr.remaining());
+            data = pr.readBytes(pr.remaining());
         } catch (Exception e) {
             e.printStackTrace();
         }

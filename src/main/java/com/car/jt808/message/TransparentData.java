@@ -26,7 +26,7 @@ public final class TransparentData extends BaseMessage {
 
     public TransparentData(JtMessage jtMessage) {
         super(jtMessage);
-        this.type = (int) new PacketReader(this.body).readByte();
+        this.type = new PacketReader(this.body).readByte();
         // Everything after the type byte is copied into data. The body must hold at least the type
         // byte.
         this.data = new byte[(this.body.length - 1)];

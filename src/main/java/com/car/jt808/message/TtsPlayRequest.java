@@ -18,8 +18,8 @@ public final class TtsPlayRequest extends BaseMessage {
         // If reading fails the exception is printed and ttsMsg stays null.
         try {
             PacketReader pr = new PacketReader(this.body);
-            playTimes = (int) pr.readByte();
-            playInterval = (int) pr.readByte();
+            playTimes = pr.readByte();
+            playInterval = pr.readByte();
             ttsMsg = pr.readString(250);
         } catch (Exception e) {
             e.printStackTrace();
