@@ -34,8 +34,7 @@ public final class PacketReader {
     //读取一个字节
     public final int readByte() {
         this.checkRemaining("rb", 1);
-        int value = this.data[this.pos++] & 255;
-        return value;
+        return this.data[this.pos++] & 255;
     }
 
     private void checkRemaining(String operation, int needed) {

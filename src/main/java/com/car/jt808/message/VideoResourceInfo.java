@@ -47,7 +47,6 @@ public final class VideoResourceInfo extends BaseMessage {
 
 	@Override
 	public final String toString() {
-		final String info = super.toString() + "\n   channelId:" + channelId + ",startTime:" + startTime + ",endTime:" + endTime + ",flags:" + flags + ",avType:" + avType + ",streamType:" + streamType + ",storageType:" + storageType;
-		return info;
+		return super.toString() + "\n   channelId:" + channelId + ",startTime:" + startTime + ",endTime:" + endTime + ",flags:" + flags + ",avType:" + avType + ",streamType:" + streamType + ",storageType:" + storageType;
 	}
 }
