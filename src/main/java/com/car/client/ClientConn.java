@@ -43,7 +43,7 @@ import com.car.jt808.message.RegionSetMsg;
 import com.car.jt808.message.AlarmConfirm;
 import com.car.jt808.message.ServerAddress;
 import com.car.jt808.message.AlarmAttachmentRequest;
-import com.car.jt808.message.StringListRequest;
+import com.car.jt808.message.NameListReply;
 import com.car.client.message.HeartbeatReply;
 import com.car.jt808.message.TerminalInfo;
 import com.car.jt808.message.TerminalParamsResp;
@@ -584,7 +584,7 @@ public final class ClientConn {
     }
 
     public interface ClientListener {
-        void onMessage(StringListRequest request);
+        void onMessage(NameListReply request);
 
         CarInfoResp onRequest(CarInfoResp request);
 

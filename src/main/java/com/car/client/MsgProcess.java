@@ -69,7 +69,7 @@ import com.car.jt808.message.TerminalInfo;
 import com.car.jt808.message.PhotoData;
 import com.car.jt808.message.TerminalParamsResp;
 import com.car.jt808.message.TerminalParamsSet;
-import com.car.jt808.message.StringListRequest;
+import com.car.jt808.message.NameListReply;
 import com.car.jt808.message.TransparentData;
 import com.car.jt808.message.UploadResult;
 import com.car.jt808.message.UrlMessage;
@@ -772,7 +772,7 @@ public final class MsgProcess {
                 break;
             }
             case 0x8E22: {
-                StringListRequest reply = new StringListRequest(msg);
+                NameListReply reply = new NameListReply(msg);
                 service.getListener().onMessage(reply);
                 service.sendMessage(reply);
                 break;

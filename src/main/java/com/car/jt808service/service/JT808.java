@@ -63,7 +63,7 @@ import com.car.jt808.message.RegionSetMsg;
 import com.car.jt808.message.AlarmConfirm;
 import com.car.jt808.message.ServerAddress;
 import com.car.jt808.message.AlarmAttachmentRequest;
-import com.car.jt808.message.StringListRequest;
+import com.car.jt808.message.NameListReply;
 import com.car.jt808.message.TerminalInfo;
 import com.car.jt808.message.TerminalParam;
 import com.car.jt808.message.TerminalParamsResp;
@@ -1438,7 +1438,7 @@ public final class JT808 implements CanBus.FrameListener {
 
         /** 0x8E22: the names of the files taken. */
         @Override
-        public void onMessage(StringListRequest request) {
+        public void onMessage(NameListReply request) {
             synchronized (mediaFiles) {
                 for (String path : mediaFiles) {
                     request.names.add(new File(path).getName());

@@ -10,7 +10,7 @@ import java.util.Locale;
 /**
  * 查询服务名（0x0E22）
  */
-public final class StringListRequest extends BaseMessage {
+public final class NameListReply extends BaseMessage {
     /**
      * 请求消息流水号
      */
@@ -22,7 +22,7 @@ public final class StringListRequest extends BaseMessage {
      * Built from an incoming request, but encoded as outgoing message 0x0E22 carrying that
      * request's sequence. names is filled by the caller before encoding.
      */
-    public StringListRequest(final JtMessage request) {
+    public NameListReply(final JtMessage request) {
         super(0x0E22);
         this.reqSeq = request.header.seq;
     }
