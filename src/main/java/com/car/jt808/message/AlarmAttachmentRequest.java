@@ -20,8 +20,8 @@ public final class AlarmAttachmentRequest extends BaseMessage {
     public int mode;
     public String serialNumber;
 
-    public AlarmAttachmentRequest(JtMessage header) {
-        super(header);
+    public AlarmAttachmentRequest(JtMessage msg) {
+        super(msg);
         PacketReader packetReader = new PacketReader(this.body);
         this.serverIp = packetReader.readLengthPrefixedString();
         this.tcpPort = packetReader.readWord();

@@ -11,8 +11,8 @@ public final class AlarmConfirm extends BaseMessage {
   /**
    * Body is a word sequence id followed by a dword type, 6 bytes in total.
    */
-  public AlarmConfirm(JtMessage body) {
-    super(body);
+  public AlarmConfirm(JtMessage msg) {
+    super(msg);
     PacketReader pr = new PacketReader(this.body);
     seqId = pr.readWord();
     type  = pr.readDword();

@@ -9,7 +9,7 @@ public final class FileListMessage extends BaseMessage {
     public int reqSeq;
     private ArrayList<FileInfo> files = new ArrayList<FileInfo>(256);
 
-    public FileListMessage(int i) {
+    public FileListMessage(int msgId) {
         super(0x1505);
     }
 
@@ -43,9 +43,9 @@ public final class FileListMessage extends BaseMessage {
      * Names are list positions "0", "1", ...; checksum and alarms are 0. fileType and fileFlag are
      * passed but FileInfo does not keep them.
      */
-    public final void addFiles(ArrayList<ResourceListReply.FileInfo> files2) {
+    public final void addFiles(ArrayList<ResourceListReply.FileInfo> replyFiles) {
         int i = 0;
-        for (ResourceListReply.FileInfo info : files2) {
+        for (ResourceListReply.FileInfo info : replyFiles) {
             files.add(
                 new FileInfo(
                     info.channel,

@@ -18,8 +18,8 @@ public final class FileUploadResult extends BaseMessage {
     private int retryAmount;
     private List<FileSlice> retryInfo;
 
-    public FileUploadResult(JtMessage header) {
-        super(header);
+    public FileUploadResult(JtMessage msg) {
+        super(msg);
         PacketReader packetReader = new PacketReader(this.body);
         // The name is preceded by its one-byte length.
         this.nameLength = packetReader.readByte();

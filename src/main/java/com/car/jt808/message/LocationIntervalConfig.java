@@ -14,8 +14,8 @@ public final class LocationIntervalConfig extends BaseMessage {
    * For 905 version 2019 or later, a type byte comes first, and interval and duration are read
    * only when type is 0. duration is present only when interval > 0; otherwise it stays 0.
    */
-  public LocationIntervalConfig(JtMessage body) {
-    super(body);
+  public LocationIntervalConfig(JtMessage msg) {
+    super(msg);
     PacketReader pr = new PacketReader(this.body);
 
     if(VendorConfig.is905 && VendorConfig.version905 >= 2019){

@@ -120,7 +120,7 @@ public final class LocationReport extends BaseMessage {
     public String toString() {
       // The names only label a few ids for logging. Any other id prints "(unknown)" and still
       // encodes the same way.
-      Locale L = Locale.getDefault();
+      Locale locale = Locale.getDefault();
       String idName;
       switch (id) {
         case 0x01:
@@ -146,7 +146,7 @@ public final class LocationReport extends BaseMessage {
           idName = "(unknown)";
           break;
       }
-      return String.format(L, "id:0x%X%s,length:%d", id, idName, length);
+      return String.format(locale, "id:0x%X%s,length:%d", id, idName, length);
     }
   }
 

@@ -11,8 +11,8 @@ public final class MediaRetransmitRequest extends BaseMessage {
   private int missed;
   private List<Integer> missedIds = new ArrayList<>();
 
-  public MediaRetransmitRequest(JtMessage body) {
-    super(body);
+  public MediaRetransmitRequest(JtMessage msg) {
+    super(msg);
     parseBody();
   }
 

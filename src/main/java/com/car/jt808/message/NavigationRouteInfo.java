@@ -14,8 +14,8 @@ public final class NavigationRouteInfo extends BaseMessage {
    * Start coordinates and the trailing byte are read only to move past them. Only the two names
    * and the end position are kept.
    */
-  public NavigationRouteInfo(JtMessage body) {
-    super(body);
+  public NavigationRouteInfo(JtMessage msg) {
+    super(msg);
     PacketReader pr = new PacketReader(this.body);
     startName = pr.readLengthPrefixedString();
     endName = pr.readLengthPrefixedString();

@@ -12,8 +12,8 @@ public final class PlatformGeneralResponse extends BaseMessage {
   /**
    * Body is 5 bytes: word sequence of the request being answered, word message id, result byte.
    */
-  public PlatformGeneralResponse(JtMessage body) {
-    super(body);
+  public PlatformGeneralResponse(JtMessage msg) {
+    super(msg);
     PacketReader pr = new PacketReader(this.body);
     reqSeq = pr.readWord();
     resultMsgId = pr.readWord();

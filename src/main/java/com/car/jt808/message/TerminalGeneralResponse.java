@@ -13,10 +13,10 @@ public final class TerminalGeneralResponse extends BaseMessage {
    * Replies with 0x0F00, echoing the sequence number and message id from the request's header,
    * with the given result.
    */
-  public TerminalGeneralResponse(JtMessage body, int result) {
+  public TerminalGeneralResponse(JtMessage msg, int result) {
     super(0x0F00);
-    this.replySeq = body.header.seq;
-    this.reqMsgId = body.header.msgId;
+    this.replySeq = msg.header.seq;
+    this.reqMsgId = msg.header.msgId;
     this.result = result;
   }
 
