@@ -97,24 +97,24 @@ import java.util.List;
 public final class MsgProcess {
     String logTag = "jt808MsgProcess";
     boolean is905 = VendorConfig.is905;
-    final ClientConn service;
+    final ClientConn conn;
     /**
      * Photo count of the latest 0x8801 that reached the upload step. PictureUploadTask reads it on
      * every loop pass.
      */
-    int totalPackets;
+    int photoCount;
     private volatile MediaSearchReply pictureBatch;
     /**
      * Last media id handed out by 0x8801, in seconds.
      */
     private long lastTimestamp;
 
-    public MsgProcess(ClientConn authService) {
-        service = authService;
-        logTag = logTag + "_" + service.getServerIndex();
+    public MsgProcess(ClientConn conn) {
+        this.conn = conn;
+        logTag = logTag + "_" + conn.getServerIndex();
         // Without the backup extension, server indexes above 3 always run in 905 mode, whatever
         // VendorConfig says.
-        if (!is905 && !JT808.backupExtended && service.getServerIndex() > 3) {
+        if (!is905 && !JT808.backupExtended && conn.getServerIndex() > 3) {
             is905 = true;
         }
         Log.i(logTag, "MsgProcess: mIs905=" + is905);
@@ -140,9 +140,9 @@ public final class MsgProcess {
                 // The acknowledgement is built from the received message and sent before the
                 // listener sees the report. 0x5003 tells the listener first.
                 ResultAck ackMsg = new ResultAck(msg);
-                service.sendMessage(ackMsg);
+                conn.sendMessage(ackMsg);
 
-                service.getListener().onMessage(dataBdMsg);
+                conn.getListener().onMessage(dataBdMsg);
                 break;
             }
             case 0x5002: {
@@ -150,18 +150,18 @@ public final class MsgProcess {
                 Logger.error(logTag, "Recv msg<=== \n   " + basicInfo.toString());
 
                 ResultAck ackMsg2 = new ResultAck(msg);
-                service.sendMessage(ackMsg2);
-                service.getListener().onMessage(basicInfo);
+                conn.sendMessage(ackMsg2);
+                conn.getListener().onMessage(basicInfo);
 
                 break;
             }
             case 0x5003: {
                 TtsPlayRequest notice = new TtsPlayRequest(msg);
                 Logger.error(logTag, "Recv msg<=== \n   " + notice.toString());
-                service.getListener().onMessage(notice);
+                conn.getListener().onMessage(notice);
 
                 ResultAck ackMsg3 = new ResultAck(msg);
-                service.sendMessage(ackMsg3);
+                conn.sendMessage(ackMsg3);
                 break;
             }
             case 0x5004: {
@@ -170,20 +170,20 @@ public final class MsgProcess {
 
 
                 // The code-0 answer goes out before the listener starts the capture.
-                service.sendMessage(msg, 0);
-                service.getListener().onMessage(cmd);
+                conn.sendMessage(msg, 0);
+                conn.getListener().onMessage(cmd);
                 break;
             }
             // Stops capture without parsing the body, after a code-0 answer.
             case 0x5005:
-                service.sendMessage(msg, 0);
-                service.getListener().onCaptureStop();
+                conn.sendMessage(msg, 0);
+                conn.getListener().onCaptureStop();
                 break;
             // Heartbeat replies only reach the listener, and nothing is sent back.
             case 0x6602: {
                 HeartbeatReply ackHeartbeat = new HeartbeatReply(msg);
                 Logger.error(logTag, "Recv msg<=== \n   " + ackHeartbeat.toString());
-                service.getListener().onMessage(ackHeartbeat);
+                conn.getListener().onMessage(ackHeartbeat);
 
 
                 break;
@@ -198,15 +198,15 @@ public final class MsgProcess {
                     // Result 0 sets connectStatus 4. Any other result reports status 5 without
                     // changing connectStatus, and processMessage returns false.
                     if (response.result == 0) {
-                        service.connectStatus = 4;
-                        service.getListener().onStatusChanged(service, 4, null);
+                        conn.connectStatus = 4;
+                        conn.getListener().onStatusChanged(conn, 4, null);
                     } else {
                         Logger.info(logTag, "TerminalAuth failed! + " + response.result);
-                        service.getListener().onStatusChanged(service, 5, null);
+                        conn.getListener().onStatusChanged(conn, 5, null);
                         return false;
                     }
                 } else {
-                    service.getListener().onMessage(response, service.getServerIndex());
+                    conn.getListener().onMessage(response, conn.getServerIndex());
                 }
                 break;
             }
@@ -219,7 +219,7 @@ public final class MsgProcess {
                 if (!rsp.authCode.isEmpty()) {
                     // For client 1005 the primary connection stops here without authenticating.
                     // Only the backup connection goes on.
-                    if (VendorConfig.clientId == 1005 && !service.isUseBackup()) {
+                    if (VendorConfig.clientId == 1005 && !conn.isUseBackup()) {
                         Log.d(logTag, "processMessage: YouHao IP1 not send authMsg, return!");
                         break;
                     }
@@ -229,15 +229,15 @@ public final class MsgProcess {
                         authMsg.imei = JT808.getImei();
                         authMsg.softVersion = JT808.softVersion;
                     }
-                    service.setAuthInfo(authMsg.authCode);
-                    service.connectStatus = 3;
-                    service.getListener().onStatusChanged(service, 3, authMsg.authCode);
-                    service.sendMessage(authMsg);
+                    conn.setAuthInfo(authMsg.authCode);
+                    conn.connectStatus = 3;
+                    conn.getListener().onStatusChanged(conn, 3, authMsg.authCode);
+                    conn.sendMessage(authMsg);
                 } else {
                     // Result 6 sets status 6 and ends the case with true, with no retry.
                     if (rsp.result == 6) {
-                        service.connectStatus = 6;
-                        service.getListener().onStatusChanged(service, 6, "");
+                        conn.connectStatus = 6;
+                        conn.getListener().onStatusChanged(conn, 6, "");
                         break;
                     }
 
@@ -246,12 +246,12 @@ public final class MsgProcess {
                     // returned. Otherwise results 1 and 3 re-send an empty-body message and return
                     // true, and any other result returns false.
                     if (1 == VendorConfig.extraFlag) {
-                        service.getListener().onRegisterFailed(rsp.result);
+                        conn.getListener().onRegisterFailed(rsp.result);
                         return false;
                     } else {
                         if (rsp.result == 3 || rsp.result == 1) {
                             EmptyBodyMessage reqRegisterMsg = new EmptyBodyMessage();
-                            service.sendMessage(reqRegisterMsg);
+                            conn.sendMessage(reqRegisterMsg);
                             return true;
                         }
                         return false;
@@ -263,14 +263,14 @@ public final class MsgProcess {
                 SetParamsCommand paramsCommand;
                 // With the backup connection and backupExtended, 0x8103, 0x8300 and 0x8301 are
                 // parsed in their extended form.
-                if (service.isUseBackup() && JT808.backupExtended) {
+                if (conn.isUseBackup() && JT808.backupExtended) {
                     paramsCommand = new SetParamsCommand(msg, true);
                 } else {
                     paramsCommand = new SetParamsCommand(msg);
                 }
                 Logger.error(logTag, "Recv msg<=== \n   " + paramsCommand.toString());
-                service.sendMessage(msg, 0);
-                service.getListener().onMessage(paramsCommand);
+                conn.sendMessage(msg, 0);
+                conn.getListener().onMessage(paramsCommand);
                 break;
             }
             case 0x8104: {
@@ -278,19 +278,19 @@ public final class MsgProcess {
                 if (is905) {
                     ParamIdList config = new ParamIdList(msg, true);
                     Logger.error(logTag, "Recv msg<=== \n   " + config.toString());
-                    TerminalParamsSet ackSetPatam = service.getListener().onRequest(config);
-                    service.sendMessage(ackSetPatam);
+                    TerminalParamsSet ackSetPatam = conn.getListener().onRequest(config);
+                    conn.sendMessage(ackSetPatam);
                 } else {
                     TerminalParamsResp params = new TerminalParamsResp(msg);
-                    service.getListener().onMessage(params);
+                    conn.getListener().onMessage(params);
                     // These four ids are written after the listener has seen the reply. They
                     // therefore carry host, TCP port, backup host and UDP port from this
                     // connection's own server entry in the config.
-                    params.params.putString(0x13, service.getConfig().servers[service.getServerIndex()].host);
-                    params.params.putInt(0x18, service.getConfig().servers[service.getServerIndex()].tcpPort);
-                    params.params.putString(0x17, service.getConfig().servers[service.getServerIndex()].backupHost);
-                    params.params.putInt(0x19, service.getConfig().servers[service.getServerIndex()].udpPort);
-                    service.sendMessage(params);
+                    params.params.putString(0x13, conn.getConfig().servers[conn.getServerIndex()].host);
+                    params.params.putInt(0x18, conn.getConfig().servers[conn.getServerIndex()].tcpPort);
+                    params.params.putString(0x17, conn.getConfig().servers[conn.getServerIndex()].backupHost);
+                    params.params.putInt(0x19, conn.getConfig().servers[conn.getServerIndex()].udpPort);
+                    conn.sendMessage(params);
                 }
                 break;
             }
@@ -300,24 +300,24 @@ public final class MsgProcess {
                 // A request that fails to parse is still answered with code 0. Terminal control
                 // runs only for a parsed command, and the answer then waits for that call.
                 if (cmd_01.parseFailed) {
-                    service.sendMessage(msg, 0);
+                    conn.sendMessage(msg, 0);
                     break;
                 }
-                service.getListener().onTerminalControl(cmd_01.cmd, cmd_01.params);
-                service.sendMessage(msg, 0);
+                conn.getListener().onTerminalControl(cmd_01.cmd, cmd_01.params);
+                conn.sendMessage(msg, 0);
                 break;
             }
             case 0x8106: {
                 ParamIdList config = new ParamIdList(msg);
                 Logger.error(logTag, "Recv msg<=== \n   " + config.toString());
-                TerminalParamsSet ackSetPatam = service.getListener().onRequest(config);
-                service.sendMessage(ackSetPatam);
+                TerminalParamsSet ackSetPatam = conn.getListener().onRequest(config);
+                conn.sendMessage(ackSetPatam);
                 break;
             }
             case 0x8107: {
                 Logger.error(logTag, "Recv msg<=== \n   " + msg.toString());
-                TerminalInfo terminalInfo = service.getListener().getTerminalInfo();
-                service.sendMessage(terminalInfo);
+                TerminalInfo terminalInfo = conn.getListener().getTerminalInfo();
+                conn.sendMessage(terminalInfo);
                 break;
             }
             case 0x8201: {
@@ -325,75 +325,75 @@ public final class MsgProcess {
                 // The reply echoes the request's seqNo, and the listener sees it before it is
                 // sent.
                 LocationReport reply = new LocationReport(msg.header.seq);
-                service.getListener().fill(reply);
-                service.sendMessage(reply);
+                conn.getListener().fill(reply);
+                conn.sendMessage(reply);
                 break;
             }
             case 0x8202: {
                 LocationIntervalConfig trackingControl = new LocationIntervalConfig(msg);
                 Logger.error(logTag, "Recv msg<=== \n   " + trackingControl.toString());
-                service.getListener().onMessage(trackingControl);
-                service.sendMessage(msg, 0);
+                conn.getListener().onMessage(trackingControl);
+                conn.sendMessage(msg, 0);
                 break;
             }
             case 0x8203: {
                 AlarmConfirm config1 = new AlarmConfirm(msg);
                 Logger.error(logTag, "Recv msg<=== \n   " + config1.toString());
-                service.getListener().onMessage(config1);
+                conn.getListener().onMessage(config1);
 
-                service.sendMessage(msg, 0);
+                conn.sendMessage(msg, 0);
                 break;
             }
             case 0x8300: {
                 TextMessage genResponse;
                 // The code-0 answer goes out before the message is parsed.
-                service.sendMessage(msg, 0);
-                if (service.isUseBackup() && JT808.backupExtended) {
+                conn.sendMessage(msg, 0);
+                if (conn.isUseBackup() && JT808.backupExtended) {
                     genResponse = new TextMessage(msg, true);
                 } else {
                     genResponse = new TextMessage(msg);
                 }
                 Logger.error(logTag, "Recv msg<=== \n   " + genResponse.toString());
-                service.getListener().onMessage(genResponse);
+                conn.getListener().onMessage(genResponse);
                 break;
             }
             case 0x8301: {
                 EventSetMsg extendedAck;
-                if (service.isUseBackup() && JT808.backupExtended) {
+                if (conn.isUseBackup() && JT808.backupExtended) {
                     extendedAck = new EventSetMsg(msg, true);
                 } else {
                     extendedAck = new EventSetMsg(msg);
                 }
                 Logger.error(logTag, "Recv msg<=== \n   " + extendedAck.toString());
-                service.getListener().onMessage(extendedAck);
+                conn.getListener().onMessage(extendedAck);
 
-                service.sendMessage(msg, 0);
+                conn.sendMessage(msg, 0);
             }
             break;
             case 0x8302: {
                 QuestionRequest respMsg = new QuestionRequest(msg, is905);
                 Logger.error(logTag, "Recv msg<=== \n   " + respMsg.toString());
-                service.getListener().onMessage(respMsg);
-                service.sendMessage(msg, 0);
+                conn.getListener().onMessage(respMsg);
+                conn.sendMessage(msg, 0);
                 // Every question is answered automatically with answerId 0, right after the code-0
                 // answer.
                 QuestionAnswerResp question = new QuestionAnswerResp(respMsg.questionId);
                 question.is905 = is905;
                 question.answerId = 0;
-                service.sendMessage(question);
+                conn.sendMessage(question);
                 break;
             }
             case 0x8400: {
                 CallbackRequest reqMsg = new CallbackRequest(msg);
                 Logger.error(logTag, "Recv msg<=== \n   " + reqMsg.toString());
-                service.getListener().onMessage(reqMsg);
-                service.sendMessage(msg, 0);
+                conn.getListener().onMessage(reqMsg);
+                conn.sendMessage(msg, 0);
                 break;
             }
             case 0x8401: {
                 PhoneBookSet calllistMsg = new PhoneBookSet(msg);
                 Logger.error(logTag, "Recv msg<=== \n   " + calllistMsg.toString());
-                service.sendMessage(msg, 0);
+                conn.sendMessage(msg, 0);
                 break;
             }
 
@@ -401,10 +401,10 @@ public final class MsgProcess {
 
                 CarControlCommand platCmd = new CarControlCommand(msg);
                 Logger.error(logTag, "Recv msg<=== \n   " + platCmd.toString());
-                service.getListener().onPlatformCommand(platCmd.cmd);
+                conn.getListener().onPlatformCommand(platCmd.cmd);
                 // The reply echoes the request seqNo and the command the listener was given.
                 CarControlResponse platformAck = new CarControlResponse(msg.header.seq, platCmd.cmd);
-                service.sendMessage(platformAck);
+                conn.sendMessage(platformAck);
                 break;
             }
             case 0x8600: {
@@ -412,37 +412,37 @@ public final class MsgProcess {
                 // with the id-list message one id above it.
                 RegionSetMsg respMsg = new RegionSetMsg(msg, 1);
                 Logger.error(logTag, "Recv msg<=== \n   " + respMsg.toString());
-                service.getListener().onMessage(respMsg);
-                service.sendMessage(msg, 0);
+                conn.getListener().onMessage(respMsg);
+                conn.sendMessage(msg, 0);
                 break;
             }
             case 0x8601: {
                 RegionIdList list = new RegionIdList(msg, 1);
                 Logger.error(logTag, "Recv msg<=== \n   " + list.toString());
-                service.getListener().onMessage(list);
-                service.sendMessage(msg, 0);
+                conn.getListener().onMessage(list);
+                conn.sendMessage(msg, 0);
                 break;
             }
             case 0x8602: {
                 RegionSetMsg respMsg = new RegionSetMsg(msg, 2);
                 Logger.error(logTag, "Recv msg<=== \n   " + respMsg.toString());
-                service.getListener().onMessage(respMsg);
-                service.sendMessage(msg, 0);
+                conn.getListener().onMessage(respMsg);
+                conn.sendMessage(msg, 0);
                 break;
             }
             case 0x8603: {
                 RegionIdList list = new RegionIdList(msg, 2);
                 Logger.error(logTag, "Recv msg<=== \n   " + list.toString());
-                service.getListener().onMessage(list);
-                service.sendMessage(msg, 0);
+                conn.getListener().onMessage(list);
+                conn.sendMessage(msg, 0);
                 break;
             }
             case 0x8604:
             {
                 RegionSetMsg respMsg = new RegionSetMsg(msg, 3);
                 Logger.error(logTag, "Recv msg<=== \n   " + respMsg.toString());
-                service.getListener().onMessage(respMsg);
-                service.sendMessage(msg, 0);
+                conn.getListener().onMessage(respMsg);
+                conn.sendMessage(msg, 0);
                 break;
             }
 
@@ -450,16 +450,16 @@ public final class MsgProcess {
             {
                 RegionIdList list = new RegionIdList(msg, 3);
                 Logger.error(logTag, "Recv msg<=== \n   " + list.toString());
-                service.getListener().onMessage(list);
-                service.sendMessage(msg, 0);
+                conn.getListener().onMessage(list);
+                conn.sendMessage(msg, 0);
                 break;
             }
             case 0x8606:
             {
                 RegionSetMsg respMsg = new RegionSetMsg(msg, 4);
                 Logger.error(logTag, "Recv msg<=== \n   " + respMsg.toString());
-                service.getListener().onMessage(respMsg);
-                service.sendMessage(msg, 0);
+                conn.getListener().onMessage(respMsg);
+                conn.sendMessage(msg, 0);
                 break;
             }
 
@@ -467,8 +467,8 @@ public final class MsgProcess {
             {
                 RegionIdList list = new RegionIdList(msg, 4);
                 Logger.error(logTag, "Recv msg<=== \n   " + list.toString());
-                service.getListener().onMessage(list);
-                service.sendMessage(msg, 0);
+                conn.getListener().onMessage(list);
+                conn.sendMessage(msg, 0);
                 break;
             }
             case 0x8800:
@@ -487,7 +487,7 @@ public final class MsgProcess {
                 // A request that fails to parse is still answered with code 0, and nothing is
                 // captured.
                 if (eventMsg.parseFailed) {
-                    service.sendMessage(msg, 0);
+                    conn.sendMessage(msg, 0);
                     break;
                 }
                 // A non-zero saveFlag never starts PictureUploadTask. Client 1006 answers with
@@ -495,15 +495,15 @@ public final class MsgProcess {
                 // name. Every other client answers with code 3.
                 if (eventMsg.saveFlag != 0) {
                     if (VendorConfig.clientId == 1006) {
-                        service.sendMessage(msg, 0);
-                        service.getListener().capturePhoto(eventMsg, new ClientConn.StringCallback() {
+                        conn.sendMessage(msg, 0);
+                        conn.getListener().capturePhoto(eventMsg, new ClientConn.StringCallback() {
                             @Override
                             public final void onResult(String filename) {
                                 Log.i(logTag, "onCaptureResult: filename=" + filename);
                             }
                         });
                     } else {
-                        service.sendMessage(msg, 3);
+                        conn.sendMessage(msg, 3);
                     }
                     break;
                 }
@@ -526,7 +526,7 @@ public final class MsgProcess {
                 // From version 2014 the 905 mode only answers with code 0 here. The id list goes
                 // out in every other mode.
                 if (is905 && VendorConfig.version905 >= 2014) {
-                    service.sendMessage(msg, 0);
+                    conn.sendMessage(msg, 0);
                 } else {
 
                     CameraShotResponse response = new CameraShotResponse(msg, 0);
@@ -541,12 +541,12 @@ public final class MsgProcess {
                         response.idList.add(timestamp);
                     }
 
-                    service.sendMessage(response);
+                    conn.sendMessage(response);
                 }
-                // totalPackets is shared with every running PictureUploadTask, and their loops
+                // photoCount is shared with every running PictureUploadTask, and their loops
                 // stop once they read 0. Any later 0x8801 that reaches this line overwrites it, so
                 // one with cmd 0 halts photos still pending from an earlier request.
-                totalPackets = eventMsg.cmd;
+                photoCount = eventMsg.cmd;
                 Thread thread = new Thread(new PictureUploadTask(this, eventMsg, timestamp));
                 thread.start();
                 break;
@@ -560,10 +560,10 @@ public final class MsgProcess {
                     MediaSearchRequest info = new MediaSearchRequest(msg, true);
                     Logger.error(logTag, "Recv msg<=== \n   " + info.toString());
                     if (info.parseFailed) {
-                        service.sendMessage(msg, 0);
+                        conn.sendMessage(msg, 0);
                         break;
                     }
-                    service.sendMessage(msg, 0);
+                    conn.sendMessage(msg, 0);
 
                     new Thread(new Runnable() {
                         @Override
@@ -572,7 +572,7 @@ public final class MsgProcess {
                             // later 0x8803 can find entries by mediaId. It is assigned on this
                             // worker thread once filled.
                             MediaSearchReply list = new MediaSearchReply(info.header.seq, true);
-                            List<MediaSearchReply.PictureFileEntry> array = service.getListener().queryMedia(info.channelId, info.event, info.startTime, info.endTime);
+                            List<MediaSearchReply.PictureFileEntry> array = conn.getListener().queryMedia(info.channelId, info.event, info.startTime, info.endTime);
                             list.pictureEntries.addAll(array);
                             pictureBatch = list;
                             List<MediaSearchReply> mArray = new ArrayList<>();
@@ -604,7 +604,7 @@ public final class MsgProcess {
                                 }
                             }
                             for (MediaSearchReply list1 : mArray) {
-                                service.sendMessage(list1);
+                                conn.sendMessage(list1);
                             }
 
                         }
@@ -620,10 +620,10 @@ public final class MsgProcess {
                         @Override
                         public final void run() {
                             MediaSearchReply batch = new MediaSearchReply(info.header.seq, false);
-                            List<MediaSearchReply.PictureFileEntry> array = service.getListener().queryMedia(info.channelId, info.event, info.startTime, info.endTime);
+                            List<MediaSearchReply.PictureFileEntry> array = conn.getListener().queryMedia(info.channelId, info.event, info.startTime, info.endTime);
                             batch.pictureEntries.addAll(array);
                             batch.fileCount = batch.pictureEntries.size();
-                            service.sendMessage(batch);
+                            conn.sendMessage(batch);
                         }
                     }).start();
                 }
@@ -648,13 +648,13 @@ public final class MsgProcess {
                                 mediaDataMsg.timestamp = pictureItem.pictureId;
                                 mediaDataMsg.channel = pictureItem.channel;
                                 mediaDataMsg.alarmType = pictureItem.fileType;
-                                mediaDataMsg.licensePlate = service.getPlatformId();
-                                service.getListener().addFile(mediaDataMsg.path);
+                                mediaDataMsg.licensePlate = conn.getPlatformId();
+                                conn.getListener().addFile(mediaDataMsg.path);
                                 // The chunks are sent in order on this thread.
                                 ArrayList<JtMessage> subMessages = mediaDataMsg.splitIntoChunks();
                                 Logger.error(logTag, "PictureUploadDataMsg sub send size" + subMessages.size());
                                 for (int i = 0; i < subMessages.size(); i++) {
-                                    service.sendMessage(subMessages.get(i));
+                                    conn.sendMessage(subMessages.get(i));
                                 }
                             }
                             // Only the first entry with a matching mediaId is uploaded.
@@ -663,12 +663,12 @@ public final class MsgProcess {
                     }
                     break;
                 }
-                service.sendMessage(msg, 0);
+                conn.sendMessage(msg, 0);
 
                 new Thread(new Runnable() {
                     @Override
                     public final void run() {
-                        List<MediaSearchReply.PictureFileEntry> array = service.getListener().queryMedia(mediaFileInfo.channelId,
+                        List<MediaSearchReply.PictureFileEntry> array = conn.getListener().queryMedia(mediaFileInfo.channelId,
                                 mediaFileInfo.startTime, mediaFileInfo.endTime, mediaFileInfo.mediaType
                         );
                         for (MediaSearchReply.PictureFileEntry pictureItem : array) {
@@ -678,7 +678,7 @@ public final class MsgProcess {
                                 mediaDataMsg.channel = pictureItem.channel;
                                 mediaDataMsg.type = pictureItem.fileType;
                                 mediaDataMsg.locationReport = pictureItem.attributes;
-                                service.sendMessage(mediaDataMsg);
+                                conn.sendMessage(mediaDataMsg);
                             }
                             // The one-second pause follows every entry, including those whose file
                             // failed to load.
@@ -695,7 +695,7 @@ public final class MsgProcess {
                 // Only command 1 (start) with a positive duration starts recording. Everything else
                 // is answered with code 3.
                 if (recordCommand.start == 1 && recordCommand.duration > 0) {
-                    service.sendMessage(msg, 0);
+                    conn.sendMessage(msg, 0);
                     // mediaId is the current second, taken directly rather than through
                     // lastTimestamp. The report goes out before recording starts.
                     long now = System.currentTimeMillis() / 1000;
@@ -704,13 +704,13 @@ public final class MsgProcess {
                     report.format = 3;
                     report.event = 0;
                     report.mediaId = now;
-                    service.sendMessage(report);
-                    ClientConn.ClientListener listener = service.getListener();
+                    conn.sendMessage(report);
+                    ClientConn.ClientListener listener = conn.getListener();
                     int duration = recordCommand.duration;
                     listener.startRecording(duration);
                     break;
                 }
-                service.sendMessage(msg, 3);
+                conn.sendMessage(msg, 3);
                 break;
             }
             case 0x8900: {
@@ -725,13 +725,13 @@ public final class MsgProcess {
             }
             case 0x8B0A:
             case 0x8B0B:
-                service.getListener().onDataTransfer();
-                service.sendMessage(msg, 0);
+                conn.getListener().onDataTransfer();
+                conn.sendMessage(msg, 0);
                 break;
             case 0x8B52: {
                 VersionInfo versionInfo = new VersionInfo(msg);
                 Logger.error(logTag, "Recv msg<=== \n   " + versionInfo.toString());
-                service.sendMessage(msg, 0);
+                conn.sendMessage(msg, 0);
                 break;
             }
             case 0x8BA0:
@@ -749,7 +749,7 @@ public final class MsgProcess {
             case 0x8C01: {
                 DisplaySecretInfo secretInfo = new DisplaySecretInfo(msg);
                 Logger.error(logTag, "Recv msg<=== \n   " + secretInfo.toString());
-                service.sendMessage(msg, 0);
+                conn.sendMessage(msg, 0);
                 break;
             }
             case 0x8E10: {
@@ -763,34 +763,34 @@ public final class MsgProcess {
                 // Types 1 and 2 reach the listener before the code-0 answer. Every other type is
                 // answered first.
                 if (extendedCommand.type != 1 && extendedCommand.type != 2) {
-                    service.sendMessage(msg, 0);
-                    service.getListener().onMessage(extendedCommand);
+                    conn.sendMessage(msg, 0);
+                    conn.getListener().onMessage(extendedCommand);
                     break;
                 }
-                service.getListener().onMessage(extendedCommand);
-                service.sendMessage(msg, 0);
+                conn.getListener().onMessage(extendedCommand);
+                conn.sendMessage(msg, 0);
                 break;
             }
             case 0x8E22: {
                 NameListReply reply = new NameListReply(msg);
-                service.getListener().onMessage(reply);
-                service.sendMessage(reply);
+                conn.getListener().onMessage(reply);
+                conn.sendMessage(reply);
                 break;
             }
             case 0x8F00: {
                 NavigationRouteInfo navigationRouteInfo = new NavigationRouteInfo(msg);
-                service.getListener().onMessage(navigationRouteInfo);
+                conn.getListener().onMessage(navigationRouteInfo);
                 // Answered with 0x0F00 and result 0 rather than the sendMessage(msg, 0) form.
                 TerminalGeneralResponse resp11 = new TerminalGeneralResponse(msg, 0);
-                service.sendMessage(resp11);
+                conn.sendMessage(resp11);
                 break;
             }
             case 0x9003: {
                 // The request body is not parsed. The listener gets the attributes before they are
                 // sent.
                 AudioCodecConfig attributes = new AudioCodecConfig();
-                service.getListener().onMessage(attributes);
-                service.sendMessage(attributes);
+                conn.getListener().onMessage(attributes);
+                conn.sendMessage(attributes);
                 break;
             }
             case 0x9101:
@@ -801,28 +801,28 @@ public final class MsgProcess {
                 if (VendorConfig.vendor == 2) {
                     ChannelInfo channelInfo1 = new ChannelInfo(msg);
                     Logger.error(logTag, "Recv msg<=== \n   " + channelInfo1.toString());
-                    UploadResult result1 = service.getListener().onRequest(channelInfo1);
-                    service.sendMessage(result1);
+                    UploadResult result1 = conn.getListener().onRequest(channelInfo1);
+                    conn.sendMessage(result1);
 
                 } else {
                     ServerAddress serverAddress1 = new ServerAddress(msg);
                     Logger.error(logTag, "Recv msg<=== \n   " + serverAddress1.toString());
 
-                    service.sendMessage(msg, 0);
-                    service.getListener().onMessage(serverAddress1, service.getServerIndex());
+                    conn.sendMessage(msg, 0);
+                    conn.getListener().onMessage(serverAddress1, conn.getServerIndex());
                 }
                 break;
             case 0x9102: {
                 ChannelCloseNotice liveControl = new ChannelCloseNotice(msg);
                 Logger.error(logTag, "Recv msg<=== \n   " + liveControl.toString());
-                service.getListener().onMessage(liveControl);
-                service.sendMessage(msg, 0);
+                conn.getListener().onMessage(liveControl);
+                conn.sendMessage(msg, 0);
                 break;
             }
             case 0x9105: {
                 PacketLossReport statusNotice = new PacketLossReport(msg);
                 Logger.error(logTag, "Recv msg<=== \n   " + statusNotice.toString());
-                service.sendMessage(msg, 0);
+                conn.sendMessage(msg, 0);
                 break;
             }
             case 0x9201: {
@@ -835,14 +835,14 @@ public final class MsgProcess {
                     Log.w(logTag, "p2t_VideoReplay: endTime <= startTime, set endTime=startTime+3600s : " + request.endTime);
                 }
 
-                ResourceListReply fileList = service.getListener().onRequest(request);
-                service.sendMessage(fileList);
+                ResourceListReply fileList = conn.getListener().onRequest(request);
+                conn.sendMessage(fileList);
                 // The file list is sent even when empty, but playback is passed on only when it
                 // holds at least one file. The code-0 answer comes last.
                 if (fileList.files.size() > 0) {
-                    service.getListener().onMessage(request, service.getServerIndex());
+                    conn.getListener().onMessage(request, conn.getServerIndex());
                 }
-                service.sendMessage(msg, 0);
+                conn.sendMessage(msg, 0);
             }
                 break;
             case 0x9202:
@@ -850,8 +850,8 @@ public final class MsgProcess {
             {
                 VideoControl videoControl = new VideoControl(msg);
                 Logger.error(logTag, "Recv msg<=== \n   " + videoControl.toString());
-                service.getListener().onMessage(videoControl);
-                service.sendMessage(msg, 0);
+                conn.getListener().onMessage(videoControl);
+                conn.sendMessage(msg, 0);
                 break;
             }
             case 0x9205:
@@ -860,8 +860,8 @@ public final class MsgProcess {
                 if (VendorConfig.vendor == 2) {
                     VideoListQuery query = new VideoListQuery(msg);
                     Logger.error(logTag, "Recv msg<=== \n   " + query.toString());
-                    VideoListReply resourceList = service.getListener().onRequest(query);
-                    service.sendMessage(resourceList);
+                    VideoListReply resourceList = conn.getListener().onRequest(query);
+                    conn.sendMessage(resourceList);
                     break;
                 }
                 new Thread(new Runnable() {
@@ -869,18 +869,18 @@ public final class MsgProcess {
                     public final void run() {
                         VideoResourceInfo videoFile = new VideoResourceInfo(msg);
                         Logger.error(logTag, "Recv msg<=== \n   " + videoFile.toString());
-                        ResourceListReply fileList = service.getListener().onRequest(videoFile);
+                        ResourceListReply fileList = conn.getListener().onRequest(videoFile);
                         // In 905 mode from version 2019, the reply is a code-0 answer followed by
                         // the paged list. Otherwise one ResourceListReply is sent with no code-0
                         // answer.
                         if (is905 && VendorConfig.version905 >= 2019) {
-                            service.sendMessage(msg, 0);
+                            conn.sendMessage(msg, 0);
                             ArrayList<VideoListPage> list = new VideoListPage(fileList).paginate();
                             for (int i2 = 0; i2 < list.size(); i2++) {
-                                service.sendMessage(list.get(i2));
+                                conn.sendMessage(list.get(i2));
                             }
                         } else {
-                            service.sendMessage(fileList);
+                            conn.sendMessage(fileList);
                         }
                     }
                 }).start();
@@ -889,13 +889,13 @@ public final class MsgProcess {
                 if (VendorConfig.vendor == 2) {
                     ChannelPlaybackInfo request = new ChannelPlaybackInfo(msg);
                     Logger.error(logTag, "Recv msg<=== \n   " + request.toString());
-                    service.getListener().onMessage(request);
-                    service.sendMessage(msg, 0);
+                    conn.getListener().onMessage(request);
+                    conn.sendMessage(msg, 0);
                 } else {
                     FtpPlaybackInfo playbackCommand = new FtpPlaybackInfo(msg);
                     Logger.error(logTag, "Recv msg<=== \n   " + playbackCommand.toString());
-                    service.sendMessage(msg, 0);
-                    service.getListener().onMessage(playbackCommand, service);
+                    conn.sendMessage(msg, 0);
+                    conn.getListener().onMessage(playbackCommand, conn);
                 }
                 break;
             }
@@ -903,17 +903,17 @@ public final class MsgProcess {
             {
                 UploadControlCommand controlRequest = new UploadControlCommand(msg);
                 Logger.error(logTag, "Recv msg<=== \n   " + controlRequest.toString());
-                service.getListener().onMessage(controlRequest, service);
-                service.sendMessage(msg, 0);
+                conn.getListener().onMessage(controlRequest, conn);
+                conn.sendMessage(msg, 0);
                 break;
             }
             case 0x9208: {
                 AlarmAttachmentRequest fileMsg = new AlarmAttachmentRequest(msg);
                 Logger.error(logTag, "Recv msg<=== \n   " + fileMsg.toString());
                 System.currentTimeMillis();
-                service.getListener().onMessage(fileMsg);
+                conn.getListener().onMessage(fileMsg);
 
-                service.sendMessage(msg, 0);
+                conn.sendMessage(msg, 0);
                 break;
             }
             case 0x920F: {
@@ -923,9 +923,9 @@ public final class MsgProcess {
                     public final void run() {
                         DateRangeMessage aoFileMsg = new DateRangeMessage(msg);
                         Logger.error(logTag, "Recv msg<=== \n   " + aoFileMsg.toString());
-                        AckWithInfo respMsg = service.getListener()
+                        AckWithInfo respMsg = conn.getListener()
                                 .onRequest(aoFileMsg);
-                        service.sendMessage(respMsg);
+                        conn.sendMessage(respMsg);
                     }
                 }).start();
             }
@@ -935,14 +935,14 @@ public final class MsgProcess {
                 ResourceListReply fileList;
                 VideoResourceInfo fileReq = new VideoResourceInfo(msg);
                 Logger.error(logTag, "Recv msg<=== \n   " + fileReq.toString());
-                fileList = service.getListener().onRequest(fileReq);
+                fileList = conn.getListener().onRequest(fileReq);
                 // reqSeq ties the file list to the request. No code-0 answer is sent for 0x9505.
                 FileListMessage fileListMessage = new FileListMessage(5381);
                 fileListMessage.reqSeq = fileReq.header.seq;
                 int fileCount;
                 fileCount = fileList.files.size();
                 fileListMessage.addFiles(fileList.files);
-                service.sendMessage(fileListMessage);
+                conn.sendMessage(fileListMessage);
                 break;
             }
             case 0x9509: {
@@ -955,13 +955,13 @@ public final class MsgProcess {
 
                 // Unlike 0x9201, the code-0 answer goes first and the list is always sent as a
                 // FileListMessage.
-                service.sendMessage(msg, 0);
-                ResourceListReply fileList = service.getListener().onRequest(request);
+                conn.sendMessage(msg, 0);
+                ResourceListReply fileList = conn.getListener().onRequest(request);
                 FileListMessage fileListMessage = new FileListMessage(5381);
                 fileListMessage.reqSeq = request.header.seq;
                 int fileCount = fileList.files.size();
                 fileListMessage.addFiles(fileList.files);
-                service.sendMessage(fileListMessage);
+                conn.sendMessage(fileListMessage);
                 if (fileList.files.size() > 0) {
                     // Client 1006 narrows the passed-on request to the first file's start and end
                     // times.
@@ -970,41 +970,41 @@ public final class MsgProcess {
                         request.startTime = new Date(fileList.files.get(0).startTime.getTime());
                         request.endTime = new Date(fileList.files.get(0).endTime.getTime());
                     }
-                    service.getListener().onMessage(request, service.getServerIndex());
+                    conn.getListener().onMessage(request, conn.getServerIndex());
                 }
             }
                 break;
             case 0x9F04: {
                 AlarmEvent ev = new AlarmEvent(msg);
                 Logger.error(logTag, "Recv msg<=== \n   " + ev.toString());
-                service.sendMessage(msg, 0);
+                conn.sendMessage(msg, 0);
 
                 // The reply starts empty, and the listener fills it from the parsed event after
                 // the code-0 answer.
                 LocationReport evMsg = new LocationReport();
-                service.getListener().fillReply(evMsg, ev);
-                service.sendMessage(evMsg);
+                conn.getListener().fillReply(evMsg, ev);
+                conn.sendMessage(evMsg);
 
                 break;
             }
             case 0xB040: {
                 CarInfoResp obj = new CarInfoResp(msg);
                 // Whatever the listener returns is sent as the reply.
-                service.sendMessage(service.getListener().onRequest(obj));
+                conn.sendMessage(conn.getListener().onRequest(obj));
                 break;
             }
             case 0xF101: {
                 UrlMessage urlMessage = new UrlMessage(msg);
-                service.getListener().onMessage(urlMessage);
-                service.sendMessage(msg, 0);
+                conn.getListener().onMessage(urlMessage);
+                conn.sendMessage(msg, 0);
 
                 break;
             }
             case 0xF202: {
                 LaunchActivity launchActivity = new LaunchActivity(msg);
                 Logger.error(logTag, "Recv msg<=== \n   " + launchActivity.toString());
-                service.getListener().onMessage(launchActivity);
-                service.sendMessage(msg, 0);
+                conn.getListener().onMessage(launchActivity);
+                conn.sendMessage(msg, 0);
 
                 break;
             }
@@ -1014,7 +1014,7 @@ public final class MsgProcess {
                 Logger.error(logTag, "Recv unknown msg <=== \n:   " + msg.toString());
                 BcdCodec.dumpHex(msg.body, 0, msg.body.length, null);
 
-                service.sendMessage(msg, 3);
+                conn.sendMessage(msg, 3);
                 break;
 
         }

@@ -33,12 +33,12 @@ final class PictureUploadTask implements Runnable {
         if (shot.cmd != 65535) {
             int i5;
             if (owner.is905 && VendorConfig.version905 >= 2019) {
-                // owner.totalPackets is read on every pass, so setting it to 0 stops the remaining
+                // owner.photoCount is read on every pass, so setting it to 0 stops the remaining
                 // photos. shot.time is the pause in seconds after each capture, including the
                 // last. For example, time 5 with cmd 3 keeps the thread busy for about 15 s.
-                for (i5 = 0; i5 < shot.cmd && owner.totalPackets != 0; i5++) {
+                for (i5 = 0; i5 < shot.cmd && owner.photoCount != 0; i5++) {
                     final int photoIndex = i5;
-                    owner.service.getListener().capturePhoto(shot, new ClientConn.StringCallback() {
+                    owner.conn.getListener().capturePhoto(shot, new ClientConn.StringCallback() {
                         // The index is copied per photo, so each upload gets id timestamp + index
                         // whenever its callback runs.
                         private int index = photoIndex;
@@ -50,12 +50,12 @@ final class PictureUploadTask implements Runnable {
                                 fileDataMsg.timestamp = timestamp + index;
                                 fileDataMsg.channel = shot.channel;
                                 fileDataMsg.alarmType = 3;
-                                fileDataMsg.licensePlate = owner.service.getPlatformId();
-                                owner.service.getListener().addFile(fileDataMsg.path);
+                                fileDataMsg.licensePlate = owner.conn.getPlatformId();
+                                owner.conn.getListener().addFile(fileDataMsg.path);
                                 ArrayList<JtMessage> subMessages = fileDataMsg.splitIntoChunks();
                                 Logger.error(owner.logTag, "PictureUploadDataMsg sub send size" + subMessages.size());
                                 for (int i = 0; i < subMessages.size(); i++) {
-                                    owner.service.sendMessage(subMessages.get(i));
+                                    owner.conn.sendMessage(subMessages.get(i));
                                 }
                             }
                         }
@@ -66,9 +66,9 @@ final class PictureUploadTask implements Runnable {
                 }
             } else if (owner.is905 && VendorConfig.version905 >= 2014) {
                 // Same steps as the 2019 branch.
-                for (i5 = 0; i5 < shot.cmd && owner.totalPackets != 0; i5++) {
+                for (i5 = 0; i5 < shot.cmd && owner.photoCount != 0; i5++) {
                     final int photoIndex = i5;
-                    owner.service.getListener().capturePhoto(shot, new ClientConn.StringCallback() {
+                    owner.conn.getListener().capturePhoto(shot, new ClientConn.StringCallback() {
                         private int index = photoIndex;
 
                         @Override
@@ -78,12 +78,12 @@ final class PictureUploadTask implements Runnable {
                                 fileDataMsg.timestamp = timestamp+ index;
                                 fileDataMsg.channel = shot.channel;
                                 fileDataMsg.alarmType = 3;
-                                fileDataMsg.licensePlate = owner.service.getPlatformId();
-                                owner.service.getListener().addFile(fileDataMsg.path);
+                                fileDataMsg.licensePlate = owner.conn.getPlatformId();
+                                owner.conn.getListener().addFile(fileDataMsg.path);
                                 ArrayList<JtMessage> subMessages = fileDataMsg.splitIntoChunks();
                                 Logger.error(owner.logTag, "PictureUploadDataMsg sub send size" + subMessages.size());
                                 for (int i = 0; i < subMessages.size(); i++) {
-                                    owner.service.sendMessage(subMessages.get(i));
+                                    owner.conn.sendMessage(subMessages.get(i));
                                 }
                             }
                         }
@@ -94,7 +94,7 @@ final class PictureUploadTask implements Runnable {
                 }
             } else {
 
-                for (i5 = 0; i5 < shot.cmd && owner.totalPackets != 0; i5++) {
+                for (i5 = 0; i5 < shot.cmd && owner.photoCount != 0; i5++) {
                     final long timeNow = timestamp + i5;
                     final int channel_now = shot.channel;
                     // Outside 905 mode an event report with id timestamp + i5 goes out before each
@@ -102,8 +102,8 @@ final class PictureUploadTask implements Runnable {
                     MediaEventReport report_1238 = new MediaEventReport();
                     report_1238.channel = shot.channel;
                     report_1238.mediaId = timestamp + i5;
-                    owner.service.sendMessage(report_1238);
-                    owner.service.getListener().capturePhoto(shot, new ClientConn.StringCallback() {
+                    owner.conn.sendMessage(report_1238);
+                    owner.conn.getListener().capturePhoto(shot, new ClientConn.StringCallback() {
                         private long timestamp = timeNow;
                         private int channel = channel_now;
 
@@ -113,8 +113,8 @@ final class PictureUploadTask implements Runnable {
                             if (mediaDataMsg.loadFile(filename)) {
                                 mediaDataMsg.mediaId = timestamp;
                                 mediaDataMsg.channel = channel;
-                                owner.service.getListener().addFile(mediaDataMsg.path);
-                                owner.service.sendMessage(mediaDataMsg);
+                                owner.conn.getListener().addFile(mediaDataMsg.path);
+                                owner.conn.sendMessage(mediaDataMsg);
                             }
                         }
                     });
@@ -137,8 +137,8 @@ final class PictureUploadTask implements Runnable {
             report_1238.format = 4;
             report_1238.channel = shot.channel;
             report_1238.mediaId = time_1238;
-            owner.service.sendMessage(report_1238);
-            owner.service.getListener().captureVideo(shot, new ClientConn.StringCallback() {
+            owner.conn.sendMessage(report_1238);
+            owner.conn.getListener().captureVideo(shot, new ClientConn.StringCallback() {
                 private long timestamp = time_1238;
                 private int channel = channel_1238;
 
@@ -148,8 +148,8 @@ final class PictureUploadTask implements Runnable {
                     if (mediaDataMsg.loadVideoFile(filename)) {
                         mediaDataMsg.mediaId = timestamp;
                         mediaDataMsg.channel = channel;
-                        owner.service.getListener().addFile(mediaDataMsg.path);
-                        owner.service.sendMessage(mediaDataMsg);
+                        owner.conn.getListener().addFile(mediaDataMsg.path);
+                        owner.conn.sendMessage(mediaDataMsg);
                     }
                 }
             });
