@@ -31,13 +31,13 @@ final class PictureUploadTask implements Runnable {
     @Override
     public final void run() {
         if (shot.cmd != 65535) {
-            int i5;
+            int photo;
             if (owner.is905 && VendorConfig.version905 >= 2019) {
                 // owner.photoCount is read on every pass, so setting it to 0 stops the remaining
                 // photos. shot.time is the pause in seconds after each capture, including the
                 // last. For example, time 5 with cmd 3 keeps the thread busy for about 15 s.
-                for (i5 = 0; i5 < shot.cmd && owner.photoCount != 0; i5++) {
-                    final int photoIndex = i5;
+                for (photo = 0; photo < shot.cmd && owner.photoCount != 0; photo++) {
+                    final int photoIndex = photo;
                     owner.conn.getListener().capturePhoto(shot, new ClientConn.StringCallback() {
                         // The index is copied per photo, so each upload gets id timestamp + index
                         // whenever its callback runs.
@@ -66,8 +66,8 @@ final class PictureUploadTask implements Runnable {
                 }
             } else if (owner.is905 && VendorConfig.version905 >= 2014) {
                 // Same steps as the 2019 branch.
-                for (i5 = 0; i5 < shot.cmd && owner.photoCount != 0; i5++) {
-                    final int photoIndex = i5;
+                for (photo = 0; photo < shot.cmd && owner.photoCount != 0; photo++) {
+                    final int photoIndex = photo;
                     owner.conn.getListener().capturePhoto(shot, new ClientConn.StringCallback() {
                         private int index = photoIndex;
 
@@ -94,18 +94,18 @@ final class PictureUploadTask implements Runnable {
                 }
             } else {
 
-                for (i5 = 0; i5 < shot.cmd && owner.photoCount != 0; i5++) {
-                    final long timeNow = timestamp + i5;
-                    final int channel_now = shot.channel;
-                    // Outside 905 mode an event report with id timestamp + i5 goes out before each
+                for (photo = 0; photo < shot.cmd && owner.photoCount != 0; photo++) {
+                    final long photoId = timestamp + photo;
+                    final int photoChannel = shot.channel;
+                    // Outside 905 mode an event report with id timestamp + photo goes out before each
                     // capture, and the upload reuses that id.
-                    MediaEventReport report_1238 = new MediaEventReport();
-                    report_1238.channel = shot.channel;
-                    report_1238.mediaId = timestamp + i5;
-                    owner.conn.sendMessage(report_1238);
+                    MediaEventReport report = new MediaEventReport();
+                    report.channel = shot.channel;
+                    report.mediaId = timestamp + photo;
+                    owner.conn.sendMessage(report);
                     owner.conn.getListener().capturePhoto(shot, new ClientConn.StringCallback() {
-                        private long timestamp = timeNow;
-                        private int channel = channel_now;
+                        private long timestamp = photoId;
+                        private int channel = photoChannel;
 
                         @Override
                         public final void onResult(String filename) {
@@ -124,23 +124,23 @@ final class PictureUploadTask implements Runnable {
                 }
             }
         } else {
-            long time_1238;
-            int channel_1238;
+            long videoId;
+            int videoChannel;
 
 
             // Video takes the current second as its id, not the timestamp passed in, and reports
             // mediaFormat 4 before capturing.
-            time_1238 = System.currentTimeMillis() / 1000;
-            channel_1238 = shot.channel;
-            MediaEventReport report_1238 = new MediaEventReport();
-            report_1238.type = 2;
-            report_1238.format = 4;
-            report_1238.channel = shot.channel;
-            report_1238.mediaId = time_1238;
-            owner.conn.sendMessage(report_1238);
+            videoId = System.currentTimeMillis() / 1000;
+            videoChannel = shot.channel;
+            MediaEventReport report = new MediaEventReport();
+            report.type = 2;
+            report.format = 4;
+            report.channel = shot.channel;
+            report.mediaId = videoId;
+            owner.conn.sendMessage(report);
             owner.conn.getListener().captureVideo(shot, new ClientConn.StringCallback() {
-                private long timestamp = time_1238;
-                private int channel = channel_1238;
+                private long timestamp = videoId;
+                private int channel = videoChannel;
 
                 @Override
                 public final void onResult(String filename) {
