@@ -134,24 +134,24 @@ public final class MsgProcess {
 
         switch (msg.header.msgId) {
             case 0x5001: {
-                PhotoData dataBdMsg = new PhotoData(msg);
-                Logger.error(logTag, "Recv msg<=== \n   " + dataBdMsg.toString());
+                PhotoData photo = new PhotoData(msg);
+                Logger.error(logTag, "Recv msg<=== \n   " + photo.toString());
 
                 // The acknowledgement is built from the received message and sent before the
                 // listener sees the report. 0x5003 tells the listener first.
                 ResultAck ackMsg = new ResultAck(msg);
                 conn.sendMessage(ackMsg);
 
-                conn.getListener().onMessage(dataBdMsg);
+                conn.getListener().onMessage(photo);
                 break;
             }
             case 0x5002: {
-                DriverLicense basicInfo = new DriverLicense(msg);
-                Logger.error(logTag, "Recv msg<=== \n   " + basicInfo.toString());
+                DriverLicense license = new DriverLicense(msg);
+                Logger.error(logTag, "Recv msg<=== \n   " + license.toString());
 
-                ResultAck ackMsg2 = new ResultAck(msg);
-                conn.sendMessage(ackMsg2);
-                conn.getListener().onMessage(basicInfo);
+                ResultAck ackMsg = new ResultAck(msg);
+                conn.sendMessage(ackMsg);
+                conn.getListener().onMessage(license);
 
                 break;
             }
@@ -160,8 +160,8 @@ public final class MsgProcess {
                 Logger.error(logTag, "Recv msg<=== \n   " + notice.toString());
                 conn.getListener().onMessage(notice);
 
-                ResultAck ackMsg3 = new ResultAck(msg);
-                conn.sendMessage(ackMsg3);
+                ResultAck ackMsg = new ResultAck(msg);
+                conn.sendMessage(ackMsg);
                 break;
             }
             case 0x5004: {
@@ -276,10 +276,10 @@ public final class MsgProcess {
             case 0x8104: {
                 // In 905 mode 0x8104 is read as a parameter id list and answered like 0x8106.
                 if (is905) {
-                    ParamIdList config = new ParamIdList(msg, true);
-                    Logger.error(logTag, "Recv msg<=== \n   " + config.toString());
-                    TerminalParamsSet ackSetPatam = conn.getListener().onRequest(config);
-                    conn.sendMessage(ackSetPatam);
+                    ParamIdList paramIds = new ParamIdList(msg, true);
+                    Logger.error(logTag, "Recv msg<=== \n   " + paramIds.toString());
+                    TerminalParamsSet paramsSet = conn.getListener().onRequest(paramIds);
+                    conn.sendMessage(paramsSet);
                 } else {
                     TerminalParamsResp params = new TerminalParamsResp(msg);
                     conn.getListener().onMessage(params);
@@ -295,23 +295,23 @@ public final class MsgProcess {
                 break;
             }
             case 0x8105: {
-                ParamsCommand cmd_01 = new ParamsCommand(msg);
-                Logger.error(logTag, "Recv msg<=== \n   " + cmd_01.toString());
+                ParamsCommand command = new ParamsCommand(msg);
+                Logger.error(logTag, "Recv msg<=== \n   " + command.toString());
                 // A request that fails to parse is still answered with code 0. Terminal control
                 // runs only for a parsed command, and the answer then waits for that call.
-                if (cmd_01.parseFailed) {
+                if (command.parseFailed) {
                     conn.sendMessage(msg, 0);
                     break;
                 }
-                conn.getListener().onTerminalControl(cmd_01.cmd, cmd_01.params);
+                conn.getListener().onTerminalControl(command.cmd, command.params);
                 conn.sendMessage(msg, 0);
                 break;
             }
             case 0x8106: {
-                ParamIdList config = new ParamIdList(msg);
-                Logger.error(logTag, "Recv msg<=== \n   " + config.toString());
-                TerminalParamsSet ackSetPatam = conn.getListener().onRequest(config);
-                conn.sendMessage(ackSetPatam);
+                ParamIdList paramIds = new ParamIdList(msg);
+                Logger.error(logTag, "Recv msg<=== \n   " + paramIds.toString());
+                TerminalParamsSet paramsSet = conn.getListener().onRequest(paramIds);
+                conn.sendMessage(paramsSet);
                 break;
             }
             case 0x8107: {
@@ -337,9 +337,9 @@ public final class MsgProcess {
                 break;
             }
             case 0x8203: {
-                AlarmConfirm config1 = new AlarmConfirm(msg);
-                Logger.error(logTag, "Recv msg<=== \n   " + config1.toString());
-                conn.getListener().onMessage(config1);
+                AlarmConfirm sequenceReply = new AlarmConfirm(msg);
+                Logger.error(logTag, "Recv msg<=== \n   " + sequenceReply.toString());
+                conn.getListener().onMessage(sequenceReply);
 
                 conn.sendMessage(msg, 0);
                 break;
@@ -358,29 +358,29 @@ public final class MsgProcess {
                 break;
             }
             case 0x8301: {
-                EventSetMsg extendedAck;
+                EventSetMsg events;
                 if (conn.isUseBackup() && JT808.backupExtended) {
-                    extendedAck = new EventSetMsg(msg, true);
+                    events = new EventSetMsg(msg, true);
                 } else {
-                    extendedAck = new EventSetMsg(msg);
+                    events = new EventSetMsg(msg);
                 }
-                Logger.error(logTag, "Recv msg<=== \n   " + extendedAck.toString());
-                conn.getListener().onMessage(extendedAck);
+                Logger.error(logTag, "Recv msg<=== \n   " + events.toString());
+                conn.getListener().onMessage(events);
 
                 conn.sendMessage(msg, 0);
             }
             break;
             case 0x8302: {
-                QuestionRequest respMsg = new QuestionRequest(msg, is905);
-                Logger.error(logTag, "Recv msg<=== \n   " + respMsg.toString());
-                conn.getListener().onMessage(respMsg);
+                QuestionRequest question = new QuestionRequest(msg, is905);
+                Logger.error(logTag, "Recv msg<=== \n   " + question.toString());
+                conn.getListener().onMessage(question);
                 conn.sendMessage(msg, 0);
                 // Every question is answered automatically with answerId 0, right after the code-0
                 // answer.
-                QuestionAnswerResp question = new QuestionAnswerResp(respMsg.questionId);
-                question.is905 = is905;
-                question.answerId = 0;
-                conn.sendMessage(question);
+                QuestionAnswerResp answer = new QuestionAnswerResp(question.questionId);
+                answer.is905 = is905;
+                answer.answerId = 0;
+                conn.sendMessage(answer);
                 break;
             }
             case 0x8400: {
@@ -391,8 +391,8 @@ public final class MsgProcess {
                 break;
             }
             case 0x8401: {
-                PhoneBookSet calllistMsg = new PhoneBookSet(msg);
-                Logger.error(logTag, "Recv msg<=== \n   " + calllistMsg.toString());
+                PhoneBookSet phoneBook = new PhoneBookSet(msg);
+                Logger.error(logTag, "Recv msg<=== \n   " + phoneBook.toString());
                 conn.sendMessage(msg, 0);
                 break;
             }
@@ -410,9 +410,9 @@ public final class MsgProcess {
             case 0x8600: {
                 // The type argument 1 to 4 pairs each set message (0x8600, 0x8602, 0x8604, 0x8606)
                 // with the id-list message one id above it.
-                RegionSetMsg respMsg = new RegionSetMsg(msg, 1);
-                Logger.error(logTag, "Recv msg<=== \n   " + respMsg.toString());
-                conn.getListener().onMessage(respMsg);
+                RegionSetMsg regionSet = new RegionSetMsg(msg, 1);
+                Logger.error(logTag, "Recv msg<=== \n   " + regionSet.toString());
+                conn.getListener().onMessage(regionSet);
                 conn.sendMessage(msg, 0);
                 break;
             }
@@ -424,9 +424,9 @@ public final class MsgProcess {
                 break;
             }
             case 0x8602: {
-                RegionSetMsg respMsg = new RegionSetMsg(msg, 2);
-                Logger.error(logTag, "Recv msg<=== \n   " + respMsg.toString());
-                conn.getListener().onMessage(respMsg);
+                RegionSetMsg regionSet = new RegionSetMsg(msg, 2);
+                Logger.error(logTag, "Recv msg<=== \n   " + regionSet.toString());
+                conn.getListener().onMessage(regionSet);
                 conn.sendMessage(msg, 0);
                 break;
             }
@@ -439,9 +439,9 @@ public final class MsgProcess {
             }
             case 0x8604:
             {
-                RegionSetMsg respMsg = new RegionSetMsg(msg, 3);
-                Logger.error(logTag, "Recv msg<=== \n   " + respMsg.toString());
-                conn.getListener().onMessage(respMsg);
+                RegionSetMsg regionSet = new RegionSetMsg(msg, 3);
+                Logger.error(logTag, "Recv msg<=== \n   " + regionSet.toString());
+                conn.getListener().onMessage(regionSet);
                 conn.sendMessage(msg, 0);
                 break;
             }
@@ -456,9 +456,9 @@ public final class MsgProcess {
             }
             case 0x8606:
             {
-                RegionSetMsg respMsg = new RegionSetMsg(msg, 4);
-                Logger.error(logTag, "Recv msg<=== \n   " + respMsg.toString());
-                conn.getListener().onMessage(respMsg);
+                RegionSetMsg regionSet = new RegionSetMsg(msg, 4);
+                Logger.error(logTag, "Recv msg<=== \n   " + regionSet.toString());
+                conn.getListener().onMessage(regionSet);
                 conn.sendMessage(msg, 0);
                 break;
             }
@@ -473,30 +473,30 @@ public final class MsgProcess {
             }
             case 0x8800:
             {
-                MediaRetransmitRequest request1;
+                MediaRetransmitRequest request;
 
                 // This request is only parsed and logged, and nothing is answered.
-                request1 = new MediaRetransmitRequest(msg);
-                Logger.error(logTag, "Recv msg<=== \n   " + request1.toString());
+                request = new MediaRetransmitRequest(msg);
+                Logger.error(logTag, "Recv msg<=== \n   " + request.toString());
                 break;
             }
             case 0x8801:
             {
-                CameraShotCommand eventMsg = new CameraShotCommand(msg);
-                Logger.error(logTag, "Recv msg<=== \n   " + eventMsg.toString());
+                CameraShotCommand shot = new CameraShotCommand(msg);
+                Logger.error(logTag, "Recv msg<=== \n   " + shot.toString());
                 // A request that fails to parse is still answered with code 0, and nothing is
                 // captured.
-                if (eventMsg.parseFailed) {
+                if (shot.parseFailed) {
                     conn.sendMessage(msg, 0);
                     break;
                 }
                 // A non-zero saveFlag never starts PictureUploadTask. Client 1006 answers with
                 // code 0 and captures through the listener with a callback that only logs the file
                 // name. Every other client answers with code 3.
-                if (eventMsg.saveFlag != 0) {
+                if (shot.saveFlag != 0) {
                     if (VendorConfig.clientId == 1006) {
                         conn.sendMessage(msg, 0);
-                        conn.getListener().capturePhoto(eventMsg, new ClientConn.StringCallback() {
+                        conn.getListener().capturePhoto(shot, new ClientConn.StringCallback() {
                             @Override
                             public final void onResult(String filename) {
                                 Log.i(logTag, "onCaptureResult: filename=" + filename);
@@ -520,8 +520,8 @@ public final class MsgProcess {
                 }
                 timestamp = lastTimestamp;
                 // n photos take ids T to T+n-1, so the next request starts after the last of them.
-                if (eventMsg.cmd != 0xFFFF) {
-                    lastTimestamp += eventMsg.cmd - 1;
+                if (shot.cmd != 0xFFFF) {
+                    lastTimestamp += shot.cmd - 1;
                 }
                 // From version 2014 the 905 mode only answers with code 0 here. The id list goes
                 // out in every other mode.
@@ -533,9 +533,9 @@ public final class MsgProcess {
 
                     // With cmd 3 the reply lists T, T+1 and T+2, the same ids PictureUploadTask
                     // gives the photos. The video value 0xFFFF lists only T, and cmd 0 lists none.
-                    if (eventMsg.cmd != 0xFFFF) {
-                        for (int i2 = 0; i2 < eventMsg.cmd; i2++) {
-                            response.idList.add(timestamp + i2);
+                    if (shot.cmd != 0xFFFF) {
+                        for (int i = 0; i < shot.cmd; i++) {
+                            response.idList.add(timestamp + i);
                         }
                     } else {
                         response.idList.add(timestamp);
@@ -546,8 +546,8 @@ public final class MsgProcess {
                 // photoCount is shared with every running PictureUploadTask, and their loops
                 // stop once they read 0. Any later 0x8801 that reaches this line overwrites it, so
                 // one with cmd 0 halts photos still pending from an earlier request.
-                photoCount = eventMsg.cmd;
-                Thread thread = new Thread(new PictureUploadTask(this, eventMsg, timestamp));
+                photoCount = shot.cmd;
+                Thread thread = new Thread(new PictureUploadTask(this, shot, timestamp));
                 thread.start();
                 break;
             }
@@ -575,7 +575,7 @@ public final class MsgProcess {
                             List<MediaSearchReply.PictureFileEntry> array = conn.getListener().queryMedia(info.channelId, info.event, info.startTime, info.endTime);
                             list.pictureEntries.addAll(array);
                             pictureBatch = list;
-                            List<MediaSearchReply> mArray = new ArrayList<>();
+                            List<MediaSearchReply> packets = new ArrayList<>();
                             // split the entries into packets of at most 32
                             if (list.pictureEntries.size() == 0) {
                                 // An empty result still sends exactly one packet, with totalCount
@@ -583,7 +583,7 @@ public final class MsgProcess {
                                 MediaSearchReply subMsg = new MediaSearchReply(list.reqSeq, true);
                                 subMsg.fileCount = list.pictureEntries.size();
                                 subMsg.reportedTotal = list.reportedTotal;
-                                mArray.add(subMsg);
+                                packets.add(subMsg);
                             } else {
                                 // The packet count rounds up. For example, 70 entries give 70 / 32
                                 // = 2 plus one for the remainder of 6, so packets of 32, 32 and 6
@@ -600,11 +600,11 @@ public final class MsgProcess {
                                     // list is pictureBatch itself, so its offset ends up advanced
                                     // by every entry sent.
                                     list.reportedTotal = list.reportedTotal + subLen;
-                                    mArray.add(subMsg);
+                                    packets.add(subMsg);
                                 }
                             }
-                            for (MediaSearchReply list1 : mArray) {
-                                conn.sendMessage(list1);
+                            for (MediaSearchReply packet : packets) {
+                                conn.sendMessage(packet);
                             }
 
                         }
@@ -758,16 +758,16 @@ public final class MsgProcess {
                 break;
             }
             case 0x8E11: {
-                DriverFaceSet extendedCommand = new DriverFaceSet(msg);
-                Logger.error(logTag, "Recv msg<=== \n   " + extendedCommand.toString());
+                DriverFaceSet faceSet = new DriverFaceSet(msg);
+                Logger.error(logTag, "Recv msg<=== \n   " + faceSet.toString());
                 // Types 1 and 2 reach the listener before the code-0 answer. Every other type is
                 // answered first.
-                if (extendedCommand.type != 1 && extendedCommand.type != 2) {
+                if (faceSet.type != 1 && faceSet.type != 2) {
                     conn.sendMessage(msg, 0);
-                    conn.getListener().onMessage(extendedCommand);
+                    conn.getListener().onMessage(faceSet);
                     break;
                 }
-                conn.getListener().onMessage(extendedCommand);
+                conn.getListener().onMessage(faceSet);
                 conn.sendMessage(msg, 0);
                 break;
             }
@@ -781,8 +781,8 @@ public final class MsgProcess {
                 NavigationRouteInfo navigationRouteInfo = new NavigationRouteInfo(msg);
                 conn.getListener().onMessage(navigationRouteInfo);
                 // Answered with 0x0F00 and result 0 rather than the sendMessage(msg, 0) form.
-                TerminalGeneralResponse resp11 = new TerminalGeneralResponse(msg, 0);
-                conn.sendMessage(resp11);
+                TerminalGeneralResponse response = new TerminalGeneralResponse(msg, 0);
+                conn.sendMessage(response);
                 break;
             }
             case 0x9003: {
@@ -799,29 +799,29 @@ public final class MsgProcess {
                 // Other vendors read a server address, answer with code 0 first, then pass it on
                 // with the server index.
                 if (VendorConfig.vendor == 2) {
-                    ChannelInfo channelInfo1 = new ChannelInfo(msg);
-                    Logger.error(logTag, "Recv msg<=== \n   " + channelInfo1.toString());
-                    UploadResult result1 = conn.getListener().onRequest(channelInfo1);
-                    conn.sendMessage(result1);
+                    ChannelInfo channelInfo = new ChannelInfo(msg);
+                    Logger.error(logTag, "Recv msg<=== \n   " + channelInfo.toString());
+                    UploadResult result = conn.getListener().onRequest(channelInfo);
+                    conn.sendMessage(result);
 
                 } else {
-                    ServerAddress serverAddress1 = new ServerAddress(msg);
-                    Logger.error(logTag, "Recv msg<=== \n   " + serverAddress1.toString());
+                    ServerAddress serverAddress = new ServerAddress(msg);
+                    Logger.error(logTag, "Recv msg<=== \n   " + serverAddress.toString());
 
                     conn.sendMessage(msg, 0);
-                    conn.getListener().onMessage(serverAddress1, conn.getServerIndex());
+                    conn.getListener().onMessage(serverAddress, conn.getServerIndex());
                 }
                 break;
             case 0x9102: {
-                ChannelCloseNotice liveControl = new ChannelCloseNotice(msg);
-                Logger.error(logTag, "Recv msg<=== \n   " + liveControl.toString());
-                conn.getListener().onMessage(liveControl);
+                ChannelCloseNotice closeNotice = new ChannelCloseNotice(msg);
+                Logger.error(logTag, "Recv msg<=== \n   " + closeNotice.toString());
+                conn.getListener().onMessage(closeNotice);
                 conn.sendMessage(msg, 0);
                 break;
             }
             case 0x9105: {
-                PacketLossReport statusNotice = new PacketLossReport(msg);
-                Logger.error(logTag, "Recv msg<=== \n   " + statusNotice.toString());
+                PacketLossReport lossReport = new PacketLossReport(msg);
+                Logger.error(logTag, "Recv msg<=== \n   " + lossReport.toString());
                 conn.sendMessage(msg, 0);
                 break;
             }
@@ -876,8 +876,8 @@ public final class MsgProcess {
                         if (is905 && VendorConfig.version905 >= 2019) {
                             conn.sendMessage(msg, 0);
                             ArrayList<VideoListPage> list = new VideoListPage(fileList).paginate();
-                            for (int i2 = 0; i2 < list.size(); i2++) {
-                                conn.sendMessage(list.get(i2));
+                            for (int i = 0; i < list.size(); i++) {
+                                conn.sendMessage(list.get(i));
                             }
                         } else {
                             conn.sendMessage(fileList);
@@ -908,10 +908,10 @@ public final class MsgProcess {
                 break;
             }
             case 0x9208: {
-                AlarmAttachmentRequest fileMsg = new AlarmAttachmentRequest(msg);
-                Logger.error(logTag, "Recv msg<=== \n   " + fileMsg.toString());
+                AlarmAttachmentRequest address = new AlarmAttachmentRequest(msg);
+                Logger.error(logTag, "Recv msg<=== \n   " + address.toString());
                 System.currentTimeMillis();
-                conn.getListener().onMessage(fileMsg);
+                conn.getListener().onMessage(address);
 
                 conn.sendMessage(msg, 0);
                 break;
@@ -921,11 +921,11 @@ public final class MsgProcess {
                 new Thread(new Runnable() {
                     @Override
                     public final void run() {
-                        DateRangeMessage aoFileMsg = new DateRangeMessage(msg);
-                        Logger.error(logTag, "Recv msg<=== \n   " + aoFileMsg.toString());
-                        AckWithInfo respMsg = conn.getListener()
-                                .onRequest(aoFileMsg);
-                        conn.sendMessage(respMsg);
+                        DateRangeMessage dateRange = new DateRangeMessage(msg);
+                        Logger.error(logTag, "Recv msg<=== \n   " + dateRange.toString());
+                        AckWithInfo reply = conn.getListener()
+                                .onRequest(dateRange);
+                        conn.sendMessage(reply);
                     }
                 }).start();
             }
@@ -975,22 +975,22 @@ public final class MsgProcess {
             }
                 break;
             case 0x9F04: {
-                AlarmEvent ev = new AlarmEvent(msg);
-                Logger.error(logTag, "Recv msg<=== \n   " + ev.toString());
+                AlarmEvent alarm = new AlarmEvent(msg);
+                Logger.error(logTag, "Recv msg<=== \n   " + alarm.toString());
                 conn.sendMessage(msg, 0);
 
                 // The reply starts empty, and the listener fills it from the parsed event after
                 // the code-0 answer.
-                LocationReport evMsg = new LocationReport();
-                conn.getListener().fillReply(evMsg, ev);
-                conn.sendMessage(evMsg);
+                LocationReport report = new LocationReport();
+                conn.getListener().fillReply(report, alarm);
+                conn.sendMessage(report);
 
                 break;
             }
             case 0xB040: {
-                CarInfoResp obj = new CarInfoResp(msg);
+                CarInfoResp carInfo = new CarInfoResp(msg);
                 // Whatever the listener returns is sent as the reply.
-                conn.sendMessage(conn.getListener().onRequest(obj));
+                conn.sendMessage(conn.getListener().onRequest(carInfo));
                 break;
             }
             case 0xF101: {
