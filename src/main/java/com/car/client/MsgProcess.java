@@ -547,8 +547,7 @@ public final class MsgProcess {
                 // stop once they read 0. Any later 0x8801 that reaches this line overwrites it, so
                 // one with cmd 0 halts photos still pending from an earlier request.
                 photoCount = shot.cmd;
-                Thread thread = new Thread(new PictureUploadTask(this, shot, timestamp));
-                thread.start();
+                new Thread(new PictureUploadTask(this, shot, timestamp)).start();
                 break;
             }
             case 0x8802:
@@ -705,9 +704,7 @@ public final class MsgProcess {
                     report.event = 0;
                     report.mediaId = now;
                     conn.sendMessage(report);
-                    ClientConn.ClientListener listener = conn.getListener();
-                    int duration = recordCommand.duration;
-                    listener.startRecording(duration);
+                    conn.getListener().startRecording(recordCommand.duration);
                     break;
                 }
                 conn.sendMessage(msg, 3);
@@ -910,7 +907,6 @@ public final class MsgProcess {
             case 0x9208: {
                 AlarmAttachmentRequest address = new AlarmAttachmentRequest(msg);
                 Logger.error(logTag, "Recv msg<=== \n   " + address.toString());
-                System.currentTimeMillis();
                 conn.getListener().onMessage(address);
 
                 conn.sendMessage(msg, 0);
@@ -939,8 +935,6 @@ public final class MsgProcess {
                 // reqSeq ties the file list to the request. No code-0 answer is sent for 0x9505.
                 FileListMessage fileListMessage = new FileListMessage(5381);
                 fileListMessage.reqSeq = fileReq.header.seq;
-                int fileCount;
-                fileCount = fileList.files.size();
                 fileListMessage.addFiles(fileList.files);
                 conn.sendMessage(fileListMessage);
                 break;
@@ -959,7 +953,6 @@ public final class MsgProcess {
                 ResourceListReply fileList = conn.getListener().onRequest(request);
                 FileListMessage fileListMessage = new FileListMessage(5381);
                 fileListMessage.reqSeq = request.header.seq;
-                int fileCount = fileList.files.size();
                 fileListMessage.addFiles(fileList.files);
                 conn.sendMessage(fileListMessage);
                 if (fileList.files.size() > 0) {
