@@ -76,7 +76,7 @@ import java.util.List;
 import java.util.Locale;
 
 public final class ClientConn {
-    private static int connectionCount = 0;
+    private static int readThreadCount = 0;
     Socket socket;
     ServerConfig config;
     public List<JtMessage> pendingMessages = new ArrayList<>();
@@ -521,7 +521,7 @@ public final class ClientConn {
             super("808Read");
             this.owner = ClientConn.this;
             // The static counter numbers read threads across all connections, for the log.
-            this.threadId = ClientConn.connectionCount++;
+            this.threadId = ClientConn.readThreadCount++;
         }
 
         /**
