@@ -277,10 +277,6 @@ public final class ClientConn {
         return this.connectStatus;
     }
 
-    public final int getPlatformType() {
-        return this.connectStatus;
-    }
-
     public final String getPlatformId() {
         return this.config.extraId;
     }

@@ -43,7 +43,7 @@ public class HdtxSerialManager {
 				}
 				// The chunk is sent only when a connection exists and its platform type is at
 				// least 2; otherwise it is dropped after logging.
-				if (JT808.getInstance() != null && JT808.getInstance().getConnection() != null && JT808.getInstance().getConnection().getPlatformType() >= 2) {
+				if (JT808.getInstance() != null && JT808.getInstance().getConnection() != null && JT808.getInstance().getConnection().getState() >= 2) {
 					sendResult = true;
 				}
 				if (sendResult) {
