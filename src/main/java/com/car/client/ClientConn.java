@@ -62,7 +62,6 @@ import com.car.jt808service.service.VendorConfig;
 import com.car.log.Logger;
 
 import java.io.BufferedInputStream;
-import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -167,7 +166,7 @@ public final class ClientConn {
             } else {
                 Logger.warn(tag, "Start connect to " + host + ":" + port + "...");
                 connectStatus = 1;
-                listener.onStatusChanged(this, 1, (String) null);
+                listener.onStatusChanged(this, 1, null);
                 this.socket = new Socket(host, port);
                 output = this.socket.getOutputStream();
                 input = this.socket.getInputStream();
@@ -178,7 +177,7 @@ public final class ClientConn {
 
                 Logger.warn(this.tag, "Connect to " + host + ":" + port + " OK!");
                 this.connectStatus = 2;
-                this.listener.onStatusChanged(this, 2, (String)null);
+                this.listener.onStatusChanged(this, 2, null);
                 final OutputStream sendOutput = output;
                 (new Thread(new Runnable() {
                     @Override
@@ -226,7 +225,7 @@ public final class ClientConn {
                 this.socket = null;
             }
 
-            this.listener.onStatusChanged(this, this.connectStatus, (String)null);
+            this.listener.onStatusChanged(this, this.connectStatus, null);
         }
 
     }
@@ -491,7 +490,7 @@ public final class ClientConn {
 
             Socket oldSocket = this.socket;
             this.socket = null;
-            BcdCodec.closeQuietly((Closeable)oldSocket);
+            BcdCodec.closeQuietly(oldSocket);
             this.notifyAll();
         }
 
