@@ -84,7 +84,6 @@ public final class ClientConn {
     boolean stopped = true;
     private boolean useBackup = false;
     private int serverIndex = 0;
-    private boolean reserved = false;
     private final byte[] terminalBcd;
     final java.util.ArrayList<SendItem> sendQueue = new java.util.ArrayList<>();
     private ClientListener listener;

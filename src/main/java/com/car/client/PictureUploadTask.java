@@ -7,7 +7,6 @@ import com.car.jt808.message.FileUploadMessage;
 import com.car.jt808.message.MediaEventReport;
 import com.car.jt808.message.MediaUploadData;
 import com.car.jt808.JtMessage;
-import com.car.jt808service.service.JT808;
 import com.car.jt808service.service.VendorConfig;
 import com.car.log.Logger;
 
