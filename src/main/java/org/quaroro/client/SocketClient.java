@@ -8,7 +8,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketException;
-import java.nio.charset.Charset;
 
 import javax.net.ServerSocketFactory;
 import javax.net.SocketFactory;
@@ -38,7 +37,6 @@ public abstract class SocketClient {
 	protected ServerSocketFactory serverSocketFactory;
 
 	public SocketClient() {
-		Charset.defaultCharset();
 		socketFactory = DEFAULT_SOCKET_FACTORY;
 		serverSocketFactory = DEFAULT_SERVER_SOCKET_FACTORY;
 	}
