@@ -8,7 +8,7 @@ import java.io.File;
 
 /**
  * STAND-IN for the Tencent COS (cloud object storage) SDK, which is not served to these machines.
- * Only the members the app calls (JT808$7, JT808$7$2). The "cloud" is local: the bucket is the
+ * Only the members the app calls (CosPhotoUpload, CosUploadResultListener). The "cloud" is local: the bucket is the
  * folder {@code <files dir>/cos/<region>/<bucket>/}, an upload copies the file there under its key
  * and reports its progress and a file: access URL for the copy.
  */

@@ -122,10 +122,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The terminal service. CarService starts it with init(context): it gets the IMEI (handler
- * JT808$1, message 0), connects to every platform configured in the "jt808" settings, registers
- * and authenticates there, and reports the location. The JT808$N files are its handler, callbacks
- * and threads; UploadHelper answers the platform commands of every connection.
+ * The terminal service. CarService starts it with init(context): it gets the IMEI (JT808Handler,
+ * message 0), connects to every platform configured in the "jt808" settings, registers and
+ * authenticates there, and reports the location. JT808Handler and the classes beside it are its
+ * handler, callbacks and threads; UploadHelper answers the platform commands of every connection.
  */
 public final class JT808 implements CanBus.FrameListener {
     private static final String TAG = "jt808";
@@ -134,7 +134,7 @@ public final class JT808 implements CanBus.FrameListener {
 
     private static JT808 instance;
 
-    // Identity and VIN (JT808$1 messages 0, 8-12).
+    // Identity and VIN (JT808Handler messages 0, 8-12).
     public static String imei;
     static boolean mGetVIN;
     static boolean isGetVin;
@@ -280,7 +280,7 @@ public final class JT808 implements CanBus.FrameListener {
 
         JT808 service = new JT808();
         service.context = context.getApplicationContext();
-        service.mainHandler = new JT808$1(service);
+        service.mainHandler = new JT808Handler(service);
         service.api = new API(service.context);
         service.reportInterval = VendorConfig.gpsInterval;
         service.sleepInterval = VendorConfig.sleepGpsInterval;
@@ -634,7 +634,7 @@ public final class JT808 implements CanBus.FrameListener {
         }
     }
 
-    // ---- the accessors the JT808$N classes call ----
+    // ---- the accessors the handler, callbacks and threads call ----
 
     static void access$9900(JT808 service, String deviceImei) {
         service.connectServers(deviceImei);
@@ -676,11 +676,11 @@ public final class JT808 implements CanBus.FrameListener {
 
     static void access$6300(JT808 service, FtpTask task, ClientConn conn) {
         task.needRetry = false;
-        new Thread(new JT808$26(service, task, conn)).start();
+        new Thread(new FtpUploadResume(service, task, conn)).start();
     }
 
     static void access$14500(JT808 service) {
-        new Thread(new JT808$27(service)).start();
+        new Thread(new RecordingScan(service)).start();
     }
 
     static void access$4700(JT808 service, int index) {
@@ -698,12 +698,12 @@ public final class JT808 implements CanBus.FrameListener {
 
     static void access$6600(JT808 service, String json) {
         lastGetOnCarTime = System.currentTimeMillis();
-        new Thread(new JT808$24(service, json)).start();
-        new Thread(new JT808$23(service)).start();
+        new Thread(new GetOnCarPhotoMover(service, json)).start();
+        new Thread(new GetOnCarFolderTrim(service)).start();
     }
 
     static void access$6500(JT808 service, InputStream input) {
-        new Thread(new JT808$10(service, input)).start();
+        new Thread(new AttachmentReplyLogger(service, input)).start();
     }
 
     /** The file time of a recording (VideoFileList.modifiedTimes): its last change. */
@@ -1329,11 +1329,11 @@ public final class JT808 implements CanBus.FrameListener {
 
         // ---- uploads (J13-J15) ----
 
-        /** 0x9206: the clip of that time range, uploaded by FTP (JT808$b$15) and answered 0x1206. */
+        /** 0x9206: the clip of that time range, uploaded by FTP (FtpClipCallback) and answered 0x1206. */
         @Override
         public void onMessage(FtpPlaybackInfo request, ClientConn conn) {
             service.activeUploads++;
-            clip(request.channelId, request.startTime, request.endTime, new JT808$b$15(this, request, false, conn));
+            clip(request.channelId, request.startTime, request.endTime, new FtpClipCallback(this, request, false, conn));
         }
 
         /** 0x9207: 0 pause, 1 continue, 2 cancel the FTP upload of that request. */
@@ -1397,22 +1397,22 @@ public final class JT808 implements CanBus.FrameListener {
             return task != null && FtpUtils.upload(task);
         }
 
-        /** 0x9206 to a URL: the clip goes through the device SDK (JT808$b$16). */
+        /** 0x9206 to a URL: the clip goes through the device SDK (UrlClipCallback). */
         @Override
         public void onMessage(ChannelPlaybackInfo request) {
-            clip(request.channelId, request.startTime, request.endTime, new JT808$b$16(this, request));
+            clip(request.channelId, request.startTime, request.endTime, new UrlClipCallback(this, request));
         }
 
         /** 0x9208: the alarm's rear photo is the attachment sent over the second link. */
         @Override
         public void onMessage(AlarmAttachmentRequest address) {
             service.pendingUploads.put(address.serialNumber, Collections.synchronizedList(new ArrayList<AlarmAttachmentUpload.AttachmentEntry>()));
-            service.api.takePicture(2, new JT808$b$3(this, "", address, "", 1));
+            service.api.takePicture(2, new AlarmPhotoCallback(this, "", address, "", 1));
             if (VendorConfig.newAttachUpMode) {
                 service.mainHandler.postDelayed(() -> {
                     List<AlarmAttachmentUpload.AttachmentEntry> entries = service.pendingUploads.get(address.serialNumber);
                     if (entries != null && !entries.isEmpty()) {
-                        new Thread(new JT808$12(service, address, entries)).start();
+                        new Thread(new AttachmentUploader(service, address, entries)).start();
                     }
                 }, 5000L);
             }
@@ -1422,17 +1422,17 @@ public final class JT808 implements CanBus.FrameListener {
         void uploadPicture(String path, AlarmAttachmentRequest target, String name, String sign, int version, boolean signed) {
             List<AlarmAttachmentUpload.AttachmentEntry> entries = new ArrayList<>();
             entries.add(new AlarmAttachmentUpload.AttachmentEntry(path, name, sign, version, signed));
-            new Thread(new JT808$12(service, target, entries)).start();
+            new Thread(new AttachmentUploader(service, target, entries)).start();
         }
 
-        /** 0x8E11: each face image is downloaded (JT808$b$12) and answered 0x0E11. */
+        /** 0x8E11: each face image is downloaded (FaceImageDownload) and answered 0x0E11. */
         @Override
         public void onMessage(DriverFaceSet faceSet) {
             OkHttpClient http = new OkHttpClient();
             for (int i = 0; i < faceSet.faces.size(); i++) {
                 DriverFaceSet.FaceEntry face = faceSet.faces.get(i);
                 String savePath = new File(service.context.getFilesDir(), face.faceId + ".jpg").getPath();
-                http.newCall(new Request.Builder().url(face.imageUrl).build()).enqueue(new JT808$b$12(this, faceSet, i, face.faceId, savePath));
+                http.newCall(new Request.Builder().url(face.imageUrl).build()).enqueue(new FaceImageDownload(this, faceSet, i, face.faceId, savePath));
             }
         }
 
@@ -1476,7 +1476,7 @@ public final class JT808 implements CanBus.FrameListener {
             }
         }
 
-        // ---- reports the JT808$N classes ask for ----
+        // ---- reports the callbacks and threads ask for ----
 
         /** A terminal state code (access$5900) as transparent data type 0xF0 to the platform. */
         void sendState(int type, String code) {
@@ -1530,8 +1530,8 @@ public final class JT808 implements CanBus.FrameListener {
                 service.mainHandler.sendEmptyMessage(18);
                 if (VendorConfig.gsensorUploadPic) {
                     // Two more rear photos, 3 s and 6 s later, go to the platform (event 4).
-                    new Thread(new JT808$2(service)).start();
-                    new Thread(new JT808$3(service)).start();
+                    new Thread(new GetOnCarPhotoAt3s(service)).start();
+                    new Thread(new GetOnCarPhotoAt6s(service)).start();
                 }
                 if (SystemProps.get("persist.808.upgetoncarval", 0) == 1) {
                     // The samples queued around the trigger (its 0xaa mark among them) go out 3 s later.
@@ -1540,7 +1540,7 @@ public final class JT808 implements CanBus.FrameListener {
                 return;
             }
             if ("com.car.takephoto".equals(intent.getAction())) {
-                new Thread(new JT808$20(service)).start();
+                new Thread(new PhotoKeyUpload(service)).start();
                 return;
             }
             if ("com.car.face.compare".equals(intent.getAction())) {
@@ -1554,11 +1554,11 @@ public final class JT808 implements CanBus.FrameListener {
                 if (faceId != null) {
                     result.faceId = faceId;
                 }
-                service.api.takePicture(2, new JT808$29(service, result));
+                service.api.takePicture(2, new FaceCompareUpload(service, result));
                 return;
             }
             if ("com.car.cos.upload".equals(intent.getAction())) {
-                service.api.takePicture(4, new JT808$7(service, intent.getIntExtra("type", 0)));
+                service.api.takePicture(4, new CosPhotoUpload(service, intent.getIntExtra("type", 0)));
                 return;
             }
             if ("com.car.sos".equals(intent.getAction())) {
@@ -1568,7 +1568,7 @@ public final class JT808 implements CanBus.FrameListener {
                 if (VendorConfig.sosHint) {
                     service.api.speak("紧急报警已发送", 3);
                 }
-                service.api.takePicture(VendorConfig.sosRear ? 4 : 1, new JT808$34(service, System.currentTimeMillis()), true);
+                service.api.takePicture(VendorConfig.sosRear ? 4 : 1, new SosVideoCallback(service, System.currentTimeMillis()), true);
                 return;
             }
             ClientConn ip2 = service.client2;

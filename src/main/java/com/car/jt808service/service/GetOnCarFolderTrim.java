@@ -1,7 +1,7 @@
 package com.car.jt808service.service;
 
-final class JT808$23 implements Runnable {
-   JT808$23(JT808 service) {
+final class GetOnCarFolderTrim implements Runnable {
+   GetOnCarFolderTrim(JT808 service) {
    }
 
    @Override

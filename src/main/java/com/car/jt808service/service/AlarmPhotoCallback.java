@@ -13,14 +13,14 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-final class JT808$b$3 implements API.TakeResultCallback {
+final class AlarmPhotoCallback implements API.TakeResultCallback {
 	private JT808.UploadHelper owner;
 	private String prefix;
 	private AlarmAttachmentRequest target;
 	private String suffix;
 	private int index;
 
-	JT808$b$3(JT808.UploadHelper owner, String prefix, AlarmAttachmentRequest target, String suffix, int index) {
+	AlarmPhotoCallback(JT808.UploadHelper owner, String prefix, AlarmAttachmentRequest target, String suffix, int index) {
 		this.owner = owner;
 		this.prefix = prefix;
 		this.target = target;

@@ -7,10 +7,10 @@ import com.car.log.Logger;
 
 import org.json.JSONObject;
 
-final class JT808$1$2 implements API.TakeResultCallback {
-   private JT808$1 handler;
+final class TimedPhotoUpload implements API.TakeResultCallback {
+   private JT808Handler handler;
 
-   JT808$1$2(JT808$1 handler) {
+   TimedPhotoUpload(JT808Handler handler) {
       this.handler = handler;
    }
 

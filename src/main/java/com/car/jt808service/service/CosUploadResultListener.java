@@ -14,11 +14,11 @@ import java.io.File;
 
 import app.util.BcdCodec;
 
-final class JT808$7$2 implements CosXmlResultListener {
-   private JT808$7 callback;
+final class CosUploadResultListener implements CosXmlResultListener {
+   private CosPhotoUpload callback;
    private String filePath;
 
-   JT808$7$2(JT808$7 callback, String filePath) {
+   CosUploadResultListener(CosPhotoUpload callback, String filePath) {
       this.callback = callback;
       this.filePath = filePath;
    }

@@ -14,11 +14,11 @@ import org.apache.commons.net.ftp.FTPClient;
 
 import app.util.BcdCodec;
 
-final class JT808$b$15$1 implements Runnable {
-	private JT808$b$15 callback;
+final class FtpClipUpload implements Runnable {
+	private FtpClipCallback callback;
 	private String filePath;
 
-	JT808$b$15$1(JT808$b$15 callback, String filePath) {
+	FtpClipUpload(FtpClipCallback callback, String filePath) {
 		this.callback = callback;
 		this.filePath = filePath;
 	}

@@ -24,12 +24,12 @@ import java.util.List;
 
 import app.util.BcdCodec;
 
-final class JT808$12 implements Runnable {
+final class AttachmentUploader implements Runnable {
    private JT808 service;
    private AlarmAttachmentRequest target;
    private List attachments;
 
-   JT808$12(JT808 service, AlarmAttachmentRequest target, List attachments) {
+   AttachmentUploader(JT808 service, AlarmAttachmentRequest target, List attachments) {
       this.service = service;
       this.target = target;
       this.attachments = attachments;

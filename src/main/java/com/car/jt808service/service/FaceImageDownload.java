@@ -11,14 +11,14 @@ import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
 
-final class JT808$b$12 implements Callback {
+final class FaceImageDownload implements Callback {
 	final JT808.UploadHelper helper;
 	final DriverFaceSet request;
 	final int index;
 	final String fileType;
 	final String savePath;
 
-	JT808$b$12(JT808.UploadHelper helper, DriverFaceSet request, int index, String fileType, String savePath) {
+	FaceImageDownload(JT808.UploadHelper helper, DriverFaceSet request, int index, String fileType, String savePath) {
 		this.helper = helper;
 		this.request = request;
 		this.index = index;
@@ -43,7 +43,7 @@ final class JT808$b$12 implements Callback {
 			response.close();
 			onFailure(call, new IOException("HTTP " + response.code()));
 		} else if (response.body() != null) {
-			(new Thread(new JT808$b$12$1(this, response))).start();
+			(new Thread(new FaceImageSaver(this, response))).start();
 		}
 	}
 }

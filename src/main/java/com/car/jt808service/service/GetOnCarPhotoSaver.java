@@ -2,10 +2,10 @@ package com.car.jt808service.service;
 
 import pririmex.cn.API;
 
-final class JT808$1$1 implements API.TakeResultCallback {
-   private JT808$1 handler;
+final class GetOnCarPhotoSaver implements API.TakeResultCallback {
+   private JT808Handler handler;
 
-   JT808$1$1(JT808$1 handler) {
+   GetOnCarPhotoSaver(JT808Handler handler) {
       this.handler = handler;
    }
 

@@ -21,11 +21,11 @@ import java.util.UUID;
 
 import org.json.JSONObject;
 
-final class JT808$7 implements API.TakeResultCallback {
+final class CosPhotoUpload implements API.TakeResultCallback {
    final JT808 service;
    final int type;
 
-   JT808$7(JT808 service, int type) {
+   CosPhotoUpload(JT808 service, int type) {
       this.service = service;
       this.type = type;
    }
@@ -47,7 +47,7 @@ final class JT808$7 implements API.TakeResultCallback {
                   Logger.error("jt808", String.format("progress = %d%%", process));
                }
             };
-            JT808$7$2 cosXmlResultListener = new JT808$7$2(this, url);
+            CosUploadResultListener cosXmlResultListener = new CosUploadResultListener(this, url);
             SharedPreferences sharedPreferences = context.getSharedPreferences("jt808", 0);
             String regionName = sharedPreferences.getString("regionName", "");
             String secretId = sharedPreferences.getString("secretId", "");

@@ -11,10 +11,10 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class JT808$20 implements Runnable {
+final class PhotoKeyUpload implements Runnable {
    final JT808 service;
 
-   JT808$20(JT808 service) {
+   PhotoKeyUpload(JT808 service) {
       this.service = service;
    }
 

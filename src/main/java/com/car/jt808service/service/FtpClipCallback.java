@@ -10,13 +10,13 @@ import com.car.log.SystemProps;
 
 import org.json.JSONObject;
 
-final class JT808$b$15 implements API.TakeResultCallback {
+final class FtpClipCallback implements API.TakeResultCallback {
 	final JT808.UploadHelper helper;
 	final FtpPlaybackInfo request;
 	final boolean lockCopy;
 	final ClientConn conn;
 
-	JT808$b$15(JT808.UploadHelper helper, FtpPlaybackInfo request, boolean lockCopy, ClientConn conn) {
+	FtpClipCallback(JT808.UploadHelper helper, FtpPlaybackInfo request, boolean lockCopy, ClientConn conn) {
 		this.helper = helper;
 		this.request = request;
 		this.lockCopy = lockCopy;
@@ -36,7 +36,7 @@ final class JT808$b$15 implements API.TakeResultCallback {
 				}
 
 				if (filePath != null && filePath.length() > 0) {
-					(new Thread(new JT808$b$15$1(this, filePath))).start();
+					(new Thread(new FtpClipUpload(this, filePath))).start();
 				} else {
 					conn.sendMessage(new NameResponse(request.header.seq, 1));
 					helper.service.activeUploads--;

@@ -10,11 +10,11 @@ import com.car.jt808.message.PlatformGeneralResponse;
 import java.io.BufferedInputStream;
 import java.io.InputStream;
 
-final class JT808$10 implements Runnable {
+final class AttachmentReplyLogger implements Runnable {
    private JT808 service;
    private InputStream input;
 
-   JT808$10(JT808 service, InputStream input) {
+   AttachmentReplyLogger(JT808 service, InputStream input) {
       this.service = service;
       this.input = input;
    }

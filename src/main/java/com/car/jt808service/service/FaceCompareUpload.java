@@ -13,11 +13,11 @@ import org.json.JSONObject;
 
 import app.util.BcdCodec;
 
-final class JT808$29 implements API.TakeResultCallback {
+final class FaceCompareUpload implements API.TakeResultCallback {
 	private JT808 service;
 	private FaceVerifyResult msg;
 
-	JT808$29(JT808 service1, FaceVerifyResult msg1) {
+	FaceCompareUpload(JT808 service1, FaceVerifyResult msg1) {
 		this.service = service1;
 		this.msg = msg1;
 	}

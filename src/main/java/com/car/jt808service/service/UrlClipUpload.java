@@ -4,11 +4,11 @@ import com.car.jt808.message.UploadUrlResponse;
 
 import java.io.File;
 
-final class JT808$b$16$1 implements Runnable {
-	private JT808$b$16 callback;
+final class UrlClipUpload implements Runnable {
+	private UrlClipCallback callback;
 	private String path;
 
-	JT808$b$16$1(JT808$b$16 callback, String path) {
+	UrlClipUpload(UrlClipCallback callback, String path) {
 		this.callback = callback;
 		this.path = path;
 	}

@@ -20,10 +20,10 @@ import com.car.jt808service.ftp.FtpUtils;
 import com.car.log.Logger;
 import com.car.log.SystemProps;
 
-final class JT808$1 extends Handler {
+final class JT808Handler extends Handler {
     final JT808 service;
 
-    JT808$1(JT808 jt808) {
+    JT808Handler(JT808 jt808) {
         this.service = jt808;
     }
 
@@ -316,7 +316,7 @@ final class JT808$1 extends Handler {
             int firstChannel = (this.service.mediaFlags & 1) != 0 ? 1 : 0;
             int secondChannel = (this.service.mediaFlags & 2) != 0 ? 2 : firstChannel;
             int channel = (this.service.mediaFlags & 3) == 3 ? 4 : secondChannel;
-            this.service.api.takePicture(channel, new JT808$1$2(this));
+            this.service.api.takePicture(channel, new TimedPhotoUpload(this));
             Message next = new Message();
             next.arg1 = message.arg1;
             next.what = 13;
@@ -373,7 +373,7 @@ final class JT808$1 extends Handler {
             Log.d("jt808", "handleMessage: MsgId_GetOnCarTakePic mGetOnCarTakePicTimes=" + this.service.getOnCarPicTimes);
             if (this.service.getOnCarPicTimes > 0) {
                 this.service.getOnCarPicTimes--;
-                this.service.api.takePicture(2, new JT808$1$1(this));
+                this.service.api.takePicture(2, new GetOnCarPhotoSaver(this));
             }
             break;
         case 19: {

@@ -9,12 +9,12 @@ import com.car.jt808service.ftp.FtpUtils;
 
 import java.io.File;
 
-final class JT808$26 implements Runnable {
+final class FtpUploadResume implements Runnable {
    private JT808 service;
    private FtpTask task;
    private ClientConn conn;
 
-   JT808$26(JT808 service, FtpTask task, ClientConn conn) {
+   FtpUploadResume(JT808 service, FtpTask task, ClientConn conn) {
       this.service = service;
       this.task = task;
       this.conn = conn;

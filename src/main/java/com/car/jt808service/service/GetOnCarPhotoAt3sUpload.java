@@ -7,10 +7,10 @@ import com.car.log.Logger;
 
 import org.json.JSONObject;
 
-final class JT808$2$1 implements API.TakeResultCallback {
-   private JT808$2 task;
+final class GetOnCarPhotoAt3sUpload implements API.TakeResultCallback {
+   private GetOnCarPhotoAt3s task;
 
-   JT808$2$1(JT808$2 task) {
+   GetOnCarPhotoAt3sUpload(GetOnCarPhotoAt3s task) {
       this.task = task;
    }
 

@@ -1,20 +1,20 @@
 package com.car.jt808service.service;
 
-final class JT808$3 implements Runnable {
+final class GetOnCarPhotoAt3s implements Runnable {
    final JT808 service;
 
-   JT808$3(JT808 service) {
+   GetOnCarPhotoAt3s(JT808 service) {
       this.service = service;
    }
 
    @Override
    public final void run() {
       try {
-         Thread.sleep(6000L);
+         Thread.sleep(3000L);
       } catch (InterruptedException e) {
          e.printStackTrace();
       }
 
-      this.service.api.takePicture(2, new JT808$3$1(this));
+      this.service.api.takePicture(2, new GetOnCarPhotoAt3sUpload(this));
    }
 }

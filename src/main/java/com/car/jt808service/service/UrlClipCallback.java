@@ -8,11 +8,11 @@ import com.car.log.Logger;
 
 import org.json.JSONObject;
 
-final class JT808$b$16 implements API.TakeResultCallback {
+final class UrlClipCallback implements API.TakeResultCallback {
 	final JT808.UploadHelper helper;
 	final ChannelPlaybackInfo request;
 
-	JT808$b$16(JT808.UploadHelper helper, ChannelPlaybackInfo request) {
+	UrlClipCallback(JT808.UploadHelper helper, ChannelPlaybackInfo request) {
 		this.helper = helper;
 		this.request = request;
 	}
@@ -24,7 +24,7 @@ final class JT808$b$16 implements API.TakeResultCallback {
 			if (object.optInt("ret", -1) == 0) {
 				String path = object.optString("path", (String)null);
 				if (path != null && path.length() > 0) {
-					(new Thread(new JT808$b$16$1(this, path))).start();
+					(new Thread(new UrlClipUpload(this, path))).start();
 					return;
 				}
 			}

@@ -13,11 +13,11 @@ import java.util.Date;
 
 import org.json.JSONObject;
 
-final class JT808$34 implements API.TakeResultCallback {
+final class SosVideoCallback implements API.TakeResultCallback {
 	final JT808 service;
 	private long timestampMs;
 
-	JT808$34(JT808 service, long timestampMs) {
+	SosVideoCallback(JT808 service, long timestampMs) {
 		this.service = service;
 		this.timestampMs = timestampMs;
 	}
@@ -70,7 +70,7 @@ final class JT808$34 implements API.TakeResultCallback {
 					}
 				} else {
 					String urlRear = object.optString("videourlrear", (String) null);
-					new Thread(new JT808$34$1(this, url, channelId, urlRear)).start();
+					new Thread(new SosVideoUpload(this, url, channelId, urlRear)).start();
 				}
 			}
 

@@ -11,10 +11,10 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-final class JT808$27 implements Runnable {
+final class RecordingScan implements Runnable {
    private JT808 service;
 
-   JT808$27(JT808 service) {
+   RecordingScan(JT808 service) {
       this.service = service;
    }
 

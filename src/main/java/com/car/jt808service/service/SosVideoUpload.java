@@ -5,13 +5,13 @@ import android.util.Log;
 import com.car.jt808.message.MediaUploadData;
 import com.car.log.Logger;
 
-final class JT808$34$1 implements Runnable {
-	private JT808$34 callback;
+final class SosVideoUpload implements Runnable {
+	private SosVideoCallback callback;
 	private String url;
 	private int channel;
 	private String rearUrl;
 
-	JT808$34$1(JT808$34 callback, String url, int channel, String rearUrl) {
+	SosVideoUpload(SosVideoCallback callback, String url, int channel, String rearUrl) {
 		this.callback = callback;
 		this.url = url;
 		this.channel = channel;

@@ -11,11 +11,11 @@ import java.io.OutputStream;
 
 import okhttp3.Response;
 
-final class JT808$b$12$1 implements Runnable {
-	private JT808$b$12 callback;
+final class FaceImageSaver implements Runnable {
+	private FaceImageDownload callback;
 	private Response response;
 
-	JT808$b$12$1(JT808$b$12 callback, Response response) {
+	FaceImageSaver(FaceImageDownload callback, Response response) {
 		this.callback = callback;
 		this.response = response;
 	}

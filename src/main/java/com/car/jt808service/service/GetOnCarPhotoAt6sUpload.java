@@ -7,10 +7,10 @@ import com.car.log.Logger;
 
 import org.json.JSONObject;
 
-final class JT808$3$1 implements API.TakeResultCallback {
-   private JT808$3 task;
+final class GetOnCarPhotoAt6sUpload implements API.TakeResultCallback {
+   private GetOnCarPhotoAt6s task;
 
-   JT808$3$1(JT808$3 task) {
+   GetOnCarPhotoAt6sUpload(GetOnCarPhotoAt6s task) {
       this.task = task;
    }
 

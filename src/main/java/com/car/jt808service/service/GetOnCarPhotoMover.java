@@ -8,10 +8,10 @@ import org.json.JSONObject;
 
 import app.util.BcdCodec;
 
-final class JT808$24 implements Runnable {
+final class GetOnCarPhotoMover implements Runnable {
    private String json;
 
-   JT808$24(JT808 service, String json) {
+   GetOnCarPhotoMover(JT808 service, String json) {
       this.json = json;
    }
 
