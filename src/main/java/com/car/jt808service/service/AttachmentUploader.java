@@ -47,7 +47,7 @@ final class AttachmentUploader implements Runnable {
          output = socket.getOutputStream();
          input = socket.getInputStream();
          this.service.activeStreams.add(input.toString());
-         JT808.access$6500(this.service, input);
+         JT808.logAttachmentReplies(this.service, input);
          Logger.warn("jt808", "attachFile: Connected now");
          AlarmAttachmentUpload upload = new AlarmAttachmentUpload();
          upload.terminalId = VendorConfig.terminalId;

@@ -28,7 +28,7 @@ final class CosUploadResultListener implements CosXmlResultListener {
       COSXMLUploadTask.COSXMLUploadTaskResult uploadResult = (COSXMLUploadTask.COSXMLUploadTaskResult)result;
       Logger.error("jt808", "Success: " + uploadResult.printResult());
       Logger.error("jt808", "onSuccess: cOSXMLUploadTaskResult.accessUrl=" + uploadResult.accessUrl);
-      JT808.access$5800(this.callback.service, 1, this.callback.type, uploadResult.accessUrl);
+      JT808.reportUrl(this.callback.service, 1, this.callback.type, uploadResult.accessUrl);
       BcdCodec.deleteRecursively(new File(this.filePath));
    }
 

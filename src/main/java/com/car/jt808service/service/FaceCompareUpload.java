@@ -39,7 +39,7 @@ final class FaceCompareUpload implements API.TakeResultCallback {
 			}
 
 			LocationReport report = new LocationReport();
-			JT808.access$10000(this.service, report);
+			JT808.fillReport(this.service, report);
 			this.msg.location = report.location;
 			this.service.client.sendMessage(this.msg);
 		} catch (JSONException e) {

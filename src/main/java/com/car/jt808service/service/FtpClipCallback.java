@@ -32,7 +32,7 @@ final class FtpClipCallback implements API.TakeResultCallback {
 			String filePath = object.optString("path", "");
 			if (ret == 0 && filePath.length() > 0) {
 				if (SystemProps.get("persist.808.ftp.rename", 0) != 0) {
-					filePath = JT808.access$5400(this.helper.service, request, filePath);
+					filePath = JT808.renameForFtp(this.helper.service, request, filePath);
 				}
 
 				if (filePath != null && filePath.length() > 0) {

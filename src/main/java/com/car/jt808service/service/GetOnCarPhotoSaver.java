@@ -11,7 +11,7 @@ final class GetOnCarPhotoSaver implements API.TakeResultCallback {
 
    @Override
    public final void onTakeResult(String json) {
-      JT808.access$6600(this.handler.service, json);
+      JT808.saveGetOnCarPhoto(this.handler.service, json);
       if (this.handler.service.getOnCarPicTimes > 0) {
          this.handler.service.mainHandler.sendEmptyMessageDelayed(18, 30000L);
       }

@@ -195,7 +195,7 @@ public final class JT808 implements CanBus.FrameListener {
     final SparseArray<ClientConn> clientsByIndex = new SparseArray<>();
     CanBus canBus;
     final List<CanFrame> canFrames = Collections.synchronizedList(new ArrayList<CanFrame>());
-    /** The registration the terminal sends (0x0100); built by access$9900. */
+    /** The registration the terminal sends (0x0100); built by startConnections. */
     TerminalRegister terminalConfig;
     private byte[] phoneBcd = new byte[0];
     private int state;
@@ -251,7 +251,7 @@ public final class JT808 implements CanBus.FrameListener {
     }
 
     /**
-     * Creates the service and starts it: message 0 gets the IMEI, then access$9900 connects. A
+     * Creates the service and starts it: message 0 gets the IMEI, then startConnections connects. A
      * second call replaces the running service and stops its connections.
      */
     public static void init(Context context) {
@@ -489,7 +489,7 @@ public final class JT808 implements CanBus.FrameListener {
         if (on) {
             accOffCount = 0;
             accOffCollision = false;
-            access$6800(this, false);
+            setSleeping(this, false);
             mainHandler.sendEmptyMessage(10);
             if (state == 4) {
                 mainHandler.removeMessages(1);
@@ -636,83 +636,83 @@ public final class JT808 implements CanBus.FrameListener {
 
     // ---- the accessors the handler, callbacks and threads call ----
 
-    static void access$9900(JT808 service, String deviceImei) {
+    static void startConnections(JT808 service, String deviceImei) {
         service.connectServers(deviceImei);
     }
 
-    static boolean access$10000(JT808 service, LocationReport report) {
+    static boolean fillReport(JT808 service, LocationReport report) {
         return service.fillLocation(report);
     }
 
-    static void access$9400(int times) {
+    static void setGetVinTimes(int times) {
         getVinTimes = times;
     }
 
     /** Reports a terminal state code to the platform as a transparent message. */
-    static void access$5900(JT808 service, int type, String code) {
+    static void reportState(JT808 service, int type, String code) {
         Logger.error(TAG, "report state " + type + ": " + code);
         service.uploadHelper.sendState(type, code);
     }
 
     /** Reports the URL of a picture uploaded to the cloud. */
-    static void access$5800(JT808 service, int status, int type, String url) {
+    static void reportUrl(JT808 service, int status, int type, String url) {
         service.uploadHelper.sendUrl(status, type, url);
     }
 
     /** Sleep (true, message 14) or wake (false, ACC on). */
-    static void access$6800(JT808 service, boolean sleep) {
+    static void setSleeping(JT808 service, boolean sleep) {
         sleepMode = !sleep;
     }
 
     /** The MCU's power cut-off voltage, in 0.1 V. */
-    static void access$9800(JT808 service, int voltage) {
+    static void setPowerOffVoltage(JT808 service, int voltage) {
         service.api.setProperty("persist.sys.mcu.poweroff", String.valueOf(voltage));
     }
 
     /** The MCU's low-voltage alarm level, in 0.1 V. */
-    static void access$10600(JT808 service, int voltage) {
+    static void setLowVoltageLevel(JT808 service, int voltage) {
         service.api.setProperty("persist.sys.mcu.lowvoltage", String.valueOf(voltage));
     }
 
-    static void access$6300(JT808 service, FtpTask task, ClientConn conn) {
+    static void continueFtpUpload(JT808 service, FtpTask task, ClientConn conn) {
         task.needRetry = false;
         new Thread(new FtpUploadResume(service, task, conn)).start();
     }
 
-    static void access$14500(JT808 service) {
+    static void scanRecordings(JT808 service) {
         new Thread(new RecordingScan(service)).start();
     }
 
-    static void access$4700(JT808 service, int index) {
+    static void setBatchIndex(JT808 service, int index) {
         service.batchIndex = index;
     }
 
     /** Message 25: sends the queued g-sensor samples. */
-    static void access$13100(JT808 service) {
+    static void sendSensorValues(JT808 service) {
         service.uploadHelper.sendSensorValues();
     }
 
-    static void access$6000(JT808 service, TerminalParamList params) {
+    static void applyParams(JT808 service, TerminalParamList params) {
         service.uploadHelper.applyParams(params);
     }
 
-    static void access$6600(JT808 service, String json) {
+    static void saveGetOnCarPhoto(JT808 service, String json) {
         lastGetOnCarTime = System.currentTimeMillis();
         new Thread(new GetOnCarPhotoMover(service, json)).start();
         new Thread(new GetOnCarFolderTrim(service)).start();
     }
 
-    static void access$6500(JT808 service, InputStream input) {
+    static void logAttachmentReplies(JT808 service, InputStream input) {
         new Thread(new AttachmentReplyLogger(service, input)).start();
     }
 
     /** The file time of a recording (VideoFileList.modifiedTimes): its last change. */
-    static Date access$5700(JT808 service, String dir, String name) {
+    static Date fileTime(JT808 service, String dir, String name) {
         return new Date(new File(dir, name).lastModified());
     }
 
     /** Renames a clip for the FTP upload after the requested remote name; null when that fails. */
-    static String access$5400(JT808 service, FtpPlaybackInfo request, String path) {
+    static String renameForFtp(JT808 service, FtpPlaybackInfo request, String path) {
         File source = new File(path);
         File target = new File(source.getParent(), new File(request.path).getName());
         return source.renameTo(target) ? target.getPath() : null;
@@ -1347,7 +1347,7 @@ public final class JT808 implements CanBus.FrameListener {
                 task.setKeepAlive(true);
             } else if (control.cmd == 1) {
                 task.setKeepAlive(false);
-                access$6300(service, task, conn);
+                continueFtpUpload(service, task, conn);
             } else {
                 task.setKeepAlive(false);
                 FtpUtils.taskMap.remove(control.uploadSeq);
@@ -1478,12 +1478,12 @@ public final class JT808 implements CanBus.FrameListener {
 
         // ---- reports the callbacks and threads ask for ----
 
-        /** A terminal state code (access$5900) as transparent data type 0xF0 to the platform. */
+        /** A terminal state code (reportState) as transparent data type 0xF0 to the platform. */
         void sendState(int type, String code) {
             sendTransparent(0xF0, (type + ":" + code).getBytes());
         }
 
-        /** The URL of a picture uploaded to the cloud (access$5800), as a 0x1206 URL answer. */
+        /** The URL of a picture uploaded to the cloud (reportUrl), as a 0x1206 URL answer. */
         void sendUrl(int status, int type, String url) {
             UploadUrlResponse response = new UploadUrlResponse(type, status == 1 ? 0 : 1);
             response.url = url;

@@ -58,7 +58,7 @@ final class JT808Handler extends Handler {
                 if (JT808.mGetVIN && VendorConfig.extraFlag == 1) {
                     String vin = SystemProps.get("sys.vin", "");
                     if (vin.length() == 17) {
-                        JT808.access$9900(this.service, JT808.imei);
+                        JT808.startConnections(this.service, JT808.imei);
                         this.removeMessages(0);
                         break;
                     }
@@ -73,7 +73,7 @@ final class JT808Handler extends Handler {
                     break;
                 }
 
-                JT808.access$9900(this.service, JT808.imei);
+                JT808.startConnections(this.service, JT808.imei);
                 this.removeMessages(0);
                 break;
             }
@@ -94,7 +94,7 @@ final class JT808Handler extends Handler {
 
             this.service.skipNextUpload = false;
             LocationReport report = new LocationReport();
-            if (JT808.access$10000(this.service, report) && upload) {
+            if (JT808.fillReport(this.service, report) && upload) {
                 this.service.lastLocationTime = System.currentTimeMillis();
                 if (this.service.client != null && -1 == this.service.client.sendMessage(report)) {
                     synchronized(this.service.missedLocations) {
@@ -113,7 +113,7 @@ final class JT808Handler extends Handler {
                     LocationReport report2;
                     if (JT808.extraCopy) {
                         report2 = new LocationReport();
-                        JT808.access$10000(this.service, report2);
+                        JT808.fillReport(this.service, report2);
                         report2.location.is905 = true;
                     } else {
                         report2 = report;
@@ -160,7 +160,7 @@ final class JT808Handler extends Handler {
                 }
 
                 LocationReport secondaryReport = new LocationReport();
-                JT808.access$10000(this.service, secondaryReport);
+                JT808.fillReport(this.service, secondaryReport);
                 secondaryReport.location.is905 = true;
                 if (this.service.client5 != null && -1 == this.service.client5.sendMessage(secondaryReport)) {
                     synchronized(this.service.missedLocationsIp5) {
@@ -269,7 +269,7 @@ final class JT808Handler extends Handler {
         }
         case 9:
             JT808.stopGetVin = false;
-            JT808.access$9400(0);
+            JT808.setGetVinTimes(0);
             CanUtil.clearFilter(this.service.canBus);
             CanUtil.setFilter(this.service.canBus, 2024);
             Log.d("jt808", "MsgId_GetVIN: registerCallback");
@@ -304,7 +304,7 @@ final class JT808Handler extends Handler {
                     Log.d("jt808", "handleMessage: MsgId_SendCMDGetVIN unregisterCallback by mStopGetVIN=true");
                     this.service.canBus.removeListener(this.service);
                     CanUtil.clearFilter(this.service.canBus);
-                    JT808.access$5900(this.service, 2, "10");
+                    JT808.reportState(this.service, 2, "10");
                     break;
                 }
 
@@ -324,7 +324,7 @@ final class JT808Handler extends Handler {
             break;
         }
         case 14:
-            JT808.access$6800(this.service, true);
+            JT808.setSleeping(this.service, true);
             this.service.registerTime = System.currentTimeMillis();
             Log.d("jt808", "handleMessage: registerCallback");
             if (this.service.canBus != null) this.service.canBus.addListener(this.service);
@@ -349,7 +349,7 @@ final class JT808Handler extends Handler {
         }
         case 16: {
             LocationReport trace = new LocationReport();
-            if (JT808.access$10000(this.service, trace)) {
+            if (JT808.fillReport(this.service, trace)) {
                 trace.header.msgId = 514;
                 if (this.service.client != null) {
                     this.service.client.sendMessage(trace);
@@ -388,7 +388,7 @@ final class JT808Handler extends Handler {
             this.service.mainHandler.sendEmptyMessageDelayed(1, 5000L);
             this.service.accOffCollision = true;
             LocationReport report = new LocationReport();
-            JT808.access$10000(this.service, report);
+            JT808.fillReport(this.service, report);
             if (this.service.client != null) this.service.client.sendMessage(report);
             break;
         }
@@ -400,8 +400,8 @@ final class JT808Handler extends Handler {
                 int powerOffMin = SystemProps.get("persist.808.poweroffmin", 1440);
                 if (waited >= powerOffMin * 60) {
                     Log.d("jt808", "handleMessage: MSG_CHECK_ACC_OFF_TIME: wait:" + waited + "s >= " + powerOffMin + "min*60, set mcu 16v");
-                    JT808.access$9800(this.service, 160);
-                    JT808.access$10600(this.service, 160);
+                    JT808.setPowerOffVoltage(this.service, 160);
+                    JT808.setLowVoltageLevel(this.service, 160);
                 } else {
                     this.service.mainHandler.removeMessages(21);
                     this.service.mainHandler.sendEmptyMessageDelayed(21, 1000L);
@@ -416,7 +416,7 @@ final class JT808Handler extends Handler {
                     FtpTask task = FtpUtils.taskMap.get(seq);
                     Log.d("jt808", "handleMessage: MSG_RETRY_FTP_UPLOAD " + task);
                     if (task.needRetry) {
-                        JT808.access$6300(this.service, task, (ClientConn)this.service.clientsByIndex.get(task.connIndex));
+                        JT808.continueFtpUpload(this.service, task, (ClientConn)this.service.clientsByIndex.get(task.connIndex));
                     }
                 }
             } else {
@@ -426,7 +426,7 @@ final class JT808Handler extends Handler {
         case 23:
             this.service.mainHandler.removeMessages(23);
             if (JT808.accOn || VideoFileList.allFileNames == null || VideoFileList.modifiedTimes == null) {
-                JT808.access$14500(this.service);
+                JT808.scanRecordings(this.service);
             }
 
             this.service.mainHandler.sendEmptyMessageDelayed(23, 600000L);
@@ -440,7 +440,7 @@ final class JT808Handler extends Handler {
                 this.service.lastCustomTick = System.currentTimeMillis() / 1000L;
                 if ((this.service.batchIndex == 0 || this.service.batchIndex >= this.service.batchInterval) && this.service.batchIndex % this.service.batchInterval == 0) {
                     this.service.batchLocation = new LocationReport();
-                    JT808.access$10000(this.service, this.service.batchLocation);
+                    JT808.fillReport(this.service, this.service.batchLocation);
                     this.service.customLocList.add(this.service.batchLocation);
                     Log.d("jt808", "handleMessage: MSG_CUSTOM_LOC_BATCH_UPLOAD mCustomLocBatchList.size=" + this.service.customLocList.size());
                 }
@@ -448,7 +448,7 @@ final class JT808Handler extends Handler {
                 if (this.service.batchIndex >= this.service.batchSize - 1) {
                     LocationBatchMessage batchReport = new LocationBatchMessage(this.service.customLocList, 0, false, 2041);
                     if (this.service.client != null) this.service.client.sendMessage(batchReport);
-                    JT808.access$4700(this.service, 0);
+                    JT808.setBatchIndex(this.service, 0);
                     this.service.customLocList.clear();
                 } else {
                     ++this.service.batchIndex;
@@ -458,11 +458,11 @@ final class JT808Handler extends Handler {
             this.service.mainHandler.sendEmptyMessageDelayed(24, 900L);
             break;
         case 25:
-            JT808.access$13100(this.service);
+            JT808.sendSensorValues(this.service);
             break;
         case 1000: {
             TerminalParamList params = new TerminalParamList();
-            JT808.access$6000(this.service, params);
+            JT808.applyParams(this.service, params);
             this.service.client.stop();
             this.service.client.sendMessage(this.service.terminalConfig);
             break;

@@ -30,7 +30,7 @@ final class RecordingScan implements Runnable {
          Logger.error("jt808", "findAllFileThread: all File number: " + VideoFileList.allFileNames.length);
          List dates = new ArrayList<>();
          for (String name : VideoFileList.allFileNames) {
-            dates.add(JT808.access$5700(this.service, JT808.basePath, name));
+            dates.add(JT808.fileTime(this.service, JT808.basePath, name));
          }
 
          Logger.error("jt808", "findAllFileThread: all File date number: " + dates.size());

@@ -46,7 +46,7 @@ final class SosVideoCallback implements API.TakeResultCallback {
 					videoUploadM.length = (int) new File(url).length();
 					videoUploadM.path = url;
 					LocationReport report = new LocationReport();
-					if (JT808.access$10000(this.service, report)) {
+					if (JT808.fillReport(this.service, report)) {
 						report.location.time = new Date(this.timestampMs);
 						videoUploadM.location = report.location;
 					}
@@ -61,7 +61,7 @@ final class SosVideoCallback implements API.TakeResultCallback {
 							rearUpload.event = MultimediaFileInfo.fileTypeImage;
 							rearUpload.length = (int) new File(rearUrl).length();
 							rearUpload.path = rearUrl;
-							if (JT808.access$10000(this.service, report)) {
+							if (JT808.fillReport(this.service, report)) {
 								rearUpload.location = report.location;
 							}
 
