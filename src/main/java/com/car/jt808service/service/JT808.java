@@ -747,7 +747,7 @@ public final class JT808 implements CanBus.FrameListener {
             return new File(dir, name).getPath();
         }
 
-        // ---- connection status (J2) ----
+        // ---- connection status ----
 
         @Override
         public void onStatusChanged(ClientConn conn, int status, String message) {
@@ -811,7 +811,7 @@ public final class JT808 implements CanBus.FrameListener {
             service.lastConnectTime = System.currentTimeMillis();
         }
 
-        // ---- location (J4) ----
+        // ---- location ----
 
         @Override
         public void fill(LocationReport report) {
@@ -855,7 +855,7 @@ public final class JT808 implements CanBus.FrameListener {
             }
         }
 
-        // ---- parameters and control (J6, J7) ----
+        // ---- parameters and control ----
 
         @Override
         public void onMessage(SetParamsCommand reply) {
@@ -996,7 +996,7 @@ public final class JT808 implements CanBus.FrameListener {
             }
         }
 
-        // ---- texts, events, questions (J8) ----
+        // ---- texts, events, questions ----
 
         /** Keeps a platform text in message.db, where the info list reads it. */
         private void store(String msgId, String title, JSONObject content) {
@@ -1052,7 +1052,7 @@ public final class JT808 implements CanBus.FrameListener {
             service.api.speak(request.ttsMsg, 3);
         }
 
-        // ---- regions (J9) ----
+        // ---- regions ----
 
         @Override
         public void onMessage(RegionSetMsg regionSet) {
@@ -1084,7 +1084,7 @@ public final class JT808 implements CanBus.FrameListener {
             Logger.warn(TAG, "navigation to " + route.endName + " " + route.endLat + "," + route.endLon);
         }
 
-        // ---- photos and media (J10, J11) ----
+        // ---- photos and media ----
 
         /** Takes one photo on the shot's channel and hands its file to the callback. */
         @Override
@@ -1209,7 +1209,7 @@ public final class JT808 implements CanBus.FrameListener {
             service.sosActive = false;
         }
 
-        // ---- JT/T 1078 audio and video (J12) ----
+        // ---- JT/T 1078 audio and video ----
 
         @Override
         public void onMessage(AudioCodecConfig attributes) {
@@ -1327,7 +1327,7 @@ public final class JT808 implements CanBus.FrameListener {
             service.context.sendBroadcast(intent);
         }
 
-        // ---- uploads (J13-J15) ----
+        // ---- uploads ----
 
         /** 0x9206: the clip of that time range, uploaded by FTP (FtpClipCallback) and answered 0x1206. */
         @Override
