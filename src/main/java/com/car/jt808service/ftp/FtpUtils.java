@@ -176,7 +176,7 @@ public final class FtpUtils {
                 // any data.
                 if(remoteSize == localSize) {
                     Logger.error("FTPUtils", "两个文件大小一样");
-                    ftpClient.setCopyStreamListener((CopyStreamListener)null);
+                    ftpClient.setCopyStreamListener(null);
                     ftpClient.logout();
                     ftpClient.disconnect();
                     return true;
@@ -220,7 +220,7 @@ public final class FtpUtils {
                         if(isSuccess) {
                             Logger.error("FTPUtils", "断点成功");
                             inputStream.close();
-                            ftpClient.setCopyStreamListener((CopyStreamListener)null);
+                            ftpClient.setCopyStreamListener(null);
                             ftpClient.logout();
                             ftpClient.disconnect();
                             return true;
@@ -273,12 +273,12 @@ public final class FtpUtils {
             // The store result is saved before the follow-up calls, so an IOException thrown after
             // this point returns it unchanged.
             uploadSuccess = ftpClient.storeFile(name_new, inputStream);
-            ftpClient.setCopyStreamListener((CopyStreamListener)null);
+            ftpClient.setCopyStreamListener(null);
             ftpClient.logout();
             ftpClient.disconnect();
             inputStream.close();
         } catch (IOException e) {
-            ftpClient.setCopyStreamListener((CopyStreamListener)null);
+            ftpClient.setCopyStreamListener(null);
             BcdCodec.closeQuietly(inputStream);
             return uploadSuccess;
         } finally {

@@ -8,7 +8,6 @@ import com.car.jt808.message.AlarmAttachmentUpload;
 import com.car.jt808.message.AlarmAttachmentRequest;
 import com.car.log.Logger;
 
-import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONObject;
@@ -34,18 +33,18 @@ final class AlarmPhotoCallback implements API.TakeResultCallback {
 
 		try {
 			JSONObject object = new JSONObject(json);
-			String url = object.optString("imgurlrear", (String)null);
+			String url = object.optString("imgurlrear", null);
 			if (url == null || url.length() == 0) {
-				url = object.optString("imgurlinside", (String)null);
+				url = object.optString("imgurlinside", null);
 			}
 
 			if (url != null && url.length() > 0) {
 				Logger.error("jt808", "Try 2 upload " + url);
 				if (prefix.length() > 0) {
-					((List)this.owner.service.pendingUploads.get(target.serialNumber))
+					this.owner.service.pendingUploads.get(target.serialNumber)
 							.add(new AlarmAttachmentUpload.AttachmentEntry(url, prefix, prefix + suffix, 0, true, 1));
 				} else {
-					((List)this.owner.service.pendingUploads.get(target.serialNumber))
+					this.owner.service.pendingUploads.get(target.serialNumber)
 							.add(new AlarmAttachmentUpload.AttachmentEntry(url, "65", String.format(Locale.getDefault(), "65%02d", Integer.valueOf(index)), 0, true));
 				}
 

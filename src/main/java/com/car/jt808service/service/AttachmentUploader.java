@@ -7,7 +7,6 @@ import com.car.jt808.JtEncoder;
 import com.car.jt808.JtHeader;
 import com.car.jt808.PacketWriter;
 import com.car.jt808.message.AlarmAttachmentUpload;
-import com.car.jt808.message.AuthPacket;
 import com.car.jt808.message.FileInfoRequest;
 import com.car.jt808.message.FileInfoUpload;
 import com.car.jt808.message.AlarmAttachmentRequest;
@@ -86,7 +85,7 @@ final class AttachmentUploader implements Runnable {
                fileData = new byte[entry.fileLength << 6];
 
                for(int i = 0; i < entry.fileLength && i < this.service.authPackets.size(); ++i) {
-                  System.arraycopy(((AuthPacket)this.service.authPackets.get(i)).toBytes(), 0, fileData, i << 6, 64);
+                  System.arraycopy(this.service.authPackets.get(i).toBytes(), 0, fileData, i << 6, 64);
                }
             } else {
                fileData = BcdCodec.readFileBytes(entry.filePath, entry.isSigned);

@@ -34,7 +34,7 @@ final class CosPhotoUpload implements API.TakeResultCallback {
    public final void onTakeResult(String json) {
       try {
          JSONObject object = new JSONObject(json);
-         String url = object.optString("imgurl", (String)null);
+         String url = object.optString("imgurl", null);
          if (url != null && url.length() > 0) {
             Context context = this.service.context;
             String imei = JT808.imei;
@@ -88,7 +88,7 @@ final class CosPhotoUpload implements API.TakeResultCallback {
             Logger.error("jt808", "Try 2 upload " + url);
          }
 
-         url = object.optString("imgurlrear", (String)null);
+         url = object.optString("imgurlrear", null);
          if (url != null && url.length() > 0) {
             MediaUploadData media = new MediaUploadData();
             if (media.loadFile(url)) {
@@ -102,7 +102,7 @@ final class CosPhotoUpload implements API.TakeResultCallback {
             Logger.error("jt808", "Try 2 upload " + url);
          }
 
-         url = object.optString("imgurlinside", (String)null);
+         url = object.optString("imgurlinside", null);
          if (url != null && url.length() > 0) {
             MediaUploadData insideMedia = new MediaUploadData();
             if (insideMedia.loadFile(url)) {

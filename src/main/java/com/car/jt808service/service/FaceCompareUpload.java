@@ -27,10 +27,10 @@ final class FaceCompareUpload implements API.TakeResultCallback {
 		try {
 			Log.d("jt808", "onTakeResult: sendFaceCompareMsg " + json);
 			JSONObject object = new JSONObject(json);
-			String url = object.optString("imgurlrear", (String) null);
+			String url = object.optString("imgurlrear", null);
 
 			if (url == null || url.length() == 0) {
-				url = object.optString("imgurlinside", (String) null);
+				url = object.optString("imgurlinside", null);
 			}
 
 			if (url != null && url.length() > 0) {

@@ -17,7 +17,7 @@ final class GetOnCarPhotoAt6sUpload implements API.TakeResultCallback {
    @Override
    public final void onTakeResult(String json) {
       try {
-         String rearUrl = new JSONObject(json).optString("imgurlrear", (String)null);
+         String rearUrl = new JSONObject(json).optString("imgurlrear", null);
          Logger.error("jt808", "Try 2 upload imgurlrear " + rearUrl);
          if (rearUrl != null && rearUrl.length() > 0) {
             MediaUploadData media = new MediaUploadData();

@@ -20,7 +20,7 @@ final class GetOnCarPhotoMover implements Runnable {
       Log.d("jt808", "movePic2GetOnCar: json=" + this.json);
 
       try {
-         String rearUrl = new JSONObject(this.json).optString("imgurlrear", (String)null);
+         String rearUrl = new JSONObject(this.json).optString("imgurlrear", null);
          BcdCodec.copyFileToDir(rearUrl, JT808.basePath + "getoncar");
          Thread.sleep(5000L);
          BcdCodec.deleteRecursively(new File(rearUrl));

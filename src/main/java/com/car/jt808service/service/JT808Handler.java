@@ -10,7 +10,6 @@ import android.util.Log;
 
 import com.car.canbus.CanUtil;
 import com.car.canbus.cartype.CarTypeConfig;
-import com.car.client.ClientConn;
 import com.car.jt808.message.LocationBatchMessage;
 import com.car.jt808.message.LocationReport;
 import com.car.jt808.message.TerminalParamList;
@@ -416,7 +415,7 @@ final class JT808Handler extends Handler {
                     FtpTask task = FtpUtils.taskMap.get(seq);
                     Log.d("jt808", "handleMessage: MSG_RETRY_FTP_UPLOAD " + task);
                     if (task.needRetry) {
-                        JT808.continueFtpUpload(this.service, task, (ClientConn)this.service.clientsByIndex.get(task.connIndex));
+                        JT808.continueFtpUpload(this.service, task, this.service.clientsByIndex.get(task.connIndex));
                     }
                 }
             } else {

@@ -28,10 +28,10 @@ final class SosVideoCallback implements API.TakeResultCallback {
 			Log.i("jt808", "onTakeResult: jsonString" + json);
 			JSONObject object = new JSONObject(json);
 			// 获取视频文件url
-			String url = object.optString("videourl", (String) null);
+			String url = object.optString("videourl", null);
 			int channelId;
 			if (url == null) {
-				url = object.optString("videourlrear", (String) null);
+				url = object.optString("videourlrear", null);
 				channelId = 2;
 			} else {
 				channelId = 1;
@@ -53,7 +53,7 @@ final class SosVideoCallback implements API.TakeResultCallback {
 
 					this.service.client.sendMessage(videoUploadM);
 					if (VendorConfig.sosRear && channelId == 1) {
-						String rearUrl = object.optString("videourlrear", (String) null);
+						String rearUrl = object.optString("videourlrear", null);
 						Logger.error("jt808", "onTakeResult: Try 2 upload  videourlrear" + rearUrl);
 						if (rearUrl != null && rearUrl.length() > 0) {
 							MultimediaFileInfo rearUpload = new MultimediaFileInfo((int) (System.currentTimeMillis() / 1000L + 1L));
@@ -69,7 +69,7 @@ final class SosVideoCallback implements API.TakeResultCallback {
 						}
 					}
 				} else {
-					String urlRear = object.optString("videourlrear", (String) null);
+					String urlRear = object.optString("videourlrear", null);
 					new Thread(new SosVideoUpload(this, url, channelId, urlRear)).start();
 				}
 			}

@@ -18,7 +18,7 @@ final class TimedPhotoUpload implements API.TakeResultCallback {
    public final void onTakeResult(String json) {
       try {
          JSONObject object = new JSONObject(json);
-         String url = object.optString("imgurl", (String)null);
+         String url = object.optString("imgurl", null);
          if (url != null && url.length() > 0) {
             MediaUploadData media = new MediaUploadData();
             if (media.loadFile(url)) {
@@ -32,7 +32,7 @@ final class TimedPhotoUpload implements API.TakeResultCallback {
             Logger.error("jt808", "Try 2 upload " + url);
          }
 
-         url = object.optString("imgurlrear", (String)null);
+         url = object.optString("imgurlrear", null);
          if (url != null && url.length() > 0) {
             MediaUploadData rearMedia = new MediaUploadData();
             if (rearMedia.loadFile(url)) {

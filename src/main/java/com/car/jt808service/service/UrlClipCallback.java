@@ -22,7 +22,7 @@ final class UrlClipCallback implements API.TakeResultCallback {
 		try {
 			JSONObject object = new JSONObject(json);
 			if (object.optInt("ret", -1) == 0) {
-				String path = object.optString("path", (String)null);
+				String path = object.optString("path", null);
 				if (path != null && path.length() > 0) {
 					(new Thread(new UrlClipUpload(this, path))).start();
 					return;
