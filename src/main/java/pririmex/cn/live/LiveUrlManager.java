@@ -241,18 +241,18 @@ public class LiveUrlManager {
     /**
      * 将输入的byte 类型的用0补全前面的空缺，补足30位
      *
-     * @param EXPECT_SIZE 未使用，长度固定为30
+     * @param expectSize 未使用，长度固定为30
      */
-    public static byte[] padTo30Bytes(byte[] data, int EXPECT_SIZE) {
+    public static byte[] padTo30Bytes(byte[] data, int expectSize) {
         if (30 > data.length) {
             byte[] carIdbytes = new byte[30];
             int width1 = 30 - data.length;
-            int CYN = 0;//从数组 data 的第0位置开始取
+            int srcIndex = 0;//从数组 data 的第0位置开始取
             for (int i = 0; i < 30; i++) {
                 if (i < width1) {
                     carIdbytes[i] = (byte) 0x00;
                 } else {
-                    carIdbytes[i] = data[CYN++];
+                    carIdbytes[i] = data[srcIndex++];
                 }
             }
             return carIdbytes;
@@ -264,8 +264,8 @@ public class LiveUrlManager {
     /**
      * 字符串转成定长的 byte 数组，不足的位数补0
      */
-    public static byte[] toFixedBytes(String str, int EXPECT_SIZE) {
-        byte[] carIdbytes = new byte[EXPECT_SIZE];
+    public static byte[] toFixedBytes(String str, int expectSize) {
+        byte[] carIdbytes = new byte[expectSize];
         byte[] car = str.getBytes(MsgIdNames.gbkCharset);
         System.arraycopy(car, 0, carIdbytes, 0, car.length);
         return carIdbytes;
@@ -366,7 +366,7 @@ public class LiveUrlManager {
     public static String readZeroTerminatedString(PacketReader packet) {
         int leftSize = packet.remaining();
         int strLen = 0;
-        byte[] bek = new byte[leftSize];
+        byte[] buffer = new byte[leftSize];
         String ret = "";
         while (strLen < leftSize - 1) {// 最后一位是终止符
 
@@ -374,12 +374,12 @@ public class LiveUrlManager {
             if (byte1 == 0) {
                 break;
             } else {
-                bek[(strLen++)] = byte1;
+                buffer[(strLen++)] = byte1;
             }
         }
 
         if (strLen != 0) {
-            ret = new String(bek, 0, strLen, MsgIdNames.gbkCharset);
+            ret = new String(buffer, 0, strLen, MsgIdNames.gbkCharset);
         }
 
         Log.i("jt808_Utils", "getStringUtilZero: leftSize=" + leftSize + ", ret=" + ret);

@@ -113,26 +113,26 @@ public final class FtpUtils {
             // With dirOnly false, "a/b/c.mp4" gives path "/a/b/" and name "c.mp4", while "c.mp4"
             // alone gives "/" and "c.mp4". With dirOnly true, dest is the directory and the local
             // file name is kept.
-            String path, name_new;
+            String path, remoteName;
             if(!VendorConfig.dirOnly) {
-                int resumablePosition = dest.lastIndexOf("/");
-                if(resumablePosition < 0) {
+                int lastSlash = dest.lastIndexOf("/");
+                if(lastSlash < 0) {
                     path = "/";
-                    name_new = dest;
+                    remoteName = dest;
                 } else {
-                    path = dest.substring(0, resumablePosition + 1);
+                    path = dest.substring(0, lastSlash + 1);
                     if(path.charAt(0) != '/') {
                         path = "/" + path;
                     }
 
-                    name_new = dest.substring(resumablePosition + 1);
+                    remoteName = dest.substring(lastSlash + 1);
                 }
             } else if(!dest.startsWith("/")) {
                 path = "/" + dest;
-                name_new = name;
+                remoteName = name;
             } else {
                 path = dest;
-                name_new = name;
+                remoteName = name;
             }
 
             // The leading slash is dropped so the walk below is relative: "/a/b/" becomes "a/b/",
@@ -164,7 +164,7 @@ public final class FtpUtils {
 
             StringBuilder remoteFile = new StringBuilder();
             remoteFile.append(dest).append(name);
-            FTPFile[] remoteFiles =ftpClient.initiateListParsing((String)null, new String(name_new.getBytes("GBK"), StandardCharsets.ISO_8859_1)).getFiles(FTPFileFilters.NON_NULL);
+            FTPFile[] remoteFiles =ftpClient.initiateListParsing((String)null, new String(remoteName.getBytes("GBK"), StandardCharsets.ISO_8859_1)).getFiles(FTPFileFilters.NON_NULL);
             Log.d("FTPUtils", "uploadFile: files.length="+ remoteFiles.length);
             // Resuming is tried only when exactly one remote file matches. No match or several
             // matches lead to a fresh upload.
@@ -216,7 +216,7 @@ public final class FtpUtils {
                             }
                         });
                         Logger.error("FTPUtils", "112 start storeFile :" + ftpClient.getRestartOffset());
-                        boolean isSuccess = ftpClient.storeFile(name_new, inputStream);
+                        boolean isSuccess = ftpClient.storeFile(remoteName, inputStream);
                         if(isSuccess) {
                             Logger.error("FTPUtils", "断点成功");
                             inputStream.close();
@@ -236,10 +236,10 @@ public final class FtpUtils {
                 // 续传不成功时删除远程文件，重新上传
                 Logger.error("FTPUtils", "断点失败 开始新任务");
                 // A failed delete is only logged, and the full upload still runs.
-                if(BcdCodec.isSuccess(ftpClient.sendCommand(FTPCmd.DELE, name_new))) {
-                    Logger.error("FTPUtils", "delete success :" + name_new);
+                if(BcdCodec.isSuccess(ftpClient.sendCommand(FTPCmd.DELE, remoteName))) {
+                    Logger.error("FTPUtils", "delete success :" + remoteName);
                 } else {
-                    Logger.error("FTPUtils", "delete failed :" + name_new);
+                    Logger.error("FTPUtils", "delete failed :" + remoteName);
                     Logger.error("FTPUtils", "ftpClient.getReplyCode() " + ftpClient.getReplyCode() + "FTP.getReplyString()  :" + ftpClient.getReplyString());
                 }
             }else{
@@ -272,7 +272,7 @@ public final class FtpUtils {
             Logger.error("FTPUtils", "start storeFile");
             // The store result is saved before the follow-up calls, so an IOException thrown after
             // this point returns it unchanged.
-            uploadSuccess = ftpClient.storeFile(name_new, inputStream);
+            uploadSuccess = ftpClient.storeFile(remoteName, inputStream);
             ftpClient.setCopyStreamListener(null);
             ftpClient.logout();
             ftpClient.disconnect();

@@ -41,8 +41,8 @@ public class CarService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(Intent.ACTION_BATTERY_CHANGED)) {
-                int ln = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
-                boolean acc = (ln == BatteryManager.BATTERY_STATUS_CHARGING || ln == BatteryManager.BATTERY_STATUS_FULL);
+                int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
+                boolean acc = (status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL);
                 if (accOn != acc) {
                     accOn = acc;
                     Logger.error("jt808_Service", "recv broadcast, isACCOn = " + acc);
@@ -54,12 +54,12 @@ public class CarService extends Service {
                     }
                 }
             } else if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-                boolean b = isNetworkConnected(getApplicationContext());
-                if (b != networkConnected) {
-                    if (b) {
+                boolean connected = isNetworkConnected(getApplicationContext());
+                if (connected != networkConnected) {
+                    if (connected) {
                         JT808.getInstance().reconnect();
                     }
-                    networkConnected = b;
+                    networkConnected = connected;
                 }
             } else if (intent.getAction().equals("com.car.feeddog")) {
                 watchDog.setTimeout(10000L);
@@ -95,9 +95,9 @@ public class CarService extends Service {
         filter.addAction("com.car.feeddog");
         filter.addAction("com.jt808.reconnect");
         filter.addAction("com.car.satellites");
-        Intent e = registerReceiver(receiver, filter );
-        if (e != null && e.getAction().equals(Intent.ACTION_BATTERY_CHANGED)) {
-            accOn = e.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0;
+        Intent battery = registerReceiver(receiver, filter );
+        if (battery != null && battery.getAction().equals(Intent.ACTION_BATTERY_CHANGED)) {
+            accOn = battery.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0;
             Logger.error("jt808_Service", "onCreate found isACCOn = " + accOn);
         }
         JT808.getInstance().setAccOn(accOn);

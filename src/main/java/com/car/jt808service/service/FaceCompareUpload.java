@@ -17,9 +17,9 @@ final class FaceCompareUpload implements API.TakeResultCallback {
 	private JT808 service;
 	private FaceVerifyResult msg;
 
-	FaceCompareUpload(JT808 service1, FaceVerifyResult msg1) {
-		this.service = service1;
-		this.msg = msg1;
+	FaceCompareUpload(JT808 service, FaceVerifyResult msg) {
+		this.service = service;
+		this.msg = msg;
 	}
 
 	@Override

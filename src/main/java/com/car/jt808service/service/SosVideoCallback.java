@@ -40,18 +40,18 @@ final class SosVideoCallback implements API.TakeResultCallback {
 			Logger.error("jt808", "onTakeResult: Try 2 upload " + url);
 			if (url != null && url.length() > 0) {
 				if (VendorConfig.vendor == 4) {
-					MultimediaFileInfo videoUploadM = new MultimediaFileInfo(timestampMs / 1000L);
-					videoUploadM.type = MultimediaFileInfo.fileTypeVideo;
-					videoUploadM.event = 0;
-					videoUploadM.length = (int) new File(url).length();
-					videoUploadM.path = url;
+					MultimediaFileInfo videoUpload = new MultimediaFileInfo(timestampMs / 1000L);
+					videoUpload.type = MultimediaFileInfo.fileTypeVideo;
+					videoUpload.event = 0;
+					videoUpload.length = (int) new File(url).length();
+					videoUpload.path = url;
 					LocationReport report = new LocationReport();
 					if (JT808.fillReport(this.service, report)) {
 						report.location.time = new Date(this.timestampMs);
-						videoUploadM.location = report.location;
+						videoUpload.location = report.location;
 					}
 
-					this.service.client.sendMessage(videoUploadM);
+					this.service.client.sendMessage(videoUpload);
 					if (VendorConfig.sosRear && channelId == 1) {
 						String rearUrl = object.optString("videourlrear", null);
 						Logger.error("jt808", "onTakeResult: Try 2 upload  videourlrear" + rearUrl);

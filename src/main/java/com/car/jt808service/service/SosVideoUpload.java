@@ -33,14 +33,14 @@ final class SosVideoUpload implements Runnable {
 			Log.d("jt808", "onTakeResult: urlRear=" + rearUrl);
 			Log.d("jt808", "run: onTakeResult videourlrear");
 			Logger.error("jt808", "onTakeResult: Try 2 upload  videourlrear" + rearUrl);
-			MediaUploadData mediaUploadData = new MediaUploadData();
-			if (mediaUploadData.loadVideoFile(rearUrl)) {
-				mediaUploadData.mediaId = System.currentTimeMillis() / 1000L + 1L;
-				mediaUploadData.channel = 2;
-				mediaUploadData.event = 2;
-				mediaUploadData.format = 61;
-				callback.service.client.getListener().addFile(mediaUploadData.path);
-				callback.service.client.sendMessage(mediaUploadData);
+			MediaUploadData rearMedia = new MediaUploadData();
+			if (rearMedia.loadVideoFile(rearUrl)) {
+				rearMedia.mediaId = System.currentTimeMillis() / 1000L + 1L;
+				rearMedia.channel = 2;
+				rearMedia.event = 2;
+				rearMedia.format = 61;
+				callback.service.client.getListener().addFile(rearMedia.path);
+				callback.service.client.sendMessage(rearMedia);
 			}
 		}
 	}
