@@ -188,7 +188,7 @@ public class MainActivity extends AppCompatActivity {
         // Fills terminal id and phone now and keeps retrying until both are known.
         updateText();
 
-        moduleEdit.setText(getSharedPreferences("jt808", MODE_PRIVATE).getString("module", VendorConfig.tel));
+        moduleEdit.setText(getSharedPreferences("jt808", MODE_PRIVATE).getString("module", VendorConfig.terminalModel));
         manufEdit.setText(getSharedPreferences("jt808", MODE_PRIVATE).getString("manuf", VendorConfig.manuf));
 
         provinceEdit.setText(String.valueOf(getSharedPreferences("jt808", MODE_PRIVATE).getInt("provinceid", VendorConfig.provinceId)));

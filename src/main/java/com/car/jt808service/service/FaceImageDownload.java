@@ -15,14 +15,14 @@ final class FaceImageDownload implements Callback {
 	final JT808.UploadHelper helper;
 	final DriverFaceSet request;
 	final int index;
-	final String fileType;
+	final String faceId;
 	final String savePath;
 
-	FaceImageDownload(JT808.UploadHelper helper, DriverFaceSet request, int index, String fileType, String savePath) {
+	FaceImageDownload(JT808.UploadHelper helper, DriverFaceSet request, int index, String faceId, String savePath) {
 		this.helper = helper;
 		this.request = request;
 		this.index = index;
-		this.fileType = fileType;
+		this.faceId = faceId;
 		this.savePath = savePath;
 	}
 
@@ -33,7 +33,7 @@ final class FaceImageDownload implements Callback {
 		FaceDetailResponse result = new FaceDetailResponse(this.request);
 		result.result = 1;
 		result.index = this.index;
-		result.faceId = this.fileType;
+		result.faceId = this.faceId;
 		this.helper.service.client.sendMessage(result);
 	}
 

@@ -45,7 +45,7 @@ final class FaceImageSaver implements Runnable {
 			FaceDetailResponse result = new FaceDetailResponse(this.callback.request);
 			result.result = status;
 			result.index = this.callback.index;
-			result.faceId = this.callback.fileType;
+			result.faceId = this.callback.faceId;
 			this.callback.helper.service.client.sendMessage(result);
 		} catch (IOException e) {
 			e.printStackTrace();

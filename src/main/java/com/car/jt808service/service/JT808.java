@@ -136,7 +136,7 @@ public final class JT808 implements CanBus.FrameListener {
 
     // Identity and VIN (JT808Handler messages 0, 8-12).
     public static String imei;
-    static boolean mGetVIN;
+    static boolean getVinEnabled;
     static boolean isGetVin;
     static boolean stopGetVin;
     static int getVinTimes;
@@ -196,7 +196,7 @@ public final class JT808 implements CanBus.FrameListener {
     CanBus canBus;
     final List<CanFrame> canFrames = Collections.synchronizedList(new ArrayList<CanFrame>());
     /** The registration the terminal sends (0x0100); built by startConnections. */
-    TerminalRegister terminalConfig;
+    TerminalRegister registration;
     private byte[] phoneBcd = new byte[0];
     private int state;
     private int satelliteCount;
@@ -261,7 +261,7 @@ public final class JT808 implements CanBus.FrameListener {
             }
         }
         Logger.sink = new TextViewLogger();
-        mGetVIN = SystemProps.get("persist.808.getvin", 0) == 1;
+        getVinEnabled = SystemProps.get("persist.808.getvin", 0) == 1;
         accOffIgnored = SystemProps.get("persist.808.accoffupload", 0) == 1;
         extraCopy = SystemProps.get("persist.808.ip2905", 0) == 1;
         support905 = extraCopy;
@@ -383,7 +383,7 @@ public final class JT808 implements CanBus.FrameListener {
         register.firmwareVersion = softVersion;
         register.hardwareVersion = SystemProps.get("ro.product.hw_ver", "");
         register.deviceSn = getDeviceSerial().getBytes();
-        terminalConfig = register;
+        registration = register;
 
         ClientConn.ServerConfig config = new ClientConn.ServerConfig();
         config.host = prefs.getString("host", VendorConfig.serverIp);
@@ -547,7 +547,7 @@ public final class JT808 implements CanBus.FrameListener {
     }
 
     public TerminalRegister getConfig() {
-        return terminalConfig;
+        return registration;
     }
 
     public String getDeviceSerial() {
@@ -753,14 +753,14 @@ public final class JT808 implements CanBus.FrameListener {
         public void onStatusChanged(ClientConn conn, int status, String message) {
             Logger.warn(TAG, "onStatusChanged: server " + conn.getServerIndex() + " status " + status);
             service.state = status;
-            String tid = service.terminalConfig.terminalId;
+            String tid = service.registration.terminalId;
             switch (status) {
                 case 2: {
                     String code = AuthStorage.loadAuthCode(service.context, tid);
                     if (code.length() > 0) {
                         conn.sendMessage(new TerminalAuth(code));
                     } else {
-                        conn.sendMessage(service.terminalConfig);
+                        conn.sendMessage(service.registration);
                     }
                     break;
                 }
@@ -797,7 +797,7 @@ public final class JT808 implements CanBus.FrameListener {
         @Override
         public void onRegisterFailed(int result) {
             Logger.error(TAG, "register failed: " + result);
-            AuthStorage.saveAuthCode(service.context, "", service.terminalConfig.terminalId);
+            AuthStorage.saveAuthCode(service.context, "", service.registration.terminalId);
         }
 
         @Override
@@ -830,7 +830,7 @@ public final class JT808 implements CanBus.FrameListener {
             info.speed = report.location.speed / 10;
             info.altitude = report.location.altitude;
             info.locationTime = report.location.time != null ? report.location.time : alarm.time;
-            info.alarmNo = service.terminalConfig.terminalId;
+            info.alarmNo = service.registration.terminalId;
             info.alarmTime = alarm.time;
             report.addExtra(info);
         }

@@ -54,7 +54,7 @@ final class JT808Handler extends Handler {
             }
 
             if (JT808.imei != null) {
-                if (JT808.mGetVIN && VendorConfig.extraFlag == 1) {
+                if (JT808.getVinEnabled && VendorConfig.extraFlag == 1) {
                     String vin = SystemProps.get("sys.vin", "");
                     if (vin.length() == 17) {
                         JT808.startConnections(this.service, JT808.imei);
@@ -463,7 +463,7 @@ final class JT808Handler extends Handler {
             TerminalParamList params = new TerminalParamList();
             JT808.applyParams(this.service, params);
             this.service.client.stop();
-            this.service.client.sendMessage(this.service.terminalConfig);
+            this.service.client.sendMessage(this.service.registration);
             break;
         }
         default:

@@ -86,7 +86,7 @@ public final class VendorConfig {
     public static String ip905Secondary = "";
     public static String serverIp;
     public static String manuf;
-    public static String tel;
+    public static String terminalModel;
 
 
     public static String getManufacturer(Context context) {
@@ -97,7 +97,7 @@ public final class VendorConfig {
 
     public static String getTerminalModule(Context context) {
         SharedPreferences sp = context.getSharedPreferences("jt808", 0);
-        String module = sp.getString("module", tel);
+        String module = sp.getString("module", terminalModel);
         return module;
     }
 
@@ -202,7 +202,7 @@ public final class VendorConfig {
                 manuf = "TPL";
                 vendor = 1;
                 terminalId = "E100C1";
-                tel = "E18";
+                terminalModel = "E18";
                 break;
             }
             case 1: {
@@ -212,7 +212,7 @@ public final class VendorConfig {
                 manuf = "VendorTwo";
                 vendor = 1;
                 terminalId = "D200-C1";
-                tel = "D200";
+                terminalModel = "D200";
                 maxMissCount = 1000;
                 gpsInterval = 10;
                 heartInterval = 20;
@@ -225,7 +225,7 @@ public final class VendorConfig {
                 manuf = "VendorOne";
                 vendor = 2;
                 terminalId = "T10H";
-                tel = "4GMirror";
+                terminalModel = "4GMirror";
                 heartInterval = 3600;
                 maxMsgLen = 512;
                 break;
@@ -236,7 +236,7 @@ public final class VendorConfig {
 
                 manuf = "VendorOne";
                 terminalId = "T10H";
-                tel = android.os.Build.MODEL;
+                terminalModel = android.os.Build.MODEL;
 
                 gpsInterval = 30;
                 missCountEnabled = true;
@@ -247,7 +247,7 @@ public final class VendorConfig {
                 serverPort = 4362;
                 manuf = "8000873";
                 vendor = 3;
-                tel = "TPL86S";
+                terminalModel = "TPL86S";
                 break;
             }
             case 4000: {
@@ -256,7 +256,7 @@ public final class VendorConfig {
                 manuf = "VendorTwo";
                 vendor = 0;
                 terminalId = "D200-C1";
-                tel = "D200";
+                terminalModel = "D200";
                 missCountEnabled = true;
                 maxMissCount = 1000;
                 gpsInterval = 30;
@@ -269,7 +269,7 @@ public final class VendorConfig {
                 manuf = "WSC";
                 vendor = 0;
                 terminalId = "Test-1";
-                tel = android.os.Build.MODEL;
+                terminalModel = android.os.Build.MODEL;
                 missCountEnabled = true;
                 maxMissCount = 1000;
                 gpsInterval = 30;
@@ -280,7 +280,7 @@ public final class VendorConfig {
                 serverPort = 7788;
                 manuf = "12345";
                 terminalId = "100" + customId;
-                tel = android.os.Build.MODEL;
+                terminalModel = android.os.Build.MODEL;
                 missCountEnabled = true;
                 maxMissCount = 1000;
                 gpsInterval = 10;
@@ -294,7 +294,7 @@ public final class VendorConfig {
                 manuf = "70316";
                 vendor = 0;
                 terminalId = "70316";
-                tel = android.os.Build.MODEL;
+                terminalModel = android.os.Build.MODEL;
                 missCountEnabled = true;
                 maxMissCount = 1000;
                 gpsInterval = 10;
@@ -309,7 +309,7 @@ public final class VendorConfig {
                 port2 = 6076;
                 manuf = "12345";
                 terminalId = "100" + customId;
-                tel = android.os.Build.MODEL;
+                terminalModel = android.os.Build.MODEL;
                 missCountEnabled = true;
                 maxMissCount = 1000;
                 gpsInterval = 10;
@@ -326,7 +326,7 @@ public final class VendorConfig {
                 portBak = 998;
                 manuf = "12345";
                 terminalId = "1008612";
-                tel = android.os.Build.MODEL;
+                terminalModel = android.os.Build.MODEL;
                 missCountEnabled = true;
                 gpsInterval = 15;
                 heartInterval = 20;
@@ -339,7 +339,7 @@ public final class VendorConfig {
                 serverPort = 9016;
                 manuf = "12345";
                 terminalId = "1008611";
-                tel = android.os.Build.MODEL;
+                terminalModel = android.os.Build.MODEL;
                 missCountEnabled = true;
                 maxMissCount = 2000;
                 gpsInterval = 10;
@@ -351,7 +351,7 @@ public final class VendorConfig {
                 serverPort = 9660;
                 manuf = "12345";
                 terminalId = "100" + customId;
-                tel = android.os.Build.MODEL;
+                terminalModel = android.os.Build.MODEL;
                 missCountEnabled = true;
                 maxMissCount = 1000;
                 gpsInterval = 10;
@@ -364,7 +364,7 @@ public final class VendorConfig {
                 serverPort = 9555;
                 manuf = "12345";
                 terminalId = "100" + customId;
-                tel = android.os.Build.MODEL;
+                terminalModel = android.os.Build.MODEL;
                 missCountEnabled = true;
                 maxMissCount = 1000;
                 gpsInterval = 10;
@@ -377,7 +377,7 @@ public final class VendorConfig {
                 serverPort = 7000;
                 manuf = "12345";
                 terminalId = "100" + customId;
-                tel = android.os.Build.MODEL;
+                terminalModel = android.os.Build.MODEL;
                 missCountEnabled = true;
                 maxMissCount = 1000;
                 gpsInterval = 10;
@@ -390,7 +390,7 @@ public final class VendorConfig {
                 serverPort = 8095;
                 manuf = "12345";
                 terminalId = "100" + customId;
-                tel = android.os.Build.MODEL;
+                terminalModel = android.os.Build.MODEL;
                 missCountEnabled = true;
                 maxMissCount = 1000;
                 gpsInterval = 10;
@@ -402,7 +402,7 @@ public final class VendorConfig {
                 serverPort = 7001;
                 manuf = "12345";
                 terminalId = "0001029";
-                tel = android.os.Build.MODEL;
+                terminalModel = android.os.Build.MODEL;
                 missCountEnabled = true;
                 maxMissCount = 1000;
                 gpsInterval = 10;
@@ -414,7 +414,7 @@ public final class VendorConfig {
                 serverPort = 6608;
                 manuf = "12345";
                 terminalId = "1234567";
-                tel = android.os.Build.MODEL;
+                terminalModel = android.os.Build.MODEL;
                 missCountEnabled = true;
                 maxMissCount = 1000;
                 gpsInterval = 10;
@@ -428,7 +428,7 @@ public final class VendorConfig {
                 portBak = 1985;
                 manuf = "12345";
                 terminalId = "100" + customId;
-                tel = android.os.Build.MODEL;
+                terminalModel = android.os.Build.MODEL;
                 missCountEnabled = true;
                 maxMissCount = 1000;
                 gpsInterval = 10;
@@ -441,7 +441,7 @@ public final class VendorConfig {
                 serverPort = 6608;
                 manuf = "12345";
                 terminalId = "100" + customId;
-                tel = android.os.Build.MODEL;
+                terminalModel = android.os.Build.MODEL;
                 missCountEnabled = true;
                 maxMissCount = 1000;
                 gpsInterval = 10;
@@ -486,7 +486,7 @@ public final class VendorConfig {
 
                 newAttachUpMode = (Integer.parseInt(props.getProperty("newattachupmode", "0")) == 1);
                 manuf = props.getProperty("manufacturer", "12345");
-                tel = props.getProperty("terminalModule", android.os.Build.MODEL);
+                terminalModel = props.getProperty("terminalModule", android.os.Build.MODEL);
                 missCountEnabled = true;
                 maxMissCount = Integer.parseInt(props.getProperty("missloccount", "1000"));
                 Logger.error("jt808config", "initCustoms: " + "MaxLocationMissCount=" + maxMissCount);
