@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPCmd;
 import org.apache.commons.net.ftp.FTPFile;
@@ -108,7 +109,7 @@ public final class FtpUtils {
         try {
             ftpClient.setBufferSize(4096);
             ftpClient.enterLocalPassiveMode();
-            ftpClient.setFileType(2);
+            ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
 
             // With dirOnly false, "a/b/c.mp4" gives path "/a/b/" and name "c.mp4", while "c.mp4"
             // alone gives "/" and "c.mp4". With dirOnly true, dest is the directory and the local

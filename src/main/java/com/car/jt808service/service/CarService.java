@@ -23,7 +23,7 @@ public class CarService extends Service {
 
     public static boolean isNetworkConnected(Context context) {
         try {
-            ConnectivityManager connectivity =  (ConnectivityManager) context.getSystemService("connectivity");
+            ConnectivityManager connectivity =  (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connectivity != null) {
                 NetworkInfo networkInfo = connectivity.getActiveNetworkInfo();
                 if (networkInfo != null && networkInfo.isConnected()) {

@@ -1,5 +1,6 @@
 package com.car.jt808service.service;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
@@ -40,7 +41,7 @@ final class JT808Handler extends Handler {
             }
 
             if (JT808.imei == null) {
-                String deviceId = ((TelephonyManager)this.service.context.getSystemService("phone")).getDeviceId();
+                String deviceId = ((TelephonyManager)this.service.context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
                 if (deviceId != null && !deviceId.isEmpty()) {
                     Logger.warn("jt808", "IMEI:" + deviceId);
                     JT808.imei = deviceId;
