@@ -25,7 +25,7 @@ final class AttachmentReplyLogger implements Runnable {
          try {
             BufferedInputStream buffered = new BufferedInputStream(this.input);
             JtMessage response = (new JtDecoder()).decode(buffered);
-            if (response.header.msgId == 37394) {
+            if (response.header.msgId == 0x9212) {
                Log.i("jt808", "run: printInputStream uploadFinishResp:" + new FileUploadResult(response));
             } else {
                Log.i("jt808", "run: printInputStream commonResp:" + new PlatformGeneralResponse(response));

@@ -271,7 +271,7 @@ final class JT808Handler extends Handler {
             JT808.stopGetVin = false;
             JT808.setGetVinTimes(0);
             CanUtil.clearFilter(this.service.canBus);
-            CanUtil.setFilter(this.service.canBus, 2024);
+            CanUtil.setFilter(this.service.canBus, 0x7E8);
             Log.d("jt808", "MsgId_GetVIN: registerCallback");
             this.service.canBus.addListener(this.service);
             this.sendEmptyMessage(12);
@@ -350,7 +350,7 @@ final class JT808Handler extends Handler {
         case 16: {
             LocationReport trace = new LocationReport();
             if (JT808.fillReport(this.service, trace)) {
-                trace.header.msgId = 514;
+                trace.header.msgId = 0x0202;
                 if (this.service.client != null) {
                     this.service.client.sendMessage(trace);
                 }
@@ -446,7 +446,7 @@ final class JT808Handler extends Handler {
                 }
 
                 if (this.service.batchIndex >= this.service.batchSize - 1) {
-                    LocationBatchMessage batchReport = new LocationBatchMessage(this.service.customLocList, 0, false, 2041);
+                    LocationBatchMessage batchReport = new LocationBatchMessage(this.service.customLocList, 0, false, 0x07F9);
                     if (this.service.client != null) this.service.client.sendMessage(batchReport);
                     JT808.setBatchIndex(this.service, 0);
                     this.service.customLocList.clear();
