@@ -58,8 +58,7 @@ final class CosPhotoUpload implements API.TakeResultCallback {
             String localPath = url;
             File file = new File(localPath);
             String fileName = file.getName();
-            UUID uuid = UUID.randomUUID();
-            String uuidStr = uuid.toString();
+            String uuidStr = UUID.randomUUID().toString();
             uuidStr = uuidStr.substring(0, 8) + uuidStr.substring(9, 13) + uuidStr.substring(14, 18) + uuidStr.substring(19, 23) + uuidStr.substring(24);
             String cosKey = sns  + "_" + fileName.replace(".jpg", "_" + uuidStr + ".jpg");
             String bucketPath = sharedPreferences.getString("bucketPath", "");

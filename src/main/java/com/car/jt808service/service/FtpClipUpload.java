@@ -46,8 +46,7 @@ final class FtpClipUpload implements Runnable {
 				Logger.error("jt808", "未连接到FTP，用户名或密码错误。");
 				ftpClient.disconnect();
 				FtpUtils.taskMap.remove(Integer.valueOf(seq));
-				NameResponse failAck = new NameResponse(callback.request.header.seq, 1);
-				callback.conn.sendMessage(failAck);
+				callback.conn.sendMessage(new NameResponse(callback.request.header.seq, 1));
 				File file = new File(filePath);
 				Log.d("jt808", "onFileStandardUpload: del " + file.getPath() + ", ret=" + file.delete());
 			} else {

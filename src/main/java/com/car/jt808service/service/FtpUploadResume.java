@@ -29,8 +29,7 @@ final class FtpUploadResume implements Runnable {
          Log.d("jt808", "run: continueFtpUpload pause!");
          this.service.activeUploads--;
       } else {
-         NameResponse ack = new NameResponse(this.task.getSeq(), success ? 0 : 1);
-         this.conn.sendMessage(ack);
+         this.conn.sendMessage(new NameResponse(this.task.getSeq(), success ? 0 : 1));
          FtpUtils.taskMap.remove(Integer.valueOf(this.task.getSeq()));
          boolean deleted = (new File(this.task.getSource())).delete();
          Log.d("jt808", "run: continueFtpUpload delete:" + this.task.getSource() + "," + deleted);

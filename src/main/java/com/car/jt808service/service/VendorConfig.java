@@ -91,14 +91,12 @@ public final class VendorConfig {
 
     public static String getManufacturer(Context context) {
         SharedPreferences sp = context.getSharedPreferences("jt808", 0);
-        String man = sp.getString("manuf", manuf);
-        return man;
+        return sp.getString("manuf", manuf);
     }
 
     public static String getTerminalModule(Context context) {
         SharedPreferences sp = context.getSharedPreferences("jt808", 0);
-        String module = sp.getString("module", terminalModel);
-        return module;
+        return sp.getString("module", terminalModel);
     }
 
     public static String getTerminalId(Context context) {
