@@ -43,18 +43,18 @@ public final class TextViewLogger extends Logger {
         if (logView != null) {
             final TextView view = logView.get();
             if (view != null) {
-                final StringBuffer ss = new StringBuffer();
-                ss.append(tag).append(":").append(msg);
+                final StringBuffer line = new StringBuffer();
+                line.append(tag).append(":").append(msg);
                 if(exception != null)
-                    ss.append(exception);
-                ss.append("\n");
+                    line.append(exception);
+                line.append("\n");
 
                 // uiHandler is created with no Looper argument when the class loads, so that
                 // thread must have a Looper. Appends run there in posting order.
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        view.append(ss.toString());
+                        view.append(line.toString());
                         // Keeps the last line visible: 50 lines of 20 px in a 400 px view scroll
                         // to 600.
                         int offset=view.getLineCount()*view.getLineHeight();

@@ -23,8 +23,8 @@ public final class AuthStorage {
     static String loadAuthCode(Context context, String tid) {
         try {
             SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
-            String prevtid = prefs.getString("terminalid", "");
-            if (!prevtid.equals(tid)) return "";
+            String savedTid = prefs.getString("terminalid", "");
+            if (!savedTid.equals(tid)) return "";
             String authCode = prefs.getString("authcode", "");
             if (!authCode.isEmpty()) return authCode;
         } catch (Exception e) {
@@ -47,8 +47,8 @@ public final class AuthStorage {
     public static String loadTerminalId(Context context) {
         try {
             SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
-            String prevtid = prefs.getString("terminalid", "");
-            if (!prevtid.isEmpty()) return prevtid;
+            String savedTid = prefs.getString("terminalid", "");
+            if (!savedTid.isEmpty()) return savedTid;
         } catch (Exception e) {
             Logger.info("jt808Storage", "loadTerminalId error:" + e);
         }
