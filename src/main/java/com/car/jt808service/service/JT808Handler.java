@@ -49,7 +49,6 @@ final class JT808Handler extends Handler {
                 }
 
                 if (JT808.imei != null && JT808.imei.equals("860000000000001")) {
-                    JT808.imei = "860000000000002";
                     JT808.imei = "860000000000003";
                 }
             }
