@@ -19,7 +19,7 @@ public class SerialConnection {
 	private DataListener listener = null;// 数据监听
 
 	// 结束线程标记
-	private boolean running = false;
+	private boolean stopped = false;
 
 	public interface DataListener {
 		void onDataReceived(byte[] data, int length);
@@ -45,9 +45,9 @@ public class SerialConnection {
 			outputStream = port.getOutputStream();// 获取输出流
 			inputStream = port.getInputStream();// 获取输入流
 			readThread = new ReadThread();// 串口数据接收线程
-			// The read loop continues while running is false, so it is reset before the thread
+			// The read loop continues while stopped is false, so it is reset before the thread
 			// starts.
-			running = false;
+			stopped = false;
 			readThread.start();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -61,7 +61,7 @@ public class SerialConnection {
 
 			// The loop ends on interrupt, a missing stream, or any exception, including an
 			// IOException from read; the thread is not restarted.
-			while (!running && !isInterrupted()) {
+			while (!stopped && !isInterrupted()) {
 				try {
 					if (inputStream == null) {
 						return;
