@@ -16,35 +16,35 @@ public interface ICameraManager extends IInterface {
      * setCameraResolution 7, isCameraEnabled 8, getCameraList 9, getCameraIdByName 10, the three
      * ByFlag methods 11 to 13, queryCameraInfo 14.
      */
-    String getCameraInfo(String str) throws RemoteException;
+    String getCameraInfo(String name) throws RemoteException;
 
-    String getCameraInfoByFlag(String str, boolean z) throws RemoteException;
+    String getCameraInfoByFlag(String name, boolean flag) throws RemoteException;
 
     String getCameraList() throws RemoteException;
 
-    String getCameraPath(String str) throws RemoteException;
+    String getCameraPath(String name) throws RemoteException;
 
-    String getCameraPathByFlag(String str, boolean z) throws RemoteException;
+    String getCameraPathByFlag(String name, boolean flag) throws RemoteException;
 
-    String getCameraStatus(String str) throws RemoteException;
+    String getCameraStatus(String name) throws RemoteException;
 
-    String getCameraStatusByFlag(String str, boolean z) throws RemoteException;
+    String getCameraStatusByFlag(String name, boolean flag) throws RemoteException;
 
-    boolean isCameraEnabled(int i) throws RemoteException;
+    boolean isCameraEnabled(int id) throws RemoteException;
 
     boolean isRecording() throws RemoteException;
 
-    String queryCameraInfo(String str, String str2, boolean z) throws RemoteException;
+    String queryCameraInfo(String name, String key, boolean flag) throws RemoteException;
 
     /**
      * Sent as one string followed by two ints, and read back in that order.
      */
-    void setCameraResolution(String str, int i, int i2) throws RemoteException;
+    void setCameraResolution(String name, int width, int height) throws RemoteException;
     void startRecording() throws RemoteException;
 
     void stopRecording() throws RemoteException;
 
-    int getCameraIdByName(String str) throws RemoteException;
+    int getCameraIdByName(String name) throws RemoteException;
 
     /**
      * Service side: a subclass implements the methods, and onTransact unpacks each incoming call
@@ -63,106 +63,106 @@ public interface ICameraManager extends IInterface {
         }
 
         @Override
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
-            boolean z;
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            boolean boolResult;
             String result;
-            switch (i) {
+            switch (code) {
                 case 1:
                     // Throws if the caller's interface token differs, before any argument is read.
-                    parcel.enforceInterface("com.car.common.ICameraManagerService");
-                    z = isRecording();
+                    data.enforceInterface("com.car.common.ICameraManagerService");
+                    boolResult = isRecording();
                     // Must come before the result, because Proxy calls readException before
                     // reading any value.
-                    parcel2.writeNoException();
+                    reply.writeNoException();
                     // Booleans travel as int: 1 for true, 0 for false.
-                    parcel2.writeInt(z ? 1 : 0);
+                    reply.writeInt(boolResult ? 1 : 0);
                     return true;
                 case 2:
-                    parcel.enforceInterface("com.car.common.ICameraManagerService");
+                    data.enforceInterface("com.car.common.ICameraManagerService");
                     startRecording();
-                    parcel2.writeNoException();
+                    reply.writeNoException();
                     return true;
                 case 3:
-                    parcel.enforceInterface("com.car.common.ICameraManagerService");
+                    data.enforceInterface("com.car.common.ICameraManagerService");
                     stopRecording();
-                    parcel2.writeNoException();
+                    reply.writeNoException();
                     return true;
                 case 4:
-                    parcel.enforceInterface("com.car.common.ICameraManagerService");
-                    result = getCameraInfo(parcel.readString());
-                    parcel2.writeNoException();
-                    parcel2.writeString(result);
+                    data.enforceInterface("com.car.common.ICameraManagerService");
+                    result = getCameraInfo(data.readString());
+                    reply.writeNoException();
+                    reply.writeString(result);
                     return true;
                 case 5:
-                    parcel.enforceInterface("com.car.common.ICameraManagerService");
-                    result = getCameraPath(parcel.readString());
-                    parcel2.writeNoException();
-                    parcel2.writeString(result);
+                    data.enforceInterface("com.car.common.ICameraManagerService");
+                    result = getCameraPath(data.readString());
+                    reply.writeNoException();
+                    reply.writeString(result);
                     return true;
                 case 6:
-                    parcel.enforceInterface("com.car.common.ICameraManagerService");
-                    result = getCameraStatus(parcel.readString());
-                    parcel2.writeNoException();
-                    parcel2.writeString(result);
+                    data.enforceInterface("com.car.common.ICameraManagerService");
+                    result = getCameraStatus(data.readString());
+                    reply.writeNoException();
+                    reply.writeString(result);
                     return true;
                 case 7:
-                    parcel.enforceInterface("com.car.common.ICameraManagerService");
+                    data.enforceInterface("com.car.common.ICameraManagerService");
                     // Java evaluates arguments left to right, so the string and both ints are read
                     // in the order Proxy wrote them.
-                    setCameraResolution(parcel.readString(), parcel.readInt(), parcel.readInt());
-                    parcel2.writeNoException();
+                    setCameraResolution(data.readString(), data.readInt(), data.readInt());
+                    reply.writeNoException();
                     return true;
                 case 8:
-                    parcel.enforceInterface("com.car.common.ICameraManagerService");
-                    z = isCameraEnabled(parcel.readInt());
-                    parcel2.writeNoException();
-                    parcel2.writeInt(z ? 1 : 0);
+                    data.enforceInterface("com.car.common.ICameraManagerService");
+                    boolResult = isCameraEnabled(data.readInt());
+                    reply.writeNoException();
+                    reply.writeInt(boolResult ? 1 : 0);
                     return true;
                 case 9:
-                    parcel.enforceInterface("com.car.common.ICameraManagerService");
+                    data.enforceInterface("com.car.common.ICameraManagerService");
                     result = getCameraList();
-                    parcel2.writeNoException();
-                    parcel2.writeString(result);
+                    reply.writeNoException();
+                    reply.writeString(result);
                     return true;
                 case 10:
-                    parcel.enforceInterface("com.car.common.ICameraManagerService");
-                    int cameraIdByName = getCameraIdByName(parcel.readString());
-                    parcel2.writeNoException();
-                    parcel2.writeInt(cameraIdByName);
+                    data.enforceInterface("com.car.common.ICameraManagerService");
+                    int cameraIdByName = getCameraIdByName(data.readString());
+                    reply.writeNoException();
+                    reply.writeInt(cameraIdByName);
                     return true;
                 case 11:
-                    parcel.enforceInterface("com.car.common.ICameraManagerService");
+                    data.enforceInterface("com.car.common.ICameraManagerService");
                     // Any nonzero int decodes as true.
-                    result = getCameraInfoByFlag(parcel.readString(), parcel.readInt() != 0);
-                    parcel2.writeNoException();
-                    parcel2.writeString(result);
+                    result = getCameraInfoByFlag(data.readString(), data.readInt() != 0);
+                    reply.writeNoException();
+                    reply.writeString(result);
                     return true;
                 case 12:
-                    parcel.enforceInterface("com.car.common.ICameraManagerService");
-                    result = getCameraPathByFlag(parcel.readString(), parcel.readInt() != 0);
-                    parcel2.writeNoException();
-                    parcel2.writeString(result);
+                    data.enforceInterface("com.car.common.ICameraManagerService");
+                    result = getCameraPathByFlag(data.readString(), data.readInt() != 0);
+                    reply.writeNoException();
+                    reply.writeString(result);
                     return true;
                 case 13:
-                    parcel.enforceInterface("com.car.common.ICameraManagerService");
-                    result = getCameraStatusByFlag(parcel.readString(), parcel.readInt() != 0);
-                    parcel2.writeNoException();
-                    parcel2.writeString(result);
+                    data.enforceInterface("com.car.common.ICameraManagerService");
+                    result = getCameraStatusByFlag(data.readString(), data.readInt() != 0);
+                    reply.writeNoException();
+                    reply.writeString(result);
                     return true;
                 case 14:
-                    parcel.enforceInterface("com.car.common.ICameraManagerService");
-                    result = queryCameraInfo(parcel.readString(), parcel.readString(), parcel.readInt() != 0);
-                    parcel2.writeNoException();
-                    parcel2.writeString(result);
+                    data.enforceInterface("com.car.common.ICameraManagerService");
+                    result = queryCameraInfo(data.readString(), data.readString(), data.readInt() != 0);
+                    reply.writeNoException();
+                    reply.writeString(result);
                     return true;
                 // Replies with the descriptor alone, with no token check and nothing read from the
                 // request.
                 case 1598968902:
-                    parcel2.writeString("com.car.common.ICameraManagerService");
+                    reply.writeString("com.car.common.ICameraManagerService");
                     return true;
                 default:
                     // Codes this switch does not handle go to Binder's own handling.
-                    return super.onTransact(i, parcel, parcel2, i2);
+                    return super.onTransact(code, data, reply, flags);
             }
         }
 
@@ -184,7 +184,7 @@ public interface ICameraManager extends IInterface {
 
             @Override
             public final boolean isRecording() throws RemoteException {
-                boolean z = true;
+                boolean recording = true;
                 // Parcels come from a shared pool; finally returns both even when transact or
                 // readException throws.
                 Parcel data = Parcel.obtain();
@@ -199,9 +199,9 @@ public interface ICameraManager extends IInterface {
                     reply.readException();
                     // Only exactly 0 gives false; any other int gives true.
                     if (reply.readInt() == 0) {
-                        z = false;
+                        recording = false;
                     }
-                    return z;
+                    return recording;
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -237,12 +237,12 @@ public interface ICameraManager extends IInterface {
             }
 
             @Override
-            public final String getCameraInfo(String str) throws RemoteException {
+            public final String getCameraInfo(String name) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.car.common.ICameraManagerService");
-                    data.writeString(str);
+                    data.writeString(name);
                     // The string is the only argument, matching Stub's single readString for this
                     // code.
                     this.remote.transact(4, data, reply, 0);
@@ -256,12 +256,12 @@ public interface ICameraManager extends IInterface {
             }
 
             @Override
-            public final String getCameraPath(String str) throws RemoteException {
+            public final String getCameraPath(String name) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.car.common.ICameraManagerService");
-                    data.writeString(str);
+                    data.writeString(name);
                     this.remote.transact(5, data, reply, 0);
                     reply.readException();
                     String readString = reply.readString();
@@ -273,12 +273,12 @@ public interface ICameraManager extends IInterface {
             }
 
             @Override
-            public final String getCameraStatus(String str) throws RemoteException {
+            public final String getCameraStatus(String name) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.car.common.ICameraManagerService");
-                    data.writeString(str);
+                    data.writeString(name);
                     this.remote.transact(6, data, reply, 0);
                     reply.readException();
                     String readString = reply.readString();
@@ -290,14 +290,14 @@ public interface ICameraManager extends IInterface {
             }
 
             @Override
-            public final void setCameraResolution(String str, int i, int i2) throws RemoteException {
+            public final void setCameraResolution(String name, int width, int height) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.car.common.ICameraManagerService");
-                    data.writeString(str);
-                    data.writeInt(i);
-                    data.writeInt(i2);
+                    data.writeString(name);
+                    data.writeInt(width);
+                    data.writeInt(height);
                     this.remote.transact(7, data, reply, 0);
                     reply.readException();
                 } finally {
@@ -307,19 +307,19 @@ public interface ICameraManager extends IInterface {
             }
 
             @Override
-            public final boolean isCameraEnabled(int i) throws RemoteException {
-                boolean z = false;
+            public final boolean isCameraEnabled(int id) throws RemoteException {
+                boolean enabled = false;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.car.common.ICameraManagerService");
-                    data.writeInt(i);
+                    data.writeInt(id);
                     this.remote.transact(8, data, reply, 0);
                     reply.readException();
                     if (reply.readInt() != 0) {
-                        z = true;
+                        enabled = true;
                     }
-                    return z;
+                    return enabled;
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -343,12 +343,12 @@ public interface ICameraManager extends IInterface {
             }
 
             @Override
-            public final int getCameraIdByName(String str) throws RemoteException {
+            public final int getCameraIdByName(String name) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.car.common.ICameraManagerService");
-                    data.writeString(str);
+                    data.writeString(name);
                     this.remote.transact(10, data, reply, 0);
                     reply.readException();
                     int readInt = reply.readInt();
@@ -360,15 +360,15 @@ public interface ICameraManager extends IInterface {
             }
 
             @Override
-            public final String getCameraInfoByFlag(String str, boolean z) throws RemoteException {
+            public final String getCameraInfoByFlag(String name, boolean flag) throws RemoteException {
                 int i = 0;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.car.common.ICameraManagerService");
-                    data.writeString(str);
+                    data.writeString(name);
                     // True is sent as 1 and false as 0, which Stub's nonzero check decodes back.
-                    if (z) {
+                    if (flag) {
                         i = 1;
                     }
                     data.writeInt(i);
@@ -383,14 +383,14 @@ public interface ICameraManager extends IInterface {
             }
 
             @Override
-            public final String getCameraPathByFlag(String str, boolean z) throws RemoteException {
+            public final String getCameraPathByFlag(String name, boolean flag) throws RemoteException {
                 int i = 0;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.car.common.ICameraManagerService");
-                    data.writeString(str);
-                    if (z) {
+                    data.writeString(name);
+                    if (flag) {
                         i = 1;
                     }
                     data.writeInt(i);
@@ -405,14 +405,14 @@ public interface ICameraManager extends IInterface {
             }
 
             @Override
-            public final String getCameraStatusByFlag(String str, boolean z) throws RemoteException {
+            public final String getCameraStatusByFlag(String name, boolean flag) throws RemoteException {
                 int i = 0;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.car.common.ICameraManagerService");
-                    data.writeString(str);
-                    if (z) {
+                    data.writeString(name);
+                    if (flag) {
                         i = 1;
                     }
                     data.writeInt(i);
@@ -427,17 +427,17 @@ public interface ICameraManager extends IInterface {
             }
 
             @Override
-            public final String queryCameraInfo(String str, String str2, boolean z) throws RemoteException {
+            public final String queryCameraInfo(String name, String key, boolean flag) throws RemoteException {
                 int i = 0;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.car.common.ICameraManagerService");
-                    data.writeString(str);
+                    data.writeString(name);
                     // Both strings must stay in this order, since Stub reads them as the first and
                     // second arguments.
-                    data.writeString(str2);
-                    if (z) {
+                    data.writeString(key);
+                    if (flag) {
                         i = 1;
                     }
                     data.writeInt(i);
