@@ -247,8 +247,7 @@ public interface ICameraManager extends IInterface {
                     // code.
                     this.remote.transact(4, data, reply, 0);
                     reply.readException();
-                    String readString = reply.readString();
-                    return readString;
+                    return reply.readString();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -264,8 +263,7 @@ public interface ICameraManager extends IInterface {
                     data.writeString(name);
                     this.remote.transact(5, data, reply, 0);
                     reply.readException();
-                    String readString = reply.readString();
-                    return readString;
+                    return reply.readString();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -281,8 +279,7 @@ public interface ICameraManager extends IInterface {
                     data.writeString(name);
                     this.remote.transact(6, data, reply, 0);
                     reply.readException();
-                    String readString = reply.readString();
-                    return readString;
+                    return reply.readString();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -334,8 +331,7 @@ public interface ICameraManager extends IInterface {
                     data.writeInterfaceToken("com.car.common.ICameraManagerService");
                     this.remote.transact(9, data, reply, 0);
                     reply.readException();
-                    String readString = reply.readString();
-                    return readString;
+                    return reply.readString();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -351,8 +347,7 @@ public interface ICameraManager extends IInterface {
                     data.writeString(name);
                     this.remote.transact(10, data, reply, 0);
                     reply.readException();
-                    int readInt = reply.readInt();
-                    return readInt;
+                    return reply.readInt();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -374,8 +369,7 @@ public interface ICameraManager extends IInterface {
                     data.writeInt(i);
                     this.remote.transact(11, data, reply, 0);
                     reply.readException();
-                    String readString = reply.readString();
-                    return readString;
+                    return reply.readString();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -396,8 +390,7 @@ public interface ICameraManager extends IInterface {
                     data.writeInt(i);
                     this.remote.transact(12, data, reply, 0);
                     reply.readException();
-                    String readString = reply.readString();
-                    return readString;
+                    return reply.readString();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -418,8 +411,7 @@ public interface ICameraManager extends IInterface {
                     data.writeInt(i);
                     this.remote.transact(13, data, reply, 0);
                     reply.readException();
-                    String readString = reply.readString();
-                    return readString;
+                    return reply.readString();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -443,8 +435,7 @@ public interface ICameraManager extends IInterface {
                     data.writeInt(i);
                     this.remote.transact(14, data, reply, 0);
                     reply.readException();
-                    String readString = reply.readString();
-                    return readString;
+                    return reply.readString();
                 } finally {
                     reply.recycle();
                     data.recycle();
