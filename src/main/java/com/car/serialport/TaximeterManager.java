@@ -362,7 +362,7 @@ public class TaximeterManager {
 
         private int blockCnt;
         private int position = 0;
-        private boolean singalReceived = false;
+        private boolean acknowledged = false;
         private int BLOCK_SIZE = 512;
         private byte[] buffer = new byte[BLOCK_SIZE];
         private String fileName;
@@ -435,8 +435,8 @@ public class TaximeterManager {
                         synchronized (currentThread()) {
                             currentThread().wait(time);
                         }
-                        if(singalReceived){
-                            singalReceived = false;
+                        if(acknowledged){
+                            acknowledged = false;
                             position++;
                             break;
                         }
@@ -460,7 +460,7 @@ public class TaximeterManager {
         }
 
         public void acknowledge(boolean success){
-            this.singalReceived = true;
+            this.acknowledged = true;
         }
     }
 
@@ -557,7 +557,7 @@ public class TaximeterManager {
         sendFrame(CmdFrame);
     }
 
-    public void start2(Context cxt){
+    public void start(Context cxt){
         context = cxt;
         mPort = new SerialConnection(devicePath, 19200);
         mPort.setListener(dataListener);

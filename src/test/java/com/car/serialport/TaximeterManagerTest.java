@@ -29,7 +29,7 @@ public class TaximeterManagerTest {
         app.getSharedPreferences("jt808", 0).edit().putString("telnum", "013912345678").commit();
         meter = new Pty();
         TaximeterManager.devicePath = meter.path;
-        TaximeterManager.getInstance().start2(app);
+        TaximeterManager.getInstance().start(app);
     }
 
     @After

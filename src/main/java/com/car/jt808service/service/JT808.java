@@ -312,7 +312,7 @@ public final class JT808 implements CanBus.FrameListener {
         }
         // The serial devices of the clients that have them: the taximeter, the HDTX relay.
         if (VendorConfig.clientId == 1001) {
-            TaximeterManager.getInstance().start2(service.context);
+            TaximeterManager.getInstance().start(service.context);
         } else if (VendorConfig.clientId == 1002) {
             HdtxSerialManager.getInstance().start(service.context);
         }
