@@ -31,7 +31,7 @@ public class HdtxSerialManager {
 			System.arraycopy(buffer, 0, data, 0, size);
 			Logger.error("HDTXSerialManager", "usart onDataReceive: " + LiveUrlManager.toHexDump(data) + "--size=" + size);
 			if (data != null) {
-				boolean sendResult = false;
+				boolean canSend = false;
 				// 行车电脑透传
 				TransparentData transparentData = new TransparentData();
 				transparentData.type = 0x41;
@@ -41,12 +41,12 @@ public class HdtxSerialManager {
 					transparentData.data = new byte[data.length];
 					System.arraycopy(data, 0, transparentData.data, 0, data.length);
 				}
-				// The chunk is sent only when a connection exists and its platform type is at
+				// The chunk is sent only when a connection exists and its state is at
 				// least 2; otherwise it is dropped after logging.
 				if (JT808.getInstance() != null && JT808.getInstance().getConnection() != null && JT808.getInstance().getConnection().getState() >= 2) {
-					sendResult = true;
+					canSend = true;
 				}
-				if (sendResult) {
+				if (canSend) {
 					JT808.getInstance().getConnection().sendTransparentData(transparentData);
 				}
 			}

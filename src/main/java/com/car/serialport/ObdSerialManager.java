@@ -100,24 +100,24 @@ public class ObdSerialManager {
 	 * when there is no data or no matching field.
 	 */
 	public static long getA1Data() {
-		long model = 0;
+		long value = 0;
 		if (responseData != null) {
 			for (int i = 0; i + 2 < responseData.length; ) {
 				int id = ((responseData[i++] & 0xFF) << 8) + ((responseData[i++] & 0xff));
-				int type = responseData[i++] & 0xff;
-				Log.d("jt808_OBDSerialManager", "getA1Data: find id:" + id + ", len:" + type);
+				int length = responseData[i++] & 0xff;
+				Log.d("jt808_OBDSerialManager", "getA1Data: find id:" + id + ", len:" + length);
 
 				// 字段0x04、长度5：跳过首字节，取后4字节组成数值
-				if (id == 0x04 && type == 0x05 && i + type <= responseData.length) {
+				if (id == 0x04 && length == 0x05 && i + length <= responseData.length) {
 					// Example: value 00 01 02 03 04 gives 0x01020304 = 16909060, unsigned.
-					model = ((long) (responseData[i + 1] & 0xff) << 24) + ((responseData[i + 2] & 0xff) << 16) + ((responseData[i + 3] & 0xff) << 8) + ((responseData[i + 4] & 0xff));
-					Log.d("jt808_OBDSerialManager", "getA1Data: get 0x04:" + model);
+					value = ((long) (responseData[i + 1] & 0xff) << 24) + ((responseData[i + 2] & 0xff) << 16) + ((responseData[i + 3] & 0xff) << 8) + ((responseData[i + 4] & 0xff));
+					Log.d("jt808_OBDSerialManager", "getA1Data: get 0x04:" + value);
 					break;
 				}
-				i += type;
+				i += length;
 			}
 		}
-		return model;
+		return value;
 	}
 
 }
