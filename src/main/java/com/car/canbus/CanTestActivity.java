@@ -302,15 +302,15 @@ public class CanTestActivity extends Activity implements View.OnClickListener,
 		gearView.setText((gearState == 0 ? "0 Stopped"
 				: gearState == 1 ? "1 Cranking" : gearState == 2 ? "2 Running"
 						: gearState == 3 ? "3 Stalling" : gearState + ""));
-		double res = CanUtil.extractBits(frameData.get(0x2bd), 0, 14)
+		double voltage = CanUtil.extractBits(frameData.get(0x2bd), 0, 14)
 				* 0.0009766 + 3;
-		Log.d("CanBus.CanTestActivity", "" + res + "");
-		voltageView.setText(res + "");
-		byte[] b881 = frameData.get(0x371);
-		int temperature = (int) (CanUtil.extractBits(b881, 24, 8) * 0.75) - 48;
+		Log.d("CanBus.CanTestActivity", "" + voltage + "");
+		voltageView.setText(voltage + "");
+		byte[] b371 = frameData.get(0x371);
+		int temperature = (int) (CanUtil.extractBits(b371, 24, 8) * 0.75) - 48;
 		Log.d("CanBus.CanTestActivity", temperature + "");
 		tempView.setText(temperature + "");
-		int level = (int) (CanUtil.extractBits(b881, 8, 8) * 0.59);
+		int level = (int) (CanUtil.extractBits(b371, 8, 8) * 0.59);
 		Log.d("CanBus.CanTestActivity", level + "");
 		levelView.setText(level + "");
 		/** 油门踏板 转速 */
@@ -319,20 +319,20 @@ public class CanTestActivity extends Activity implements View.OnClickListener,
 		rpmView.setText(rpm + "");
 
 		byte[] b95 = frameData.get(0x95); // 不知道这是什么数据
-		StringBuilder tiresPresure = new StringBuilder();
+		StringBuilder tirePressures = new StringBuilder();
 		double pre = CanUtil.extractBits(b95, 0, 8) * 1.3725;
 		Log.d("CanBus.CanTestActivity", pre + "");
-		tiresPresure.append(pre).append("/");
+		tirePressures.append(pre).append("/");
 		pre = CanUtil.extractBits(b95, 8, 8) * 1.3725;
 		Log.d("CanBus.CanTestActivity", pre + "");
-		tiresPresure.append(pre).append("/");
+		tirePressures.append(pre).append("/");
 		pre = CanUtil.extractBits(b95, 32, 8) * 1.3725;
 		Log.d("CanBus.CanTestActivity", pre + "");
-		tiresPresure.append(pre).append("/");
+		tirePressures.append(pre).append("/");
 		pre = CanUtil.extractBits(b95, 40, 8) * 1.3725;
 		Log.d("CanBus.CanTestActivity", pre + "");
-		tiresPresure.append(pre).append("");
-		tireView.setText(tiresPresure.toString());
+		tirePressures.append(pre).append("");
+		tireView.setText(tirePressures.toString());
 
 		StringBuilder doors = new StringBuilder();
 
@@ -346,23 +346,23 @@ public class CanTestActivity extends Activity implements View.OnClickListener,
 		doorView.setText(doors.toString());
 
 		int steer = CanUtil.extractBits(frameData.get(0x125), 0, 16);
-		short steer2 = (short) steer;
+		short signedSteer = (short) steer;
 		Log.d("CanBus.CanTestActivity", steer + "");
-		Log.d("CanBus.CanTestActivity", steer2 + "");
-		steerView.setText(steer2 + "");
+		Log.d("CanBus.CanTestActivity", signedSteer + "");
+		steerView.setText(signedSteer + "");
 		/** 排放控制 */
-		int statu = CanUtil.extractBits(frameData.get(0x221), 48, 4);
-		Log.d("CanBus.CanTestActivity", statu + "");
-		statusView.setText(((statu == 0) ? ("") : (statu == 8) ? ("")
-				: statu + ""));
+		int status = CanUtil.extractBits(frameData.get(0x221), 48, 4);
+		Log.d("CanBus.CanTestActivity", status + "");
+		statusView.setText(((status == 0) ? ("") : (status == 8) ? ("")
+				: status + ""));
 
-		int alEngState = CanUtil.extractBits(frameData.get(0x295), 60, 2);
-		Log.d("CanBus.CanTestActivity", alEngState + "");
+		int engineState = CanUtil.extractBits(frameData.get(0x295), 60, 2);
+		Log.d("CanBus.CanTestActivity", engineState + "");
 		StringBuilder engStates = new StringBuilder();
-		engStates.append("").append("").append(engineStateText(alEngState));
-		alEngState = CanUtil.extractBits(frameData.get(0x295), 4, 2);
-		Log.d("CanBus.CanTestActivity", alEngState + "");
-		engStates.append("").append(engineStateText(alEngState));
+		engStates.append("").append("").append(engineStateText(engineState));
+		engineState = CanUtil.extractBits(frameData.get(0x295), 4, 2);
+		Log.d("CanBus.CanTestActivity", engineState + "");
+		engStates.append("").append(engineStateText(engineState));
 		((TextView) findViewById(R.id.engine_state_text))// 显示引擎状态
 				.setText(engStates.toString());
 

@@ -114,22 +114,22 @@ public final class CanUtil {
 
 
     /** 清除过滤 */
-    public static void clearFilter(CanBus mCanBus) {
+    public static void clearFilter(CanBus canBus) {
         CanFilter[] filters = { new CanFilter(0x200007FF, 0x7FF) };
-        int ret = mCanBus.setFilters(filters);
+        int ret = canBus.setFilters(filters);
         Log.d("jt808.CanBus.CanUtil", "clear filter " + ret);
     }
 
     /** 设置过滤 */
-    public static void setFilter(CanBus mCanBus, int... ids) {
+    public static void setFilter(CanBus canBus, int... ids) {
         StringBuilder sb = new StringBuilder();
-        List<CanFilter> cfl = new ArrayList<>();
+        List<CanFilter> filters = new ArrayList<>();
         for (int i = 0; i < ids.length; i++) {
             int id = ids[i];
-            cfl.add(new CanFilter(id, 0xfff));
+            filters.add(new CanFilter(id, 0xfff));
             sb.append(String.format("", id)).append(" ");
         }
-        int ret = mCanBus.setFilters(cfl.toArray(new CanFilter[0]));
+        int ret = canBus.setFilters(filters.toArray(new CanFilter[0]));
         Log.d("jt808.CanBus.CanUtil", "set filter " + sb);
         Log.d("jt808.CanBus.CanUtil", "set filter ret=" + ret);
     }
