@@ -1,8 +1,5 @@
 package com.car.canbus;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-
 public final class CanFrame {
 	/**
 	 * can frame id
@@ -73,9 +70,6 @@ public final class CanFrame {
 					id);
 		}
 		s += "" + dlc + ", data=" + toHex(data);
-		if (0 > 0) {
-			s += ", time=" + new SimpleDateFormat("").format(new Date(0));
-		}
 		return s;
 	}
 

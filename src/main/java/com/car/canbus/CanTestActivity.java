@@ -11,11 +11,9 @@ import android.widget.TextView;
 
 import com.car.jt808service.R;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 
 public class CanTestActivity extends Activity implements View.OnClickListener,
 		CanBus.FrameListener {
@@ -42,9 +40,6 @@ public class CanTestActivity extends Activity implements View.OnClickListener,
 	private HashMap<Integer, byte[]> frameData = new HashMap<>();
 	private List<String> vinList = new ArrayList<>(); // 取到的VIN码
 
-	{
-		new SimpleDateFormat("", Locale.getDefault());
-	}
 	private int updateCount;
 
 	private int frameCount = 0;
