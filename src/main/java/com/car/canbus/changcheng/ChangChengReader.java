@@ -139,21 +139,11 @@ public final class ChangChengReader {
         protected CarState() {
         }
 
-        public static final int STOPPED;
-        public static final int CRANKING;
-        public static final int RUNNING;
-        public static final int STALLING;
-        public static final int UNKNOWN;
-
-
-        static {
-            STOPPED = 1;
-            CRANKING = 2;
-            RUNNING = 3;
-            STALLING = 4;
-            UNKNOWN = 5;
-        }
-
+        public static final int STOPPED = 1;
+        public static final int CRANKING = 2;
+        public static final int RUNNING = 3;
+        public static final int STALLING = 4;
+        public static final int UNKNOWN = 5;
     }
 
     /**
