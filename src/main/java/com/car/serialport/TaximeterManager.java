@@ -621,8 +621,8 @@ public class TaximeterManager {
         CmdFrame[1] = (byte) 0x05;
         CmdFrame[2] = (byte) 0x02;
         CmdFrame[3] = (byte) 0x75;
-        CmdFrame[4] = (byte) buffer[6];
-        CmdFrame[5] = (byte) buffer[7];
+        CmdFrame[4] = buffer[6];
+        CmdFrame[5] = buffer[7];
         CmdFrame[6] = (byte) ret;
         sendFrame(CmdFrame);
     }
