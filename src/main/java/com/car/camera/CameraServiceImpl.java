@@ -131,17 +131,17 @@ public final class CameraServiceImpl extends CameraBase {
     public final String getCameraList() {
         // Returns "" when unbound or on RemoteException; otherwise returns the service's value,
         // which may be null.
-        String str = "";
+        String cameraList = "";
         if (this.service == null) {
             Log.d("CameraServiceImpl", "getCameraList null service, request later");
         } else {
             try {
                 Log.d("CameraServiceImpl", "getCameraList now");
-                str = this.service.getCameraList();
+                cameraList = this.service.getCameraList();
             } catch (RemoteException e) {
                 Log.e("CameraServiceImpl", "getCameraList Exception: ", e);
             }
         }
-        return str;
+        return cameraList;
     }
 }
