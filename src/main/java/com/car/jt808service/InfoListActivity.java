@@ -73,7 +73,7 @@ public class InfoListActivity extends Activity {
         refreshButton = findViewById(R.id.refresh_button);
         refreshButton.setOnClickListener(new View.OnClickListener(){
             @Override
-            public void onClick(View arg0){
+            public void onClick(View view){
                 loadData();
             }
         });
@@ -84,13 +84,13 @@ public class InfoListActivity extends Activity {
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i,
-                                    long l) {
-                Log.i(TAG, "onItemClick: position=" + i);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position,
+                                    long id) {
+                Log.i(TAG, "onItemClick: position=" + position);
                 if (listType==4) {
-                    // Rows and records come from the same query in the same order, so position i
+                    // Rows and records come from the same query in the same order, so position
                     // indexes records.
-                    MessageRecord item = records.get(i);
+                    MessageRecord item = records.get(position);
                     Log.i(TAG, "onItemClick: item=" + item);
                     ClientConn clientConn = JT808.getUploadHelper().getClient();
                     // Without a client connection, a tap does nothing and shows no toast.

@@ -528,9 +528,9 @@ public class MainActivity extends AppCompatActivity {
             final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
             builder.setTitle(getString(R.string.password));
             View view = getLayoutInflater().inflate(R.layout.dialog_password, null) ;
-            final EditText et_address = view.findViewById(R.id.PW);
+            final EditText passwordEdit = view.findViewById(R.id.PW);
             // Plain text input, so the typed password is shown unmasked.
-            et_address.setInputType(InputType.TYPE_CLASS_TEXT);
+            passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT);
 
             builder.setView(view);
             builder.setCancelable(false);
@@ -538,8 +538,8 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    String age = et_address.getText().toString();
-                    if(age.length() > 0 && age.equals(VendorConfig.defaultKey)) {
+                    String entered = passwordEdit.getText().toString();
+                    if(entered.length() > 0 && entered.equals(VendorConfig.defaultKey)) {
                         scrollView. setVisibility (View.VISIBLE);
                     }else{
                         Toast.makeText(MainActivity.this, getString(R.string.password_error), Toast.LENGTH_LONG).show();
