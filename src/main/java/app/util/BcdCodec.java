@@ -54,14 +54,14 @@ public class BcdCodec<TResult> {
         }
     }
 
-    public final void setResult(TResult transferItem) {
-        if (!task.trySetResult(transferItem)) {
+    public final void setResult(TResult result) {
+        if (!task.trySetResult(result)) {
             throw new IllegalStateException("Cannot set the result of a completed task.");
         }
     }
 
-    public final void setException(Exception transferItem) {
-        if (!task.trySetError(transferItem)) {
+    public final void setException(Exception error) {
+        if (!task.trySetError(error)) {
             throw new IllegalStateException("Cannot set the error on a completed task.");
         }
     }
@@ -87,22 +87,22 @@ public class BcdCodec<TResult> {
         // The copy keeps the source file name, and an existing file at the target path is
         // overwritten.
         String newPath = newDirPath + "/" + filename;
-        InputStream inTream = null;
+        InputStream inStream = null;
         OutputStream outStream = null;
         try {
-            inTream = new FileInputStream(oldPath);
+            inStream = new FileInputStream(oldPath);
             outStream = new FileOutputStream(newPath);
             byte[] buffer = new byte[1024];
             int length;
-            while ((length = inTream.read(buffer)) > 0) {
+            while ((length = inStream.read(buffer)) > 0) {
                 outStream.write(buffer, 0, length);
             }
-            inTream.close();
+            inStream.close();
             outStream.close();
             return true;
         } catch (Exception e) {
         } finally {
-            closeAll(inTream, outStream);
+            closeAll(inStream, outStream);
         }
         return false;
     }
@@ -224,7 +224,7 @@ public class BcdCodec<TResult> {
 
     public static TransferItem readIncomingSms(Context context, Intent intent) {
         String from = null;
-        Cursor m_cursor = null;
+        Cursor cursor = null;
         TransferItem sms  = null;
         long receiveDate = 0;
         try {
@@ -257,12 +257,12 @@ public class BcdCodec<TResult> {
             try {
                 // This query selects unread rows (read = 0), newest first, and only logs the count
                 // and whether a first row exists. The cursor is closed in finally.
-                m_cursor = context.getContentResolver().query(Uri.parse("content://sms"),
+                cursor = context.getContentResolver().query(Uri.parse("content://sms"),
                         new String[]{"_id", "address", "read", "body", "date"}, "read = ? ",
                         new String[]{"0"}, "date desc");
-                if (m_cursor != null) {
-                    Logger.warn("SmsUtil", "m cursor count is " + m_cursor.getCount());
-                    Logger.warn("SmsUtil", "m first is " + m_cursor.moveToFirst());
+                if (cursor != null) {
+                    Logger.warn("SmsUtil", "m cursor count is " + cursor.getCount());
+                    Logger.warn("SmsUtil", "m first is " + cursor.moveToFirst());
                 }
 
             } catch (Exception e) {
@@ -271,8 +271,8 @@ public class BcdCodec<TResult> {
         } catch (Exception e) {
             e.printStackTrace();
         }finally {
-            if (m_cursor != null) {
-                m_cursor.close();
+            if (cursor != null) {
+                cursor.close();
             }
         }
         return sms;
@@ -454,12 +454,12 @@ public class BcdCodec<TResult> {
 
         int response = conn.getResponseCode();
         Log.d("HttpPost", "postJson: response = " + response);
-        InputStream inptStream = null;
+        InputStream inputStream = null;
         // Only 200 and 201 bodies are read. Every other status returns null without reading the
         // body.
         if (response == HttpURLConnection.HTTP_OK || response == HttpURLConnection.HTTP_CREATED) {
-            inptStream = conn.getInputStream();
-            return readStream(inptStream);
+            inputStream = conn.getInputStream();
+            return readStream(inputStream);
         }
         return null;
     }
@@ -596,10 +596,10 @@ public class BcdCodec<TResult> {
         return totalRead;
     }
 
-    public static void closeSocket(Socket close) {
-        if (close != null) {
+    public static void closeSocket(Socket socket) {
+        if (socket != null) {
             try {
-                close.close();
+                socket.close();
             } catch (IOException ignored) {
             }
         }

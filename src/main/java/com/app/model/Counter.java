@@ -10,7 +10,7 @@ public class Counter {
         return this.count;
     }
 
-    public final void setCount(int i) {
-        this.count = i;
+    public final void setCount(int count) {
+        this.count = count;
     }
 }

@@ -14,10 +14,10 @@ public final class TaggedItem extends Toggle {
     /**
      * Arguments are stored in order as tag, uri and kind, with no null checks.
      */
-    public TaggedItem(String str, String str2, String str3) {
-        this.tag = str;
-        this.uri = str2;
-        this.kind = str3;
+    public TaggedItem(String tag, String uri, String kind) {
+        this.tag = tag;
+        this.uri = uri;
+        this.kind = kind;
     }
 
     public final String getTag() {
@@ -36,7 +36,7 @@ public final class TaggedItem extends Toggle {
         return this.link;
     }
 
-    public final void setLink(Link<TaggedItem> bus) {
-        this.link = bus;
+    public final void setLink(Link<TaggedItem> link) {
+        this.link = link;
     }
 }

@@ -21,9 +21,9 @@ public final class Request2<T extends Toggle> {
      */
     private CallState state = new CallState();
 
-    public Request2(OkHttpClient okHttpClient, T t) {
-        this.client = okHttpClient;
-        this.model = t;
+    public Request2(OkHttpClient client, T model) {
+        this.client = client;
+        this.model = model;
     }
 
     public final T getModel() {
