@@ -26,9 +26,8 @@ public final class TimedWakeLock {
 
 	public TimedWakeLock(Context context, long millis, String tag) {
 		this.timeoutHandler = new TimedWakeLock.TimeoutHandler(context.getMainLooper());
-		// Level 1 is PowerManager.PARTIAL_WAKE_LOCK, which keeps the CPU running while the screen
-		// may turn off.
-		this.wakeLock = ((PowerManager)context.getSystemService("power")).newWakeLock(1, tag);
+		// A partial wake lock keeps the CPU running while the screen may turn off.
+		this.wakeLock = ((PowerManager)context.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, tag);
 		this.refCount = 0;
 		this.timeoutMillis = millis;
 		TAG += "_" + tag;
