@@ -51,8 +51,7 @@ public final class CollisionSensor implements SensorEventListener {
             float y = sensorEvent.values[1];
             float z = sensorEvent.values[2];
 
-            float vectorTmp = x * x + y * y + z * z;
-            float vector = (float) Math.sqrt(vectorTmp);
+            float vector = (float) Math.sqrt(x * x + y * y + z * z);
             // Magnitude in tenths of m/s². A device at rest reads about 9.8, which gives 98.
             int value = (int) (vector * 10);
             if (SystemProps.get("persist.808.debug", 0) == 1) {
