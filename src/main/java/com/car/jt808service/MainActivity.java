@@ -429,13 +429,9 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        if(this != null){
-            // A weak reference, so the static field does not keep this activity alive. shareFile
-            // uses it to show its toast.
-            BcdCodec.appContext = new WeakReference<>(this);
-        }else{
-            BcdCodec.appContext = null;
-        }
+        // A weak reference, so the static field does not keep this activity alive. shareFile
+        // uses it to show its toast.
+        BcdCodec.appContext = new WeakReference<>(this);
         // Also started from MyApplication. Starting it again while it runs does not create a
         // second service.
         startService(new Intent(this, CarService.class));
