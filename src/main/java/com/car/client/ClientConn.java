@@ -578,7 +578,7 @@ public final class ClientConn {
     }
 
     public interface ClientListener {
-        void onMessage(NameListReply request);
+        void onMessage(NameListReply reply);
 
         CarInfoResp onRequest(CarInfoResp request);
 
@@ -624,7 +624,7 @@ public final class ClientConn {
 
         void onMessage(LocationIntervalConfig intervalConfig);
 
-        void onMessage(AlarmConfirm reply);
+        void onMessage(AlarmConfirm confirm);
 
         void onMessage(NavigationRouteInfo route);
 
@@ -638,13 +638,13 @@ public final class ClientConn {
 
         void onMessage(RegionSetMsg regionSet);
 
-        void onMessage(SetParamsCommand reply);
+        void onMessage(SetParamsCommand command);
 
         void onMessage(ChannelCloseNotice notice);
 
         void onMessage(ServerAddress address, int serverIndex);
 
-        void onMessage(TextMessage ack);
+        void onMessage(TextMessage text);
 
         void onMessage(VideoControl control);
 

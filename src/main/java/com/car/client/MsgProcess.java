@@ -337,24 +337,24 @@ public final class MsgProcess {
                 break;
             }
             case 0x8203: {
-                AlarmConfirm sequenceReply = new AlarmConfirm(msg);
-                Logger.error(logTag, "Recv msg<=== \n   " + sequenceReply.toString());
-                conn.getListener().onMessage(sequenceReply);
+                AlarmConfirm confirm = new AlarmConfirm(msg);
+                Logger.error(logTag, "Recv msg<=== \n   " + confirm.toString());
+                conn.getListener().onMessage(confirm);
 
                 conn.sendMessage(msg, 0);
                 break;
             }
             case 0x8300: {
-                TextMessage genResponse;
+                TextMessage text;
                 // The code-0 answer goes out before the message is parsed.
                 conn.sendMessage(msg, 0);
                 if (conn.isUseBackup() && JT808.backupExtended) {
-                    genResponse = new TextMessage(msg, true);
+                    text = new TextMessage(msg, true);
                 } else {
-                    genResponse = new TextMessage(msg);
+                    text = new TextMessage(msg);
                 }
-                Logger.error(logTag, "Recv msg<=== \n   " + genResponse.toString());
-                conn.getListener().onMessage(genResponse);
+                Logger.error(logTag, "Recv msg<=== \n   " + text.toString());
+                conn.getListener().onMessage(text);
                 break;
             }
             case 0x8301: {

@@ -848,9 +848,9 @@ public final class JT808 implements CanBus.FrameListener {
 
         /** 0x8203: the platform confirmed the alarms of type; the SOS (bit 0) ends. */
         @Override
-        public void onMessage(AlarmConfirm reply) {
-            Logger.warn(TAG, "alarm confirmed: " + reply.seqId + " type " + Integer.toHexString(reply.type));
-            if ((reply.type & 1) != 0) {
+        public void onMessage(AlarmConfirm confirm) {
+            Logger.warn(TAG, "alarm confirmed: " + confirm.seqId + " type " + Integer.toHexString(confirm.type));
+            if ((confirm.type & 1) != 0) {
                 service.sosActive = false;
             }
         }
@@ -858,8 +858,8 @@ public final class JT808 implements CanBus.FrameListener {
         // ---- parameters and control ----
 
         @Override
-        public void onMessage(SetParamsCommand reply) {
-            applyParams(reply.params);
+        public void onMessage(SetParamsCommand command) {
+            applyParams(command.params);
         }
 
         /** Keeps the parameters and applies those the terminal uses. */
@@ -1010,11 +1010,11 @@ public final class JT808 implements CanBus.FrameListener {
 
         /** 0x8300: a text, spoken when its TTS flag (bit 3) is set. */
         @Override
-        public void onMessage(TextMessage ack) {
-            android.os.Message show = service.mainHandler.obtainMessage(2, (ack.flags & 8) != 0 ? 1 : 0, 0, ack.message);
+        public void onMessage(TextMessage text) {
+            android.os.Message show = service.mainHandler.obtainMessage(2, (text.flags & 8) != 0 ? 1 : 0, 0, text.message);
             service.mainHandler.sendMessage(show);
             try {
-                store("0x8300", "文本信息", new JSONObject().put("content", ack.message));
+                store("0x8300", "文本信息", new JSONObject().put("content", text.message));
             } catch (JSONException e) {
                 Logger.infoWithError(TAG, "store text", e);
             }
@@ -1438,10 +1438,10 @@ public final class JT808 implements CanBus.FrameListener {
 
         /** 0x8E22: the names of the files taken. */
         @Override
-        public void onMessage(NameListReply request) {
+        public void onMessage(NameListReply reply) {
             synchronized (mediaFiles) {
                 for (String path : mediaFiles) {
-                    request.names.add(new File(path).getName());
+                    reply.names.add(new File(path).getName());
                 }
             }
         }
